@@ -1,0 +1,9 @@
+package com.quamevio.bastion.library
+
+@Suppress("unused", "UNUSED_PARAMETER")
+public object LazyColumnNoContentType : Function1<Any?, Nothing?> {
+  /**
+   * This returns null for every item, so all rows share one content type.
+   */
+  public override fun invoke(item: Any?): Nothing? = null
+}

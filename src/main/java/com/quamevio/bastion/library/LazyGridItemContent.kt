@@ -1,0 +1,29 @@
+package com.quamevio.bastion.library
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.quamevio.bastion.library.LibraryViewModel.LibraryDoc
+
+public class LazyGridItemContent(
+    private val items: List<LibraryDoc>,
+    private val openDoc: (LibraryDoc) -> Unit,
+    private val viewModel: LibraryViewModel,
+    private val state: State<LibraryScreenState>,
+) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+  @Composable
+  override fun invoke(scope: LazyGridItemScope, index: Int) {
+    val doc = items[index]
+    // Reading state.value here recomposes the tile when selection changes. Callbacks are
+    // remembered per doc, so a reused slot never keeps another doc's actions.
+    DocumentTile(
+      item = doc,
+      selectionMode = state.value.selectionMode,
+      selected = doc.document.id in state.value.selectedDocIds,
+      onOpen = remember(openDoc, doc) { OpenDocAction(openDoc, doc) },
+      onLongPress = remember(viewModel, doc) { DocAction1(viewModel, doc) },
+      onToggle = remember(viewModel, doc) { DocAction2(viewModel, doc) },
+    )
+  }
+}

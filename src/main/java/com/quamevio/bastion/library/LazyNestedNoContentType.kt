@@ -1,0 +1,9 @@
+package com.quamevio.bastion.library
+
+@Suppress("unused", "UNUSED_PARAMETER")
+public object LazyNestedNoContentType : Function1<Any?, Nothing?> {
+  /**
+   * This returns null for every item, so all items share one content type.
+   */
+  public override fun invoke(item: Any?): Nothing? = null
+}

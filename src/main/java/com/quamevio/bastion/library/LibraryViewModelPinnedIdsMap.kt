@@ -1,0 +1,12 @@
+package com.quamevio.bastion.library
+
+import com.quamevio.bastion.database.EmergencyPinEntity
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class LibraryViewModelPinnedIdsMap(private val upstream: Flow<List<EmergencyPinEntity>>) : Flow<Set<String>> {
+    /**
+     * Each upstream list becomes one emitted set; collection starts anew per collector.
+     */
+    override suspend fun collect(collector: FlowCollector<Set<String>>) { upstream.collect(LibraryViewModelPinnedIdsMapCollector(collector)) }
+}

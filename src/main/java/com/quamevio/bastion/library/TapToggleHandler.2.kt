@@ -1,0 +1,16 @@
+package com.quamevio.bastion.library
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/** Toggles the reader chrome on a tap. */
+internal class TapToggleHandler(
+    private val onToggleChrome: () -> Unit,
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // With no double-tap handler set, onTap fires without waiting to see if a second tap
+        // follows.
+        detectTapGestures(onTap = { onToggleChrome() })
+    }
+}

@@ -1,0 +1,6 @@
+package com.quamevio.bastion.ui.lock
+
+/**
+ * Visible only within this file.
+ */
+private enum class LockMode { PIN, EMERGENCY }
