@@ -14,6 +14,7 @@
     <kotlin.compiler.jvmTarget>17</kotlin.compiler.jvmTarget>
     <maven.compiler.release>17</maven.compiler.release>
     <android.all.version>15-robolectric-14663667-2</android.all.version>
+    <kotlin.compiler.daemon.jvmArgs>Xmx8g</kotlin.compiler.daemon.jvmArgs>
     <gen.r>${project.build.directory}/generated-sources/r</gen.r>
     <src.kept>${project.build.directory}/src-main</src.kept>
   </properties>
@@ -192,7 +193,7 @@
         <artifactId>maven-surefire-plugin</artifactId>
         <version>3.5.2</version>
         <configuration>
-          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx3g</argLine>
+          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g</argLine>
         </configuration>
       </plugin>
     </plugins>
