@@ -8,7 +8,7 @@ import java.io.File
 import java.io.IOException
 
 /** PDF pages backed by Android's [PdfRenderer]; exposes no Pdfium document. */
-private class AndroidPdfPages private constructor(
+internal class AndroidPdfPages private constructor(
     private val fd: ParcelFileDescriptor,
     private val renderer: PdfRenderer,
 ) : PdfPages {

@@ -6,4 +6,4 @@ import com.quamevio.bastion.library.pdfsearch.NormRect
  * The text being read aloud, to highlight: [page] is the spoken page; [rects]
  * are normalized boxes on it.
  */
-internal data class PdfAloudMark(val page: Int, val rects: List<NormRect>)
+data class PdfAloudMark(val page: Int, val rects: List<NormRect>)

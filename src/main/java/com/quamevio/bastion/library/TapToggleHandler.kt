@@ -9,6 +9,8 @@ internal class TapToggleHandler(private val onToggleChrome: () -> Unit) : Pointe
     override suspend fun PointerInputScope.invoke() {
         // detectTapGestures keeps listening until cancelled, so every tap toggles; the tap
         // position is ignored.
+        // With no double-tap handler set, onTap fires without waiting to see if a second tap
+        // follows.
         detectTapGestures(onTap = { onToggleChrome() })
     }
 }

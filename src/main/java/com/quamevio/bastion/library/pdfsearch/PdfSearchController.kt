@@ -88,7 +88,7 @@ class PdfSearchController(
                 open = true,
                 // Surface what the book is already known to lack the moment the overlay opens, not only
                 // once the next search spins up.
-                noTextLayer = bookHasText == false,
+                noText = bookHasText == false,
                 pattern = if (it.open) it.pattern else rememberedPattern(),
             )
         }
@@ -124,7 +124,7 @@ class PdfSearchController(
             learnt(found)
             if (!found) {
                 _state.update {
-                    if (it.open) it.copy(totalPages = opened.pageCount, noTextLayer = true) else it
+                    if (it.open) it.copy(pageCount = opened.pageCount, noText = true) else it
                 }
             }
             // An open overlay keeps the source for the searches to come. Otherwise the source
@@ -183,7 +183,7 @@ class PdfSearchController(
         onJump(match.page)
     }
 
-    private fun beginSearch(raw: String?, fromPage: Int, pause: Long) {
+    private fun beginSearch(raw: String, fromPage: Int, pause: Long) {
         val query = PdfSearchRules.normalizeQuery(raw)
         // Taking a new generation before the state is cleared means any update still queued by an
         // older search is dropped by updateIf.
@@ -201,10 +201,10 @@ class PdfSearchController(
                 current = -1,
                 // A malformed pattern will never search, so it must not put up a spinner that outlives the
                 // debounce — that would hold "0/0" on screen while the mistake is being typed.
-                loading = query != null && !malformed,
-                scannedPages = 0,
-                noTextLayer = false,
-                unavailable = false,
+                running = query != null && !malformed,
+                searched = 0,
+                noText = false,
+                failed = false,
                 problem = if (malformed) SearchPattern.Problem.INVALID else null,
             )
         }
@@ -245,8 +245,8 @@ class PdfSearchController(
         if (opened == null) {
             updateIf(gen) {
                 it.copy(
-                    loading = false,
-                    unavailable = true,
+                    running = false,
+                    failed = true,
                 )
             }
             return
@@ -256,7 +256,7 @@ class PdfSearchController(
         val source: PdfTextSource = opened
 
         val totalPages = source.pageCount
-        updateIf(gen) { it.copy(totalPages = totalPages) }
+        updateIf(gen) { it.copy(pageCount = totalPages) }
 
         // Sample for a text layer only while the book's verdict is unknown; close keeps the verdict.
         if (bookHasText == null) {
@@ -268,8 +268,8 @@ class PdfSearchController(
         if (bookHasText == false) {
             updateIf(gen) {
                 it.copy(
-                    loading = false,
-                    noTextLayer = true,
+                    running = false,
+                    noText = true,
                 )
             }
             return
@@ -292,7 +292,7 @@ class PdfSearchController(
                 break
             }
             // Counts the pages finished before this one; the page being read is not yet included.
-            updateIf(gen) { it.copy(scannedPages = scanned) }
+            updateIf(gen) { it.copy(searched = scanned) }
             // Page reads are serialized through [sourceLock]; a page that fails to read has no matches.
             val pageMatches =
                 sourceLock.withLock {
@@ -338,8 +338,8 @@ class PdfSearchController(
         }
         updateIf(gen) {
             it.copy(
-                loading = false,
-                scannedPages = totalPages,
+                running = false,
+                searched = totalPages,
                 problem =
                     if (literal != null && pounds >= PATTERN_MATCH_CAP) SearchPattern.Problem.TOO_MANY
                     else it.problem,

@@ -76,7 +76,7 @@ object PdfTextIndexer {
     val finished: SharedFlow<PdfTextRules.Summary> = _finished.asSharedFlow()
 
     /** Whether this device has the extraction framework this build path needs. */
-    val supported: Boolean get() = PdfTextSources.isSupported()
+    val supported: Boolean get() = PdfTextSources.isSupported
 
     /**
      * Marks "now" as the first launch the automatic pass covers, once. PDFs on the device
@@ -106,7 +106,7 @@ object PdfTextIndexer {
         val app = context.applicationContext
         val knownNoText = noTextMd5s(app)
         val pdfs = dao(app).pdfsWithoutText()
-        val missing = PdfTextRules.candidates(pdfs, knownNoText, sinceMs = null).size
+        val missing = PdfTextRules.candidates(pdfs, knownNoText, autoSince = null).size
         // These are PDFs still without text whose md5 is already known to have no text layer.
         val legacy = pdfs.count { it.md5 in knownNoText }
         return missing to legacy

@@ -13,10 +13,10 @@ interface AloudText {
     class Piece(val text: String, val place: Any)
 
     /** A pull-based reader over the prepared text, in reading order. */
-    interface Feed { suspend fun next(): List<Piece> }
+    interface Feed { suspend fun next(): List<Piece>? }
 
     /** The language to speak in. */
-    val language: Locale
+    val language: Locale?
 
     /** End-of-book cue ("End of the book."). */
     val endNotice: String get() = "End of the book."
@@ -44,7 +44,7 @@ interface AloudText {
 
     /** Shows the spoken [piece]; [follow] and [force] steer whether the page
      * moves to it. */
-    suspend fun show(piece: Piece, follow: Boolean, force: Boolean): Follow
+    suspend fun show(piece: Piece, follow: Boolean, force: Boolean): Follow?
 
     /** Drop the marked unit. */
     fun unmark()

@@ -24,7 +24,7 @@ class FoldedSearch : StringSearchService.Algorithm {
         query: String,
         options: SearchService.Options,
         text: String,
-        locale: Locale?,
+        locale: Locale,
     ): List<IntRange> {
         if (options.regularExpression == true) {
             return SearchPattern.compile(query)?.let { SearchPattern.find(it, text) } ?: emptyList()

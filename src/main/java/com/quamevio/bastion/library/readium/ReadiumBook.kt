@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentFactory
 import com.quamevio.bastion.database.HighlightEntity
 import com.quamevio.bastion.library.HighlightWhere
 import com.quamevio.bastion.library.pdfsearch.SearchPattern
-import com.quamevio.bastion.library.pdfsearch.currentFill
-import com.quamevio.bastion.library.pdfsearch.matchFill
+import com.quamevio.bastion.library.pdfsearch.CurrentFill
+import com.quamevio.bastion.library.pdfsearch.MatchFill
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -60,7 +60,7 @@ class ReadiumBook(
     internal var fragmentFactory: FragmentFactory? = null
         set(value) {
             field = value
-            ReadiumSession.setFactory(value)
+            ReadiumSession.factory = value
         }
 
     var locator: Locator? by mutableStateOf(null)
@@ -121,14 +121,14 @@ class ReadiumBook(
 
     val search = ReadiumSearch(
         publication, scope, { locator }, ::show, ::markMatches,
-        pattern = { SearchPattern.remembered(prefs) },
+        rememberedPattern = { SearchPattern.remembered(prefs) },
     )
 
     /** The place this book was last left at, read once when it opens. */
     val savedPlace: Locator? = prefs.getString(placeKey, null)
         ?.let { runCatching { Locator.fromJSON(JSONObject(it)) }.getOrNull() }
 
-    fun getChapter(): Int = locator?.let { chapterOf(it.href) }?.takeIf { it >= 0 } ?: 0
+    val chapter: Int get() = locator?.let { chapterOf(it.href) }?.takeIf { it >= 0 } ?: 0
     /** The chapter an href falls in, else -1. */
     fun chapterOf(href: Url): Int {
         val key = fileKey(href)
@@ -211,7 +211,7 @@ class ReadiumBook(
 
     /** A bookmark's label: chapter title and page, else percent. */
     fun bookmarkLabel(): String {
-        val title = chapterTitle(getChapter())
+        val title = chapterTitle(chapter)
         val where = page?.let { "Page $it" } ?: "${(fraction * 100).roundToInt()}%"
         return title + "" + where
     }
@@ -304,16 +304,16 @@ class ReadiumBook(
     }
 
     fun nextChapter() {
-        goToChapter(getChapter() + 1)
+        goToChapter(chapter + 1)
     }
 
     fun previousChapter() {
-        goToChapter(getChapter() - 1)
+        goToChapter(chapter - 1)
     }
 
     /** Goes to the previous chapter, at the place last seen there, else its end. */
     fun previousChapterFromTop() {
-        val link = chapters.getOrNull(getChapter() - 1) ?: return
+        val link = chapters.getOrNull(chapter - 1) ?: return
         val target = places[link.href.toString()]
             ?: publication.locatorFromLink(link)?.copyWithLocations(progression = 1.0)
             ?: return
@@ -404,7 +404,7 @@ class ReadiumBook(
     internal suspend fun refreshPage() {
         if (pageList.isEmpty()) return
         val nav = navigator ?: return
-        val (cur, carry) = pageMarks(getChapter())
+        val (cur, carry) = pageMarks(chapter)
         val targets = cur.mapNotNull { link ->
             val f = link.url().toString().substringAfter('#', "")
             if (f.isEmpty()) null else f to link.title!!
@@ -540,7 +540,7 @@ class ReadiumBook(
                 Decoration(
                     id = "match-$i", locator = m,
                     style = Decoration.Style.Highlight(
-                        (if (i == current) currentFill else matchFill).copy(alpha = 1f).toArgb(),
+                        (if (i == current) CurrentFill else MatchFill).copy(alpha = 1f).toArgb(),
                         isActive = i == current,
                     ),
                 )

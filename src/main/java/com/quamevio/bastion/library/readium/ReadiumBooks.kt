@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.services.search.StringSearchService
-import org.readium.r2.shared.publication.services.search.setSearchServiceFactory
+import org.readium.r2.shared.publication.services.search.searchServiceFactory
 import org.readium.r2.shared.util.DebugError
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.asset.AssetRetriever
@@ -41,7 +41,7 @@ object ReadiumBooks {
         )
         val publicationOpener = PublicationOpener(publicationParser = publicationParser)
 
-        val asset = when (val retrieved = assetRetriever.retrieve(file.toUrl(false))) {
+        val asset = when (val retrieved = assetRetriever.retrieve(file.toUrl())) {
             is Try.Success -> retrieved.value
             is Try.Failure -> return Try.failure(retrieved.value.message)
         }
@@ -51,12 +51,11 @@ object ReadiumBooks {
                 asset = asset,
                 allowUserInteraction = false,
                 onCreatePublication = {
-                    servicesBuilder.setSearchServiceFactory(
+                    servicesBuilder.searchServiceFactory =
                         StringSearchService.createDefaultFactory(
                             searchAlgorithm = FoldedSearch(),
                             extractorFactory = BlockTextExtractorFactory(),
                         )
-                    )
                 },
             )
         ) {

@@ -110,11 +110,11 @@ class ReadiumHolder(app: Application) : AndroidViewModel(app) {
                         val book = ReadiumBook(
                             publication = publication,
                             positions = positions,
-                            preferences = preferences,
+                            prefs = preferences,
                             docId = docId,
                             scope = scope,
-                            appContext = app,
-                            conversionNotice = notice,
+                            context = app,
+                            contentsNote = notice,
                         )
                         // prepare() runs here on the IO dispatcher, before the book is exposed as
                         // Open.

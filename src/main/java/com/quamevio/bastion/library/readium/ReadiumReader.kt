@@ -217,7 +217,7 @@ fun ReadiumReader(
             book.externalLink = url.toString()
           }
 
-          override fun shouldFollowInternalLink( link: Link, context: HyperlinkNavigator.LinkContext ) : Boolean =
+          override fun shouldFollowInternalLink( link: Link, context: HyperlinkNavigator.LinkContext? ) : Boolean =
             if (context is HyperlinkNavigator.FootnoteContext) {
               // A footnote opens in a dialog instead of following the link.
               book.noteLink = link
@@ -258,25 +258,7 @@ fun ReadiumReader(
             val navigator = book.navigator ?: return false
             // The work runs in the holder's scope because reading the selection suspends, while
             // this callback must return at once.
-            book.scope.launch {
-              // Trimming moves edge whitespace out of the text, so what is highlighted, copied,
-              // searched or read starts and ends on a visible character.
-              val selected = navigator.currentSelection()?.locator?.trimmedText()
-              val text = selected?.text?.highlight
-              // With no selection or no text, no action runs, but the selection is still cleared
-              // and the menu finished below.
-              if (selected != null && text != null) when (item.itemId) {
-                // The place is saved as the trimmed locator's JSON, and chapterOf turns its href
-                // into the chapter number.
-                MENU_HIGHLIGHT -> book.onHighlight( selected.toJSON().toString(), book.chapterOf( selected.href ), text )
-                MENU_COPY -> appContext.getSystemService( ClipboardManager::class.java )
-                  ?.setPrimaryClip( ClipData.newPlainText( "text", text ))
-                MENU_SEARCH -> book.search( text )
-                MENU_READ_ALOUD -> book.readAloud.playFrom( selected )
-              }
-              navigator.clearSelection()
-              mode.finish()
-            }
+            book.scope.launch { handleSelectionAction( navigator, item, book, appContext, mode ) }
             return true
           }
         }
@@ -293,9 +275,8 @@ fun ReadiumReader(
             initialPreferences = preferences,
             listener = listener,
             configuration = EpubNavigatorFragment.Configuration(
-              disableSelectionWhenProtected = true,
               selectionActionModeCallback = actionModeCallback,
-            ),
+            ).apply { disableSelectionWhenProtected = true },
           )
         // The remembered value is never read; remember only ties the block to the book so it runs
         // once per book.
@@ -393,7 +374,7 @@ fun ReadiumReader(
       book.note?.let { html ->
         FootnoteDialog(
           html = html,
-          onGoTo = {
+          onGo = {
             book.note = null
             book.leavingByLink()
             book.noteLink?.let { book.goTo( it ) }
@@ -414,13 +395,13 @@ fun ReadiumReader(
         val saved = highlights.firstOrNull { it.id == id }
         if (saved == null) tappedHighlight = null
         else HighlightSheet(
-          highlight = saved,
+          row = saved,
           where = book.highlightWhere( saved ),
-          onRename = { name: String -> onRenameHighlight( id, name ) },
+          onName = { name: String -> onRenameHighlight( id, name ) },
           onRemove = { onRemoveHighlight( id ); tappedHighlight = null },
           onDismiss = remember { { tappedHighlight = null } },
           // Offered only when the highlight is a picture.
-          openPicture = HighlightWhere.placeValue( saved, "bastionPicture" )?.let { anchor -> {
+          onViewPicture = HighlightWhere.placeValue( saved, "bastionPicture" )?.let { anchor -> {
             tappedHighlight = null
             book.openPicture( anchor )
           } },
@@ -449,8 +430,8 @@ fun ReadiumReader(
         // Picture holds, highlight taps, page taps and position tracking for this navigator.
         androidx.compose.runtime.LaunchedEffect( navigator ) {
           // Returning true reports the hold as handled.
-          navigator.setBastionOnPictureHold { link, hrefOfPage ->
-            book.pictureHeld( link, hrefOfPage )
+          navigator.setBastionOnPictureHold { page, src ->
+            book.scope.launch { pictureHeld( src, book, page, navigator ) }
             true
           }
           navigator.addDecorationListener(
@@ -464,22 +445,13 @@ fun ReadiumReader(
               }
             },
           )
-          navigator.addInputListener(
-            object : InputListener {
-              // The tap is always consumed. Only when zoomPictureAt returns false does the tap
-              // toggle the chrome. minPicturePx is 64dp in pixels, so 168 at density 2.625.
-              override fun onTap( event: TapEvent ) : Boolean {
-                scope.launch {
-                  if (!book.zoomPictureAt( event.point, minPicturePx )) onToggleChrome()
-                }
-                return true
-              }
-            }
-          )
+          // The tap is always consumed: a picture at least minPicturePx wide opens, any other tap
+          // toggles the chrome. minPicturePx is 64dp in pixels, so 168 at density 2.625.
+          navigator.addInputListener( ReadiumInputListener( book, minPicturePx, scope, onToggleChrome ))
 
           // collect on the navigator's locator flow suspends until the effect is cancelled, so
           // anything placed after it in this block would not run.
-          navigator.currentLocator.collect { book.locator = it }
+          navigator.currentLocator.collect( LocatorCollector( book ))
         }
 
         // Once a move settles, check for the book's end and refresh the page.

@@ -6,7 +6,7 @@ interface Speaker {
   val offlineVoices: List<VoiceChoice>
 
   /** The voice used until another one is picked. */
-  val defaultVoice: String
+  val defaultVoice: String?
 
   /** Takes [voice] for what is spoken next. */
   fun use(voice: String)

@@ -7,5 +7,5 @@ object Speakers {
   /**
    * Reassigning changes only later opens; a Speaker already opened keeps its engine.
    */
-  var open: suspend (Context, Speaker.Events) -> Speaker = AndroidSpeaker::open
+  var open: suspend (Context, Speaker.Events) -> Speaker? = { c, e -> AndroidSpeaker.open(c, e) }
 }
