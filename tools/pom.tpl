@@ -193,7 +193,7 @@
         <artifactId>maven-surefire-plugin</artifactId>
         <version>3.5.2</version>
         <configuration>
-          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g</argLine>
+          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g -Djava.library.path=${project.build.directory}/native${path.separator}${java.library.path}</argLine>
         </configuration>
       </plugin>
     </plugins>

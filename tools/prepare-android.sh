@@ -8,6 +8,7 @@
 #    resource apk for Robolectric; tools/filter-r.py then writes each library package's R.java
 #    (only the symbols listed in that AAR's R.txt, with the ids of the merged table)
 # 3. writes test_config.properties so Robolectric finds the manifest, assets and resource apk
+# (and, before 1., compiles the empty native libsqlcipher.so from stubs/native with gcc)
 set -euo pipefail
 BASE=$1; T=$2
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -20,6 +21,11 @@ comm -23 "$T/all-sources.txt" "$T/excluded.txt" | while IFS= read -r f; do
   mkdir -p "$KEPT/$(dirname "$f")"; ln -s "$BASE/src/main/java/$f" "$KEPT/$f"
 done
 echo "prepare-android: $(find "$KEPT" -type l | wc -l) of $(wc -l < "$T/all-sources.txt") sources kept"
+# the empty native stand-in for SQLCipher's library: System.loadLibrary("sqlcipher") finds it through
+# -Djava.library.path=target/native (surefire's argLine)
+mkdir -p "$T/native"
+[[ $T/native/libsqlcipher.so -nt $BASE/stubs/native/sqlcipher.c ]] ||
+  gcc -shared -fPIC -o "$T/native/libsqlcipher.so" "$BASE/stubs/native/sqlcipher.c"
 mkdir -p "$X" "$GEN" "$T/classes" "$T/test-classes"
 stamp=$T/aar-exploded/.stamp
 if [[ -f $stamp && -z $(find "$T/aars" -newer "$stamp" -name '*.aar' | head -1) && -f $T/resources.ap_ && $(find "$BASE/src/main/res" "$BASE/src/main/assets" "$BASE/src/main/AndroidManifest.xml" -newer "$stamp" 2>/dev/null | wc -l) == 0 ]]; then

@@ -52,5 +52,5 @@ interface AnnotationDao {
     suspend fun updateGeometry(id: String, geometryJson: String)
 
     @Query("""UPDATE annotations SET notes = :notes, color_token = :colorToken, icon = :icon WHERE id = :id""")
-    suspend fun updateMeta(id: String, notes: String?, colorToken: String?, icon: String?)
+    suspend fun updateMeta(id: String, notes: String, colorToken: String?, icon: String?)
 }

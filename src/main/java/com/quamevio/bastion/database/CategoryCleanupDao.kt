@@ -15,7 +15,7 @@ interface CategoryCleanupDao {
      * An unknown id updates no rows and reports no error.
      */
     @Query("UPDATE documents SET primaryCategoryId = :categoryId WHERE id = :id")
-    suspend fun setDocumentPrimary(id: String, categoryId: String)
+    suspend fun setDocumentPrimary(id: String, categoryId: String?)
 
     /**
      * IGNORE keeps an existing row with the same key, so adding a membership twice is harmless.
@@ -27,11 +27,11 @@ interface CategoryCleanupDao {
      * Room expands the list into one bind parameter per element; an empty list deletes nothing,
      * and very long lists can exceed SQLite's host parameter limit.
      */
-    @Query("DELETE FROM document_categories WHERE docId = :id AND categoryId IN (:categoryIds)")
+    @Query("DELETE FROM document_categories WHERE documentId = :id AND categoryId IN (:categoryIds)")
     suspend fun removeDocumentSecondaries(id: String, categoryIds: List<String>)
 
     @Query("UPDATE tool_shortcuts SET primaryCategoryId = :categoryId WHERE id = :id")
-    suspend fun setShortcutPrimary(id: String, categoryId: String)
+    suspend fun setShortcutPrimary(id: String, categoryId: String?)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun addShortcutSecondary(row: ToolShortcutCategoryEntity)
@@ -49,7 +49,7 @@ interface CategoryCleanupDao {
     suspend fun removeMemory(md5: String, categoryIds: List<String>)
 
     @Query("UPDATE categories SET name = :name, colorToken = :colorToken WHERE id = :id")
-    suspend fun setNameAndColor(id: String, name: String, colorToken: String)
+    suspend fun setNameAndColor(id: String, name: String, colorToken: String?)
 
     /**
      * Only the name changes; colorToken is kept.
@@ -64,9 +64,9 @@ interface CategoryCleanupDao {
     suspend fun deleteCategories(ids: List<String>)
 
     /**
-     * Aliasing to path maps rows onto ItemPathRow; documents without a relativePath are left out.
+     * Rows map onto ItemPathRow; documents without a relativePath are left out.
      */
-    @Query("SELECT id, relativePath AS path FROM documents WHERE relativePath IS NOT NULL")
+    @Query("SELECT id, relativePath FROM documents WHERE relativePath IS NOT NULL")
     suspend fun documentPaths(): List<ItemPathRow>
 
     @Query("SELECT relativePath FROM documents WHERE relativePath IS NOT NULL")
@@ -76,15 +76,15 @@ interface CategoryCleanupDao {
     suspend fun documentPrimaries(): List<ItemPrimaryRow>
 
     /**
-     * docId is aliased to id so documents and shortcuts share MembershipRow.
+     * documentId is aliased to itemId so documents and shortcuts share MembershipRow.
      */
-    @Query("SELECT docId AS id, categoryId FROM document_categories")
+    @Query("SELECT documentId AS itemId, categoryId FROM document_categories")
     suspend fun documentSecondaries(): List<MembershipRow>
 
     @Query("SELECT id, primaryCategoryId FROM tool_shortcuts")
     suspend fun shortcutPrimaries(): List<ItemPrimaryRow>
 
-    @Query("SELECT shortcutId AS id, categoryId FROM tool_shortcut_categories")
+    @Query("SELECT shortcutId AS itemId, categoryId FROM tool_shortcut_categories")
     suspend fun shortcutSecondaries(): List<MembershipRow>
 
     @Query("SELECT * FROM categories")

@@ -12,10 +12,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DocumentDao {
 
-    @Query("SELECT * FROM documents ORDER BY createdAt DESC")
+    @Query("SELECT * FROM documents ORDER BY importedAt DESC")
     fun observeAll(): Flow<List<DocumentEntity>>
 
-    @Query("SELECT * FROM documents ORDER BY createdAt DESC")
+    @Query("SELECT * FROM documents ORDER BY importedAt DESC")
     suspend fun getAllOnce(): List<DocumentEntity>
 
     @Query("SELECT * FROM documents WHERE id = :id")
@@ -34,7 +34,7 @@ interface DocumentDao {
     /**
      * Saving a position also counts as an open, so getLastOpened picks the document up.
      */
-    @Query("UPDATE documents SET readingPosition = :positionJson, lastOpenedAt = :openedAt WHERE id = :id")
+    @Query("UPDATE documents SET readingPositionJson = :positionJson, lastOpenedAt = :openedAt WHERE id = :id")
     suspend fun saveReadingPosition(id: String, positionJson: String, openedAt: Long)
 
     @Insert
@@ -56,7 +56,7 @@ interface DocumentDao {
     }
 
     /**
-     * Ordered by rowid, not createdAt.
+     * Ordered by rowid, not importedAt.
      */
     @Query("SELECT relativePath FROM documents ORDER BY rowid ASC")
     suspend fun relativePathsOldestFirst(): List<String>
@@ -73,7 +73,7 @@ interface DocumentDao {
     @Query("UPDATE documents SET sourceUri = :sourceUri WHERE id = :id")
     suspend fun relinkSource(id: String, sourceUri: String)
 
-    @Query("UPDATE documents SET isAvailable = :available WHERE id = :id")
+    @Query("UPDATE documents SET available = :available WHERE id = :id")
     suspend fun setAvailable(id: String, available: Boolean)
 
     @Query("DELETE FROM document_fts WHERE documentId = :docId")
@@ -91,7 +91,7 @@ interface DocumentDao {
     @Query("SELECT id FROM documents WHERE ftsSource = 'DEVICE_EXTRACTED'")
     suspend fun extractedTextIds(): List<String>
 
-    @Query("SELECT * FROM documents WHERE fileType = 'PDF' AND ftsSource = 'NONE'")
+    @Query("SELECT * FROM documents WHERE format = 'PDF' AND ftsSource = 'NONE'")
     suspend fun pdfsWithoutText(): List<DocumentEntity>
 
     /**
@@ -141,18 +141,17 @@ interface DocumentDao {
      * cut text is marked with the given ellipsis.
      */
     @Query("""
-        SELECT d.id AS id, d.title AS title,
-               snippet(document_fts, '', :open, :close, :ellipsis, 18) AS text
+        SELECT d.id AS documentId, d.title AS title,
+               snippet(document_fts, :open, :close, :ellipsis, -1, 18) AS extract
         FROM document_fts
         JOIN documents d ON d.id = document_fts.documentId
         WHERE document_fts MATCH :query
-        ORDER BY rank
         LIMIT 12
     """)
     /**
-     * Returns at most 12 hits, best rank first. The last snippet argument caps each extract at 18
-     * tokens. The query uses FTS MATCH syntax, and malformed syntax raises an error instead of
-     * returning nothing.
+     * Returns at most 12 hits (FTS4 keeps no rank, so in index order). The last snippet argument
+     * caps each extract at 18 tokens. The query uses FTS MATCH syntax, and malformed syntax raises
+     * an error instead of returning nothing.
      */
     suspend fun searchFtsExtracts(
         query: String, open: String, close: String, ellipsis: String,
@@ -199,11 +198,15 @@ interface DocumentDao {
     suspend fun secondaryIdsFor(documentId: String): List<String>
 
     /**
-     * ocrMode is compared as an integer, so true must be stored as 1.
+     * Documents kept at their source (storageMode REFERENCED), available or not.
      */
-    @Query("SELECT * FROM documents WHERE isAvailable = 1 AND (ftsSource = 'DEVICE_EXTRACTED' OR ocrMode = 1)")
+    @Query("SELECT * FROM documents WHERE storageMode = 'REFERENCED'")
     suspend fun referencedDocs(): List<DocumentEntity>
 
     @Query("SELECT COUNT(*) FROM documents")
     suspend fun count(): Int
+
+    /** Ids of the documents pinned to emergency in [profileId] or globally. */
+    @Query("SELECT refId FROM emergency_pins WHERE kind = 'DOCUMENT' AND (profileId = :profileId OR profileId IS NULL)")
+    fun observePinnedIds(profileId: String): Flow<Set<String>>
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 
 interface EmergencyPinDao {
 
-    fun observeForProfile(profileId: String): Flow<List<EmergencyPinEntity>>
+    fun observeForProfile(profileId: String?): Flow<List<EmergencyPinEntity>>
 
     fun observeForItem(kind: String, refId: String): Flow<List<EmergencyPinEntity>>
 

@@ -4,7 +4,7 @@ package com.quamevio.bastion.database
  * Accumulates, per normalized segment key, every raw spelling seen across a
  * set of document folder paths.
  */
-internal class FolderSpellings {
+class FolderSpellings {
 
     /**
      * Keys keep the order they were first seen in; each list keeps every occurrence, duplicates

@@ -30,8 +30,8 @@ interface HighlightDao {
     suspend fun delete(id: String)
 
     /**
-     * A null note clears the note; an unknown id updates nothing.
+     * An empty note clears the note; an unknown id updates nothing.
      */
     @Query("UPDATE highlights SET note = :note WHERE id = :id")
-    suspend fun rename(id: String, note: String?)
+    suspend fun rename(id: String, note: String)
 }

@@ -15,7 +15,7 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "highlights",
     foreignKeys = [ForeignKey(
-        entity = ItemEntity::class,
+        entity = DocumentEntity::class,
         parentColumns = ["id"],
         childColumns = ["docId"],
         onDelete = ForeignKey.CASCADE
@@ -23,7 +23,7 @@ import androidx.room.PrimaryKey
     indices = [Index("docId")]
 )
 /**
- * Rows are removed by the database when their parent item is deleted, via CASCADE on docId.
+ * Rows are removed by the database when their parent document is deleted, via CASCADE on docId.
  * Columns unused by a row's kind stay null.
  */
 data class HighlightEntity(

@@ -8,8 +8,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ModuleActivityDao {
     /**
-     * Newest first, at most limit rows (default 50); the (moduleId, at) index covers both the
-     * filter and the ordering.
+     * Newest first, at most limit rows (default 50); the moduleId index serves the filter.
      */
     @Query("SELECT * FROM module_activity WHERE moduleId = :moduleId ORDER BY at DESC LIMIT :limit")
     fun recent(moduleId: String, limit: Int = 50): Flow<List<ModuleActivityEntity>>

@@ -57,22 +57,10 @@ interface ModuleLinkDao {
     suspend fun documentsOnDevice(md5s: List<String>): List<String>
 
     /** Which of the given waypoint ids are present on the device. */
-    @Query("SELECT uuid FROM waypoints WHERE uuid IN (:ids)")
+    @Query("SELECT id FROM waypoints WHERE id IN (:ids)")
     suspend fun waypointsOnDevice(ids: List<String>): List<String>
 
     /** Document rows for the given md5s. */
-    @Query(
-        "SELECT d.id, d.md5, d.originalName, d.category, c.displayName AS categoryDisplayName, " +
-            "(SELECT COUNT(*) FROM saved_filter_documents sf " +
-            "JOIN saved_filters s ON s.id = sf.filterId " +
-            "WHERE s.isSystem = 0 AND sf.documentId = d.id) AS matchedStoreCount " +
-            "FROM documents d LEFT JOIN categories c ON c.key = d.category " +
-            "WHERE d.md5 IN (:md5s) ORDER BY d.originalName"
-    )
-    /**
-     * matchedStoreCount counts only non-system saved filters holding the document. A document in
-     * two user filters and one system filter gets 2. The LEFT JOIN keeps documents with no
-     * matching category, with categoryDisplayName null.
-     */
+    @Query("SELECT d.id, d.md5 FROM documents d WHERE d.md5 IN (:md5s) ORDER BY d.title")
     suspend fun documentRows(md5s: List<String>): List<DocumentRow>
 }

@@ -6,7 +6,7 @@ import androidx.sqlite.SQLiteStatement
 // Bind order must match the column list in the query.
 internal class ModuleLinkInsertAdapter : EntityInsertAdapter<ModuleLinkEntity>() {
     /**
-     * OR REPLACE overwrites any existing row with the same (moduleId, recordId) key.
+     * OR REPLACE overwrites any existing row with the same (moduleId, recordId, kind, hostId) key.
      */
     override fun createQuery(): String = "INSERT OR REPLACE INTO `module_links` (`moduleId`,`recordId`,`kind`,`hostId`,`createdAt`) VALUES (?,?,?,?,?)"
     /**

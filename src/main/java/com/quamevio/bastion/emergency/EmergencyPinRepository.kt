@@ -18,6 +18,25 @@ class EmergencyPinRepository(private val dao: EmergencyPinDao) {
     fun observeForProfile(activeProfileId: String?): Flow<List<EmergencyPinEntity>> =
         dao.observeForProfile(activeProfileId)
 
+    /** Package names of the apps pinned in the profile or globally. */
+    fun pinnedPackagesFlow(profileId: String?): Flow<Set<String>> = refIds(profileId, EmergencyPinKind.APP)
+
+    /** Ids of the waypoints pinned in the profile or globally. */
+    fun observePinnedWaypointIds(profileId: String?): Flow<Set<String>> =
+        refIds(profileId, EmergencyPinKind.LOCATION)
+
+    fun observePinnedAnnotationIds(profileId: String?): Flow<Set<String>> =
+        refIds(profileId, EmergencyPinKind.ANNOTATION)
+
+    fun observePinnedLayerIds(profileId: String?): Flow<Set<String>> =
+        refIds(profileId, EmergencyPinKind.ANNOTATION_LAYER)
+
+    // One set per pin list, empty when no pin of the kind exists; duplicate refIds collapse.
+    private fun refIds(profileId: String?, kind: EmergencyPinKind): Flow<Set<String>> =
+        dao.observeForProfile(profileId).map { pins ->
+            pins.filter { it.kind == kind.name }.map { it.refId }.toSet()
+        }
+
     /**
      * Rows are looked up by kind.name, so renaming an EmergencyPinKind constant stops matching
      * pins already stored.
@@ -42,14 +61,14 @@ class EmergencyPinRepository(private val dao: EmergencyPinDao) {
         // A null activeProfileId also yields a null scope, so a non-global pin without an active
         // profile is stored as global.
         val scope = if (global) null else activeProfileId
-        // Upsert keyed by kind, refId and scope, so re-pinning in that scope refreshes pinnedAt.
+        // Upsert keyed by kind, refId and scope, so re-pinning in that scope refreshes createdAt.
         dao.upsert(
             EmergencyPinEntity(
                 id = EmergencyPinEntity.idFor(kind.name, refId, scope),
                 kind = kind.name,
                 refId = refId,
                 profileId = scope,
-                pinnedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
         )
     }
