@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.util.Log
 import com.quamevio.bastion.core.diagnostics.Diagnostics
+import com.quamevio.bastion.core.location.GpsController
 import com.quamevio.bastion.core.network.NetworkGate
 import com.quamevio.bastion.core.network.NetworkGatePolicy
 import com.quamevio.bastion.core.security.DbBootState
@@ -51,6 +52,7 @@ class BastionApplication : Application() {
         MapThemeController.init(this)
         MapLabelLanguage.init(this)
         EmergencyButtonStyle.init(this)
+        GpsController.init(this)
         // Load the SQLCipher native library before the database is opened.
         System.loadLibrary("sqlcipher")
 

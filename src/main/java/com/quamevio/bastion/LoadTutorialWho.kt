@@ -17,6 +17,6 @@ internal fun loadTutorialWho(prefs: SharedPreferences): TutorialController.Who? 
     // caught and turned into null.
     TutorialController.who(
       EnterpriseIdentityStore(prefs).load(),
-      enterpriseUnlocked = LicenseManager(prefs).isEnterpriseUnlocked(),
+      licensed = LicenseManager(prefs).isEnterpriseUnlocked(),
     )
   }.getOrNull()

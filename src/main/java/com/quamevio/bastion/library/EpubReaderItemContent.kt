@@ -28,7 +28,7 @@ import com.quamevio.bastion.library.epub.EpubBlock
 import com.quamevio.bastion.library.epub.EpubImageLoader
 import com.quamevio.bastion.library.textsearch.MatchSpots
 import com.quamevio.bastion.library.textsearch.TextSearchState
-import com.quamevio.bastion.ui.theme.phoenixGold
+import com.quamevio.bastion.ui.theme.PhoenixGold
 
 /**
  * Item content for the EPUB reader's lazy list: renders the [EpubItem] at the given index.
@@ -104,7 +104,7 @@ class EpubReaderItemContent(
                     Text(
                         text = if (block.ordered) "${block.index}." else "•",
                         fontSize = fontSize.sp,
-                        color = phoenixGold,
+                        color = PhoenixGold,
                     )
                     // Fixed 8dp gap between the marker and the body, whatever the font size.
                     Spacer(modifier = Modifier.width(8.dp))

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quamevio.bastion.ui.theme.ForestGreen
 import com.quamevio.bastion.ui.theme.GoldLight
-import com.quamevio.bastion.ui.typingDialogProperties
+import com.quamevio.bastion.ui.TypingDialogProperties
 import kotlinx.coroutines.delay
 
 /**
@@ -65,7 +65,7 @@ internal fun GoToPageDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        properties = typingDialogProperties,
+        properties = TypingDialogProperties,
         modifier = Modifier.testTag("pdf_goto_dialog"),
         title = { Text("Point me there") },
         text = {

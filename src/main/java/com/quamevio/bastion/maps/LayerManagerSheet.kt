@@ -26,7 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quamevio.bastion.database.AnnotationLayerEntity
-import com.quamevio.bastion.ui.typingDialogProperties
+import com.quamevio.bastion.ui.TypingDialogProperties
 
 /**
  * The opt-in is required because Material3 marks ModalBottomSheet as experimental API.
@@ -114,7 +114,7 @@ fun LayerManagerSheet(
         // This is remembered inside the if block, so the text is dropped when the dialog leaves
         // composition and each new opening starts empty.
         val typingText = remember { mutableStateOf("") }
-        // typingDialogProperties is shared with the recall dialog, the other dialog with a text
+        // TypingDialogProperties is shared with the recall dialog, the other dialog with a text
         // field.
         AlertDialog(
             onDismissRequest = { `LayerManagerSheet$lambda$30`(typingDialogVisible, false) },
@@ -122,7 +122,7 @@ fun LayerManagerSheet(
             dismissButton = { `LayerManagerSheet$lambda$37`(typingDialogVisible) },
             title = { Text("New drawing layer") },
             text = { `LayerManagerSheet$lambda$38`(typingText) },
-            properties = typingDialogProperties,
+            properties = TypingDialogProperties,
         )
     }
 
@@ -281,7 +281,7 @@ fun LayerManagerSheet(
                     )
                 }
             },
-            properties = typingDialogProperties,
+            properties = TypingDialogProperties,
         )
     }
 }

@@ -14,9 +14,9 @@ import com.quamevio.bastion.database.WaypointEntity
 import com.quamevio.bastion.emergency.EmergencyPinRepository
 import com.quamevio.bastion.maps.model.CoordinateFormat
 import com.quamevio.bastion.sync.provisioning.RevocationStore
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
-import com.quamevio.bastion.ui.theme.phoenixGold
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
+import com.quamevio.bastion.ui.theme.PhoenixGold
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -159,9 +159,9 @@ class MapsViewModel(app: Application) : AndroidViewModel(app) {
     private val _omtPacks = MutableStateFlow<List<OmtStyle.Pack>>(emptyList())
     val omtPacks: StateFlow<List<OmtStyle.Pack>> = _omtPacks.asStateFlow()
     // Overlay colours, resolved once from the theme.
-    private val overlayLineArgb = phoenixGold.toArgb()
-    private val overlayFillArgb = forestGreen.toArgb()
-    private val overlayPointArgb = goldLight.toArgb()
+    private val overlayLineArgb = PhoenixGold.toArgb()
+    private val overlayFillArgb = ForestGreen.toArgb()
+    private val overlayPointArgb = GoldLight.toArgb()
 
     // ---- Map-import feedback: one-shot events ----
     private val importEvents = Channel<MapImportResult>(Channel.BUFFERED)

@@ -32,8 +32,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import com.quamevio.bastion.ui.theme.phoenixGold
-import com.quamevio.bastion.ui.typingDialogProperties
+import com.quamevio.bastion.ui.theme.PhoenixGold
+import com.quamevio.bastion.ui.TypingDialogProperties
 import kotlin.math.roundToInt
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
@@ -124,9 +124,9 @@ fun FineAdjustOverlay(
         // The ring always follows live, while the touch box follows center, which stays at the
         // anchor during a drag.
         drawCircle(Color.Black.copy(.35f), radius, live, style = Stroke(width = 9f))
-        drawCircle(phoenixGold, radius, live, style = Stroke(width = 5f))
+        drawCircle(PhoenixGold, radius, live, style = Stroke(width = 5f))
         drawCircle(Color.Black.copy(.5f), 9f, live)
-        drawCircle(phoenixGold, 6f, live)
+        drawCircle(PhoenixGold, 6f, live)
     }
 
     val sizeDp = with(density) { (radius * 2.4f).toDp() }
@@ -180,7 +180,7 @@ fun CoordinateEntryDialog(initial: String, onDismiss: () -> Unit, onSave: (Doubl
     val parsed = remember(text) { CoordinateConverter.parse(text) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        properties = typingDialogProperties,
+        properties = TypingDialogProperties,
         title = { CoordinateTitle() },
         text = {
             OutlinedTextField(

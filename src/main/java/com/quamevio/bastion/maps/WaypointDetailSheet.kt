@@ -42,8 +42,8 @@ import com.quamevio.bastion.ui.SheetBack
 import com.quamevio.bastion.ui.rememberGuardedSheetState
 import com.quamevio.bastion.ui.rememberUnsavedGuard
 import com.quamevio.bastion.ui.sheetProperties
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.onGoldDark
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.OnGoldDark
 
 /**
  * Bottom sheet for creating or editing a waypoint. [target] either holds
@@ -146,7 +146,7 @@ fun WaypointDetailSheet(
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = MaterialTheme.colorScheme.primary,
-                            contentColor = onGoldDark,
+                            contentColor = OnGoldDark,
                         ),
                     ) { Text("Create") }
                 }
@@ -159,7 +159,7 @@ fun WaypointDetailSheet(
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.primary,
-                        contentColor = onGoldDark,
+                        contentColor = OnGoldDark,
                     ),
                 ) { Text("Save Changes") }
 
@@ -255,7 +255,7 @@ private fun CoordinateReadout(lat: Double, lng: Double) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = forestGreen.copy(alpha = 0.25f),
+        color = ForestGreen.copy(alpha = 0.25f),
     ) {
         Column(
             modifier = Modifier.padding(12.dp),

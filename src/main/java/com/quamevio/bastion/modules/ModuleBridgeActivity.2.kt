@@ -62,7 +62,7 @@ private fun AccessFlow(
     var epoch by remember { mutableIntStateOf(0) }
 
     // A lock fired anywhere moves this flow with it.
-    val locked by LockController.isLocked.collectAsState()
+    val locked by LockController.isLocked().collectAsState()
 
     // Re-scanned only when epoch changes, so each step works from the module as it stood after the
     // previous answer.

@@ -40,7 +40,7 @@ class ModuleHost private constructor(private val app: Context) {
     val requests = ModuleRequests<IHostCallback>(SystemClock::elapsedRealtime)
 
     val sessions = ModuleSessions(
-        isLockGated = { LockController.isEnabled && PinManager(prefs).isPinSet() },
+        isLockGated = { LockController.isEnabled() && PinManager(prefs).isPinSet() },
         timeoutMs = { LockController.timeoutMs },
         byBastion = { SystemClock.elapsedRealtime() },
     )

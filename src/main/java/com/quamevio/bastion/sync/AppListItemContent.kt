@@ -23,7 +23,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.quamevio.bastion.ui.theme.greenLight
+import com.quamevio.bastion.ui.theme.GreenLight
 
 private class AppListItemContent(
     private val items: List<InstalledApp>,
@@ -65,7 +65,7 @@ private class AppListItemContent(
                 }
                 Text(
                     "✓",
-                    color = greenLight,
+                    color = GreenLight,
                     modifier = Modifier.padding(end = 8.dp)
                 )
                 // The button is hidden for published apps, so appMenu can only be set to an

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.quamevio.bastion.core.tutorial.tutorialTarget
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.GoldLight
 
 /**
  * Every value in this file is a fixed composable with no parameters and no captured state, so one
@@ -347,7 +347,7 @@ internal val lambdaNeg1695151976: @Composable RowScope.() -> Unit = { Text(
     ) }
 
 internal val lambdaNeg719723345: @Composable RowScope.() -> Unit = { Text("Later",
-        color = goldLight) }
+        color = GoldLight) }
 
 internal val lambda2090269782: @Composable () -> Unit = { Text("Provisioning Passphrase") }
 

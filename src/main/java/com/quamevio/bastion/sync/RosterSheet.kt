@@ -39,7 +39,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quamevio.bastion.ui.typingDialogProperties
+import com.quamevio.bastion.ui.TypingDialogProperties
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -268,7 +268,7 @@ private fun AddTeamDialog(
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("Close") }
         },
-        properties = typingDialogProperties,
+        properties = TypingDialogProperties,
     )
 }
 

@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.quamevio.bastion.ui.theme.greenLight
+import com.quamevio.bastion.ui.theme.GreenLight
 
 /**
  * Renders one row of a lazy list. It holds State objects instead of plain values, so reading
@@ -50,7 +50,7 @@ internal class SyncAppItemContent(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
-            Text("✓", color = greenLight, modifier = Modifier.padding(end = 8.dp))
+            Text("✓", color = GreenLight, modifier = Modifier.padding(end = 8.dp))
             if (!published) {
                 // Keyed on app so the same lambda survives recomposition until the row shows a
                 // different app.

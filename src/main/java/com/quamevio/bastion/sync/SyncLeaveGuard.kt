@@ -65,7 +65,7 @@ object SyncLeaveGuard {
         // the navigation happens under the new scope.
         val updated = NetworkGate.policy.copy(scope = NetworkGatePolicy.Scope.APP)
         NetworkGatePolicy.save(prefs, updated)
-        NetworkGate.policy = updated
+        NetworkGate.setPolicy(updated)
         go()
     }
 }

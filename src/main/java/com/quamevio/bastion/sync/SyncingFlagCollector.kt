@@ -13,6 +13,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 private object SyncingFlagCollector : FlowCollector<SyncProgress?> {
     override suspend fun emit(progress: SyncProgress?) {
-        NetworkGate.syncing = progress != null
+        NetworkGate.setSyncing(progress != null)
     }
 }

@@ -52,9 +52,9 @@ import com.quamevio.bastion.database.CategoryEntity
 import com.quamevio.bastion.database.CategoryNames
 import com.quamevio.bastion.tools.model.ToolEntry
 import com.quamevio.bastion.ui.theme.CategorySwatch
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
-import com.quamevio.bastion.ui.typingDialogProperties
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
+import com.quamevio.bastion.ui.TypingDialogProperties
 import kotlinx.coroutines.launch
 
 /**
@@ -172,7 +172,7 @@ fun NewCategoryDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        properties = typingDialogProperties,
+        properties = TypingDialogProperties,
         title = { Text("New Category") },
         text = {
             Column {
@@ -226,7 +226,7 @@ fun CategorySearchPickerDialog(
     val filtered = categories.filter { CategoryNames.matchesQuery(it.name, query) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        properties = typingDialogProperties,
+        properties = TypingDialogProperties,
         title = { Text(title) },
         text = {
             Column {
@@ -424,8 +424,8 @@ fun ToolCategoriesEditorSheet(
                                 { CategoryDot(dot) }
                             },
                             colors = FilterChipDefaults.filterChipColors(
-                                selectedContainerColor = forestGreen,
-                                selectedLabelColor = goldLight
+                                selectedContainerColor = ForestGreen,
+                                selectedLabelColor = GoldLight
                             )
                         )
                     }

@@ -1,6 +1,6 @@
 package com.quamevio.bastion.ui
 
-import androidx.activity.ViewTreeOnBackPressedDispatcherOwner
+import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.layout.Arrangement
@@ -160,7 +160,7 @@ fun UnsavedGuard.SheetBack() {
   val view = LocalView.current
   // Without a modal owner no handler is registered, and sheetProperties leaves Back to this
   // handler alone.
-  val modalOwner = ViewTreeOnBackPressedDispatcherOwner.get(view) ?: return
+  val modalOwner = view.findViewTreeOnBackPressedDispatcherOwner() ?: return
   // Provide the sheet's owner so this BackHandler registers with the sheet's dispatcher.
   CompositionLocalProvider(LocalOnBackPressedDispatcherOwner provides modalOwner) {
     // Disabled while the dialog is up so a second Back goes to the dialog.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
  * Guards an editor against losing in-progress edits: while [changed] is set, leaving parks the exit
  * in [onLeave] and raises [asking] instead of leaving right away.
  */
-internal class UnsavedGuard {
+class UnsavedGuard {
   /** The editor's "the user has changed something" signal; nothing is asked while it reads false. */
   internal var changed: Boolean = false
   internal var onLeave: (() -> Unit)? = null

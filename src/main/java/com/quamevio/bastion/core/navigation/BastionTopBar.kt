@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -51,9 +52,9 @@ import com.quamevio.bastion.core.location.GpsController
 import com.quamevio.bastion.core.network.ConnectivityMonitor
 import com.quamevio.bastion.core.network.NetworkGate
 import com.quamevio.bastion.core.tutorial.tutorialTarget
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
-import com.quamevio.bastion.ui.theme.outlineDark
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
+import com.quamevio.bastion.ui.theme.OutlineDark
 
 /**
  * The top app bar for every screen.
@@ -65,6 +66,7 @@ import com.quamevio.bastion.ui.theme.outlineDark
  * @param titleMarker If non-null, a small gold pill badge shown right after
  *   [title]. null = no badge.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BastionTopBar(
     title: String,
@@ -96,7 +98,7 @@ fun BastionTopBar(
                     if (titleMarker == null) {
                         Text(
                             text = title,
-                            color = goldLight,
+                            color = GoldLight,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.SemiBold,
                             letterSpacing = 1.5.sp,
@@ -118,7 +120,7 @@ fun BastionTopBar(
                             Text(
                                 text = title,
                                 modifier = Modifier.weight(1f, fill = false).testTag("top_bar_module_name"),
-                                color = goldLight,
+                                color = GoldLight,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 letterSpacing = 1.5.sp,
@@ -132,12 +134,12 @@ fun BastionTopBar(
                                 text = titleMarker,
                                 modifier = Modifier
                                     .background(
-                                        goldLight.copy(alpha = 0.15f),
+                                        GoldLight.copy(alpha = 0.15f),
                                         RoundedCornerShape(50),
                                     )
                                     .padding(horizontal = 8.dp, vertical = 2.dp)
                                     .testTag("top_bar_module_marker"),
-                                color = goldLight,
+                                color = GoldLight,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 1.sp,
@@ -148,7 +150,7 @@ fun BastionTopBar(
                     // The subtitle is shown under either title layout, with or without a marker.
                     Text(
                         text = activeProfileName,
-                        color = goldLight.copy(alpha = 0.8f),
+                        color = GoldLight.copy(alpha = 0.8f),
                         fontSize = 11.sp,
                         letterSpacing = 0.5.sp,
                     )
@@ -159,16 +161,16 @@ fun BastionTopBar(
                 EmconChip()
                 Spacer(modifier = Modifier.width(4.dp))
                 extraActions()
-                IconButton(onClick = onSettingsClick) {
+                IconButton(onClick = onSettingsClick, modifier = Modifier.tutorialTarget("settings_gear")) {
                     // contentDescription gives screen readers a label for this icon-only button.
                     Icon(
                         imageVector = Icons.Filled.Settings,
                         contentDescription = "Settings",
-                        tint = goldLight,
+                        tint = GoldLight,
                     )
                 }
             },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = forestGreen),
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = ForestGreen),
         )
 
         // Overlay matching the bar's size; insets shift the logo below the
@@ -217,8 +219,8 @@ private fun EmconChip() {
         else -> "RF DARK"
     }
     // Color depends only on online, not on tx. A TX state while offline therefore shows the "TX"
-    // label in outlineDark.
-    val color = if (online) goldLight else outlineDark
+    // label in OutlineDark.
+    val color = if (online) GoldLight else OutlineDark
     // The transition exists only while tx is true, so each new TX period restarts the pulse at
     // full opacity. One cycle runs 1f to 0.25f over 650ms and back, 1.3s in all.
     val pulse = if (tx) {
@@ -279,7 +281,7 @@ private fun GpsChip() {
     Row(
         modifier = Modifier
             .padding(end = 4.dp)
-            .background(goldLight.copy(alpha = 0.15f), RoundedCornerShape(50))
+            .background(GoldLight.copy(alpha = 0.15f), RoundedCornerShape(50))
             .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -287,12 +289,12 @@ private fun GpsChip() {
             modifier = Modifier
                 .size(7.dp)
                 .alpha(pulse)
-                .background(goldLight, CircleShape),
+                .background(GoldLight, CircleShape),
         )
         Spacer(Modifier.width(5.dp))
         Text(
             text = "GPS",
-            color = goldLight,
+            color = GoldLight,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp,

@@ -15,7 +15,7 @@ import com.quamevio.bastion.settings.FieldSopScreen
 import com.quamevio.bastion.settings.ServerSetupHelpScreen
 import com.quamevio.bastion.sync.backup.BackupRestoreScreen
 import com.quamevio.bastion.sync.backup.BackupViewModel
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.GoldLight
 
 /**
  * Each lambda is created once and kept here, so every use passes the same instance.
@@ -60,7 +60,7 @@ internal object ComposableSingletons {
     }
 
     internal object BastionTopBarKt {
-        val settingsIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Settings, contentDescription = "Settings", tint = goldLight) }
+        val settingsIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Settings, contentDescription = "Settings", tint = GoldLight) }
 
         /**
          * Empty action slot for a top bar that shows no actions.

@@ -55,7 +55,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.GoldLight
 
 /**
  * The guided tour, rendered over whatever is on screen. Emits nothing while no step is active.
@@ -110,10 +110,10 @@ fun TutorialOverlay() {
             if (sectionTabRect != null) {
                 // The section tab gets a thinner, slightly transparent outline, which keeps it
                 // secondary to the step's own target.
-                spot(sectionTabRect, padPx, 1.5.dp.toPx(), goldLight.copy(alpha = 0.85f))
+                spot(sectionTabRect, padPx, 1.5.dp.toPx(), GoldLight.copy(alpha = 0.85f))
             }
             if (targetRect != null) {
-                spot(targetRect, padPx, 2.dp.toPx(), goldLight)
+                spot(targetRect, padPx, 2.dp.toPx(), GoldLight)
             }
         }
 

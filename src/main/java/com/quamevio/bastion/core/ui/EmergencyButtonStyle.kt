@@ -3,9 +3,9 @@ package com.quamevio.bastion.core.ui
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.ui.graphics.Color
-import com.quamevio.bastion.ui.theme.emergencyOrange
-import com.quamevio.bastion.ui.theme.emergencyRed
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.EmergencyOrange
+import com.quamevio.bastion.ui.theme.EmergencyRed
+import com.quamevio.bastion.ui.theme.GoldLight
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,9 +18,9 @@ object EmergencyButtonStyle {
 
   /** The selectable accent colors. */
   enum class Accent(val label: String, val color: Color) {
-    GOLD("Gold", goldLight),
-    RED("Red", emergencyRed),
-    ORANGE("Orange", emergencyOrange),
+    GOLD("Gold", GoldLight),
+    RED("Red", EmergencyRed),
+    ORANGE("Orange", EmergencyOrange),
     WHITE("White", Color.White),
   }
 

@@ -44,8 +44,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
 
 /** Translucent match tints; the current match gets a stronger fill and an edge. */
 val MatchFill = Color(0x553D8BFF)
@@ -64,7 +64,7 @@ fun PdfSearchButton(onClick: () -> Unit, noText: Boolean = false) {
             Icons.Filled.Search,
             contentDescription = if (noText) "Search in this book (no searchable text)"
                 else "Search in this book",
-            tint = goldLight.copy(alpha = if (noText) 0.4f else 1f),
+            tint = GoldLight.copy(alpha = if (noText) 0.4f else 1f),
         )
     }
 }
@@ -129,7 +129,7 @@ fun FindBar(
     Column(
         Modifier
             .fillMaxWidth()
-            .background(forestGreen),
+            .background(ForestGreen),
     ) {
         Row(
             Modifier.fillMaxWidth().padding(start = 8.dp),
@@ -146,7 +146,7 @@ fun FindBar(
                 placeholder = {
                     Text(
                         if (pattern) "Find a pattern" else "Find in book",
-                        color = goldLight.copy(alpha = 0.6f),
+                        color = GoldLight.copy(alpha = 0.6f),
                     )
                 },
                 keyboardOptions = KeyboardOptions(
@@ -160,11 +160,11 @@ fun FindBar(
                 }),
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = goldLight,
-                    unfocusedTextColor = goldLight,
-                    cursorColor = goldLight,
-                    focusedBorderColor = goldLight,
-                    unfocusedBorderColor = goldLight.copy(alpha = 0.5f),
+                    focusedTextColor = GoldLight,
+                    unfocusedTextColor = GoldLight,
+                    cursorColor = GoldLight,
+                    focusedBorderColor = GoldLight,
+                    unfocusedBorderColor = GoldLight.copy(alpha = 0.5f),
                 ),
             )
             Text(
@@ -172,7 +172,7 @@ fun FindBar(
                 modifier = Modifier
                     .padding(horizontal = 6.dp)
                     .testTag("${tags}_count"),
-                color = goldLight,
+                color = GoldLight,
                 fontSize = 13.sp,
                 maxLines = 1,
             )
@@ -197,12 +197,12 @@ fun FindBar(
                         ".*",
                         modifier = Modifier
                             .background(
-                                if (pattern) goldLight else Color.Transparent,
+                                if (pattern) GoldLight else Color.Transparent,
                                 RoundedCornerShape(6.dp),
                             )
                             .padding(horizontal = 6.dp, vertical = 2.dp),
-                        color = if (pattern) forestGreen
-                        else goldLight.copy(alpha = if (enabled) 0.8f else 0.4f),
+                        color = if (pattern) ForestGreen
+                        else GoldLight.copy(alpha = if (enabled) 0.8f else 0.4f),
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace,
@@ -239,7 +239,7 @@ fun FindBar(
                 modifier = Modifier
                     .padding(start = 16.dp, end = 16.dp, bottom = 6.dp)
                     .testTag("${tags}_status"),
-                color = goldLight,
+                color = GoldLight,
                 fontSize = 12.sp,
             )
         }

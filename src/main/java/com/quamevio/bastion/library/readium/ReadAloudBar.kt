@@ -43,8 +43,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
 
 /**
  * The reader's button that starts reading aloud.
@@ -68,7 +68,7 @@ internal fun ReadAloudBar(readAloud: ReadAloud, chromeVisible: Boolean) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(forestGreen)
+            .background(ForestGreen)
             // without the chrome below it, the bar has to clear the navigation bar itself
             .then(if (chromeVisible) Modifier else Modifier.navigationBarsPadding())
             .heightIn(min = 52.dp)
@@ -87,7 +87,7 @@ internal fun ReadAloudBar(readAloud: ReadAloud, chromeVisible: Boolean) {
                     .weight(1f)
                     .padding(horizontal = 12.dp, vertical = 8.dp)
                     .testTag("reader_read_aloud_notice"),
-                color = goldLight,
+                color = GoldLight,
                 fontSize = 13.sp,
             )
             IconButton(
@@ -115,7 +115,7 @@ internal fun ReadAloudBar(readAloud: ReadAloud, chromeVisible: Boolean) {
                 Icons.Filled.RecordVoiceOver,
                 contentDescription = null,
                 modifier = Modifier.padding(horizontal = 8.dp),
-                tint = goldLight.copy(alpha = 0.7f),
+                tint = GoldLight.copy(alpha = 0.7f),
             )
             // Because a notice ends the bar early unless paused, a notice reaching this line
             // always comes with the paused state, and it replaces the paused wording.
@@ -136,7 +136,7 @@ internal fun ReadAloudBar(readAloud: ReadAloud, chromeVisible: Boolean) {
             Text(
                 fallback,
                 modifier = Modifier.testTag("reader_read_aloud_status"),
-                color = goldLight,
+                color = GoldLight,
                 fontSize = 13.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
@@ -157,7 +157,7 @@ internal fun ReadAloudBar(readAloud: ReadAloud, chromeVisible: Boolean) {
             Box(modifier = Modifier.size(48.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(22.dp).testTag("reader_read_aloud_starting"),
-                    color = goldLight,
+                    color = GoldLight,
                     strokeWidth = 2.dp,
                 )
             }
@@ -174,7 +174,7 @@ internal fun ReadAloudBar(readAloud: ReadAloud, chromeVisible: Boolean) {
         TextButton(onClick = readAloud::faster, modifier = Modifier.testTag("reader_read_aloud_speed")) {
             // The label is read from the current rate on each recomposition, so it follows
             // whatever faster sets.
-            Text(speedLabel(readAloud.rate), color = goldLight, fontWeight = FontWeight.SemiBold)
+            Text(speedLabel(readAloud.rate), color = GoldLight, fontWeight = FontWeight.SemiBold)
         }
         IconButton(onClick = readAloud::stop, modifier = Modifier.testTag("reader_read_aloud_stop")) { Icon(Icons.Filled.Stop, contentDescription = "Stop") }
     }
@@ -200,12 +200,12 @@ internal fun ReadAloudVoiceSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("pdf_voice_sheet"),
-        containerColor = forestGreen,
+        containerColor = ForestGreen,
     ) {
         Column(modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 28.dp)) {
             Text(
                 "READING SETTINGS",
-                color = goldLight.copy(alpha = 0.7f),
+                color = GoldLight.copy(alpha = 0.7f),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 2.sp,
@@ -234,8 +234,8 @@ internal fun ReadAloudSwitch(label: String, detail: String, checked: Boolean, ta
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
-            Text(label, color = goldLight, fontSize = 15.sp)
-            Text(detail, color = goldLight.copy(alpha = 0.7f), fontSize = 12.sp)
+            Text(label, color = GoldLight, fontSize = 15.sp)
+            Text(detail, color = GoldLight.copy(alpha = 0.7f), fontSize = 12.sp)
         }
         // display only: the row handles the toggle
         Switch(checked = checked, onCheckedChange = null)
@@ -256,15 +256,15 @@ internal fun ReadAloudVoices(readAloud: ReadAloud) {
     // composition before the list arrives.
     LaunchedEffect(readAloud) { offline.value = readAloud.voices() }
     Column(modifier = Modifier.testTag("reader_look_voices")) {
-        Text("Read-aloud voice", color = goldLight, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 14.dp, bottom = 2.dp))
-        Text("Only voices that work offline", color = goldLight.copy(alpha = 0.75f), fontSize = 12.sp, modifier = Modifier.padding(bottom = 4.dp))
+        Text("Read-aloud voice", color = GoldLight, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 14.dp, bottom = 2.dp))
+        Text("Only voices that work offline", color = GoldLight.copy(alpha = 0.75f), fontSize = 12.sp, modifier = Modifier.padding(bottom = 4.dp))
         val voices = offline.value
         when {
-            voices == null -> Text("Looking for voices…", color = goldLight.copy(alpha = 0.75f), fontSize = 13.sp)
+            voices == null -> Text("Looking for voices…", color = GoldLight.copy(alpha = 0.75f), fontSize = 13.sp)
             voices.isEmpty() -> Text(
                 "This tablet has no voice that works offline. In Android's text-to-speech settings, " +
                     "download a voice once while connected — BASTION never goes online for one.",
-                color = goldLight,
+                color = GoldLight,
                 fontSize = 13.sp,
                 modifier = Modifier.testTag("reader_look_no_voice"),
             )
@@ -287,10 +287,10 @@ internal fun ReadAloudVoices(readAloud: ReadAloud) {
                             RadioButton(
                                 selected = chosen,
                                 onClick = null,
-                                colors = RadioButtonDefaults.colors(selectedColor = goldLight, unselectedColor = goldLight.copy(alpha = 0.6f)),
+                                colors = RadioButtonDefaults.colors(selectedColor = GoldLight, unselectedColor = GoldLight.copy(alpha = 0.6f)),
                                 modifier = Modifier.padding(end = 8.dp),
                             )
-                            Text(voice.label, color = goldLight, fontSize = 14.sp)
+                            Text(voice.label, color = GoldLight, fontSize = 14.sp)
                         }
                     }
                     // This also shows when the saved voice is no longer offered, since picked is
@@ -298,7 +298,7 @@ internal fun ReadAloudVoices(readAloud: ReadAloud) {
                     if (picked == null) {
                         Text(
                             "None picked: the tablet's own voice, or one for the book's language.",
-                            color = goldLight.copy(alpha = 0.75f),
+                            color = GoldLight.copy(alpha = 0.75f),
                             fontSize = 12.sp,
                             modifier = Modifier.padding(top = 2.dp),
                         )

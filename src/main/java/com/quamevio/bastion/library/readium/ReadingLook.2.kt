@@ -27,8 +27,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
 
 /**
  * The reading settings sheet and the button that opens it.
@@ -43,7 +43,7 @@ fun ReadingLookButton(onClick: () -> Unit) {
     onClick = onClick,
     modifier = Modifier.testTag("reader_look"),
   ) {
-    Icon(Icons.Rounded.Tune, contentDescription = "Reading settings", tint = goldLight)
+    Icon(Icons.Rounded.Tune, contentDescription = "Reading settings", tint = GoldLight)
   }
 }
 
@@ -65,7 +65,7 @@ fun ReadingLookSheet(
   ModalBottomSheet(
     onDismissRequest = onDismiss,
     sheetState = sheetState,
-    containerColor = forestGreen,
+    containerColor = ForestGreen,
     modifier = Modifier.testTag("reader_look_sheet"),
   ) {
     // The column scrolls because the spacing row and the voices can make it taller than the sheet.
@@ -133,7 +133,7 @@ fun ReadingLookSheet(
 private fun Heading(text: String) {
   Text(
     text,
-    color = goldLight.copy(alpha = 0.7f),
+    color = GoldLight.copy(alpha = 0.7f),
     fontSize = 11.sp,
     fontWeight = FontWeight.Bold,
     letterSpacing = 2.sp,
@@ -145,7 +145,7 @@ private fun Heading(text: String) {
 private fun Label(text: String) {
   Text(
     text,
-    color = goldLight,
+    color = GoldLight,
     fontSize = 15.sp,
     fontWeight = FontWeight.SemiBold,
     modifier = Modifier.padding(top = 14.dp, bottom = 6.dp),
@@ -173,9 +173,9 @@ private fun <T> Choices(
         onClick = { onPick(option) },
         label = { Text(label(option)) },
         colors = FilterChipDefaults.filterChipColors(
-          selectedContainerColor = goldLight,
-          labelColor = goldLight,
-          selectedLabelColor = forestGreen,
+          selectedContainerColor = GoldLight,
+          labelColor = GoldLight,
+          selectedLabelColor = ForestGreen,
         ),
         modifier = Modifier.testTag("${testTag}_${label(option).lowercase()}"),
       )
@@ -202,14 +202,14 @@ private fun Toggle(
     // The weight gives the text whatever width the switch leaves, so a long detail wraps instead
     // of pushing the switch off the row.
     Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
-      Text(title, color = goldLight, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-      Text(detail, color = goldLight.copy(alpha = 0.75f), fontSize = 12.sp)
+      Text(title, color = GoldLight, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+      Text(detail, color = GoldLight.copy(alpha = 0.75f), fontSize = 12.sp)
     }
     // The row itself is the toggle, so the switch takes no clicks of its own.
     Switch(
       checked = checked,
       onCheckedChange = null,
-      colors = SwitchDefaults.colors(checkedThumbColor = forestGreen, checkedTrackColor = goldLight),
+      colors = SwitchDefaults.colors(checkedThumbColor = ForestGreen, checkedTrackColor = GoldLight),
       modifier = Modifier.testTag(testTag),
     )
   }

@@ -40,8 +40,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
 
 // The slim bottom bar: previous/next chapter arrows around the chapter
 // title ("title  ·  N of M") and the position line.
@@ -53,7 +53,7 @@ fun ChapterBar(book: ReadiumBook) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(forestGreen)
+            .background(ForestGreen)
             .navigationBarsPadding()
             .heightIn(min = 48.dp),
         horizontalArrangement = Arrangement.Start,
@@ -67,7 +67,7 @@ fun ChapterBar(book: ReadiumBook) {
             Icon(
                 Icons.Filled.ChevronLeft,
                 contentDescription = "Previous chapter",
-                tint = if (ch > 0) goldLight else goldLight.copy(alpha = 0.3f),
+                tint = if (ch > 0) GoldLight else GoldLight.copy(alpha = 0.3f),
             )
         }
 
@@ -76,7 +76,7 @@ fun ChapterBar(book: ReadiumBook) {
             // last is -1 and both arrows are disabled.
             Text(
                 text = "${book.chapterTitle(ch)}  ·  ${ch + 1} of ${last + 1}",
-                color = goldLight,
+                color = GoldLight,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
                 maxLines = 1,
@@ -85,7 +85,7 @@ fun ChapterBar(book: ReadiumBook) {
             )
             Text(
                 text = book.placeLine(),
-                color = goldLight.copy(alpha = 0.75f),
+                color = GoldLight.copy(alpha = 0.75f),
                 fontSize = 11.sp,
                 maxLines = 1,
                 modifier = Modifier.testTag("reader_place"),
@@ -100,7 +100,7 @@ fun ChapterBar(book: ReadiumBook) {
             Icon(
                 Icons.Filled.ChevronRight,
                 contentDescription = "Next chapter",
-                tint = if (ch < last) goldLight else goldLight.copy(alpha = 0.3f),
+                tint = if (ch < last) GoldLight else GoldLight.copy(alpha = 0.3f),
             )
         }
     }
@@ -121,8 +121,8 @@ fun NextChapterButton(book: ReadiumBook, modifier: Modifier = Modifier) {
             .testTag("reader_next_chapter"),
         // Force the design tokens instead of the theme's button colors.
         colors = ButtonDefaults.buttonColors(
-            containerColor = forestGreen,
-            contentColor = goldLight,
+            containerColor = ForestGreen,
+            contentColor = GoldLight,
         ),
     ) {
         Text(
@@ -150,8 +150,8 @@ fun PreviousChapterButton(book: ReadiumBook, modifier: Modifier = Modifier) {
             .padding(top = 16.dp)
             .testTag("reader_prev_chapter"),
         colors = ButtonDefaults.buttonColors(
-            containerColor = forestGreen,
-            contentColor = goldLight,
+            containerColor = ForestGreen,
+            contentColor = GoldLight,
         ),
     ) {
         Icon(Icons.Filled.ChevronLeft, contentDescription = null)
@@ -174,7 +174,7 @@ fun ContentsButton(onClick: () -> Unit) {
         Icon(
             Icons.Filled.MenuBook,
             contentDescription = "Contents",
-            tint = goldLight,
+            tint = GoldLight,
         )
     }
 }
@@ -227,12 +227,12 @@ fun ContentsSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = forestGreen,
+        containerColor = ForestGreen,
         modifier = Modifier.testTag("reader_contents_sheet"),
     ) {
         Text(
             "CONTENTS",
-            color = goldLight.copy(alpha = 0.7f),
+            color = GoldLight.copy(alpha = 0.7f),
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 2.sp,
@@ -249,7 +249,7 @@ fun ContentsSheet(
                     withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(note.substring(0, cut)) }
                     append(note.substring(cut))
                 },
-                color = goldLight.copy(alpha = 0.75f),
+                color = GoldLight.copy(alpha = 0.75f),
                 fontSize = 12.sp,
                 modifier = Modifier
                     .padding(start = 16.dp, end = 16.dp, bottom = 6.dp)
@@ -267,7 +267,7 @@ fun ContentsSheet(
                 // Full-width tap target; picking a line also closes the sheet.
                 Text(
                     text = title,
-                    color = if (isCurrent) Color.White else goldLight,
+                    color = if (isCurrent) Color.White else GoldLight,
                     fontSize = if (depth == 0) 16.sp else 14.sp,
                     fontWeight = if (isCurrent || depth == 0) FontWeight.SemiBold else FontWeight.Normal,
                     modifier = Modifier

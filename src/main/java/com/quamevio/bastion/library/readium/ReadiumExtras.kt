@@ -61,8 +61,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.GoldLight
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
@@ -134,7 +134,7 @@ fun BookScrollbar(book: ReadiumBook, modifier: Modifier = Modifier) {
                 Box(
                     Modifier.align(Alignment.TopEnd).offset { IntOffset(0, thumbOffset) }.padding(end = 4.dp)
                         .width(if (dragging) 10.dp else 6.dp).height(56.dp)
-                        .background(goldLight.copy(alpha = if (dragging) 0.95f else 0.7f), RoundedCornerShape(5.dp)),
+                        .background(GoldLight.copy(alpha = if (dragging) 0.95f else 0.7f), RoundedCornerShape(5.dp)),
                 )
             }
             if (dragging) {
@@ -146,9 +146,9 @@ fun BookScrollbar(book: ReadiumBook, modifier: Modifier = Modifier) {
                             // strip, with its top 24 dp above the thumb's centre.
                             IntOffset(-44.dp.roundToPx(), (thumbOffset + thumbPx / 2f - 24.dp.toPx()).roundToInt())
                         }
-                        .widthIn(max = 170.dp).background(forestGreen, RoundedCornerShape(8.dp))
+                        .widthIn(max = 170.dp).background(ForestGreen, RoundedCornerShape(8.dp))
                         .padding(horizontal = 10.dp, vertical = 6.dp).testTag("reader_scrollbar_label"),
-                    color = goldLight, fontSize = 14.sp, maxLines = 3,
+                    color = GoldLight, fontSize = 14.sp, maxLines = 3,
                 )
             }
         }
@@ -244,7 +244,7 @@ fun BackFromLinkButton(book: ReadiumBook, modifier: Modifier = Modifier) {
     Button(
         onClick = { book.goBackFromLink() },
         modifier = modifier.padding(start = 16.dp, bottom = 16.dp).testTag("reader_link_back"),
-        colors = ButtonDefaults.buttonColors(containerColor = forestGreen, contentColor = goldLight),
+        colors = ButtonDefaults.buttonColors(containerColor = ForestGreen, contentColor = GoldLight),
     ) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back from link", modifier = Modifier.size(18.dp))
         // The leading spaces separate the label from the icon.
@@ -256,12 +256,12 @@ fun BackFromLinkButton(book: ReadiumBook, modifier: Modifier = Modifier) {
 @Composable
 fun PictureHoldBar(onHighlight: () -> Unit, onClose: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().background(forestGreen).padding(start = 16.dp, end = 4.dp).testTag("reader_picture_bar"),
+        Modifier.fillMaxWidth().background(ForestGreen).padding(start = 16.dp, end = 4.dp).testTag("reader_picture_bar"),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
     ) {
         // The weight pushes the two buttons to the row's end.
-        Text("Picture", modifier = Modifier.weight(1f), color = goldLight, fontSize = 14.sp)
+        Text("Picture", modifier = Modifier.weight(1f), color = GoldLight, fontSize = 14.sp)
         TextButton(onClick = onHighlight, modifier = Modifier.testTag("reader_picture_highlight")) { Text("Highlight as picture") }
-        IconButton(onClick = onClose) { Icon(Icons.Filled.Close, contentDescription = "Close panel", tint = goldLight) }
+        IconButton(onClick = onClose) { Icon(Icons.Filled.Close, contentDescription = "Close panel", tint = GoldLight) }
     }
 }

@@ -42,7 +42,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quamevio.bastion.ui.theme.greenLight
+import com.quamevio.bastion.ui.theme.GreenLight
 
 /**
  * The full-backup UI surface. Export takes a passphrase plus a SAF
@@ -188,7 +188,7 @@ fun BackupRestoreScreen(viewModel: BackupViewModel) {
                 Spacer(Modifier.width(10.dp))
                 Text(currentState.message, color = MaterialTheme.colorScheme.primary)
             }
-            is BackupUiState.Done -> Text("✓ ${currentState.message}", color = greenLight)
+            is BackupUiState.Done -> Text("✓ ${currentState.message}", color = GreenLight)
             is BackupUiState.Error -> Text(currentState.message, color = MaterialTheme.colorScheme.error)
             is BackupUiState.RestartToApply -> Text("Restoring — restarting…", color = MaterialTheme.colorScheme.primary)
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.quamevio.bastion.ui.theme.goldLight
+import com.quamevio.bastion.ui.theme.GoldLight
 
 @Suppress("ktlint:standard:function-naming")
 object ComposableSingletonsPinEntry {
@@ -47,10 +47,10 @@ object ComposableSingletonsPinEntry {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // goldLight, not the primary colour, sets the emergency entry apart from the other
+                // GoldLight, not the primary colour, sets the emergency entry apart from the other
                 // lock controls.
-                Icon(Icons.Filled.Warning, null, tint = goldLight)
-                Text("Emergency", color = goldLight, fontWeight = FontWeight.SemiBold)
+                Icon(Icons.Filled.Warning, null, tint = GoldLight)
+                Text("Emergency", color = GoldLight, fontWeight = FontWeight.SemiBold)
             }
         }
 }
