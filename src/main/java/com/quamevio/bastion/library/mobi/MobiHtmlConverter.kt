@@ -562,7 +562,7 @@ internal class MobiHtmlConverter(
                 when (kind) {
                     Kind.HEADING -> EpubBlock.Heading(headingLevel.coerceIn(1, 6), it, align)
                     Kind.LIST_ITEM -> EpubBlock.ListItem(it, listOrdered, listIndex)
-                    Kind.PARAGRAPH, Kind.PRE -> EpubBlock.Paragraph(it, align, quotation = quoteDepth > 0)
+                    Kind.PARAGRAPH, Kind.PRE -> EpubBlock.Paragraph(it, align, quote = quoteDepth > 0)
                 }
             emit(block, blockStart.coerceAtLeast(0))
         }
@@ -674,7 +674,7 @@ internal class MobiHtmlConverter(
             // dropped.
             if (digits > 0 && value <= Int.MAX_VALUE) found += value.toInt()
         }
-        return found.sortedArray()
+        return found.toIntArray().sortedArray()
     }
 
     // ── Attribute helpers ───────────────────────────────────────────────
