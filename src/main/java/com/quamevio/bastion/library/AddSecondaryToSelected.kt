@@ -1,7 +1,7 @@
 package com.quamevio.bastion.library
 
 /** Adds the chosen category to every selected doc, then exits selection. */
-internal suspend fun LibraryViewModel.addSecondaryToSelected(documentIds: Set<String>, categoryId: String) {
+internal suspend fun LibraryViewModel.runAddSecondaryToSelected(documentIds: Set<String>, categoryId: String) {
     for (id in documentIds) {
         documentDao.addSecondaryCategory(id, categoryId)
     }

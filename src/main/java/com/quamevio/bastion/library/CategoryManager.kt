@@ -31,14 +31,14 @@ class CategoryManager(
             CategoryResolver.Typed.Invalid -> null
         }
 
-    /** Resolves the folder for [name] in the LIBRARY module, creating it if needed. */
-    suspend fun resolveOrCreate(name: String, spellings: FolderSpellings? = null): String =
+    /** Resolves the folder for [name] in the LIBRARY module, creating it if needed; null for an unusable name. */
+    suspend fun resolveOrCreate(name: String, spellings: FolderSpellings? = null): String? =
         resolver.resolveFolder("LIBRARY", name, spellings)
 
     suspend fun rename(id: String, newName: String): Boolean =
         resolver.rename("LIBRARY", id, newName)
 
-    suspend fun setColor(id: String, colorToken: String) =
+    suspend fun setColor(id: String, colorToken: String?) =
         categoryDao.setColor(id, colorToken)
 
     suspend fun delete(id: String) = categoryDao.delete(id)

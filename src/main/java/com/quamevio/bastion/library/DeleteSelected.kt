@@ -7,7 +7,7 @@ import com.quamevio.bastion.modules.LinkedDelete
  * Deletes each chosen document (and unpins it from any emergency pin), then exits
  * selection and, if given, removes the links in [removeLinks].
  */
-internal suspend fun LibraryViewModel.deleteSelected(
+internal suspend fun LibraryViewModel.runDeleteSelected(
     documentIds: Set<String>,
     removeLinks: LinkedDelete.Ask?,
 ) {

@@ -7,7 +7,7 @@ import com.quamevio.bastion.core.profile.OperationalProfile
  * Imports one or more inbound URIs onto [activeProfile]. A single URI's result goes to [importEvents];
  * multiple URIs are imported sequentially and summarized via [inboundSummaryEvents].
  */
-suspend fun LibraryViewModel.importInbound(uris: List<Uri>, activeProfile: OperationalProfile) {
+suspend fun LibraryViewModel.runImportInbound(uris: List<Uri>, activeProfile: OperationalProfile) {
     // One URI sends its own result and no summary.
     if (uris.size == 1) {
         importEvents.send(importHandler.import(uris.first(), activeProfile))

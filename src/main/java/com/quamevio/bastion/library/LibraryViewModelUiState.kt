@@ -14,8 +14,8 @@ import com.quamevio.bastion.library.LibraryViewModel.SortMode
 import com.quamevio.bastion.library.LibraryViewModel.UiState
 
 /**
- * Applies the category filter, then the search query, then the sort; totalDocs and
- * mostRecentOpened still count every doc.
+ * Applies the category filter, then the search query, then the sort; allDocumentCount and
+ * continueReading still count every doc.
  */
 internal fun uiState(
     d: Triple<List<DocumentEntity>, List<DocumentCategoryEntity>, List<CategoryEntity>>,
@@ -54,11 +54,11 @@ internal fun uiState(
     val outDocs = sorted.map { doc ->
         val match = if (controls.query.isBlank()) null else why(doc.title, controls.query, controls.scope, controls.ftsMatches?.get(doc.id))
         LibraryDoc(
-            entity = doc,
-            primaryCategory = doc.primaryCategoryId?.let { byId[it] },
-            categories = (labelsByDoc[doc.id] ?: emptyList()).mapNotNull { byId[it] },
-            content = match,
-            onOpen = findOnOpen(match, controls.query)
+            document = doc,
+            primary = doc.primaryCategoryId?.let { byId[it] },
+            secondaries = (labelsByDoc[doc.id] ?: emptyList()).mapNotNull { byId[it] },
+            match = match,
+            findOnOpen = findOnOpen(match, controls.query)
         )
     }.toList()
 
@@ -75,17 +75,17 @@ internal fun uiState(
 
     return UiState(
         docs = outDocs,
-        totalDocs = docs.size,
+        allDocumentCount = docs.size,
         categories = categories,
-        filteredCategories = outCats,
-        filter = controls.filter,
-        sort = controls.sort,
-        query = controls.query,
+        chipCategories = outCats,
+        selectedFilter = controls.filter,
+        sortMode = controls.sort,
+        searchQuery = controls.query,
         searchScope = controls.scope,
-        categoryQuery = controls.categoryQuery,
-        mostRecentOpened = mostRecentOpened,
-        pinnedDocIds = selection.pinned,
-        favoriteDocIds = selection.favorites,
+        categoryFilterQuery = controls.categoryQuery,
+        continueReading = mostRecentOpened,
+        pinnedIds = selection.pinned,
+        favoriteIds = selection.favorites,
         selectionMode = selection.selectionMode,
         selectedDocIds = selection.selected
     )

@@ -11,7 +11,7 @@ import com.quamevio.bastion.sync.provisioning.ProvisioningBundle
  *
  * Ids no longer in the library are skipped.
  */
-internal suspend fun LibraryViewModel.recallSelected(
+internal suspend fun LibraryViewModel.runRecallSelected(
     ids: Set<String>,
     reason: String,
 ) {

@@ -40,8 +40,7 @@ object EpubParser {
         val opfPath = Jsoup.parse(container, "", Parser.xmlParser()).selectFirst("rootfile[full-path]")?.attr("full-path")
             ?: throw EpubUnsupportedException("Not an EPUB file (no package)")
         val opf = Jsoup.parse(text(opfPath) ?: throw EpubUnsupportedException("EPUB package is missing"), "", Parser.xmlParser())
-        val title = opf.select("metadata > *").firstOrNull { it.normalName().substringAfter(':') == "title" }?.text()?.trim()
-            ?: File(path).nameWithoutExtension
+        val title = opf.select("metadata > *").firstOrNull { it.normalName().substringAfter(':') == "title" }?.text()?.trim().orEmpty()
         val manifest = opf.select("manifest > item").associate { it.attr("id") to it }
         val spine = opf.select("spine > itemref").mapNotNull { manifest[it.attr("idref")]?.let { item -> resolve(opfPath, item.attr("href")) } }
         if (spine.isEmpty()) throw EpubUnsupportedException("EPUB has no readable content")
