@@ -45,7 +45,7 @@ object GeoJsonParser {
             "Feature" -> parseFeature(root, placemarks)
             else -> parseGeometry(root, name = null, description = null, out = placemarks)
         }
-        return KmlParser.KmlDocument(version = null, placemarks = placemarks)
+        return KmlParser.KmlDocument(name = null, placemarks = placemarks)
     }
 
     /**
@@ -85,8 +85,8 @@ object GeoJsonParser {
                     KmlParser.Placemark(
                         name = name,
                         description = description,
-                        geometryType = KmlParser.GeometryType.POINT,
-                        coords = listOf(position),
+                        type = KmlParser.GeometryType.POINT,
+                        coordinates = listOf(position),
                     ),
                 )
             }
@@ -95,8 +95,8 @@ object GeoJsonParser {
                     KmlParser.Placemark(
                         name = name,
                         description = description,
-                        geometryType = KmlParser.GeometryType.POINT,
-                        coords = listOf(position),
+                        type = KmlParser.GeometryType.POINT,
+                        coordinates = listOf(position),
                     ),
                 )
             }
@@ -109,8 +109,8 @@ object GeoJsonParser {
                         KmlParser.Placemark(
                             name = name,
                             description = description,
-                            geometryType = KmlParser.GeometryType.LINESTRING,
-                            coords = positions,
+                            type = KmlParser.GeometryType.LINESTRING,
+                            coordinates = positions,
                         ),
                     )
                 }
@@ -122,8 +122,8 @@ object GeoJsonParser {
                         KmlParser.Placemark(
                             name = name,
                             description = description,
-                            geometryType = KmlParser.GeometryType.LINESTRING,
-                            coords = positions,
+                            type = KmlParser.GeometryType.LINESTRING,
+                            coordinates = positions,
                         ),
                     )
                 }
@@ -134,8 +134,8 @@ object GeoJsonParser {
                         KmlParser.Placemark(
                             name = name,
                             description = description,
-                            geometryType = KmlParser.GeometryType.POLYGON,
-                            coords = ring,
+                            type = KmlParser.GeometryType.POLYGON,
+                            coordinates = ring,
                         ),
                     )
                 }
@@ -147,8 +147,8 @@ object GeoJsonParser {
                         KmlParser.Placemark(
                             name = name,
                             description = description,
-                            geometryType = KmlParser.GeometryType.POLYGON,
-                            coords = ring,
+                            type = KmlParser.GeometryType.POLYGON,
+                            coordinates = ring,
                         ),
                     )
                 }
