@@ -85,3 +85,13 @@ fun LinkedDeleteDialog(
         },
     )
 }
+
+@Composable
+private fun keepLinksLabel() = Text(LinkedDelete.KEEP)
+
+/** The error colour marks this as the destructive choice, the one that also removes the links. */
+@Composable
+private fun removeLinksLabel() = Text(LinkedDelete.REMOVE, color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun cancelLabel() = Text(LinkedDelete.CANCEL)

@@ -26,9 +26,9 @@ class ModuleAccessStore(private val prefs: SharedPreferences) {
         certsByPackage(KEY_ANSWERED)
 
     /** The certs remembered for [packageName], as [ModuleKeyRule.remembered] reads them. */
-    fun rememberedCerts(packageName: String): Set<String> = ModuleKeyRule.remembered(
-        accepted = acceptedCerts(packageName),
-        answered = answeredCerts(packageName),
+    fun rememberedCerts(packageName: String): Set<String>? = ModuleKeyRule.remembered(
+        atWarning = acceptedCerts(packageName),
+        atAnswer = answeredCerts(packageName),
     )
 
     /**
@@ -62,10 +62,10 @@ class ModuleAccessStore(private val prefs: SharedPreferences) {
     private fun counted(packageName: String, certs: Set<String>): ModuleKeyRule.Counted =
         ModuleKeyRule.counted(
             ModuleKeyRule.Stored(
-                accepted = acceptedCerts(packageName),
-                answered = answeredCerts(packageName),
-                decided = prefs.getBoolean(KEY_DECIDED + packageName, false),
-                grants = prefs
+                certsAtWarning = acceptedCerts(packageName),
+                certsAtAnswer = answeredCerts(packageName),
+                answered = prefs.getBoolean(KEY_DECIDED + packageName, false),
+                granted = prefs
                     .getString(KEY_GRANTS + packageName, null)
                     ?.split(',')
                     ?.filter(String::isNotBlank)

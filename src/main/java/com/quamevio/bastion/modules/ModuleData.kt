@@ -42,7 +42,7 @@ object ModuleData {
         }
     }
 
-    fun gate(standing: ModuleStanding, decided: Boolean, level: Int?): Failure? = when {
+    fun gate(standing: ModuleStanding?, decided: Boolean, level: Int?): Failure? = when {
         // Permission is checked before level, so a disallowed module reports NOT_ALLOWED even when
         // its level is also too low. A null level passes.
         standing !is ModuleStanding.Allowed

@@ -174,7 +174,7 @@ class ModuleDataCalls(
                 Result.Ok(
                     ModuleData.Exported(
                         file = dest,
-                        md5 = copiedBytes.md5,
+                        dataId = copiedBytes.md5,
                         size = copiedBytes.size,
                         schemaVersion = bundle.takeIf { it.containsKey("schemaVersion") }
                             ?.getInt("schemaVersion"),

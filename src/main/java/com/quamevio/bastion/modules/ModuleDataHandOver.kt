@@ -119,8 +119,8 @@ class ModuleDataHandOver(
             if (onlyModuleId != null && w.moduleId != onlyModuleId) { still += w; continue }
             val module = modules.firstOrNull { it.moduleId == w.moduleId && it.standing is ModuleStanding.Allowed }
             if (module == null) { still += w; continue }
-            // The sending team is passed as the sign.
-            val carrier = ModuleData.Source(w.lane, w.callsign, sign = w.team, at = w.at)
+            // The sending team is passed as the team.
+            val carrier = ModuleData.Source(w.lane, w.callsign, team = w.team, at = w.at)
             when (val result = calls.withdrawn(module.packageName, carrier, w.dataId, w.at)) {
                 is ModuleData.Result.Ok -> {
                     inbox.withdrawalDelivered(w.moduleId, w.source, w.dataId)

@@ -23,7 +23,7 @@ object ModuleDetails {
 
     /** Who vouches for this module, in words. */
     fun signerLine(module: ModuleScanner.InstalledModule): String = when (val standing = module.standing) {
-        is ModuleStanding.Refused -> "Refused: " + sentence(standing.reason, module.facts)
+        is ModuleStanding.Refused -> "Refused: " + standing.reason.sentence(module.facts)
         is ModuleStanding.Allowed -> if (standing.signer == ModuleSigner.PTG) {
             "PTG module"
         } else {

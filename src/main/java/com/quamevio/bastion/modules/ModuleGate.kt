@@ -28,7 +28,7 @@ object ModuleGate {
     //   2 - the module still needs a warning, or the operator has not decided.
     //   3 - the capability is not in the granted set.
     // `needsUnlocked` false lets a call through while locked.
-    fun status(standing: ModuleStanding, decided: Boolean, locked: Boolean,
+    fun status(standing: ModuleStanding?, decided: Boolean, locked: Boolean,
                capability: String?, granted: Set<String>, needsUnlocked: Boolean = true): Int {
         // Checked first, so a module that is not allowed gets 4 even while locked or when asking
         // for nothing.

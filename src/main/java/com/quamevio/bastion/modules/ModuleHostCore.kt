@@ -23,6 +23,16 @@ class ModuleHostCore(
     private val links: ModuleLinkDao,
     private val now: () -> Long = { System.currentTimeMillis() },
     private val record: suspend (ModuleActivityEntity) -> Unit = {},
+    /** Every installed module, for the link-removed recipients. */
+    private val installed: () -> List<ModuleScanner.InstalledModule> = { emptyList() },
+    /** Sends one event to a module package. */
+    private val tell: (packageName: String, event: Map<String, String>) -> Unit = { _, _ -> },
+    /** The contract level a module reports in describe(), or null when it does not answer. */
+    private val levelOf: suspend (packageName: String) -> Int? = { null },
+    /** Adds a package to the active Tools loadout. */
+    private val addToTools: suspend (packageName: String) -> Unit = {},
+    /** Whether a package is in the active Tools loadout. */
+    private val inTools: suspend (packageName: String) -> Boolean = { false },
 ) {
     // Status 0 means success; the other codes come from ModuleGate or from the checks in this
     // class.
@@ -40,7 +50,7 @@ class ModuleHostCore(
     }
 
     /** Resolves a uid to an installed declaring module, if any. */
-    interface Lookup {
+    fun interface Lookup {
         fun forUid(uid: Int): ModuleScanner.InstalledModule?
     }
 
@@ -310,10 +320,10 @@ class ModuleHostCore(
             record(
                 ModuleActivityEntity(
                     moduleId = id,
-                    createdAt = now(),
-                    kind = ACTION_LINKS_FORGOTTEN,
-                    detail = if (count == 1) "1 link" else "$count links",
-                    recordId = null,
+                    at = now(),
+                    action = ACTION_LINKS_FORGOTTEN,
+                    summary = if (count == 1) "1 link" else "$count links",
+                    targetApp = null,
                 ),
             )
         }
@@ -393,7 +403,7 @@ class ModuleHostCore(
         val granted = module?.let(access::granted) ?: emptySet()
         // The standing is passed as it is, not narrowed to Allowed, and the lock is never
         // considered.
-        return ModuleGate.status(standing, accepted, sessionLocked = false, capability, granted)
+        return ModuleGate.status(standing, accepted, locked = false, capability, granted)
     }
 
     /** Resolve a picked ref to something the module can store. Re-verified, not trusted. */
@@ -421,7 +431,7 @@ class ModuleHostCore(
         panelCall(uid, sdkInt, showing) { Answer(0) }
 
     /** startContributeFromPanel. */
-    fun startFromPanel(uid: Int, sdkInt: Int, hostUid: Int, showing: () -> String?, readHandle: () -> ModulePanel.Handle): Answer =
+    fun startFromPanel(uid: Int, sdkInt: Int, hostUid: Int, showing: () -> String?, readHandle: () -> ModulePanel.Handle?): Answer =
         panelCall(uid, sdkInt, showing) { caller ->
             if (ModulePanel.mayStart(readHandle(), uid, hostUid)) {
                 // mayStart gets both the calling uid and the host uid alongside the handle.
@@ -492,7 +502,7 @@ class ModuleHostCore(
                 moduleId = moduleId,
                 recordId = recordId,
                 kind = ref.kind,
-                itemId = ref.id,
+                hostId = ref.id,
                 createdAt = now,
             )
         }
@@ -500,6 +510,33 @@ class ModuleHostCore(
         // record.
         this.links.replace(moduleId, recordId, links)
         Answer(0)
+    }
+
+    /**
+     * The person deleted linked items and chose to remove the links: the host's links to them go,
+     * and every module that linked them and speaks level [ModuleEvents.LEVEL_LINK_REASONS] or
+     * higher is told, with the reason "removed".
+     */
+    suspend fun linksRemovedByUser(refs: Set<Ref>) {
+        val rows = refs.flatMap { links.linksTo(it.kind, it.id) }
+        if (rows.isEmpty()) return
+        // Worked out from the rows read before the deletes, so the removed links still count.
+        val recipients = ModuleEvents.linkRemovedRecipients(rows, refs, installed(), access)
+        val levels = recipients.keys.associateWith { levelOf(it) ?: 0 }
+        refs.forEach { links.deleteTo(it.kind, it.id) }
+        ModuleEvents.removedByUserRecipients(recipients, levels).forEach { (packageName, removed) ->
+            removed.forEach { tell(packageName, ModuleEvents.linkRemoved(it, "removed")) }
+        }
+    }
+
+    /** Records a share hand-off in the module's activity: the chosen app and the summary, never the text. */
+    suspend fun rememberShare(moduleId: String, action: String, targetApp: String?, summary: String) {
+        record(ModuleActivityEntity(moduleId = moduleId, at = now(), action = action, summary = summary, targetApp = targetApp))
+    }
+
+    /** The access screen ended: an answered module that is not in Tools yet is added there. */
+    suspend fun accessAnswered(packageName: String, ending: ModuleAccessFlow.Ending) {
+        if (ModuleAccessFlow.putsInTools(ending, inTools(packageName))) addToTools(packageName)
     }
 
     /** Whether the caller passes the gate as a listener. */

@@ -67,8 +67,9 @@ object ModuleKeys {
             moduleId = moduleId,
             at = at,
             action = ACTION_KEY_REMOVED,
-            detail = "Remembered key ${short(accepted)} removed. The module was then signed with " +
+            summary = "Remembered key ${short(accepted)} removed. The module was then signed with " +
                 short(module.facts.certs),
+            targetApp = null,
         )
     }
 

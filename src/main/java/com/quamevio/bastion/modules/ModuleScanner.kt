@@ -58,16 +58,16 @@ class ModuleScanner(private val context: Context, private val access: ModuleAcce
                 moduleId = meta?.getString("bastion.module.id")?.trim(),
                 contractMin = meta?.intOrNull("bastion.module.contractMin"),
                 contractMax = meta?.intOrNull("bastion.module.contractMax"),
-                signingCert = SigningCerts.sha256Of(context, service.packageName),
-                hasInternet = holdsInternet(service.packageName),
+                certs = SigningCerts.sha256Of(context, service.packageName),
+                holdsInternet = holdsInternet(service.packageName),
             )
         }
         // Classify the whole set at once against Bastion's own cert and the stored certs.
         val standings = ModuleClassifier.classifyAll(
-            scanned = facts,
-            bastionCert = SigningCerts.sha256Of(context, context.packageName),
+            all = facts,
+            hostCerts = SigningCerts.sha256Of(context, context.packageName),
             acceptedCerts = access.acceptedCertsByPackage(),
-            knownSignerCerts = access.answeredCertsByPackage(),
+            answeredCerts = access.answeredCertsByPackage(),
         )
 
         // facts was mapped from declared in the same order, so zip pairs each service with its own

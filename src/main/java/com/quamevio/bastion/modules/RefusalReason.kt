@@ -3,7 +3,7 @@ package com.quamevio.bastion.modules
 /**
  * Why a module is kept out, each with a sentence that explains it.
  */
-internal enum class RefusalReason(
+enum class RefusalReason(
     val text: String,
 ) {
     NO_MODULE_ID("It does not say which module it is."),
