@@ -193,7 +193,7 @@ fun LoadoutEditorScreen(
                 onToggleExpand = { expandedKey = if (expandedKey == pkg) null else pkg },
                 onSaveDetails = { label, aor -> viewModel.updateEntryDetails(current.id, pkg, label, aor) },
                 onEditCategories = { editingCategoriesFor = entry },
-                onRemove = { viewModel.removeEntry(current.id, pkg) },
+                onRemove = { viewModel.removeAppFrom(current.id, pkg) },
                 dragHandle = {
                     Icon(Icons.Filled.DragHandle, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 },
@@ -259,12 +259,12 @@ fun LoadoutEditorScreen(
         val entry = current.appEntries.find { it.packageName == editing.packageName } ?: editing
         ToolCategoriesEditorSheet(
             entry = entry,
-            label = entry.displayLabel(viewModel.systemLabel(entry.packageName)),
-            categories = categories,
-            onPrimary = { id -> viewModel.setPrimaryCategory(entry.id, id) },
+            title = entry.displayLabel(viewModel.systemLabel(entry.packageName)),
+            allCategories = categories,
+            onSetPrimary = { id -> viewModel.setPrimaryCategory(entry.id, id) },
             onAddSecondary = { id -> viewModel.addSecondaryCategory(entry.id, id) },
             onRemoveSecondary = { id -> viewModel.removeSecondaryCategory(entry.id, id) },
-            onCreate = { name, color -> viewModel.createCategoryReturningId(name, color) },
+            onCreateCategory = { name, color -> viewModel.createCategoryReturningId(name, color) },
             onDismiss = { editingCategoriesFor = null }
         )
     }
@@ -316,7 +316,7 @@ private fun ProfileAssignmentDropdown(
 @Composable
 private fun EditorEntryRow(
     entry: ToolEntry,
-    systemLabel: String,
+    systemLabel: String?,
     icon: @Composable () -> Unit,
     expanded: Boolean,
     onToggleExpand: () -> Unit,
@@ -364,8 +364,8 @@ private fun EditorEntryRow(
                     } else {
                         Spacer(Modifier.height(4.dp))
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            entry.primary?.let { MiniCategoryChip(it, isPrimary = true) }
-                            entry.secondaries.forEach { MiniCategoryChip(it, isPrimary = false) }
+                            entry.primary?.let { MiniCategoryChip(it, primary = true) }
+                            entry.secondaries.forEach { MiniCategoryChip(it, primary = false) }
                         }
                     }
                 }

@@ -1,14 +1,13 @@
 package com.quamevio.bastion.tools
 
-import com.quamevio.bastion.tools.model.ToolLoadout
+import com.quamevio.bastion.tools.model.ToolEntry
 
-internal class RemoveAppAction(
-    private val viewModel: ToolsViewModel,
-    private val loadout: ToolLoadout,
-    private val pkg: String
-) : Function0<Unit> {
+/**
+ * Removal is keyed by package name rather than by entry id.
+ */
+class RemoveAppAction(private val viewModel: ToolsViewModel, private val entry: ToolEntry) :
+    () -> Unit {
     override fun invoke() {
-        // Removal is keyed by loadout id and package, not by position.
-        viewModel.removeAppFrom(loadout.id, pkg)
+        viewModel.removeApp(entry.packageName)
     }
 }

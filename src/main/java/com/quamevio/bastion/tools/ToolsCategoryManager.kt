@@ -36,7 +36,7 @@ class ToolsCategoryManager(
 
     suspend fun rename(id: String, newName: String): Boolean = resolver.rename("TOOLS", id, newName)
 
-    suspend fun setColor(id: String, colorToken: String) = categoryDao.setColor(id, colorToken)
+    suspend fun setColor(id: String, colorToken: String?) = categoryDao.setColor(id, colorToken)
 
     suspend fun delete(id: String) = categoryDao.delete(id)
 

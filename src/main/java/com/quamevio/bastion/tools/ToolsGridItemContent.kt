@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 class ToolsGridItemContent(
     private val items: List<Any?>,
     private val viewModel: ToolsViewModel,
-    private val onModuleDetails: (ToolEntry) -> Unit,
+    private val onModuleDetails: (String) -> Unit,
     private val toolLauncher: ToolLauncher,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -36,7 +36,7 @@ class ToolsGridItemContent(
     private val favoritePackages: State<Set<String>>,
     private val changePrimaryTarget: MutableState<ToolEntry?>,
     private val editorTarget: MutableState<ToolEntry?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The cast throws ClassCastException unless every item at a requested index is a
@@ -50,8 +50,8 @@ class ToolsGridItemContent(
         val standing = module?.standing
 
         // Callbacks are remembered so they are only recreated when their inputs change.
-        val details = remember(onModuleDetails, tool) { ShowModuleDetails(onModuleDetails, tool) }
-        val ico: Drawable = viewModel.icon(tool.packageName)
+        val details = remember(onModuleDetails, tool) { OpenModuleDetailsAction(onModuleDetails, tool) }
+        val ico: Drawable? = viewModel.icon(tool.packageName)
         val isAll = selectedFilter.value == ToolsViewModel.CategoryFilter.All
 
         val inSelectionMode = selectionMode.value
@@ -61,21 +61,21 @@ class ToolsGridItemContent(
         // The launcher is rebuilt when any key changes; snackbarHostState is captured but is not a
         // key.
         val launchFn = remember(toolLauncher, context, tool, scope, cat, viewModel) {
-            LaunchTool(toolLauncher, context, tool, scope, snackbarHostState, cat, viewModel)
+            InstallCheckAction(toolLauncher, context, tool, scope, snackbarHostState, cat, viewModel)
         }
 
-        val defaultFn = remember(viewModel, tool) { ToolAction3(viewModel, tool) }
-        val otherFn = remember(viewModel, tool) { ToolAction4(viewModel, tool) }
+        val defaultFn = remember(viewModel, tool) { EnterSelectionAction(viewModel, tool) }
+        val otherFn = remember(viewModel, tool) { ToggleSelectionAction(viewModel, tool) }
 
         val pinned = pinnedPackages.value.contains(tool.packageName)
         val favorite = favoritePackages.value.contains(tool.packageName)
 
-        val pinFn = remember(viewModel, tool) { ToolAction5(viewModel, tool) }
-        val favFn = remember(viewModel, tool) { ToolAction6(viewModel, tool) }
-        val hideFn = remember(viewModel, tool) { ToolAction7(viewModel, tool) }
-        val primaryFn = remember(tool) { SetPrimaryTarget(tool, changePrimaryTarget) }
-        val editorFn = remember(tool) { OpenEditor(tool, editorTarget) }
-        val unselectFn = remember(viewModel, tool) { ToolAction10(viewModel, tool) }
+        val pinFn = remember(viewModel, tool) { PinAppAction(viewModel, tool) }
+        val favFn = remember(viewModel, tool) { ToggleFavoriteAction(viewModel, tool) }
+        val hideFn = remember(viewModel, tool) { RemoveAppAction(viewModel, tool) }
+        val primaryFn = remember(tool) { SetChangePrimaryTargetAction(tool, changePrimaryTarget) }
+        val editorFn = remember(tool) { SetEditorTargetAction(tool, editorTarget) }
+        val unselectFn = remember(viewModel, tool) { UnpinAppAction(viewModel, tool) }
 
         // Finally the UI component.
         AppCard(

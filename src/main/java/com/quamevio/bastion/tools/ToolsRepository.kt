@@ -159,7 +159,7 @@ class ToolsRepository(
         shortcutDao.setPinned(loadoutId, packageName, pinned)
 
     suspend fun updateEntryDetails(
-        loadoutId: String, packageName: String, customLabel: String, aorTag: String
+        loadoutId: String, packageName: String, customLabel: String, aorTag: String?
     ) = shortcutDao.updateEntryDetails(loadoutId, packageName, customLabel, aorTag)
 
     /**
@@ -174,7 +174,7 @@ class ToolsRepository(
     // --- Category tagging ---
 
     /** Replaces a shortcut's single primary bucket. */
-    suspend fun setPrimaryCategory(shortcutId: String, categoryId: String) =
+    suspend fun setPrimaryCategory(shortcutId: String, categoryId: String?) =
         shortcutDao.setPrimaryCategoryExclusive(shortcutId, categoryId)
 
     /** Adds a secondary category tag. */
@@ -189,7 +189,7 @@ class ToolsRepository(
      * Bulk-assigns [categoryId] as the primary bucket for every shortcut id in
      * [shortcutIds].
      */
-    suspend fun setPrimaryForShortcuts(shortcutIds: Set<String>, categoryId: String) =
+    suspend fun setPrimaryForShortcuts(shortcutIds: Set<String>, categoryId: String?) =
         shortcutIds.forEach { shortcutDao.setPrimaryCategoryExclusive(it, categoryId) }
 
     /**
@@ -273,8 +273,8 @@ class ToolsRepository(
             id = e.id,
             packageName = e.packageName,
             customLabel = e.customLabel,
-            primaryCategory = e.primaryCategoryId?.let(catById::get),
-            secondaryCategories = secIdsByShortcut[e.id].orEmpty().mapNotNull(catById::get),
+            primary = e.primaryCategoryId?.let(catById::get),
+            secondaries = secIdsByShortcut[e.id].orEmpty().mapNotNull(catById::get),
             aorTag = e.aorTag,
             sortOrder = e.sortOrder,
             pinnedToEmergency = e.pinnedToEmergency
@@ -291,6 +291,6 @@ class ToolsRepository(
         id = id,
         name = name,
         profileId = profileId,
-        entries = shortcuts.sortedBy { it.sortOrder }.map(resolver::toDomainEntry)
+        appEntries = shortcuts.sortedBy { it.sortOrder }.map(resolver::toDomainEntry)
     )
 }

@@ -47,7 +47,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
     private val _scanning = MutableStateFlow(false)
     val scanning: StateFlow<Boolean> = _scanning.asStateFlow()
 
-    private val moduleHost = ModuleHost.get(app)
+    internal val moduleHost = ModuleHost.get(app)
 
     // Installed modules, keyed by package.
     private val _modules = MutableStateFlow<Map<String, ModuleScanner.InstalledModule>>(emptyMap())
@@ -63,7 +63,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
      */
     val activeLoadout: StateFlow<ToolLoadout?> = activeProfileId
         .filterNotNull()
-        .flatMapLatest { repository.activeLoadoutFlow(it) }
+        .flatMapLatest { repository.activeLoadout(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     val loadouts: StateFlow<List<ToolLoadout>> = repository.loadouts()
@@ -130,14 +130,8 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         activeAor,
         _favorites
     ) { activeLoadout, filter, activeAor, favs ->
-        val all = activeLoadout?.entries.orEmpty()
-
-        when (filter) {
-            is CategoryFilter.All -> all
-            is CategoryFilter.Of -> all.filter { it.hasCategory(filter.id) }
-            is CategoryFilter.Pinned -> all.filter { it.shortcut.packageName in favs }
-            is CategoryFilter.Uncategorized -> all.filter { it.categoryIds.isEmpty() }
-        }
+        // The Pinned chip shows the favourites.
+        visibleEntries(activeLoadout, filter, activeAor, favs)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Last visit seen by enteredSection; -1 means no visit yet.
@@ -181,7 +175,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
             // with the same shortcuts. Example: selection {a, b} and a loadout that now holds {a,
             // c} leaves the selection as {a}.
             activeLoadout.collect { loadout ->
-                val ids = loadout?.entries.orEmpty().map { it.shortcut.id }.toSet()
+                val ids = loadout?.appEntries.orEmpty().map { it.id }.toSet()
                 if (ids != previousIds) {
                     previousIds = ids
                     _selectedShortcutIds.value = _selectedShortcutIds.value.filter { it in ids }.toSet()
@@ -247,16 +241,9 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun toggleApp(app: AppInfo) {
         val active = activeLoadout.value ?: return
-        viewModelScope.launch {
-            // The add-or-remove choice is made against the loadout snapshot taken before the
-            // launch, with entries matched by package name.
-            val existing = active.entries.find { it.shortcut.packageName == app.packageName }
-            if (existing != null) {
-                repository.removeApp(active.id, app.packageName)
-            } else {
-                repository.addApp(active.id, app)
-            }
-        }
+        // The add-or-remove choice is made against the loadout snapshot taken before the launch,
+        // with entries matched by package name.
+        viewModelScope.launch { toggleAppInLoadout(active, app) }
     }
 
     fun removeApp(packageName: String) {
@@ -391,10 +378,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
     fun removeSelectedFromLoadout() {
         val active = activeLoadout.value ?: return
         val ids = _selectedShortcutIds.value
-        viewModelScope.launch {
-            ids.forEach { repository.removeApp(active.id, it) }
-            exitSelection()
-        }
+        viewModelScope.launch { removeSelectedAppsFromLoadout(active, ids) }
     }
 
     fun refreshApps() {
@@ -405,14 +389,12 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
             // _scanning stays true until both the app list and the module map have been replaced.
             _installedApps.value = scanner.scan()
             // Discover modules off the main thread.
-            _modules.value = withContext(Dispatchers.IO) {
-                moduleHost.scan().associateBy { it.packageName }
-            }
+            _modules.value = withContext(Dispatchers.IO) { scanInstalledApps(this@ToolsViewModel) }
             _scanning.value = false
         }
     }
 
-    fun systemLabel(packageName: String): String {
+    fun systemLabel(packageName: String): String? {
         val app = _installedApps.value.find { it.packageName == packageName }
         // Packages missing from the cached list, for example before the first scan finishes, fall
         // back to a direct scanner lookup.
@@ -420,5 +402,8 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun icon(packageName: String) = scanner.icon(packageName)
+
+    /** The label shown for [packageName]: its system label, else the package name. */
+    fun labelFor(packageName: String): String = systemLabel(packageName) ?: packageName
 
 }
