@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each emitted page index to [onPageChanged].
  */
-private class PdfPageChangeCollector(
+internal class PdfPageChangeCollector(
     private val onPageChanged: (Int) -> Unit,
 ) : FlowCollector<Int> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Scrolls the pager to each emitted page, clamped to the valid page range.
  */
-private class PdfPageScroller(
+internal class PdfPageScroller(
     private val pagerState: PagerState,
     private val pageCount: Int,
 ) : FlowCollector<Int> {
