@@ -104,7 +104,9 @@ abstract class BastionDatabase : RoomDatabase() {
                     if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
                         builder.fallbackToDestructiveMigration(true)
                     }
-                    builder.build().also { instance = it }
+                    // Opened here, so a file that cannot be opened fails this call (the start's
+                    // recovery mode) and is never cached.
+                    builder.build().also { it.openHelper.writableDatabase }.also { instance = it }
                 }
             }
         }
