@@ -30,7 +30,7 @@ interface CategoryDao {
     suspend fun rename(id: String, name: String)
 
     @Query("UPDATE categories SET colorToken = :colorToken WHERE id = :id")
-    suspend fun setColor(id: String, colorToken: String)
+    suspend fun setColor(id: String, colorToken: String?)
 
     /** Memberships go with the category (CASCADE); primaries pointing at it become NULL. */
     @Query("DELETE FROM categories WHERE id = :id")

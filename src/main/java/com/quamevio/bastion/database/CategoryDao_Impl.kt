@@ -86,7 +86,7 @@ public class CategoryDao_Impl(
 
   public override suspend fun rename(id: String, name: String): Unit = __execute("UPDATE categories SET name = ? WHERE id = ?", name, id)
 
-  public override suspend fun setColor(id: String, colorToken: String): Unit = __execute("UPDATE categories SET colorToken = ? WHERE id = ?", colorToken, id)
+  public override suspend fun setColor(id: String, colorToken: String?): Unit = __execute("UPDATE categories SET colorToken = ? WHERE id = ?", colorToken, id)
 
   public override suspend fun delete(id: String): Unit = __execute("DELETE FROM categories WHERE id = ?", id)
 
@@ -94,9 +94,16 @@ public class CategoryDao_Impl(
     __updateAdapterOfCategoryEntity.handle(_connection, category)
   }
 
-  private suspend fun __execute(_sql: String, vararg _args: String): Unit = performSuspending(__db, false, true) { _connection ->
+  // A null argument binds SQL NULL.
+  private suspend fun __execute(_sql: String, vararg _args: String?): Unit = performSuspending(__db, false, true) { _connection ->
     _connection.prepare(_sql).use { _stmt ->
-      _args.forEachIndexed { _index, _arg -> _stmt.bindText(_index + 1, _arg) }
+      _args.forEachIndexed { _index, _arg ->
+        if (_arg == null) {
+          _stmt.bindNull(_index + 1)
+        } else {
+          _stmt.bindText(_index + 1, _arg)
+        }
+      }
       _stmt.step()
     }
   }
