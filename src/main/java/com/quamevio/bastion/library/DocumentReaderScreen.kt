@@ -561,8 +561,8 @@ private fun PdfPage(
         val density = LocalDensity.current
         val spaceW = constraints.maxWidth
         val spaceH = constraints.maxHeight
-        val size by produceState<Pair<Float, Float>?>(null, index) { value = viewModel.pdfPageSize(index) }
-        val (w, h) = size?.let { (pw, ph) -> PdfPageFit.fit(pw.roundToInt(), ph.roundToInt(), spaceW, spaceH) }
+        val pageSize by produceState<Pair<Float, Float>?>(null, index) { value = viewModel.pdfPageSize(index) }
+        val (w, h) = pageSize?.let { (pw, ph) -> PdfPageFit.fit(pw.roundToInt(), ph.roundToInt(), spaceW, spaceH) }
             ?: (spaceW.toFloat() to spaceH.toFloat())
         val scale = remember { mutableFloatStateOf(1f) }
         val offsetX = remember { mutableFloatStateOf(0f) }
