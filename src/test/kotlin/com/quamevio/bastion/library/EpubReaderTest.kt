@@ -1,0 +1,74 @@
+package com.quamevio.bastion.library
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.library.model.DocumentFormat
+import com.quamevio.bastion.ui.theme.BastionTheme
+import java.io.File
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EpubReaderTest {
+    @get:Rule(order = 0) val registered = readerHost()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private var shown by mutableStateOf(true)
+
+    /** Hosts the reader as the nav host's `reader/{docId}?find=` route does, while [shown]. */
+    private fun host(docId: String, find: String? = null) {
+        compose.setContent { BastionTheme { if (shown) DocumentReaderScreen(docId = docId, onBack = {}, initialFind = find) } }
+    }
+
+    private fun chapterTitle(text: String) {
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithTag("reader_chapter_title").fetchSemanticsNodes().any { n ->
+                n.config.toString().contains(text)
+            }
+        }
+    }
+
+    @After fun tearDown() = closeDatabase()
+
+    @Test
+    fun opensMovesThroughChaptersAndComesBackToItsPlace() {
+        val file = writeEpub(File(context.filesDir, "river.epub"), "River", listOf(
+            "Source" to "<p>The spring rises in the hills.</p>",
+            "Bends" to "<p>The river bends twice.</p>",
+            "Delta" to "<p>It meets the sea.</p>",
+        ))
+        addToLibrary(context, "b1", "River", file, DocumentFormat.EPUB)
+        host("b1")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("reader_title").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("reader_title").assertTextContains("River")
+        chapterTitle("Source  ·  1 of 3")
+        compose.onNodeWithTag("reader_place").assertExists()
+
+        compose.onNodeWithTag("reader_chapter_next").performClick()
+        chapterTitle("Bends  ·  2 of 3")
+
+        compose.onNodeWithTag("reader_contents").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("reader_contents_item").fetchSemanticsNodes().size == 3 }
+        compose.onAllNodesWithTag("reader_contents_item")[2].performClick()
+        chapterTitle("Delta  ·  3 of 3")
+
+        // Closed and opened again, the book comes back where it was left.
+        shown = false
+        compose.waitForIdle()
+        shown = true
+        chapterTitle("Delta  ·  3 of 3")
+    }
+}

@@ -1,0 +1,71 @@
+package com.quamevio.bastion.library
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+import com.quamevio.bastion.database.BastionDatabase
+import com.quamevio.bastion.database.DocumentEntity
+import com.quamevio.bastion.library.model.DocumentFormat
+import com.quamevio.bastion.library.readium.BastionFragmentFactory
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A FragmentActivity that builds Readium's navigator fragments, as the app's activity does. */
+class ReaderHostActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        supportFragmentManager.fragmentFactory = BastionFragmentFactory()
+        super.onCreate(savedInstanceState)
+    }
+}
+
+/** Declares [ReaderHostActivity] to the package manager (the app's manifest does not hold it). */
+internal fun readerHost(): TestRule = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ReaderHostActivity::class.java))
+            base.evaluate()
+        }
+    }
+}
+
+/** A small EPUB: one XHTML file per chapter (title, body HTML), a navigation document listing them. */
+internal fun writeEpub(file: File, title: String, chapters: List<Pair<String, String>>): File {
+    ZipOutputStream(file.outputStream()).use { zip ->
+        fun put(name: String, text: String) {
+            zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry()
+        }
+        put("mimetype", "application/epub+zip")
+        put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+        val items = chapters.indices.joinToString("") { """<item id="c$it" href="ch$it.xhtml" media-type="application/xhtml+xml"/>""" }
+        val spine = chapters.indices.joinToString("") { """<itemref idref="c$it"/>""" }
+        put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>$title</dc:title><dc:language>en</dc:language></metadata><manifest><item id="nav" href="nav.xhtml" media-type="application/xhtml+xml" properties="nav"/>$items</manifest><spine>$spine</spine></package>""")
+        val toc = chapters.withIndex().joinToString("") { (i, c) -> """<li><a href="ch$i.xhtml">${c.first}</a></li>""" }
+        put("OEBPS/nav.xhtml", """<html xmlns="http://www.w3.org/1999/xhtml" xmlns:epub="http://www.idpf.org/2007/ops"><body><nav epub:type="toc"><ol>$toc</ol></nav></body></html>""")
+        chapters.forEachIndexed { i, (t, body) ->
+            put("OEBPS/ch$i.xhtml", """<html xmlns="http://www.w3.org/1999/xhtml"><head><title>$t</title></head><body><h1>$t</h1>$body</body></html>""")
+        }
+    }
+    return file
+}
+
+/** Adds [file] to the Library as document [id], the way an import leaves it. */
+internal fun addToLibrary(context: Context, id: String, title: String, file: File, format: DocumentFormat) = runBlocking {
+    BastionDatabase.getInstance(context).documentDao().insert(
+        DocumentEntity(id, title, file.absolutePath, format, null, null, System.currentTimeMillis(), null, null, "md5-$id"),
+    )
+}
+
+/** Closes the database and forgets it, as the end of the process does. */
+internal fun closeDatabase() {
+    val field = BastionDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (field.get(null) as BastionDatabase?)?.close()
+    field.set(null, null)
+}
