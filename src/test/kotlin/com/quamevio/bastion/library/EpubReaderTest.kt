@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.library.model.DocumentFormat
 import com.quamevio.bastion.ui.theme.BastionTheme
@@ -70,5 +71,33 @@ class EpubReaderTest {
         compose.waitForIdle()
         shown = true
         chapterTitle("Delta  ·  3 of 3")
+    }
+
+    private fun text(tag: String, text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithTag(tag).fetchSemanticsNodes().any { it.config.toString().contains(text) }
+    }
+
+    @Test
+    fun theRoutesFindSearchesTheBookLiterallyByPatternAndSaysWhenNothingIsFound() {
+        // BlockTextExtractor's emptied edge pattern leaves every character of the extracted text on
+        // a line of its own, so the searches here are for single letters.
+        val file = writeEpub(File(context.filesDir, "q.epub"), "Q", listOf(
+            "One" to "<p>An aqua sky.</p>",
+            "Two" to "<p>A quiet quay, a zebra.</p>",
+        ))
+        addToLibrary(context, "b2", "Q", file, DocumentFormat.EPUB)
+        host("b2", find = "q")
+        text("reader_find_count", "1 of 3")
+        compose.onNodeWithTag("reader_find_next").performClick()
+        text("reader_find_count", "2 of 3")
+        chapterTitle("Two  ·  2 of 2")
+
+        compose.onNodeWithTag("reader_find_pattern").performClick()
+        compose.onNodeWithTag("reader_find_field").performTextReplacement("[qz]")
+        text("reader_find_count", "of 4")
+
+        compose.onNodeWithTag("reader_find_pattern").performClick()
+        compose.onNodeWithTag("reader_find_field").performTextReplacement("x")
+        text("reader_find_status", "No matches")
     }
 }
