@@ -11,6 +11,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -25,6 +26,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -156,18 +158,18 @@ private fun ReaderTopBar(
     viewModel: DocumentReaderViewModel,
     actions: @Composable () -> Unit,
 ) {
-    Row(
-        Modifier.fillMaxWidth().background(ForestGreen).heightIn(min = 48.dp).testTag("reader_top_bar"),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag("reader_back")) { BackToLibraryIcon() }
-        Text(
-            title, color = GoldLight, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f).testTag("reader_title"),
-        )
-        IconButton(onClick = { viewModel.adjustFontSize(-2f) }, modifier = Modifier.testTag("reader_text_smaller")) { SmallerTextIcon() }
-        IconButton(onClick = { viewModel.adjustFontSize(2f) }, modifier = Modifier.testTag("reader_text_larger")) { LargerTextIcon() }
-        actions()
+    Column(Modifier.fillMaxWidth().background(ForestGreen).testTag("reader_top_bar")) {
+        Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, modifier = Modifier.testTag("reader_back")) { BackToLibraryIcon() }
+            Text(
+                title, color = GoldLight, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f).testTag("reader_title"),
+            )
+            IconButton(onClick = { viewModel.adjustFontSize(-2f) }, modifier = Modifier.testTag("reader_text_smaller")) { SmallerTextIcon() }
+            IconButton(onClick = { viewModel.adjustFontSize(2f) }, modifier = Modifier.testTag("reader_text_larger")) { LargerTextIcon() }
+        }
+        // The book's own buttons on a second line, which scrolls on a narrow screen.
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.End) { actions() }
     }
 }
 

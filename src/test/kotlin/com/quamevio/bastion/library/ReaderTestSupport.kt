@@ -69,3 +69,40 @@ internal fun closeDatabase() {
     (field.get(null) as BastionDatabase?)?.close()
     field.set(null, null)
 }
+
+/** The text view Readium's navigator shows the page in. */
+internal fun navigatorPage(activity: FragmentActivity): android.widget.TextView {
+    val fragment = activity.supportFragmentManager.fragments
+        .filterIsInstance<org.readium.r2.navigator.epub.EpubNavigatorFragment>().single()
+    return (fragment.requireView() as android.view.ViewGroup).getChildAt(0) as android.widget.TextView
+}
+
+/** The text-selection menu as the system shows it: [item] picked over the selection [from] until [to]. */
+internal fun pickFromSelectionMenu(page: android.widget.TextView, from: Int, to: Int, item: Int) {
+    android.text.Selection.setSelection(page.text as android.text.Spannable, from, to)
+    val mode = object : android.view.ActionMode() {
+        override fun setTitle(title: CharSequence?) {}
+        override fun setTitle(resId: Int) {}
+        override fun setSubtitle(subtitle: CharSequence?) {}
+        override fun setSubtitle(resId: Int) {}
+        override fun setCustomView(view: android.view.View?) {}
+        override fun invalidate() {}
+        override fun finish() {}
+        override fun getMenu(): android.view.Menu? = null
+        override fun getTitle(): CharSequence? = null
+        override fun getSubtitle(): CharSequence? = null
+        override fun getCustomView(): android.view.View? = null
+        override fun getMenuInflater(): android.view.MenuInflater? = null
+    }
+    page.customSelectionActionModeCallback.onActionItemClicked(mode, org.robolectric.fakes.RoboMenuItem(item))
+}
+
+/** Lets the main thread and the background work run until [condition] holds (10 s at most). */
+internal fun androidx.compose.ui.test.junit4.ComposeTestRule.settleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Condition still not met after 10 s" }
+        waitForIdle()
+        Thread.sleep(20)
+    }
+}
