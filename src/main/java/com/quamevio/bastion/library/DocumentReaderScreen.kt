@@ -99,6 +99,8 @@ import com.quamevio.bastion.library.readium.rememberReadiumBook
 import com.quamevio.bastion.ui.theme.ForestGreen
 import com.quamevio.bastion.ui.theme.GoldLight
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.readium.r2.shared.publication.Locator
 
@@ -377,7 +379,7 @@ private fun PdfReader(
             rememberedPattern = { SearchPattern.remembered(prefs) },
         )
     }
-    DisposableEffect(search) { onDispose { search.dispose(kotlinx.coroutines.GlobalScope) } }
+    DisposableEffect(search) { onDispose { search.dispose(CoroutineScope(Dispatchers.IO)) } }
     val searchState by search.state.collectAsState()
     val hasText by search.hasText.collectAsState()
     LaunchedEffect(search) { search.checkText(pager.currentPage) }
@@ -422,7 +424,8 @@ private fun PdfReader(
             ReaderTopBar(doc?.title.orEmpty(), onBack, viewModel) {
                 ContentsButton { sheet = "contents" }
                 PdfSearchButton(onClick = { search.open() }, noText = hasText == false)
-                ReadAloudButton { sheet = "voice"; aloud.start() }
+                // Read aloud starts from off; while it is on, the button opens the voice choice.
+                ReadAloudButton { if (aloud.state == ReadAloud.State.OFF) aloud.start() else sheet = "voice" }
                 IconButton(onClick = { sheet = "bookmark" }, modifier = Modifier.testTag("reader_bookmark_add")) { BookmarkThisPositionIcon() }
                 IconButton(onClick = { sheet = "bookmarks" }, modifier = Modifier.testTag("reader_bookmarks")) { BookmarksIcon() }
             }

@@ -354,8 +354,9 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun platformLinks(file: File, page: Int): List<PdfLink> {
         if (Build.VERSION.SDK_INT < 35) return emptyList()
-        return runCatching {
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+        val fd = runCatching { ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY) }.getOrNull() ?: return emptyList()
+        return try {
+            runCatching {
                 PdfRenderer(fd).use { renderer ->
                     renderer.openPage(page).use { p ->
                         val w = p.width.toFloat()
@@ -367,8 +368,11 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                 }
-            }
-        }.getOrDefault(emptyList())
+            }.getOrDefault(emptyList())
+        } finally {
+            // Closed on its own, so a failure to close does not lose the links.
+            runCatching { fd.close() }
+        }
     }
 
     /** The PDF's outline, from PDFium; empty without it. */

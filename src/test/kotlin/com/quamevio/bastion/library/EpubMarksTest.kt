@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class EpubMarksTest {
     @get:Rule(order = 0) val registered = readerHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     /** Hosts the reader as the nav host's `reader/{docId}?find=` route does. */
     private fun host(docId: String) {

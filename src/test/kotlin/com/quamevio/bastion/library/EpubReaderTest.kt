@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 class EpubReaderTest {
     @get:Rule(order = 0) val registered = readerHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     private var shown by mutableStateOf(true)
 

@@ -25,11 +25,15 @@ class ReaderHostActivity : FragmentActivity() {
     }
 }
 
-/** Declares [ReaderHostActivity] to the package manager (the app's manifest does not hold it). */
+/** Declares [ReaderHostActivity] to the package manager (the app's manifest does not hold it), in a process of its own. */
 internal fun readerHost(): TestRule = TestRule { base, _ ->
     object : Statement() {
         override fun evaluate() {
             val app = RuntimeEnvironment.getApplication()
+            // Each test is a new process: the view-model factory kept from an earlier test would
+            // still hand out that test's Application.
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ReaderHostActivity::class.java))
             base.evaluate()
         }
@@ -105,4 +109,30 @@ internal fun androidx.compose.ui.test.junit4.ComposeTestRule.settleUntil(conditi
         waitForIdle()
         Thread.sleep(20)
     }
+}
+
+/** A PDF written with PDFBox: one page per entry of [texts] (null: a page without text), and on the
+ *  first page a link (its top-left fifth) to page [linkTo] when given. */
+internal fun writePdf(file: File, vararg texts: String?, linkTo: Int? = null): File {
+    org.apache.pdfbox.pdmodel.PDDocument().use { doc ->
+        for (t in texts) {
+            val page = org.apache.pdfbox.pdmodel.PDPage().also(doc::addPage)
+            if (t != null) org.apache.pdfbox.pdmodel.PDPageContentStream(doc, page).use { s ->
+                s.beginText()
+                s.setFont(org.apache.pdfbox.pdmodel.font.PDType1Font(org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 14f)
+                s.newLineAtOffset(72f, 700f); s.showText(t); s.endText()
+            }
+        }
+        if (linkTo != null) {
+            val link = org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink()
+            link.rectangle = org.apache.pdfbox.pdmodel.common.PDRectangle(0f, 632f, 306f, 160f)
+            link.action = org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo().apply {
+                destination = org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination()
+                    .apply { page = doc.getPage(linkTo) }
+            }
+            doc.getPage(0).annotations.add(link)
+        }
+        doc.save(file)
+    }
+    return file
 }

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class ReadingLookAndAloudTest {
     @get:Rule(order = 0) val registered = readerHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val prefs = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val prefs get() = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
 
     /** Hosts the reader as the nav host's `reader/{docId}?find=` route does. */
     private fun host(docId: String) {
