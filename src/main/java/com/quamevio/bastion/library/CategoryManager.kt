@@ -32,7 +32,7 @@ class CategoryManager(
         }
 
     /** Resolves the folder for [name] in the LIBRARY module, creating it if needed; null for an unusable name. */
-    suspend fun resolveOrCreate(name: String, spellings: FolderSpellings? = null): String? =
+    internal suspend fun resolveOrCreate(name: String, spellings: FolderSpellings? = null): String? =
         resolver.resolveFolder("LIBRARY", name, spellings)
 
     suspend fun rename(id: String, newName: String): Boolean =

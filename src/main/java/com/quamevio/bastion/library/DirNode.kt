@@ -3,7 +3,7 @@ package com.quamevio.bastion.library
 /**
  * A directory node holding its documents and child directories.
  */
-private class DirNode(
+internal class DirNode(
     val name: String,
     val path: String,
 ) {

@@ -8,9 +8,9 @@ public class LazyColumnItemContent(
     private val items: List<LibraryDoc>,
     private val renderCard: @Composable (LibraryDoc, Boolean) -> Unit,
     private val compact: Boolean,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // The item scope goes unused, and every card gets the same compact flag.
     renderCard(items[index], compact)
   }

@@ -10,10 +10,10 @@ public class LazyGridItemContent(
     private val items: List<LibraryDoc>,
     private val openDoc: (LibraryDoc) -> Unit,
     private val viewModel: LibraryViewModel,
-    private val state: State<LibraryScreenState>,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+    private val state: State<LibraryViewModel.UiState>,
+) {
   @Composable
-  override fun invoke(scope: LazyGridItemScope, index: Int) {
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
     val doc = items[index]
     // Reading state.value here recomposes the tile when selection changes. Callbacks are
     // remembered per doc, so a reused slot never keeps another doc's actions.
@@ -22,8 +22,8 @@ public class LazyGridItemContent(
       selectionMode = state.value.selectionMode,
       selected = doc.document.id in state.value.selectedDocIds,
       onOpen = remember(openDoc, doc) { OpenDocAction(openDoc, doc) },
-      onLongPress = remember(viewModel, doc) { DocAction1(viewModel, doc) },
-      onToggle = remember(viewModel, doc) { DocAction2(viewModel, doc) },
+      onLongPress = remember(viewModel, doc) { EnterSelectionAction(viewModel, doc) },
+      onToggle = remember(viewModel, doc) { ToggleSelectedAction(viewModel, doc) },
     )
   }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.quamevio.bastion.database.CategoryEntity
+import com.quamevio.bastion.tools.swatchColor
 
 /** One tappable category chip per item index. */
 internal class LibraryCategoryItem(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun loadPdfTextAsk(
     viewModel: LibraryViewModel,
-    state: MutableState<PdfTextAsk>,
+    state: MutableState<PdfTextAsk?>,
 ) {
     val counts = viewModel.pdfTextCounts()
     // Keeps all counts, unlike the remove path, which keeps only the third.

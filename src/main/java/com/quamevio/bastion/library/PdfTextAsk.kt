@@ -1,9 +1,9 @@
 package com.quamevio.bastion.library
 
 /**
- * Private to this file, so only code here can create or match these cases.
+ * What the PDF text dialog asks: make PDFs searchable (with the counts) or remove extracted text.
  */
-private sealed interface PdfTextAsk {
+internal sealed interface PdfTextAsk {
     data class Make(val counts: Triple<Int, Int, Int>) : PdfTextAsk
     data class Remove(val books: Int) : PdfTextAsk
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun removePdfTextAsk(
     viewModel: LibraryViewModel,
-    state: MutableState<PdfTextAsk>,
+    state: MutableState<PdfTextAsk?>,
 ) {
     // Only the third count is used; the first two are discarded.
     val (_, _, count) = viewModel.pdfTextCounts()

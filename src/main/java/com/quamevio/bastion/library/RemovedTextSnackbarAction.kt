@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class RemovedTextSnackbarAction(
     private val snackbarHostState: SnackbarHostState,
     private val count: Int,
-) : suspend CoroutineScope.() -> Unit {
-  override suspend fun invoke(scope: CoroutineScope) {
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
     // Only a count of 1 is singular: 0 reads "0 PDFs" and 3 reads "3 PDFs".
     snackbarHostState.showSnackbar(
       "Removed the text of ${
