@@ -38,7 +38,7 @@ fun LibraryRecoverySettingsItem() {
 
     // Keyed on scope and reconciler so the same click lambda is reused across recompositions; the
     // state variables it assigns are captured as remembered state, not values.
-    val onClick = remember(scope, reconciler) {
+    val onClick = remember<() -> Unit>(scope, reconciler) {
         {
             // Set before launching so the item is disabled at once and a second tap cannot start a
             // concurrent scan.
