@@ -14,6 +14,6 @@ internal class MatchRevealCollector(
     override suspend fun emit(value: TextSearchMatch) {
         // Matches are handled one at a time: the next is not taken until reveal returns for this
         // one.
-        reveal(listState, value, spots)
+        listState.reveal(value, spots)
     }
 }
