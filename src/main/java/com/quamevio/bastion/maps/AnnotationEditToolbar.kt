@@ -23,9 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.quamevio.bastion.ui.theme.goldLight
-import com.quamevio.bastion.ui.theme.onGoldDark
-import com.quamevio.bastion.ui.theme.phoenixGold
+import com.quamevio.bastion.ui.theme.GoldLight
+import com.quamevio.bastion.ui.theme.OnGoldDark
+import com.quamevio.bastion.ui.theme.PhoenixGold
 
 /**
  * The annotation edit toolbar. Pin / Route / Polygon / Freehand pick the
@@ -74,7 +74,7 @@ fun AnnotationEditToolbar(
             if (draftCount == 0) "Drag to draw — keep drawing, then Finish" else "Strokes: $draftCount · Finish when done"
     }
     Surface(
-        modifier = modifier, shape = RoundedCornerShape(10.dp), color = phoenixGold,
+        modifier = modifier, shape = RoundedCornerShape(10.dp), color = PhoenixGold,
         shadowElevation = 6.dp, tonalElevation = 6.dp,
     ) {
         Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp)) {
@@ -127,7 +127,7 @@ fun AnnotationEditToolbar(
                         Button(
                             onClick = onPlaceAtCrosshair,
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = Color.Black, contentColor = phoenixGold,
+                                containerColor = Color.Black, contentColor = PhoenixGold,
                             ),
                         ) {
                             // Pins get "Drop here"; Route and Polygon add a vertex, so they read
@@ -171,7 +171,7 @@ fun AnnotationEditToolbar(
                 Button(
                     onClick = onDone,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = goldLight, contentColor = onGoldDark,
+                        containerColor = GoldLight, contentColor = OnGoldDark,
                     ),
                 ) {
                     Text("Done")
@@ -185,7 +185,7 @@ fun AnnotationEditToolbar(
 @Composable
 private fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val bg = if (selected) Color.Black else Color.Black.copy(alpha = 0.1f)
-    val fg = if (selected) phoenixGold else Color.Black
+    val fg = if (selected) PhoenixGold else Color.Black
     Surface(
         modifier = Modifier
             .padding(end = 6.dp)
@@ -214,7 +214,7 @@ private fun ToolTab(label: String, selected: Boolean, onClick: () -> Unit) {
     // ModeChip.
     val shape = RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp, bottomStart = 3.dp, bottomEnd = 3.dp)
     val bg = if (selected) Color.Black else Color.Black.copy(alpha = 0.1f)
-    val fg = if (selected) phoenixGold else Color.Black
+    val fg = if (selected) PhoenixGold else Color.Black
     Surface(
         modifier = Modifier.clickable(onClick = onClick),
         shape = shape,

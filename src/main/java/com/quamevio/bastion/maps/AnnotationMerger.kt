@@ -34,7 +34,7 @@ class AnnotationMerger(
                 AnnotationLayerEntity(
                     id = remote.id,
                     name = remote.name,
-                    isShown = true,
+                    visible = true,
                     sortOrder = layerDao.maxSortOrder() + 1,
                     aorTag = remote.aorTag,
                     createdAt = System.currentTimeMillis(),

@@ -5,7 +5,7 @@
  * row, with no click handler, as its header. Neither sheet holds data state: every pin, edit,
  * move, send, export and delete action goes up through callbacks, and the only local state is
  * whether a pin-options dropdown is open. Pinning always goes through a two-choice menu whose
- * Boolean tells the caller whether to notify, while unpinning fires at once.
+ * Boolean tells the caller whether to pin for all profiles, while unpinning fires at once.
  */
 package com.quamevio.bastion.maps
 
@@ -96,7 +96,7 @@ fun AnnotationObjectSheet(
                     modifier = Modifier.weight(1f),
                 )
                 // Layer pinning uses the same menu flow as row pinning, and onPinLayer receives
-                // true only for "Pin and notify".
+                // true only for "all profiles".
                 PinControl(
                     isPinned = isLayerPinned,
                     onPin = onPinLayer,
@@ -223,16 +223,15 @@ fun AnnotationDetailSheet(
                 // the caller flips isPinned in the same pass.
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(
-                        text = { Text("Pin") },
+                        text = { Text("Pin to Emergency (this profile)") },
                         onClick = {
                             menuOpen = false
                             onPin(false)
                         },
                     )
-                    // This item passes true to onPin, the notify variant; the item above passes
-                    // false.
+                    // This item passes true to onPin (all profiles); the item above passes false.
                     DropdownMenuItem(
-                        text = { Text("Pin and notify") },
+                        text = { Text("Pin to Emergency (all profiles)") },
                         onClick = {
                             menuOpen = false
                             onPin(true)
@@ -385,16 +384,16 @@ private fun PinControl(
             )
         }
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-            // "Pin" passes false to onPin, meaning pin without notifying.
+            // "This profile" passes false to onPin; "all profiles" passes true.
             DropdownMenuItem(
-                text = { Text("Pin") },
+                text = { Text("Pin to Emergency (this profile)") },
                 onClick = {
                     menuOpen = false
                     onPin(false)
                 },
             )
             DropdownMenuItem(
-                text = { Text("Pin and notify") },
+                text = { Text("Pin to Emergency (all profiles)") },
                 onClick = {
                     menuOpen = false
                     onPin(true)

@@ -45,7 +45,7 @@ class AnnotationRepository(
                 visible = true,
                 sortOrder = order,
                 aorTag = aorTag,
-                createdUtc = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 authorCallsign = authorCallsign,
             ),
         )
@@ -74,7 +74,7 @@ class AnnotationRepository(
                 colorToken = colorToken,
                 icon = icon,
                 aorTag = aorTag,
-                createdUtc = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
         )
         return id

@@ -1,6 +1,8 @@
 package com.quamevio.bastion.maps
 
 import androidx.compose.runtime.MutableState
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.MapLibreMap
 
 /**
@@ -16,4 +18,10 @@ internal suspend fun focusLayerArea(
     val area = model.packageFocusArea(layer.pkg.id) ?: return
     // A null map ref skips framing silently; nothing is retried.
     mapRef.value?.frameArea(area)
+}
+
+/** Animates the camera onto [area]'s bounds, leaving a small margin. */
+internal fun MapLibreMap.frameArea(area: LayerFocus.Area) {
+    val bounds = LatLngBounds.from(area.north, area.east, area.south, area.west)
+    animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 48))
 }

@@ -25,16 +25,16 @@ class LayerItemContent(
     private val onToggleVisible: (id: String, visible: Boolean) -> Unit,
     private val onOpacity: (id: String, opacity: Float) -> Unit,
     private val onMove: (id: String, up: Boolean) -> Unit,
-    private val onGoTo: (id: String) -> Unit,
+    private val onGoTo: (MapsViewModel.ResolvedLayer) -> Unit,
     private val currentZoom: Int?,
-    private val onLock: (id: String, lock: Boolean) -> Unit,
+    private val onLock: (id: String, zoom: Int) -> Unit,
     private val deleteTarget: MutableState<MapsViewModel.ResolvedLayer?>,
     private val recallTarget: MutableState<MapsViewModel.ResolvedLayer?>,
     private val baseTarget: MutableState<MapsViewModel.ResolvedLayer?>,
     private val convertTarget: MutableState<MapsViewModel.ResolvedLayer?>,
-) : @Composable LazyItemScope.(@ParameterName(name = "index") Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Indexing throws if i is past the end of items, so the list length must match the item
         // count.
         val layer = items[i]
@@ -48,12 +48,12 @@ class LayerItemContent(
             onMove = onMove,
             onDelete = { deleteTarget.value = it },
             canRecall = canRecall && !layer.isBase && !layer.isBuiltIn,
-            onRecall = { recallTarget.value = it },
-            onMakeBase = { baseTarget.value = it },
+            onRecallClick = { recallTarget.value = it },
+            onUseAsBase = { baseTarget.value = it },
             onGoTo = onGoTo,
             currentZoom = currentZoom,
             onLock = onLock,
-            onConvertOfflineMap = { convertTarget.value = it },
+            onConvert = { convertTarget.value = it },
             modifier = scope.reorderableRow(reorder, layer.pkg.id),
         )
     }

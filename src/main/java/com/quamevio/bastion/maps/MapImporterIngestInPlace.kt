@@ -48,15 +48,15 @@ suspend fun MapImporter.ingestInPlaceResult(file: File, activeProfile: Operation
             id = UUID.randomUUID().toString(),
             name = file.name.substringBeforeLast('.'),
             filePath = file.absolutePath,
-            formatType = format.name,
-            aorName = activeProfile.aor?.name,
+            format = format.name,
+            aorTag = activeProfile.aor?.name,
             sizeBytes = file.length(),
             boundsJson = enrichment?.boundsJson,
             minZoom = enrichment?.minZoom,
             maxZoom = enrichment?.maxZoom,
-            addedAtMillis = System.currentTimeMillis(),
-            errorMessage = null,
-            md5Hash = md5,
+            importedAt = System.currentTimeMillis(),
+            lastUsedAt = null,
+            md5 = md5,
         )
         mapPackageDao.upsert(entity)
         return MapImportResult.Success(entity)

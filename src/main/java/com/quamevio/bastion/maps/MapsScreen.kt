@@ -80,8 +80,8 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MapsScreen(
-    activeProfile: OperationalProfile,
-    onOpenViewer: () -> Unit,
+    profile: OperationalProfile,
+    onOpenMap: () -> Unit,
     viewModel: MapsViewModel = viewModel(),
 ) {
     // uiState supplies the search query, the waypoint list and its count, the aorOnly flag and the
@@ -116,9 +116,9 @@ fun MapsScreen(
 
     // Runs on first composition and again whenever the profile changes, calling onActiveProfile
     // before reconcileSyncedMaps in the same coroutine.
-    LaunchedEffect(activeProfile) {
-        viewModel.onActiveProfile(activeProfile)
-        viewModel.reconcileSyncedMaps(activeProfile)
+    LaunchedEffect(profile) {
+        viewModel.onActiveProfile(profile)
+        viewModel.reconcileSyncedMaps(profile)
     }
     // collect never returns while the screen is composed, and showSnackbar suspends until the bar
     // is dismissed. Notices therefore queue one at a time, and import results need their own
@@ -130,22 +130,20 @@ fun MapsScreen(
     // after the sheet closes.
     ConvertingOverlayNotice(viewModel.converting.collectAsState().value)
     LaunchedEffect(Unit) {
-        // The result's toString() is the snackbar text.
-        viewModel.importResults.collect { result ->
-            snackbarHostState.showSnackbar(result.toString())
-        }
+        // Each result gets its own wording; a CoT point offers "Save as waypoint".
+        viewModel.importResults.collect(MapImportCollector(snackbarHostState, viewModel, profile))
     }
 
     // A null uri means the picker was cancelled, and nothing happens.
     val openDocument = rememberLauncherForActivityResult(OpenDocumentAtRoot()) { uri ->
-        uri?.let { viewModel.importMap(it, activeProfile) }
+        uri?.let { viewModel.importMap(it, profile) }
     }
     // Trace: the first cancel sets the count to 1, and the second sets it to 2 and shows the
     // wedge. Any successful pick resets the count to 0 and starts the folder import.
     val openTree = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { treeUri ->
         if (treeUri != null) {
             folderPickCount = 0
-            viewModel.importFolder(treeUri, activeProfile)
+            viewModel.importFolder(treeUri, profile)
         } else {
             folderPickCount += 1
             if (folderPickCount >= 2) {
@@ -170,7 +168,7 @@ fun MapsScreen(
                 style = MaterialTheme.typography.titleMedium,
             )
             // The region line only appears when the profile has an aor.
-            activeProfile.aor?.let {
+            profile.aor?.let {
                 Text(
                     it.displayName,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -205,7 +203,7 @@ fun MapsScreen(
                 // This opens the viewer without any focus request, unlike the waypoint, layer and
                 // annotation paths below.
                 AssistChip(
-                    onClick = onOpenViewer,
+                    onClick = onOpenMap,
                     label = { Text("Viewer") },
                     modifier = Modifier.tutorialTarget("maps_open_viewer"),
                     leadingIcon = { Icon(Icons.Filled.Map, contentDescription = null) },
@@ -235,13 +233,13 @@ fun MapsScreen(
                     )
                 },
             )
-            if (activeProfile.aor != null) {
+            if (profile.aor != null) {
                 // The !! in the label relies on the aor null check just above in the same
                 // composition.
                 FilterChip(
                     selected = state.aorOnly,
                     onClick = { viewModel.onAorOnlyChanged(!state.aorOnly) },
-                    label = { Text("Only ${activeProfile.aor!!.name}") },
+                    label = { Text("Only ${profile.aor!!.name}") },
                 )
             }
             if (state.waypoints.isEmpty()) {
@@ -264,10 +262,10 @@ fun MapsScreen(
                             isPinned = waypoint.id in pinnedWaypoints,
                             onOpen = {
                                 viewModel.requestWaypointFocus(waypoint.id)
-                                onOpenViewer()
+                                onOpenMap()
                             },
-                            onPinProfile = { viewModel.pinWaypoint(waypoint.id, true) },
-                            onPinGlobal = { viewModel.pinWaypoint(waypoint.id, false) },
+                            onPinProfile = { viewModel.pinWaypoint(waypoint.id, false) },
+                            onPinGlobal = { viewModel.pinWaypoint(waypoint.id, true) },
                             onUnpin = { viewModel.unpinWaypoint(waypoint.id) },
                             onDelete = { viewModel.deleteWaypoint(waypoint.id) },
                         )
@@ -292,18 +290,18 @@ fun MapsScreen(
     if (showLayerSheet) {
         LayerManagerSheet(
             layers = layers,
-            meta = layerMeta,
-            onPromoteToBase = viewModel::promoteToBase,
+            layerMeta = layerMeta,
+            onUseAsBase = viewModel::promoteToBase,
             onToggleVisible = viewModel::setLayerVisible,
             onOpacity = viewModel::setLayerOpacity,
             onMove = viewModel::moveLayer,
             onDelete = { viewModel.deletePackage(it.pkg) },
             onDismiss = { showLayerSheet = false },
             onReorder = viewModel::setLayerOrder,
-            onOpenInViewer = {
+            onGoTo = {
                 viewModel.requestPackageFocus(it.pkg.id)
                 showLayerSheet = false
-                onOpenViewer()
+                onOpenMap()
             },
             onLock = viewModel::setLayerLock,
             canRecall = viewModel.canRecall(),
@@ -313,15 +311,15 @@ fun MapsScreen(
                 showLayerSheet = false
             },
             annotationLayers = annotationLayers,
-            onToggleAnnotationLayer = viewModel::setAnnotationLayerVisible,
+            onToggleAnnotationVisible = { id, visible -> viewModel.setAnnotationLayerVisible(id, visible) },
             onDeleteAnnotationLayer = viewModel::deleteAnnotationLayer,
             onMoveAnnotationLayer = viewModel::moveAnnotationLayer,
             onReorderAnnotationLayers = viewModel::setAnnotationLayerOrder,
-            onOpenAnnotationLayer = {
+            onInspectAnnotationLayer = {
                 selectedAnnotationLayer = it
                 showLayerSheet = false
             },
-            embedded = false,
+            canDrawAnnotations = false,
         )
     }
 
@@ -351,7 +349,7 @@ fun MapsScreen(
                 // The selection is cleared before navigating, so the sheet is not still open when
                 // the user comes back.
                 selectedAnnotationLayer = null
-                onOpenViewer()
+                onOpenMap()
             },
             {
                 // launchLayer reports failure through .ok. showSnackbar suspends, so the click

@@ -52,12 +52,12 @@ object OverlayConverter {
         val objects = doc.placemarks.mapIndexedNotNull { index, placemark ->
             val (type, geometryJson) = geometryOf(placemark) ?: return@mapIndexedNotNull null
             AnnotationSyncArtifact.ParsedObject(
-                uuid = stableId("bastion-overlay-object:$contentKey:$index"),
+                id = stableId("bastion-overlay-object:$contentKey:$index"),
                 type = type,
                 geometryJson = geometryJson,
                 notes = notesOf(placemark),
-                borderColor = placemark.colorArgb?.let { nearest(it, palette) },
-                fillColor = null,
+                colorToken = placemark.colorArgb?.let { nearest(it, palette) },
+                icon = null,
                 aorTag = aorTag,
             )
         }

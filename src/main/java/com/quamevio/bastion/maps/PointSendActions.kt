@@ -12,10 +12,12 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -23,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTag
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.quamevio.bastion.maps.model.CoordinateFormat
 
@@ -85,7 +88,9 @@ fun SendToCluster(
             shape = RoundedCornerShape(20.dp),
             color = Color.Transparent,
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-        ) {}
+        ) {
+            Text("Copy", Modifier.padding(vertical = 10.dp), textAlign = TextAlign.Center)
+        }
 
         val onOpenInMapsClick = remember(context, lat, lng, label) {
             { openInMaps(context, lat, lng, label) }
@@ -95,6 +100,6 @@ fun SendToCluster(
                 .weight(1f)
                 .semantics { testTag = "open_in_maps_button" },
             onClick = onOpenInMapsClick
-        ) { }
+        ) { Text("Open in maps", maxLines = 1) }
     }
 }

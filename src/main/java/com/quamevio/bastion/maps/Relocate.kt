@@ -32,8 +32,9 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import com.quamevio.bastion.ui.theme.phoenixGold
-import com.quamevio.bastion.ui.typingDialogProperties
+import com.quamevio.bastion.maps.model.CoordinateFormat
+import com.quamevio.bastion.ui.TypingDialogProperties
+import com.quamevio.bastion.ui.theme.PhoenixGold
 import kotlin.math.roundToInt
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
@@ -124,9 +125,9 @@ fun FineAdjustOverlay(
         // The ring always follows live, while the touch box follows center, which stays at the
         // anchor during a drag.
         drawCircle(Color.Black.copy(.35f), radius, live, style = Stroke(width = 9f))
-        drawCircle(phoenixGold, radius, live, style = Stroke(width = 5f))
+        drawCircle(PhoenixGold, radius, live, style = Stroke(width = 5f))
         drawCircle(Color.Black.copy(.5f), 9f, live)
-        drawCircle(phoenixGold, 6f, live)
+        drawCircle(PhoenixGold, 6f, live)
     }
 
     val sizeDp = with(density) { (radius * 2.4f).toDp() }
@@ -180,7 +181,7 @@ fun CoordinateEntryDialog(initial: String, onDismiss: () -> Unit, onSave: (Doubl
     val parsed = remember(text) { CoordinateConverter.parse(text) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        properties = typingDialogProperties,
+        properties = TypingDialogProperties,
         title = { CoordinateTitle() },
         text = {
             OutlinedTextField(
@@ -191,7 +192,7 @@ fun CoordinateEntryDialog(initial: String, onDismiss: () -> Unit, onSave: (Doubl
                     Text(
                         when {
                             text.isBlank() -> "e.g. 49.44242, 7.74690 · 32U LV 12345 67890"
-                            parsed != null -> "e.g. 49.44242, 7.74690 · 32U LV 12345 67890"
+                            parsed != null -> CoordinateConverter.format(parsed.first, parsed.second, CoordinateFormat.DD)
                             else -> "Not a position I can read"
                         },
                     )
@@ -211,3 +212,12 @@ fun CoordinateEntryDialog(initial: String, onDismiss: () -> Unit, onSave: (Doubl
         },
     )
 }
+
+@Composable private fun MoveButtonLabel() = Text("Move")
+@Composable private fun FineItemLabel() = Text("Fine adjust")
+@Composable private fun ReplaceItemLabel() = Text("Tap new spot")
+@Composable private fun CoordsItemLabel() = Text("Enter coordinates")
+@Composable private fun CoordinateTitle() = Text("Position")
+@Composable private fun CoordinateLabel() = Text("Coordinates")
+@Composable private fun SaveLabel() = Text("Save")
+@Composable private fun CancelLabel() = Text("Cancel")

@@ -16,7 +16,7 @@ internal suspend fun resolveTileLayers(
             val onTop = map.id == chosen
             // getValue throws unless resolved holds every map id.
             val raw   = resolved.getValue(map.id)
-            MapsViewModel.ResolvedLayer(map, if (onTop) raw.copy(selected = true) else raw, onTop)
+            MapsViewModel.ResolvedLayer(map, raw, onTop)
         }
         .sortedBy { it.state.order }
 }

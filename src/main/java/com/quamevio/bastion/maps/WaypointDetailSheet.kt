@@ -42,8 +42,8 @@ import com.quamevio.bastion.ui.SheetBack
 import com.quamevio.bastion.ui.rememberGuardedSheetState
 import com.quamevio.bastion.ui.rememberUnsavedGuard
 import com.quamevio.bastion.ui.sheetProperties
-import com.quamevio.bastion.ui.theme.forestGreen
-import com.quamevio.bastion.ui.theme.onGoldDark
+import com.quamevio.bastion.ui.theme.ForestGreen
+import com.quamevio.bastion.ui.theme.OnGoldDark
 
 /**
  * Bottom sheet for creating or editing a waypoint. [target] either holds
@@ -59,7 +59,7 @@ fun WaypointDetailSheet(
     onCreate: (title: String, notes: String) -> Unit,
     onUpdate: (waypoint: WaypointEntity, title: String, notes: String) -> Unit,
     isPinned: Boolean,
-    onPin: (waypoint: WaypointEntity, pinBeneathHeader: Boolean) -> Unit,
+    onPin: (waypoint: WaypointEntity, global: Boolean) -> Unit,
     onUnpin: (waypoint: WaypointEntity) -> Unit,
     onDelete: (waypoint: WaypointEntity) -> Unit,
     onLaunchAtak: (lat: Double, lng: Double, title: String, notes: String) -> Unit,
@@ -99,9 +99,9 @@ fun WaypointDetailSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        properties = sheetProperties(guard),
+        properties = guard.sheetProperties(),
     ) {
-        SheetBack(guard)
+        guard.SheetBack()
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -146,7 +146,7 @@ fun WaypointDetailSheet(
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = MaterialTheme.colorScheme.primary,
-                            contentColor = onGoldDark,
+                            contentColor = OnGoldDark,
                         ),
                     ) { Text("Create") }
                 }
@@ -159,13 +159,13 @@ fun WaypointDetailSheet(
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.primary,
-                        contentColor = onGoldDark,
+                        contentColor = OnGoldDark,
                     ),
                 ) { Text("Save Changes") }
 
                 // onMove defaults to a no-op, so picking a move mode does nothing unless the
                 // caller supplies a handler.
-                MoveMenuButton(onChosen = { onMove(waypoint, it) }, modifier = Modifier.fillMaxWidth())
+                MoveMenuButton(onPick = { onMove(waypoint, it) }, modifier = Modifier.fillMaxWidth())
 
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -189,17 +189,17 @@ fun WaypointDetailSheet(
                             expanded = pinMenuExpanded.value,
                             onDismissRequest = { pinMenuExpanded.value = false },
                         ) {
-                            // "Above FAV" passes pinBeneathHeader = false and "below FAV" passes
-                            // true, and each item closes the menu before calling onPin.
+                            // "This profile" passes global = false and "all profiles" passes true,
+                            // and each item closes the menu before calling onPin.
                             DropdownMenuItem(
-                                text = { Text("Pin above FAV") },
+                                text = { PinToEmergencyThisProfileText() },
                                 onClick = {
                                     pinMenuExpanded.value = false
                                     onPin(waypoint, false)
                                 },
                             )
                             DropdownMenuItem(
-                                text = { Text("Pin below FAV") },
+                                text = { PinToEmergencyAllProfilesText() },
                                 onClick = {
                                     pinMenuExpanded.value = false
                                     onPin(waypoint, true)
@@ -233,7 +233,7 @@ fun WaypointDetailSheet(
                 SendToCluster(
                     lat = lat,
                     lng = lng,
-                    title = waypoint.title,
+                    label = waypoint.title,
                     coordinateFormat = coordinateFormat,
                 )
                 // Delete calls onDelete and then closes without going through the guard, since no
@@ -255,7 +255,7 @@ private fun CoordinateReadout(lat: Double, lng: Double) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = forestGreen.copy(alpha = 0.25f),
+        color = ForestGreen.copy(alpha = 0.25f),
     ) {
         Column(
             modifier = Modifier.padding(12.dp),

@@ -23,7 +23,7 @@ class WaypointRepository(private val dao: WaypointDao) {
             lat = lat,
             lng = lng,
             mgrs = CoordinateConverter.toMgrs(lat, lng),
-            notes = notes,
+            notes = notes.orEmpty(),
             // Tag with the active profile's AOR.
             aorTag = activeProfile.aor?.name,
             createdAt = System.currentTimeMillis(),
@@ -36,7 +36,7 @@ class WaypointRepository(private val dao: WaypointDao) {
     suspend fun update(waypoint: WaypointEntity, title: String, notes: String?) {
         // copy keeps the id, pin flag and alias, so the upsert replaces the same row rather than
         // adding one.
-        dao.upsert(waypoint.copy(title = title.ifBlank { "Waypoint" }, notes = notes))
+        dao.upsert(waypoint.copy(title = title.ifBlank { "Waypoint" }, notes = notes.orEmpty()))
     }
 
     suspend fun move(waypoint: WaypointEntity, lat: Double, lng: Double) {
