@@ -3,26 +3,68 @@ package com.quamevio.bastion.modules
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.quamevio.bastion.contract.IHostCallback
 import com.quamevio.bastion.core.security.DbBootState
+import com.quamevio.bastion.core.security.LockController
 import com.quamevio.bastion.core.security.SecureWindow
+import com.quamevio.bastion.ui.lock.LockLayer
 import com.quamevio.bastion.ui.theme.BastionTheme
 import com.quamevio.bastion.ui.theme.ThemeController
 
@@ -101,7 +143,7 @@ class ModuleBridgeActivity : FragmentActivity() {
                     }
                     // A notice from the tool launcher opens that module's details on the main
                     // screen.
-                    ToolLaunchNotices(host.getLauncher()) { toMain(ModuleOpenHolder.Item.ModuleDetails(it)) }
+                    ToolLaunchNotices(host.launcher) { toMain(ModuleOpenHolder.Item.ModuleDetails(it)) }
                 }
             }
         }
@@ -120,7 +162,7 @@ class ModuleBridgeActivity : FragmentActivity() {
         if (ref == null) { opened.value = false; return }
         when (ref) {
             is AndroidHostItems.OpenTarget.Tool ->
-                host.getLauncher().open(this, ref.packageName, request?.packageName) {
+                host.launcher.open(this, ref.packageName, request?.packageName) {
                     // Any launcher outcome except NOT_INSTALLED counts as opened.
                     opened.value = it != ToolLauncher.Outcome.NOT_INSTALLED
                 }
@@ -238,5 +280,396 @@ class ModuleBridgeActivity : FragmentActivity() {
 
     private companion object {
         const val SHEET_CLOSED_WAIT_MS = 700L
+    }
+}
+
+/**
+ * Runs one module through the bridge: unlock, outside-module warning, access
+ * list. Every path ends with an answer handed to [onDone].
+ */
+@Composable
+private fun AccessFlow(
+    host: ModuleHost,
+    packageName: String,
+    onDone: (ModuleHostCore.Answer) -> Unit,
+) {
+    // Bumped after every step so the module and the next step are re-derived.
+    var epoch by remember { mutableIntStateOf(0) }
+
+    // A lock fired anywhere moves this flow with it.
+    val locked by LockController.isLocked().collectAsState()
+
+    // Re-scanned only when epoch changes, so each step works from the module as it stood after the
+    // previous answer.
+    val module = remember(epoch) { host.scanner.find(packageName) }
+    val allowed = module?.standing as? ModuleStanding.Allowed
+    // A null module is passed through as is, so the outcome is computed for an unknown package
+    // too.
+    if (module == null || allowed == null) {
+        // Unknown or not allowed module: answer at once and end the flow.
+        LaunchedEffect(Unit) { onDone(host.core.accessOutcome(module, false)) }
+        return
+    }
+
+    // Keyed on locked as well as epoch, so a lock fired elsewhere re-derives the step without any
+    // action in this flow.
+    val step = remember(epoch, locked) {
+        ModuleAccessFlow.next(
+            locked,
+            host.sessions.isLocked(packageName),
+            allowed.needsWarning,
+            host.access.decided(module),
+        )
+    }
+    when (step) {
+        ModuleAccessFlow.Step.UNLOCK -> {
+            // The user unlocks before the module gets anything; then the
+            // flow is re-derived from its first step.
+            LockLayer {
+                // The lock is lifted first and the session is opened next. The epoch bump comes
+                // last, so the re-derived step already sees both.
+                LockController.unlock()
+                // The session opens from this unlock, for the signer the
+                // module stands with right now.
+                host.unlockedFor(packageName, allowed.signer)
+                epoch++
+            }
+        }
+
+        // ACCEPT records the module's current certificates and re-derives the step. DECLINE
+        // answers at once with the same outcome as an unknown module.
+        ModuleAccessFlow.Step.WARNING -> OutsideModuleWarning(
+            module = module,
+            holdsInternet = allowed.holdsInternet,
+            onAccept = {
+                host.access.accept(packageName, module.facts.certs)
+                epoch++
+            },
+            onDecline = { onDone(host.core.accessOutcome(module, false)) },
+        )
+
+        ModuleAccessFlow.Step.ACCESS -> {
+            // The module's declaration is read off the main thread, once per package.
+            val described by produceState<ModuleConnector.Described?>(null, packageName) {
+                value = host.connector.describe(packageName)
+            }
+            // Whether the module is already in Tools; null when it cannot be told.
+            val inTools by produceState<Boolean?>(null, packageName) {
+                // A throw from inTools becomes null rather than ending the flow.
+                value = runCatching { host.inTools(packageName) }.getOrNull()
+            }
+            // Only the declaration gates this screen; the list can show before inTools is known.
+            when (val d = described) {
+                null -> Waiting()
+                is ModuleConnector.Described.Failed -> {
+                    // The declaration could not be read: nothing is allowed.
+                    NoAnswer(module) { onDone(ModuleHostCore.Answer(9)) }
+                }
+                is ModuleConnector.Described.Ok -> {
+                    val wanting = d.wanted
+                    // Only the requests that ModuleGate.offerable keeps for this signer and SDK
+                    // level are listed. Only those can end up granted; the rest of wanting never
+                    // reaches the screen.
+                    val offerable = ModuleGate.offerable(wanting, allowed.signer, Build.VERSION.SDK_INT)
+                    // Asked as if the ending were ALLOWED, because the note describes what
+                    // allowing would do. An unknown or failed Tools lookup hides the note.
+                    val goesToTools = inTools
+                        ?.let { ModuleAccessFlow.putsInTools(ModuleAccessFlow.Ending.ALLOWED, it) }
+                        ?: false
+                    AccessList(
+                        module = module,
+                        standing = allowed,
+                        capabilities = offerable,
+                        addsToTools = goesToTools,
+                        onAnswer = { ending, granted ->
+                            // Every ending is settled by ModuleHost.accessAnswered.
+                            host.accessAnswered(module, ending, granted)
+                            epoch++
+                        },
+                    )
+                }
+            }
+        }
+
+        // Nothing left to ask: answer with the module's current outcome.
+        ModuleAccessFlow.Step.DONE -> LaunchedEffect(Unit) {
+            onDone(host.core.accessOutcome(module, false))
+        }
+    }
+}
+
+/** The outside-module warning screen: only the danger; no capability list. */
+@Composable
+private fun OutsideModuleWarning(
+    module: ModuleScanner.InstalledModule,
+    holdsInternet: Boolean,
+    onAccept: () -> Unit,
+    onDecline: () -> Unit,
+) {
+    BridgeScreen(
+        title = "OUTSIDE MODULE",
+        actions = {
+            OutlinedButton(
+                onClick = onDecline,
+                modifier = Modifier.weight(1f).testTag("module_warning_decline"),
+            ) { Text("DECLINE") }
+            Button(
+                onClick = onAccept,
+                modifier = Modifier.weight(1f).testTag("module_warning_accept"),
+            ) { Text("ACCEPT") }
+        },
+    ) {
+        Icon(
+            imageVector = Icons.Filled.Warning,
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.error,
+        )
+        Spacer(Modifier.height(8.dp))
+        ModuleName(module)
+        Text(
+            "This module is not signed by Acme. BASTION cannot tell you who " +
+                "made it or what it does with what you allow it.",
+            modifier = Modifier.padding(top = 16.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        if (holdsInternet) InternetLine()
+        // The key(s) that ACCEPT records for this module.
+        val multiple = module.facts.certs.size > 1
+        Text(
+            if (multiple) "Its signing keys (SHA-256):" else "Its signing key (SHA-256):",
+            modifier = Modifier.padding(top = 12.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        // Each fingerprint gets its own line with the same tag, so tests can find all of them by
+        // that tag.
+        KeyFingerprints(ModuleDetails.keyFingerprints(module), tag = "module_warning_key")
+        Text(
+            "Accept it only if you know where it came from. BASTION " +
+                "remembers ${if (multiple) "these keys" else "this key"} and " +
+                "refuses the module if it comes back signed differently. " +
+                "You choose what it may use on the next screen.",
+            modifier = Modifier.padding(top = 12.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/**
+ * Shared chrome of every bridge surface: themed background, a body region
+ * that scrolls when [scroll] is true, and the action row pinned at the bottom
+ * so a long list can never push the answer off screen. The screen stays
+ * above the keyboard.
+ */
+@Composable
+fun BridgeScreen(
+    title: String,
+    actions: @Composable RowScope.() -> Unit,
+    scroll: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        // systemBarsPadding consumes the bar insets before imePadding, so the keyboard adds only
+        // the part of its height that reaches past the navigation bar.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .systemBarsPadding()
+                .imePadding()
+                .padding(24.dp),
+        ) {
+            Text(
+                text = title,
+                color = MaterialTheme.colorScheme.primary,
+                fontSize = 15.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp,
+            )
+            Spacer(Modifier.height(16.dp))
+            // The weighted body takes whatever height is left, which keeps the button row on
+            // screen however long the content is.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .let { if (scroll) it.verticalScroll(rememberScrollState()) else it },
+                content = content,
+            )
+            Spacer(Modifier.height(16.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.Top,
+                content = actions,
+            )
+        }
+    }
+}
+
+/** Name and identifier — every bridge surface that names a module shows both. */
+@Composable
+fun ModuleName(module: ModuleScanner.InstalledModule) {
+    Text(
+        text = module.label,
+        modifier = Modifier.testTag("module_bridge_name"),
+        style = MaterialTheme.typography.headlineSmall,
+    )
+    Text(
+        text = module.packageName,
+        modifier = Modifier.testTag("module_bridge_package"),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** The transfers-on-its-own statement, in the error color. */
+@Composable
+fun InternetLine(tag: String = "module_bridge_internet") {
+    Text(
+        text = "This module can transfer data on its own. BASTION's Network Gate cannot shut that transfer off.",
+        modifier = Modifier.padding(top = 12.dp).testTag(tag),
+        color = MaterialTheme.colorScheme.error,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+/** Signing-key fingerprints in monospace, one per line, selectable for copying. */
+@Composable
+fun KeyFingerprints(fingerprints: List<String>, tag: String) {
+    SelectionContainer {
+        Column {
+            fingerprints.forEach { print ->
+                Text(
+                    text = print,
+                    modifier = Modifier.padding(top = 4.dp).testTag(tag),
+                    fontFamily = FontFamily.Monospace,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Everything the module asked for, in a single list. Every request starts
+ * allowed; switching one off keeps it out of the granted set.
+ */
+@Composable
+private fun AccessList(
+    module: ModuleScanner.InstalledModule,
+    standing: ModuleStanding.Allowed,
+    capabilities: List<String>,
+    addsToTools: Boolean,
+    onAnswer: (ModuleAccessFlow.Ending, Set<String>) -> Unit,
+) {
+    // Requests the user switched off; survives rotation.
+    var denied by rememberSaveable { mutableStateOf(emptyList<String>()) }
+    BridgeScreen(
+        title = "MODULE ACCESS",
+        actions = {
+            OutlinedButton(
+                onClick = { onAnswer(ModuleAccessFlow.Ending.NOT_ALLOWED, emptySet()) },
+                modifier = Modifier.weight(1f).testTag("module_access_deny"),
+            ) { Text("NOT ALLOWED") }
+            Button(
+                onClick = {
+                    onAnswer(ModuleAccessFlow.Ending.ALLOWED, capabilities.filter { it !in denied }.toSet())
+                },
+                modifier = Modifier.weight(1f).testTag("module_access_allow"),
+            ) { Text("ALLOW") }
+        },
+    ) {
+        ModuleName(module)
+        // Outside modules are labelled in the error color; every other signer reads as an Acme
+        // module.
+        val priceless = standing.signer == ModuleSigner.OUTSIDE
+        Text(
+            text = if (priceless) "Outside module \u2014 not signed by Acme" else "Acme module",
+            modifier = Modifier.padding(top = 8.dp).testTag("module_bridge_signer"),
+            color = if (priceless) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        // On this screen the transfer warning appears only for outside modules.
+        if (priceless && standing.holdsInternet) {
+            InternetLine()
+        }
+        Text(
+            text = if (capabilities.isEmpty()) "This module asks for nothing from BASTION."
+            else "This module asks to:",
+            modifier = Modifier.padding(top = 20.dp, bottom = 4.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        // With an empty list no rows appear, and ALLOW hands over an empty set.
+        capabilities.forEach { id ->
+            HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.4f))
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = ModuleGate.describe(id),
+                    modifier = Modifier.weight(1f).padding(end = 12.dp),
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+                Switch(
+                    checked = id !in denied,
+                    onCheckedChange = { checked -> denied = if (checked) denied - id else denied + id },
+                    modifier = Modifier.testTag("module_access_switch_$id"),
+                    colors = SwitchDefaults.colors(
+                        checkedThumbColor = MaterialTheme.colorScheme.primary,
+                        checkedTrackColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.4f),
+                    ),
+                )
+            }
+        }
+        // Shown only when allowing adds the module to Tools.
+        if (addsToTools) {
+            Text(
+                text = "BASTION adds this module to Tools.",
+                modifier = Modifier.padding(top = 16.dp).testTag("module_access_tools"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Text(
+            text = "You can change this later in Tools: hold the module's card, " +
+                "then Module details.",
+            modifier = Modifier
+                .padding(top = if (addsToTools) 4.dp else 16.dp)
+                .testTag("module_access_later"),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/**
+ * A bare background with no buttons; nothing is answered until the declaration arrives.
+ */
+@Composable
+fun Waiting() {
+    // Shown while the module's declaration is being read.
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {}
+}
+
+/** Shown when the module's declaration could not be read; nothing is allowed. */
+@Composable
+private fun NoAnswer(module: ModuleScanner.InstalledModule, onClose: () -> Unit) {
+    // CLOSE is the only action here, and it always gives the same fixed answer.
+    BridgeScreen(
+        title = "MODULE ACCESS",
+        actions = {
+            Button(
+                onClick = onClose,
+                modifier = Modifier.weight(1f).testTag("module_bridge_close"),
+            ) { Text("CLOSE") }
+        },
+    ) {
+        ModuleName(module)
+        Text(
+            text = "BASTION could not ask this module what it needs, so nothing " +
+                "was allowed. Open the module again; if this stays, reinstall it.",
+            modifier = Modifier.padding(top = 16.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }

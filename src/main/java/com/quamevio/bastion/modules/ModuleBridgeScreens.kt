@@ -117,7 +117,7 @@ internal fun PickFlow(
     var tick by remember { mutableIntStateOf(0) }
     // Build the list off the main thread; bumping tick reads it again.
     val items by produceState<List<ModulePick.Item>?>(null, kind, tick) {
-        value = withContext(Dispatchers.IO) { pickItems(host, kind) }
+        value = withContext(Dispatchers.IO) { pickItemsLoad(host, kind) }
     }
 
     val title = "PICK A ${ModulePick.noun(kind).uppercase()}"
@@ -302,13 +302,13 @@ internal fun OpenFlow(
     module: ModuleScanner.InstalledModule,
     ref: ModuleHostCore.Ref,
     opened: Boolean?,
-    open: (AndroidHostItems.OpenTarget) -> Unit,
+    open: (AndroidHostItems.OpenTarget?) -> Unit,
     onClose: () -> Unit,
 ) {
     // Resolve off the main thread, then hand the target to open.
     LaunchedEffect(ref) {
         // Keyed on ref, so a new ref cancels a resolve still running and starts again.
-        val target = withContext(Dispatchers.IO) { openTarget(host, ref) }
+        val target = withContext(Dispatchers.IO) { openRefTarget(host, ref) }
         // Runs after withContext returns, back on the effect's thread rather than on IO.
         open(target)
     }
@@ -356,7 +356,7 @@ internal fun MissingFlow(
     module: ModuleScanner.InstalledModule,
     screen: ModuleHostCore.Screen.Missing,
     opened: Boolean?,
-    open: (AndroidHostItems.OpenTarget) -> Unit,
+    open: (AndroidHostItems.OpenTarget?) -> Unit,
     onDone: (ModuleHostCore.Answer) -> Unit,
     onClose: () -> Unit,
 ) {
@@ -364,7 +364,7 @@ internal fun MissingFlow(
     val ref = screen.ref
     // Re-read whether the item is on this device now, off the main thread.
     val resurfaced by produceState<Pair<Boolean, String?>?>(null, ref) {
-        value = withContext(Dispatchers.IO) { missingHere(host, screen) }
+        value = withContext(Dispatchers.IO) { missingTitle(host, screen) }
     }
     if (opened == true) LaunchedEffect(Unit) { onClose() }
 
@@ -402,7 +402,7 @@ internal fun MissingFlow(
                     modifier = Modifier.weight(1f).testTag("module_missing_close"),
                 ) { Text("CLOSE") }
                 Button(
-                    onClick = { scope.launch { missingOpenTarget(open, host, screen) } },
+                    onClick = { scope.launch { openMissingTarget(open, host, screen) } },
                     modifier = Modifier.weight(1f).testTag("module_missing_open"),
                 ) { Text("OPEN IN BASTION") }
             },
@@ -484,3 +484,12 @@ internal fun ShareBackdrop(
         )
     }
 }
+
+/**
+ * The picked item, read again before it is handed over: null when it has gone since the list was
+ * read (the list is read again), status 9 when the read fails.
+ */
+private suspend fun pickAnswer(host: ModuleHost, kind: String, item: ModulePick.Item): ModuleHostCore.Answer? =
+    runCatching { host.core.pickOutcome(ModuleHostCore.Ref(kind, item.id)) }
+        .getOrElse { ModuleHostCore.Answer(9) }
+        .takeIf { it.status != 8 }

@@ -40,21 +40,28 @@ class ModuleHost private constructor(private val app: Context) {
     val requests = ModuleRequests<IHostCallback>(SystemClock::elapsedRealtime)
 
     val sessions = ModuleSessions(
-        isLockGated = { LockController.isEnabled && PinManager(prefs).isPinSet() },
+        gateOn = { LockController.isEnabled && PinManager(prefs).isPinSet() },
         timeoutMs = { LockController.timeoutMs },
-        byBastion = { SystemClock.elapsedRealtime() },
+        now = { SystemClock.elapsedRealtime() },
     )
 
     private val env = AndroidHostEnv(app)
     val items by lazy { AndroidHostItems(app, db) }
     val core by lazy {
-        ModuleHostCore(scanner::find, access, sessions, env, items, db.moduleLinkDao()) { inTools(it) }
+        ModuleHostCore(
+            scanner::forUid, access, sessions, env, items, db.moduleLinkDao(),
+            record = { db.moduleActivityDao().insert(it) },
+            installed = scanner::scan,
+            tell = ::sendEvent,
+            levelOf = { (data.profile(it) as? ModuleData.Result.Ok)?.value?.level },
+            addToTools = { withContext(Dispatchers.IO) { tools.addInstalledApp(activeProfileId(), it) } },
+        ) { inTools(it) }
     }
 
     private val events = Executors.newSingleThreadExecutor { r -> Thread(r, "module-events").apply { isDaemon = true } }
 
     init {
-        sessions.setListener(object : ModuleSessions.Listener {
+        sessions.listener = object : ModuleSessions.Listener {
             override fun onLockChanged(packageName: String, locked: Boolean) {
                 val event = if (locked) "locked" else "unlocked"
                 main.post { send(packageName, event) }
@@ -65,7 +72,7 @@ class ModuleHost private constructor(private val app: Context) {
                 // count wins.
                 main.post { LockController.setModuleHold(sessions.holdCount()) }
             }
-        })
+        }
     }
 
     private val poll = Runnable {
@@ -266,7 +273,7 @@ class ModuleHost private constructor(private val app: Context) {
         // FLAG_NO_CREATE only looks up a PendingIntent already made for this same handle intent
         // and returns null if there is none. Handles from accessScreen never created one, so for
         // them nothing is cancelled.
-        val stale = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+        val stale = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         stale?.cancel()
     }
 
@@ -367,8 +374,8 @@ class ModuleHost private constructor(private val app: Context) {
                 ?: return@withContext ModuleKeys.Removal.NOT_CHANGED
             val result = ModuleKeys.removeRememberedKey(
                 module, access, System.currentTimeMillis(),
-                { m -> ModuleDataLetIn.handOver(app, m) },
-                ::accessChanged,
+                { db.moduleActivityDao().insert(it) },
+                ::forget,
             )
             if (result == ModuleKeys.Removal.NOT_RECORDED) {
                 Log.w(TAG, "a removed key could not be recorded; nothing was removed")
@@ -418,9 +425,9 @@ class ModuleHost private constructor(private val app: Context) {
      * executor.
      */
     private val roleWatch = ModuleRoleWatch(
-        prefs, env::identity, scanner::installed, access,
+        prefs, env::identity, scanner::scan, access,
         { work -> events.execute { work() } },
-        ::send,
+        ::sendEvent,
     ).also { it.start() }
 
     init {
