@@ -193,7 +193,7 @@
         <artifactId>maven-surefire-plugin</artifactId>
         <version>3.5.2</version>
         <configuration>
-          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g</argLine>
+          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g --add-opens java.base/java.io=ALL-UNNAMED</argLine>
         </configuration>
       </plugin>
     </plugins>

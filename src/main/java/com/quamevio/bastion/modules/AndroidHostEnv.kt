@@ -5,26 +5,27 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import com.quamevio.bastion.BuildConfig
 import com.quamevio.bastion.core.enterprise.EnterpriseIdentityStore
 import com.quamevio.bastion.core.license.LicenseManager
 import com.quamevio.bastion.ui.theme.ThemeController
-import com.quamevio.bastion.ui.theme.backgroundDark
-import com.quamevio.bastion.ui.theme.backgroundLight
-import com.quamevio.bastion.ui.theme.emergencyRed
-import com.quamevio.bastion.ui.theme.goldLight
-import com.quamevio.bastion.ui.theme.onGoldDark
-import com.quamevio.bastion.ui.theme.onGoldLight
-import com.quamevio.bastion.ui.theme.onSurfaceDark
-import com.quamevio.bastion.ui.theme.onSurfaceLight
-import com.quamevio.bastion.ui.theme.onSurfaceVariantDark
-import com.quamevio.bastion.ui.theme.onSurfaceVariantLight
-import com.quamevio.bastion.ui.theme.outlineDark
-import com.quamevio.bastion.ui.theme.outlineLight
-import com.quamevio.bastion.ui.theme.phoenixGold
-import com.quamevio.bastion.ui.theme.surfaceDark
-import com.quamevio.bastion.ui.theme.surfaceLight
-import com.quamevio.bastion.ui.theme.surfaceVariantDark
-import com.quamevio.bastion.ui.theme.surfaceVariantLight
+import com.quamevio.bastion.ui.theme.BackgroundDark
+import com.quamevio.bastion.ui.theme.BackgroundLight
+import com.quamevio.bastion.ui.theme.EmergencyRed
+import com.quamevio.bastion.ui.theme.GoldLight
+import com.quamevio.bastion.ui.theme.OnGoldDark
+import com.quamevio.bastion.ui.theme.OnGoldLight
+import com.quamevio.bastion.ui.theme.OnSurfaceDark
+import com.quamevio.bastion.ui.theme.OnSurfaceLight
+import com.quamevio.bastion.ui.theme.OnSurfaceVariantDark
+import com.quamevio.bastion.ui.theme.OnSurfaceVariantLight
+import com.quamevio.bastion.ui.theme.OutlineDark
+import com.quamevio.bastion.ui.theme.OutlineLight
+import com.quamevio.bastion.ui.theme.PhoenixGold
+import com.quamevio.bastion.ui.theme.SurfaceDark
+import com.quamevio.bastion.ui.theme.SurfaceLight
+import com.quamevio.bastion.ui.theme.SurfaceVariantDark
+import com.quamevio.bastion.ui.theme.SurfaceVariantLight
 
 /**
  * Android implementation of ModuleHostCore.Env.
@@ -56,16 +57,16 @@ class AndroidHostEnv(private val context: Context) : ModuleHostCore.Env {
         // Dark or light palette colour per token; `error` is the same in both.
         fun pick(darkColor: Color, lightColor: Color): Int = (if (dark) darkColor else lightColor).toArgb()
         return mapOf(
-            "primary"          to pick(goldLight, phoenixGold),
-            "onPrimary"        to pick(onGoldDark, onGoldLight),
-            "background"       to pick(backgroundDark, backgroundLight),
-            "onBackground"     to pick(onSurfaceDark, onSurfaceLight),
-            "surface"          to pick(surfaceDark, surfaceLight),
-            "onSurface"        to pick(onSurfaceDark, onSurfaceLight),
-            "surfaceVariant"   to pick(surfaceVariantDark, surfaceVariantLight),
-            "onSurfaceVariant" to pick(onSurfaceVariantDark, onSurfaceVariantLight),
-            "outline"          to pick(outlineDark, outlineLight),
-            "error"            to emergencyRed.toArgb(),
+            "primary"          to pick(GoldLight, PhoenixGold),
+            "onPrimary"        to pick(OnGoldDark, OnGoldLight),
+            "background"       to pick(BackgroundDark, BackgroundLight),
+            "onBackground"     to pick(OnSurfaceDark, OnSurfaceLight),
+            "surface"          to pick(SurfaceDark, SurfaceLight),
+            "onSurface"        to pick(OnSurfaceDark, OnSurfaceLight),
+            "surfaceVariant"   to pick(SurfaceVariantDark, SurfaceVariantLight),
+            "onSurfaceVariant" to pick(OnSurfaceVariantDark, OnSurfaceVariantLight),
+            "outline"          to pick(OutlineDark, OutlineLight),
+            "error"            to EmergencyRed.toArgb(),
         )
     }
 
@@ -76,15 +77,13 @@ class AndroidHostEnv(private val context: Context) : ModuleHostCore.Env {
     override fun identity(): ModuleIdentity.Identity {
         val ps = EnterpriseIdentityStore(prefs).load()
         return ModuleIdentity.of(
-            enterpriseUnlocked = LicenseManager(prefs).isEnterpriseUnlocked(),
+            licensed = LicenseManager(prefs).isEnterpriseUnlocked(),
             role = ps.role, callsign = ps.callsign, team = ps.teamName,
         )
     }
 
-    /**
-     * Fixed literals, not read from the package; update them together with versionName.
-     */
-    override val versionCode: Long get() = 10200L
+    /** Read from the build, so modules are told the version that is installed. */
+    override val versionCode: Long get() = BuildConfig.VERSION_CODE.toLong()
 
-    override val versionName: String get() = "1.2.0"
+    override val versionName: String get() = BuildConfig.VERSION_NAME
 }
