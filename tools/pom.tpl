@@ -194,7 +194,7 @@
         <artifactId>maven-surefire-plugin</artifactId>
         <version>3.5.2</version>
         <configuration>
-          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g -Djava.library.path=${project.build.directory}/native${path.separator}${java.library.path}</argLine>
+          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g --add-opens java.base/java.io=ALL-UNNAMED -Djava.library.path=${project.build.directory}/native${path.separator}${java.library.path}</argLine>
         </configuration>
       </plugin>
     </plugins>
