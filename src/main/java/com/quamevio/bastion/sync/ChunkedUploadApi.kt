@@ -38,7 +38,7 @@ interface ChunkedUploadApi {
 
     @Throws(NoSpaceException::class, UnsupportedEncodingException::class)
     fun start(target: String, length: Long, md5: String): Started
-    fun status(id: String): Status
+    fun status(id: String): Status?
 
     /**
      * Uploads one chunk of [length] bytes read from [file] at [offset];

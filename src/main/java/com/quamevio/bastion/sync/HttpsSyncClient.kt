@@ -53,7 +53,7 @@ class HttpsSyncClient(
     /**
      * Read timeout for one chunk-PUT's answer, by chunk length.
      */
-    private val chunkAnswerWaitMs: (Long) -> Int = ChunkRules::chunkAnswerWaitMs,
+    private val chunkAnswerWaitMs: (Long) -> Int = ChunkRules::answerWaitMs,
     /**
      * Read timeout for whole-file requests and the other upload-session calls.
      */
@@ -85,7 +85,8 @@ class HttpsSyncClient(
         runCatching {
             // [apiPrefix] is placed between the host and the API root.
             base = "$scheme://${profile.host}:${profile.port}$apiPrefix${API_ROOT}"
-            val password = credentials.passwordFor(profile.id)
+            val password = profile.password ?: credentials.getPassword(profile.id)
+                ?: throw IOException("No password stored for \"${profile.name}\"")
             val user = profile.username
                 ?: throw IOException("This server has no user name on file — re-add it")
             // NO_WRAP keeps a line break out of the encoded credentials, which would break the
@@ -103,6 +104,7 @@ class HttpsSyncClient(
             request("GET", "ping").also {
                 val body = bodyText(it)
                 caps = parseCaps(body)
+                hostingNotice = runCatching { HostingNotice.parse(JSONObject(body)) }.getOrNull()
                 maybeApplyIdentity(body)
                 it.disconnect()
             }
@@ -250,13 +252,10 @@ class HttpsSyncClient(
         runCatching {
             val src = File(localPath)
             if (!src.exists()) throw FileNotFoundException("Not found: $localPath")
-            when (ChunkRules.route(
-                chunkedServer = caps.contains("chunked-upload"),
-                chunkSize = chunkSize,
-                fileLength = src.length(),
-            )) {
-                UploadRoute.CHUNKED -> uploadInChunks(src, remotePath, md5, onProgress)
-                UploadRoute.SINGLE -> putFile(src, remotePath, onProgress)
+            if (ChunkRules.useChunks(caps, chunkSize, src.length())) {
+                uploadInChunks(src, remotePath, md5, onProgress)
+            } else {
+                putFile(src, remotePath, onProgress)
             }
         }
     }
@@ -284,9 +283,9 @@ class HttpsSyncClient(
         ChunkedUploader(
             api = chunkApi,
             store = resumeStore,
-            chunkSize = chunkSize,
+            chunkSizeNow = chunkSize,
             retryDelaysMs = chunkRetryDelaysMs,
-            preparing = { NetworkGate.armed.value },
+            mayRetry = { NetworkGate.armed.value },
         ).upload(src, remotePath, digest, resumeKey, onProgress)
     }
 
@@ -340,7 +339,7 @@ class HttpsSyncClient(
                 val code = runCatching { conn.responseCode }.getOrNull()
                 if (code == 413 || (code == null && ChunkRules.cutOffMeansTooLarge(
                         src.length(),
-                        chunkedServer = caps.contains("chunked-upload"),
+                        serverTakesChunks = caps.contains("chunked-upload"),
                     ))
                 ) throw tooLarge(limit = null)
                 throw e
@@ -619,6 +618,8 @@ class HttpsSyncClient(
         val b = base ?: throw IOException("Not connected")
         // Only /ping may still go out after a hosting refusal.
         if (endpoint != "ping") hostingRefusal?.let { throw it }
+        // Fail closed while the network gate is not armed: connect, listings and downloads too.
+        NetworkGate.checkArmed().getOrThrow()
         // URLEncoder uses form encoding, so a space in the path is sent as "+".
         val query = (if (path == null) "" else "?path=" + URLEncoder.encode(path, "UTF-8")) + extraQuery
         val conn = (URL("$b/$endpoint$query").openConnection() as HttpURLConnection).apply {

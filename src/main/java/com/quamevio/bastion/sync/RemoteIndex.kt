@@ -39,14 +39,14 @@ object RemoteIndex {
                 return if (entries != null) Outcome(entries) else Outcome(null, "not a complete index")
             }
             val failure = pulled.exceptionOrNull()
-            if (failure != null && isMissingOnServer(failure)) return Outcome(emptyMap())
+            if (failure != null && failure.isMissingOnServer()) return Outcome(emptyMap())
             why = failure?.let { TransferErrors.outcome(it) } ?: "download failed"
         } catch (refused: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine stops here instead of being
             // reported as a failed read and retried.
             throw refused
         } catch (failure: Exception) {
-            if (isMissingOnServer(failure)) return Outcome(emptyMap())
+            if (failure.isMissingOnServer()) return Outcome(emptyMap())
             why = TransferErrors.outcome(failure)
         } finally {
             // This runs on every return, so the staged copy never outlives the read.
@@ -58,7 +58,7 @@ object RemoteIndex {
         if (listed != null) {
             // A missing directory or a forbidden listing counts as no index; any other listing
             // error keeps the read unreadable and carries both reasons.
-            return if (!isMissingOnServer(listed) && listed !is ForbiddenException) {
+            return if (!listed.isMissingOnServer() && listed !is ForbiddenException) {
                 Outcome(null, "$why; listing ${TransferErrors.outcome(listed)}")
             } else {
                 Outcome(emptyMap())
@@ -82,7 +82,7 @@ object RemoteIndex {
         module: String,
         workDir: File,
         earlier: Map<String, SyncIndex.Entry>? = null,
-        change: (MutableMap<String, SyncIndex.Entry>).() -> Unit,
+        change: (MutableMap<String, SyncIndex.Entry>) -> Unit,
     ): Boolean {
         var current: Map<String, SyncIndex.Entry>? = null
         var pulledWhy: String? = null
@@ -109,7 +109,7 @@ object RemoteIndex {
         // A copy, so the change cannot alter existing and the comparison below can tell whether
         // anything changed.
         val next = LinkedHashMap(existing)
-        next.change()
+        change(next)
         // Nothing is uploaded when the change left the set as it was.
         if (next == existing) return false
         workDir.mkdirs()

@@ -34,3 +34,6 @@ data class ServerStorage(
         }
     }
 }
+
+/** Reads a `/storage` answer, which carries the ping's storage object on its own. */
+fun JSONObject.toServerStorage(): ServerStorage? = ServerStorage.parse(JSONObject().put("storage", this))

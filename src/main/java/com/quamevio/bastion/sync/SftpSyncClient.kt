@@ -102,8 +102,8 @@ class SftpSyncClient(
                         RemoteFile(
                             name = it.filename,
                             path = joinRemotePath(path, it.filename),
-                            size = it.attrs.size,
-                            modified = it.attrs.mTime * 1000L, // epoch seconds → ms
+                            sizeBytes = it.attrs.size,
+                            modifiedAtMs = it.attrs.mTime * 1000L, // epoch seconds → ms
                             isDirectory = it.attrs.isDir,
                         )
                     }

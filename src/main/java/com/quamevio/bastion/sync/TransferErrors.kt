@@ -38,7 +38,8 @@ object TransferErrors {
     enum class Kind(val slow: String, val dropped: String) {
         UPLOAD(SLOW, DROPPED),
         DOWNLOAD(SLOW_DOWNLOAD, DROPPED_DOWNLOAD),
-        REQUEST(SLOW_REQUEST, DROPPED_REQUEST)
+        REQUEST(SLOW_REQUEST, DROPPED_REQUEST),
+        MAPCHECK(SLOW_REQUEST, DROPPED_REQUEST),
     }
 
     /** The phase a transfer failed in. */
