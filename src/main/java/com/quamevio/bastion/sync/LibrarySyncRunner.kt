@@ -123,8 +123,8 @@ class LibrarySyncRunner(
                 timestamp = startedAt,
                 serverId = server.id,
                 transport = server.transport,
-                filesTransferred = imported,
-                filesFailed = 0,
+                filesDownloaded = imported,
+                filesUploaded = 0,
                 bytesTransferred = bytesTransferred,
                 durationMs = System.currentTimeMillis() - startedAt,
                 outcome = outcome,
@@ -132,7 +132,7 @@ class LibrarySyncRunner(
             )
             historyRepo.add(entry)
 
-            onStats?.invoke(SyncRunner.PullStats(imported = imported - duplicates, duplicates = duplicates, skipped = skipped))
+            onStats?.invoke(SyncRunner.PullStats(newFiles = imported - duplicates, duplicates = duplicates, skippedUnchanged = skipped))
 
             return entry
         } catch (e: CancellationException) {
@@ -142,8 +142,8 @@ class LibrarySyncRunner(
                         timestamp = startedAt,
                         serverId = server.id,
                         transport = server.transport,
-                        filesTransferred = imported,
-                        filesFailed = 0,
+                        filesDownloaded = imported,
+                        filesUploaded = 0,
                         bytesTransferred = bytesTransferred,
                         durationMs = System.currentTimeMillis() - startedAt,
                         outcome = SyncOutcome.PARTIAL,
@@ -157,8 +157,8 @@ class LibrarySyncRunner(
                 timestamp = startedAt,
                 serverId = server.id,
                 transport = server.transport,
-                filesTransferred = imported,
-                filesFailed = 0,
+                filesDownloaded = imported,
+                filesUploaded = 0,
                 bytesTransferred = bytesTransferred,
                 durationMs = System.currentTimeMillis() - startedAt,
                 outcome = SyncOutcome.FAILED,
@@ -176,7 +176,7 @@ class LibrarySyncRunner(
 
     private fun recordIndex(serverId: String, entry: LibrarySyncClient.Entry) {
         if (entry.md5.isBlank()) return
-        syncIndex.put(serverId, SCOPE, "library", entry.path, SyncIndex.Entry(md5 = entry.md5, sizeBytes = entry.sizeBytes))
+        syncIndex.put(serverId, SCOPE, "library", entry.path, SyncIndex.Entry(md5 = entry.md5, size = entry.sizeBytes))
     }
 
     companion object {

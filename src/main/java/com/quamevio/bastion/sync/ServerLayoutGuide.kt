@@ -49,7 +49,7 @@ fun ServerLayoutGuide(markdown: String, enterprise: Boolean, modifier: Modifier 
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        items.forEach { item -> HelpItem(item = item, expandAll = true) }
+        items.forEach { item -> HelpItem(item = item) }
     }
 }
 

@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -61,6 +62,7 @@ import kotlinx.coroutines.launch
  * Create / edit a sync server profile. Password and key passphrase are handed to onSave
  * and never loaded back into the form.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ServerProfileScreen(
     profile: SyncServerProfile?,
@@ -177,7 +179,6 @@ fun ServerProfileScreen(
                 username = username.trim(),
                 authType = authType,
                 privateKeyPath = keyPath.trim().ifBlank { null },
-                trustedHostKey = null,
                 transport = transport,
                 remotePath = remotePath.trim().ifBlank { "/" },
                 isDefault = isDefault,

@@ -107,6 +107,12 @@ class SyncForegroundService : Service() {
                     // The gate just disarmed: tell an off-screen user why traffic stopped.
                     notify(CLOSED_ID, "Network gate closed", "Closed for security.")
                 }
+                // Disarmed (Go Dark or auto-disarm): the ongoing notification goes with the service.
+                if (!armed) {
+                    ServiceCompat.stopForeground(this@SyncForegroundService, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                    stopSelf()
+                    return@collect
+                }
                 // The previous values are updated before reposting, so the next emission compares
                 // against this one.
                 prevArmed = armed

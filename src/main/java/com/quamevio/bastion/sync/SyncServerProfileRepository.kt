@@ -41,8 +41,8 @@ class SyncServerProfileRepository(
     ) {
         val list = loadAll().toMutableList()
         val idx = list.indexOfFirst { it.id == profile.id }
-        // The PEM is never persisted. Key material is referenced only by privateKeyPath.
-        val sanitised = profile.copy(privateKeyPem = null)
+        // Key material is referenced only by privateKeyPath; secrets go to the CredentialStore.
+        val sanitised = profile
         // The first saved profile always becomes the default.
         val merged = if (list.isEmpty()) sanitised.copy(isDefault = true) else sanitised
         if (idx >= 0) {
@@ -135,7 +135,6 @@ class SyncServerProfileRepository(
         username = o.optString("username"),
         authType = AuthType.fromKey(o.optString("authType")),
         privateKeyPath = o.optString("privateKeyPath").ifBlank { null },
-        privateKeyPem = null,
         transport = Transport.fromKey(o.optString("transport")),
         remotePath = o.optString("remotePath").ifBlank { "/" },
         isDefault = o.optBoolean("isDefault", false),

@@ -78,10 +78,10 @@ object AutoSyncRunner {
             when (p.transport) {
                 Transport.SFTP -> SftpSyncClient(credentialStore)
                 Transport.HTTPS -> HttpsSyncClient(
-                    credentialStore = credentialStore,
+                    credentials = credentialStore,
                     resumeDir = HttpsSyncClient.resumeDir(context),
-                    onGrantsClaimed = { grants, lane, serverIdentity ->
-                        enterpriseStore.applyServerIdentity(grants, serverIdentity)
+                    onServerIdentity = { grants, lane, callsign ->
+                        enterpriseStore.applyServerIdentity(grants, callsign)
                         serverRepo.updateLane(p.id, lane)
                     },
                 )
@@ -133,7 +133,7 @@ object AutoSyncRunner {
             // loaded.
             val history = runner.run(
                 profile = profile,
-                managedBundleManifest = activeProfile,
+                activeProfile = activeProfile,
                 remoteScopes = scopes,
                 peerPull = peerPull,
                 enterpriseLane = if (identity != null) profile.remotePath else null,

@@ -30,7 +30,7 @@ object AutoSyncScheduler {
         // WorkManager's periodic minimum is 15 minutes. For example, intervalMin 5 becomes 15,
         // while 30 stays 30.
         val request = PeriodicWorkRequestBuilder<AutoSyncWorker>(
-            maxOf(15L, config.intervalMin),
+            maxOf(15L, config.intervalMin.toLong()),
             TimeUnit.MINUTES,
         )
             // Always requires a connected network.

@@ -492,7 +492,7 @@ class P2pSessionManager private constructor(private val app: Application) {
             runCatching {
                 runner.run(profileForSync, activeProfile, scopes,
                     onStats = { stats = it },
-                    modulePhase = ModuleDataSync.phase(app, profileForSync, null,
+                    moduleDataSync = ModuleDataSync.phase(app, profileForSync, null,
                         File(app.cacheDir, "module-data")),
                     onProgress = { prog -> _progress.value = prog },
                 )
