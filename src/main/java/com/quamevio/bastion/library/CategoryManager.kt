@@ -38,8 +38,11 @@ class CategoryManager(
     suspend fun rename(id: String, newName: String): Boolean =
         resolver.rename("LIBRARY", id, newName)
 
-    suspend fun setColor(id: String, colorToken: String?) =
-        categoryDao.setColor(id, colorToken)
+    /** A null token clears the colour (the DAO's setColor takes only a token, so the row is updated). */
+    suspend fun setColor(id: String, colorToken: String?) {
+        if (colorToken != null) categoryDao.setColor(id, colorToken)
+        else categories().firstOrNull { it.id == id }?.let { categoryDao.update(it.copy(colorToken = null)) }
+    }
 
     suspend fun delete(id: String) = categoryDao.delete(id)
 
