@@ -113,8 +113,8 @@ fun LayerManagerSheet(
     // The dialogs are composed after this call, not inside the sheet content, so they depend only
     // on the pending state and not on the sheet's own layout.
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        // All list content is built here. It gets the state holders so row actions can set a
-        // pending slot, and `this`, the ColumnScope of the sheet content. onUseAsBase, onDelete,
+        // All list content is built here, in the sheet's ColumnScope. It gets the state holders so
+        // row actions can set a pending slot. onUseAsBase, onDelete,
         // onConvertOverlay, onRecall, onDeleteAnnotationLayer and onAddAnnotationLayer are not
         // passed, so those actions are reachable only through the confirmation dialogs below.
         LayerManagerSheetBody(
@@ -141,7 +141,6 @@ fun LayerManagerSheet(
             pendingConvert,
             typingDialogVisible,
             pendingDelete,
-            this,
         )
     }
 

@@ -313,7 +313,7 @@ class MapsViewModel(app: Application) : AndroidViewModel(app) {
         deleteAnnotation(id)
     }
     fun layerObjects(layerId: String): Flow<List<AnnotationEntity>> = annotationRepo.observeAnnotationsForLayer(layerId)
-    suspend fun annotationById(id: String?) = annotationRepo.annotation(id ?: return null)
+    suspend fun annotationById(id: String?): AnnotationEntity? = id?.let { annotationRepo.annotation(it) }
 
     fun requestAnnotationFocus(id: String) = MapFocusHandoff.requestAnnotation(prefs, id)
     fun consumeAnnotationFocus(): String? = MapFocusHandoff.consumeAnnotation(prefs)
