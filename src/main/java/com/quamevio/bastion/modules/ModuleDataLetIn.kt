@@ -47,7 +47,7 @@ object ModuleDataLetIn {
                     if (shareability != null && shareability != "PERSONAL_ONLY") {
                         ToolNotices.offer(app)
                     }
-                    // Timing starts after the notice step, so elapsedMs covers only the hand-over
+                    // Timing starts after the notice step, so durationMs covers only the hand-over
                     // itself.
                     val started = System.currentTimeMillis()
                     val outcome = ModuleDataHandOver.of(app).run(moduleId)
@@ -62,16 +62,16 @@ object ModuleDataLetIn {
                     history.add(
                         SyncHistoryEntry(
                             timestamp = started,
-                            serverName = LOG_SERVER_ID,
+                            serverId = LOG_SERVER_ID,
                             transport = Transport.SFTP,
                             filesUploaded = 0,
                             filesDownloaded = 0,
                             bytesTransferred = 0L,
-                            elapsedMs = System.currentTimeMillis() - started,
+                            durationMs = System.currentTimeMillis() - started,
                             outcome = if (outcome.errors.isEmpty()) SyncOutcome.SUCCESS else SyncOutcome.PARTIAL,
                             errorMessage = outcome.errors.takeIf { it.isNotEmpty() }?.joinToString("\n"),
-                            moduleId = LOG_LABEL,
-                            itemLog = outcome.log,
+                            label = LOG_LABEL,
+                            items = outcome.log,
                         )
                     )
                 }

@@ -40,7 +40,7 @@ class ModuleHost private constructor(private val app: Context) {
     val requests = ModuleRequests<IHostCallback>(SystemClock::elapsedRealtime)
 
     val sessions = ModuleSessions(
-        gateOn = { LockController.isEnabled && PinManager(prefs).isPinSet() },
+        gateOn = { LockController.isEnabled() && PinManager(prefs).isPinSet() },
         timeoutMs = { LockController.timeoutMs },
         now = { SystemClock.elapsedRealtime() },
     )
