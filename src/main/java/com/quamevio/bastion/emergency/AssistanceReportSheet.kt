@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -44,6 +45,7 @@ private val ReportSaver = Saver<AssistanceReport, String>(
  * Bottom sheet for filling in an assistance report.
  * Leaving with unsaved edits goes through the unsaved-changes guard.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AssistanceReportSheet(
     onDismiss: () -> Unit,
@@ -53,16 +55,16 @@ fun AssistanceReportSheet(
         mutableStateOf(AssistanceReport())
     }
     // id and timestamp are ignored when checking for edits
-    val isDirty = draft.copy(id = "", timestamp = 0L) !=
-        AssistanceReport(id = "", timestamp = 0L)
+    val isDirty = draft.copy(id = "", timestampMs = 0L) !=
+        AssistanceReport(id = "", timestampMs = 0L)
 
     // isDirty is recomputed on every recomposition, so the guard always sees the current edit
     // state. Saving from the guard submits the same draft that the Save button would.
     val guard = rememberUnsavedGuard(
-        hasUnsavedChanges = isDirty,
+        changed = isDirty,
         onSave = { onSubmit(draft) },
         onDiscard = onDismiss,
-        saveLabel = "This report has not been saved.",
+        message = "This report has not been saved.",
     )
 
     // The sheet state and window properties are both built from the guard, alongside the SheetBack
@@ -70,9 +72,9 @@ fun AssistanceReportSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberGuardedSheetState(guard, true),
-        properties = sheetProperties(guard),
+        properties = guard.sheetProperties(),
     ) {
-        SheetBack(guard = guard)
+        guard.SheetBack()
         // Padding placed after verticalScroll applies to the scrolled content, so the side and
         // bottom insets move with the form rather than staying fixed around it.
         Column(

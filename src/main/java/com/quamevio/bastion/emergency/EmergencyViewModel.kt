@@ -62,7 +62,7 @@ class EmergencyViewModel(app: Application) : AndroidViewModel(app) {
                         val center = AnnotationOverlay.centerPoint(a.geometryJson)
                         val coord = center?.let { (lat, lon) -> CoordinateConverter.toMgrs(lat, lon) }
                         PinnedLocationUi(
-                            id = a.id,
+                            refId = a.id,
                             title = a.notes.ifBlank { typeWord },
                             subtitle = "Annotation · ${coord ?: typeWord}",
                             kind = LocKind.ANNOTATION,
@@ -78,7 +78,7 @@ class EmergencyViewModel(app: Application) : AndroidViewModel(app) {
                         // The count covers every annotation in the layer: 1 gives "1 object",
                         // while 0 or 3 give "0 objects" or "3 objects".
                         PinnedLocationUi(
-                            id = layer.id,
+                            refId = layer.id,
                             title = layer.name,
                             subtitle = "Layer · $n object${if (n == 1) "" else "s"}",
                             kind = LocKind.LAYER,

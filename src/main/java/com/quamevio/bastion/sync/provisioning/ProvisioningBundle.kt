@@ -202,6 +202,10 @@ data class ProvisioningBundle(
          * field fromJson cannot read.
          */
         fun parse(text: String): ProvisioningBundle = fromJson(JSONObject(text))
+
+        // toJson leaves a null field out, so an absent key (or a JSON null) reads back as null.
+        private fun optStringOrNull(o: JSONObject, key: String): String? =
+            if (o.has(key) && !o.isNull(key)) o.getString(key) else null
     }
 
     /**

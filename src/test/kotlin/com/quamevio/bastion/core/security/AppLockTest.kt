@@ -2,22 +2,19 @@ package com.quamevio.bastion.core.security
 
 import android.app.Application
 import android.content.Context
+import android.os.SystemClock
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.quamevio.bastion.ui.lock.PinEntryScreen
-import kotlinx.coroutines.delay
+import com.quamevio.bastion.ui.lock.LockLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,14 +23,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// Instrumented, PinThrottle reads Robolectric's clock (System.currentTimeMillis gives SystemClock.uptimeMillis),
+// which the test can move.
+@Config(instrumentedPackages = ["com.quamevio.bastion.core.security"])
 class AppLockTest {
     @get:Rule val compose = createComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
-    private var now = 1_000_000L
+    private val now get() = SystemClock.uptimeMillis()
 
     @Before
     fun pinSet() {
@@ -42,32 +43,20 @@ class AppLockTest {
         LockController.init(app)
     }
 
-    /**
-     * The root gate's lock cover. LockLayer needs emergency.EmergencyScreen; until it builds, its PIN
-     * path is wired here as LockLayer wires it, on a clock the test moves.
-     */
+    /** The root gate's lock cover, as the start composes it. */
     private fun hostRootGate() = compose.setContent {
         val locked by LockController.isLocked().collectAsState()
-        if (locked) LockCover() else Text("app content")
-    }
-
-    @Composable
-    private fun LockCover() {
-        val manager = remember { PinManager(prefs) }
-        val throttle = remember { PinThrottle(prefs) { now } }
-        var lockoutMs by remember { mutableLongStateOf(throttle.remainingLockoutMs()) }
-        LaunchedEffect(lockoutMs > 0) { while (lockoutMs > 0) { delay(500); lockoutMs = throttle.remainingLockoutMs() } }
-        PinEntryScreen("ENTER PIN", lockoutMs, onSubmit = { pin ->
-            val ok = manager.verifyPin(pin)
-            if (ok) { throttle.reset(); lockoutMs = 0; LockController.unlock() } else { throttle.recordFailure(); lockoutMs = throttle.remainingLockoutMs() }
-            ok
-        }, onEmergency = {}, onUseBiometric = null)
+        if (locked) LockLayer { LockController.unlock() } else Text("app content")
     }
 
     private fun type(pin: String) {
         pin.forEach { compose.onNodeWithTag("pin_key_$it").performClick() }
         compose.onNodeWithTag("pin_submit").performClick()
-        compose.waitForIdle()
+        // LockLayer checks the PIN off the main thread: wait for its answer.
+        compose.waitUntil(5_000) {
+            listOf(hasTestTag("pin_wrong"), hasTestTag("pin_lockout"), hasText("app content"))
+                .any { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
@@ -79,9 +68,10 @@ class AppLockTest {
         type("1111")
         compose.onNodeWithTag("pin_lockout").assertExists()
         compose.onNodeWithTag("pin_key_2").assertIsNotEnabled()
-        assertEquals(PinThrottle.FIRST_LOCKOUT_MS, PinThrottle(prefs) { now }.remainingLockoutMs())
+        // The clock moves with the frames the test waits for, so the first lockout has only just begun.
+        assertTrue(PinThrottle(prefs) { now }.remainingLockoutMs() in PinThrottle.FIRST_LOCKOUT_MS - 1_000..PinThrottle.FIRST_LOCKOUT_MS)
 
-        now += PinThrottle.FIRST_LOCKOUT_MS
+        SystemClock.setCurrentTimeMillis(now + PinThrottle.FIRST_LOCKOUT_MS)
         compose.mainClock.advanceTimeBy(1_000)
         type("2468")
         compose.onNodeWithText("app content").assertExists()
