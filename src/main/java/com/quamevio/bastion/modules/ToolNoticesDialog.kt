@@ -125,7 +125,7 @@ fun ToolNoticesDialogs(shown: Boolean) {
                 confirmButton = {
                     TextButton(onClick = { ToolNotices.wayBackSeen() }) { Text("OK") }
                 },
-                text = { Text(ToolNotices.AskAgainMessage) },
+                text = { Text(ToolNotices.WAY_BACK) },
             )
         }
     }
