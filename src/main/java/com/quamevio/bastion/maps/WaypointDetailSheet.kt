@@ -59,7 +59,7 @@ fun WaypointDetailSheet(
     onCreate: (title: String, notes: String) -> Unit,
     onUpdate: (waypoint: WaypointEntity, title: String, notes: String) -> Unit,
     isPinned: Boolean,
-    onPin: (waypoint: WaypointEntity, pinBeneathHeader: Boolean) -> Unit,
+    onPin: (waypoint: WaypointEntity, global: Boolean) -> Unit,
     onUnpin: (waypoint: WaypointEntity) -> Unit,
     onDelete: (waypoint: WaypointEntity) -> Unit,
     onLaunchAtak: (lat: Double, lng: Double, title: String, notes: String) -> Unit,
@@ -99,9 +99,9 @@ fun WaypointDetailSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        properties = sheetProperties(guard),
+        properties = guard.sheetProperties(),
     ) {
-        SheetBack(guard)
+        guard.SheetBack()
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -165,7 +165,7 @@ fun WaypointDetailSheet(
 
                 // onMove defaults to a no-op, so picking a move mode does nothing unless the
                 // caller supplies a handler.
-                MoveMenuButton(onChosen = { onMove(waypoint, it) }, modifier = Modifier.fillMaxWidth())
+                MoveMenuButton(onPick = { onMove(waypoint, it) }, modifier = Modifier.fillMaxWidth())
 
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -189,17 +189,17 @@ fun WaypointDetailSheet(
                             expanded = pinMenuExpanded.value,
                             onDismissRequest = { pinMenuExpanded.value = false },
                         ) {
-                            // "Above FAV" passes pinBeneathHeader = false and "below FAV" passes
-                            // true, and each item closes the menu before calling onPin.
+                            // "This profile" passes global = false and "all profiles" passes true,
+                            // and each item closes the menu before calling onPin.
                             DropdownMenuItem(
-                                text = { Text("Pin above FAV") },
+                                text = { PinToEmergencyThisProfileText() },
                                 onClick = {
                                     pinMenuExpanded.value = false
                                     onPin(waypoint, false)
                                 },
                             )
                             DropdownMenuItem(
-                                text = { Text("Pin below FAV") },
+                                text = { PinToEmergencyAllProfilesText() },
                                 onClick = {
                                     pinMenuExpanded.value = false
                                     onPin(waypoint, true)
@@ -233,7 +233,7 @@ fun WaypointDetailSheet(
                 SendToCluster(
                     lat = lat,
                     lng = lng,
-                    title = waypoint.title,
+                    label = waypoint.title,
                     coordinateFormat = coordinateFormat,
                 )
                 // Delete calls onDelete and then closes without going through the guard, since no
