@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.quamevio.bastion.library.CategoryChip
 
 import com.quamevio.bastion.database.CategoryEntity
 

@@ -57,6 +57,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.quamevio.bastion.core.navigation.SectionVisits
 import com.quamevio.bastion.database.CategoryEntity
+import com.quamevio.bastion.library.CategoryChip
 import com.quamevio.bastion.modules.ModuleHost
 import com.quamevio.bastion.modules.ToolLaunchNotices
 import com.quamevio.bastion.tools.model.ToolEntry
