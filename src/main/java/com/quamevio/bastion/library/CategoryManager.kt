@@ -32,14 +32,17 @@ class CategoryManager(
         }
 
     /** Resolves the folder for [name] in the LIBRARY module, creating it if needed; null for an unusable name. */
-    suspend fun resolveOrCreate(name: String, spellings: FolderSpellings? = null): String? =
+    internal suspend fun resolveOrCreate(name: String, spellings: FolderSpellings? = null): String? =
         resolver.resolveFolder("LIBRARY", name, spellings)
 
     suspend fun rename(id: String, newName: String): Boolean =
         resolver.rename("LIBRARY", id, newName)
 
-    suspend fun setColor(id: String, colorToken: String?) =
-        categoryDao.setColor(id, colorToken)
+    /** A null token clears the colour (the DAO's setColor takes only a token, so the row is updated). */
+    suspend fun setColor(id: String, colorToken: String?) {
+        if (colorToken != null) categoryDao.setColor(id, colorToken)
+        else categories().firstOrNull { it.id == id }?.let { categoryDao.update(it.copy(colorToken = null)) }
+    }
 
     suspend fun delete(id: String) = categoryDao.delete(id)
 
