@@ -1,5 +1,14 @@
 package com.quamevio.bastion.sync
 
+import android.content.ContentResolver
+import com.quamevio.bastion.database.AnnotationDao
+import com.quamevio.bastion.database.AnnotationLayerDao
+import com.quamevio.bastion.database.CategoryDao
+import com.quamevio.bastion.database.DocumentDao
+import com.quamevio.bastion.database.MapPackageDao
+import com.quamevio.bastion.database.WaypointDao
+import com.quamevio.bastion.sync.model.SyncServerProfile
+
 /**
  * The file's place in the folder: whether to leave it where it is. Returns
  * the path it stands at under [remote], or null for using the supplied one —
@@ -24,4 +33,34 @@ fun leftInPlace(
             (it.value.kind == null || it.value.kind == "book") &&
             it.key != wanted
     }?.key
+}
+
+/**
+ * Publishes local content (books, map packages, annotation layers, waypoints) to a server scope.
+ * Here: the kinds of shareable content and a local item as the curation reads it; listing and
+ * publishing are the peer-to-peer / curation work (issue 13).
+ */
+class ContentPublisher(
+    private val clientFactory: (SyncServerProfile) -> SyncClient,
+    private val documentDao: DocumentDao,
+    private val mapPackageDao: MapPackageDao,
+    private val categoryDao: CategoryDao,
+    private val annotationLayerDao: AnnotationLayerDao,
+    private val annotationDao: AnnotationDao,
+    private val waypointDao: WaypointDao,
+    private val contentResolver: ContentResolver,
+) {
+    /** What a shared item is; [MODULE] is a module app's data. */
+    enum class ShareKind { BOOK, MAP, WAYPOINT, LAYER, MODULE }
+
+    /** One item held on this device, with what the server side needs to price and place it. */
+    data class LocalItem(
+        val kind: ShareKind,
+        val id: String,
+        val title: String,
+        val category: String?,
+        val md5: String?,
+        val size: Long?,
+        val relPath: String?,
+    )
 }

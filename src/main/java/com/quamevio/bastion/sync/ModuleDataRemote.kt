@@ -82,9 +82,9 @@ object ModuleDataRemote {
             ShareCurator.RemoteItem(
                 scopeRoot = scopeRoot,
                 module = ModuleDataLayout.indexModule(id),
-                fileName = ModuleDataLayout.dataName(id),
+                relPath = ModuleDataLayout.dataName(id),
                 entry = entry,
-                readAt = (read as? Inventory.Remembered)?.readAt,
+                asOf = (read as? Inventory.Remembered)?.readAt,
             )
         }
         return ShareCurator.ScopeRead(items, gaps)
@@ -108,7 +108,7 @@ object ModuleDataRemote {
         client: SyncClient,
         scopeRoot: String,
         lane: String,
-        team: String,
+        team: String?,
         workDir: File,
     ): List<ModuleDataLayout.Found> = moduleIds(client, scopeRoot).mapNotNull { id ->
         readFolder(client, scopeRoot, id, lane, team, workDir)
@@ -119,7 +119,7 @@ object ModuleDataRemote {
         scopeRoot: String,
         id: String,
         lane: String,
-        team: String,
+        team: String?,
         workDir: File,
     ): ModuleDataLayout.Found? {
         val dir = ModuleDataLayout.moduleDir(scopeRoot, id)
@@ -141,7 +141,7 @@ object ModuleDataRemote {
         // A folder is reported only with an indexed data file, a readable marker, or both.
         if (entry == null && marker == null) return null
         return ModuleDataLayout.Found(
-            module = id,
+            moduleId = id,
             scopeRoot = scopeRoot,
             lane = lane,
             team = team,
@@ -215,14 +215,14 @@ object ModuleDataRemote {
             // otherwise the new entry is built with the previous one passed in.
             fresh[dataName] = if (unchanged && previous != null) previous else {
                 ModuleDataLayout.entry(
-                    dataId = exported.dataId,
+                    md5 = exported.dataId,
                     size = exported.size,
-                    title = title,
+                    title = title ?: id,
                     by = by,
-                    published = today,
-                    id = id,
+                    at = today,
+                    moduleId = id,
                     schemaVersion = exported.schemaVersion,
-                    files = exported.count,
+                    count = exported.count,
                     previous = previous,
                 )
             }
@@ -237,13 +237,13 @@ object ModuleDataRemote {
                 )
             }
         }
-        // bytesUploaded is 0 when unchanged, otherwise exported.size.
+        // bytes is 0 when unchanged, otherwise exported.size.
         return ModuleDataSync.Published(
-            module = id,
-            title = title,
+            moduleId = id,
+            title = title ?: id,
             dataId = exported.dataId,
             unchanged = unchanged,
-            bytesUploaded = if (unchanged) 0L else exported.size,
+            bytes = if (unchanged) 0L else exported.size,
         )
     }
 
