@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import com.quamevio.bastion.BuildConfig
 import com.quamevio.bastion.core.enterprise.EnterpriseIdentityStore
 import com.quamevio.bastion.core.license.LicenseManager
 import com.quamevio.bastion.ui.theme.ThemeController
@@ -76,15 +77,13 @@ class AndroidHostEnv(private val context: Context) : ModuleHostCore.Env {
     override fun identity(): ModuleIdentity.Identity {
         val ps = EnterpriseIdentityStore(prefs).load()
         return ModuleIdentity.of(
-            enterpriseUnlocked = LicenseManager(prefs).isEnterpriseUnlocked(),
+            licensed = LicenseManager(prefs).isEnterpriseUnlocked(),
             role = ps.role, callsign = ps.callsign, team = ps.teamName,
         )
     }
 
-    /**
-     * Fixed literals, not read from the package; update them together with versionName.
-     */
-    override val versionCode: Long get() = 10200L
+    /** Read from the build, so modules are told the version that is installed. */
+    override val versionCode: Long get() = BuildConfig.VERSION_CODE.toLong()
 
-    override val versionName: String get() = "1.2.0"
+    override val versionName: String get() = BuildConfig.VERSION_NAME
 }

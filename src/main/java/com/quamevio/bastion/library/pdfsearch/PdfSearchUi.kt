@@ -216,20 +216,20 @@ fun FindBar(
                 modifier = Modifier.testTag("${tags}_prev"),
                 enabled = count > 0,
             ) {
-                Icon(Icons.Filled.KeyboardArrowUp, contentDescription = null)
+                previousMatchIcon()
             }
             IconButton(
                 onClick = { leaveField(keyboard, focusManager); onNext() },
                 modifier = Modifier.testTag("${tags}_next"),
                 enabled = count > 0,
             ) {
-                Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null)
+                nextMatchIcon()
             }
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.testTag("${tags}_close"),
             ) {
-                Icon(Icons.Filled.Close, contentDescription = null)
+                closeSearchIcon()
             }
         }
         // The status line takes space only when there is a status.
