@@ -102,7 +102,7 @@ fun LicensesSettingsItem() {
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Text(
-                        notice.attribution,
+                        notice.copyright,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

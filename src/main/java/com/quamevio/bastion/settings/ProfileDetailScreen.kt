@@ -42,7 +42,7 @@ import java.util.UUID
  * Creates or edits an [OperationalProfile], including the context fields
  * (area of responsibility, location context, blood-chit nationality).
  *
- * Pass a non-null [existing] profile to edit it, or null to create a new
+ * Pass a non-null [initial] profile to edit it, or null to create a new
  * one. A Delete button (with a confirmation dialog) is shown only when editing
  * a profile other than the default one and [onDelete] is non-null; it
  * receives the profile's id.
@@ -50,22 +50,22 @@ import java.util.UUID
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileDetailScreen(
-    existing: OperationalProfile?,
+    initial: OperationalProfile?,
     onSave: (OperationalProfile) -> Unit,
     onDelete: ((id: String) -> Unit)?,
-    onBack: () -> Unit
+    onDone: () -> Unit
 ) {
-    val isNew = existing == null
-    var name by rememberSaveable { mutableStateOf(existing?.name ?: "") }
-    var aor by rememberSaveable { mutableStateOf(existing?.aor) }
-    var locationContext by rememberSaveable { mutableStateOf(existing?.locationContext ?: "") }
+    val isNew = initial == null
+    var name by rememberSaveable { mutableStateOf(initial?.name ?: "") }
+    var aor by rememberSaveable { mutableStateOf(initial?.aor) }
+    var locationContext by rememberSaveable { mutableStateOf(initial?.locationContext ?: "") }
     // AMERICAN is the fallback for both new profiles and a missing nationality; the change check
     // below repeats it.
     var nationality by rememberSaveable {
-        mutableStateOf(existing?.bloodChitNationality ?: BloodChitNationality.AMERICAN)
+        mutableStateOf(initial?.bloodChitNationality ?: BloodChitNationality.AMERICAN)
     }
     var customBloodChitText by rememberSaveable {
-        mutableStateOf(existing?.customBloodChitText ?: "")
+        mutableStateOf(initial?.customBloodChitText ?: "")
     }
     // Menu and dialog visibility use remember rather than rememberSaveable, so they reset to
     // closed when the screen is recreated. Only the field values survive.
@@ -75,7 +75,7 @@ fun ProfileDetailScreen(
 
     // Builds the edited profile and hands it to onSave; also used by the unsaved-changes guard.
     val save: () -> Unit = {
-        val resolvedId = existing?.id ?: UUID.randomUUID().toString()
+        val resolvedId = initial?.id ?: UUID.randomUUID().toString()
         onSave(
             OperationalProfile(
                 id = resolvedId,
@@ -92,11 +92,11 @@ fun ProfileDetailScreen(
     // null AOR, AMERICAN), so a new profile with nothing entered counts as unchanged. Adding only
     // leading or trailing spaces still counts as a change, even though save trims them away. Keep
     // these defaults in step with the initial values above.
-    val hasChanges = name != (existing?.name ?: "") ||
-        aor != existing?.aor ||
-        locationContext != (existing?.locationContext ?: "") ||
-        nationality != (existing?.bloodChitNationality ?: BloodChitNationality.AMERICAN) ||
-        customBloodChitText != (existing?.customBloodChitText ?: "")
+    val hasChanges = name != (initial?.name ?: "") ||
+        aor != initial?.aor ||
+        locationContext != (initial?.locationContext ?: "") ||
+        nationality != (initial?.bloodChitNationality ?: BloodChitNationality.AMERICAN) ||
+        customBloodChitText != (initial?.customBloodChitText ?: "")
     // Receives the current hasChanges on every recomposition, together with the same save used by
     // the Save button.
     rememberUnsavedGuard(hasChanges, save)
@@ -207,18 +207,18 @@ fun ProfileDetailScreen(
         }
 
         Spacer(modifier = Modifier.height(8.dp))
-        // onSave receives the profile before onBack leaves the screen.
+        // onSave receives the profile before onDone leaves the screen.
         Button(
             onClick = {
                 save()
-                onBack()
+                onDone()
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
         ) { Text("Save Profile") }
         // A profile with id "default" can never be deleted from here, and neither can an unsaved
         // new profile.
-        if (!isNew && onDelete != null && existing?.id != "default") {
+        if (!isNew && onDelete != null && initial?.id != "default") {
             OutlinedButton(
                 onClick = { showDeleteDialog = true },
                 modifier = Modifier.fillMaxWidth(),
@@ -231,12 +231,12 @@ fun ProfileDetailScreen(
         AlertDialog(
             onDismissRequest = { showDeleteDialog = false },
             title = { Text("Delete Profile?") },
-            text = { Text("Delete \"${existing?.name}\"? This cannot be undone.") },
+            text = { Text("Delete \"${initial?.name}\"? This cannot be undone.") },
             confirmButton = {
                 TextButton(onClick = {
-                    existing?.id?.let { onDelete?.invoke(it) }
+                    initial?.id?.let { onDelete?.invoke(it) }
                     showDeleteDialog = false
-                    onBack()
+                    onDone()
                 }) { Text("Delete") }
             },
             dismissButton = {

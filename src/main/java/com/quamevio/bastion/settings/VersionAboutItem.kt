@@ -21,13 +21,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.quamevio.bastion.BuildConfig
 import com.quamevio.bastion.modules.testTagsReadableInDebug
 
 // Tapping or long-pressing the version row opens the "what's new in each version" list.
@@ -46,7 +49,7 @@ fun VersionAboutItem() {
   ) {
     Text("Version", style = MaterialTheme.typography.bodyLarge)
     Text(
-        "1.2.0 \u00b7 tap for what's changed",
+        "${BuildConfig.VERSION_NAME} \u00b7 tap for what's changed",
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
