@@ -39,7 +39,7 @@ class LibrarySyncRunner(
     suspend fun pull(
         server: SyncServerProfile,
         activeProfile: OperationalProfile,
-        onTier: ((String) -> Unit)? = null,
+        onTier: ((String?) -> Unit)? = null,
         onStats: ((SyncRunner.PullStats) -> Unit)? = null,
         onProgress: (SyncProgress) -> Unit
     ): SyncHistoryEntry {

@@ -28,6 +28,10 @@ data class ProvisioningBundle(
         const val TEAM_BUNDLE_NAME = "bastion_team.bpb"
         const val GOLD_BUNDLE_NAME = "bastion_config.bpb"
 
+        /** A string field, or null when it is absent, JSON null or empty. */
+        private fun optStringOrNull(o: JSONObject, key: String): String? =
+            if (o.has(key) && !o.isNull(key)) o.optString(key).ifEmpty { null } else null
+
         // Display who a bundle came from. Gold → "your unit"; team → "your team lead" (named
         // when sourceLabel is "Team <NAME> baseline"); anything else → the passed sourceLabel,
         // with a blank one falling back to "your unit".
