@@ -171,7 +171,8 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
     /** Moves a MOBI book's saved places onto the block layout, and reads its place from there. */
     suspend fun adoptMobiLayout(doc: DocumentEntity, book: EpubBook) {
         val place = MobiLayoutMigration(documentDao, bookmarkDao, highlightDao).adopt(doc, book) {
-            runCatching { ImportHandler.mobiSidecar(doc.filePath).readText() }.getOrNull()
+            // The plain text kept beside the MOBI file at import (ImportHandler.mobiSidecar).
+            runCatching { File("${doc.filePath}.txt").readText() }.getOrNull()
         }
         _initialPosition.value = place
     }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.bloodchit.africomTranslations
@@ -29,6 +28,7 @@ import com.quamevio.bastion.database.DocumentEntity
 import com.quamevio.bastion.database.EmergencyPinKind
 import com.quamevio.bastion.database.WaypointEntity
 import com.quamevio.bastion.database.endProcess
+import com.quamevio.bastion.forgetViewModelFactory
 import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.library.model.DocumentFormat
 import com.quamevio.bastion.maps.MapFocusHandoff
@@ -161,13 +161,4 @@ class EmergencyScreenTest {
         compose.onNodeWithText("Amani").assertDoesNotExist()
         assertTrue(prefs.loadAssistanceReports().isEmpty())
     }
-}
-
-/**
- * AndroidViewModelFactory keeps the first Application it is given for the whole JVM, while each
- * Robolectric test has its own: forgotten before a test, view models get the test's Application.
- */
-internal fun forgetViewModelFactory() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
 }

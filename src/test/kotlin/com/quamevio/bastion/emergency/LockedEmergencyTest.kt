@@ -18,6 +18,7 @@ import com.quamevio.bastion.core.security.PinManager
 import com.quamevio.bastion.database.DocumentEntity
 import com.quamevio.bastion.database.EmergencyPinKind
 import com.quamevio.bastion.database.endProcess
+import com.quamevio.bastion.forgetViewModelFactory
 import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.library.model.DocumentFormat
 import com.quamevio.bastion.ui.lock.LockLayer
