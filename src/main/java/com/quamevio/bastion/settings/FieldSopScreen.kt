@@ -28,50 +28,14 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Renders the Field SOP in-app. The document ships inside the APK as
- * `assets/help/field-sop.md`.
+ * `assets/help/field-sop.md` and is shown through the shared [HelpScreen] (contents, find,
+ * read aloud, text size); [onOpenLink] receives the file name of a linked document.
  *
- * The file is Markdown, and its leading top-level headings are dropped. If the
- * file cannot be read, a short notice is shown instead.
+ * No enterprise flag is passed, so the SOP shows both its enterprise and its free parts.
  */
 @Composable
-fun FieldSopScreen() {
-    val context = LocalContext.current
-    // With no keys, the asset is read and parsed only once, when this enters composition.
-    val blocks = remember {
-        runCatching {
-            // `use` closes the stream even if reading throws, and runCatching turns that failure
-            // into an empty list.
-            context.assets.open("help/field-sop.md").bufferedReader().use { it.readText() }
-        }.map { HelpDocument.parse(it) }
-            .getOrDefault(emptyList())
-            .dropWhile {
-                // Only the leading run of level-1 headings is dropped. A level-1 heading after any
-                // other block stays and renders with the level-2 style.
-                it is HelpDocument.Block.Heading && it.level == 1
-            }
-    }
-
-    SelectionContainer {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp)
-                .testTag("field_sop"),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // The list is empty when the file can't be read, but also when it is empty or holds
-            // only level-1 headings, so the notice appears in all three cases.
-            if (blocks.isEmpty()) {
-                Text(
-                    "The Field SOP could not be opened.",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            blocks.forEach { block -> HelpBlock(block) }
-        }
-    }
+fun FieldSopScreen(onOpenLink: (String) -> Unit = {}) {
+    HelpScreen(HelpDocument.FIELD_SOP_ASSET, null, "field_sop", onOpenLink)
 }
 
 @Composable
@@ -106,6 +70,11 @@ private fun HelpBlock(block: HelpDocument.Block) {
 
         HelpDocument.Block.Rule -> HorizontalDivider(
             modifier = Modifier.padding(vertical = 4.dp),
+        )
+
+        is HelpDocument.Block.Code -> Text(
+            block.text,
+            style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
         )
     }
 }

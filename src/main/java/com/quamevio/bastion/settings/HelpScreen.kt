@@ -2,7 +2,7 @@
  * Shows a bundled help document as a scrolling list of blocks, with find-in-page, read-aloud, text
  * sizing, a contents sheet and in-page jumps that can be undone with Back. HelpViewModel supplies
  * the parsed page, the search state, the font size and the read-aloud word mark as state the
- * screen collects. In return, the screen gives the view model a HelpScreenView with the list
+ * screen collects. In return, the screen gives the view model a ListViewport with the list
  * state, a MatchSpots and a scroll distance, and it reports drag gestures back. Each block is
  * rendered by HelpItem. HelpItem builds its text in three steps: styled turns spans into an
  * AnnotatedString, marked windows it to a block or a table cell, and highlighted paints search
@@ -14,7 +14,6 @@ import android.app.Application
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -84,8 +83,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quamevio.bastion.library.pdfsearch.FindBar
-import com.quamevio.bastion.library.pdfsearch.currentFill
-import com.quamevio.bastion.library.pdfsearch.matchFill
+import com.quamevio.bastion.library.pdfsearch.CurrentFill
+import com.quamevio.bastion.library.pdfsearch.MatchFill
 import com.quamevio.bastion.library.readium.ReadAloud
 import com.quamevio.bastion.library.readium.ReadAloudBar
 import com.quamevio.bastion.library.readium.findActivity
@@ -138,25 +137,23 @@ fun HelpScreen(asset: String, enterprise: Boolean?, tag: String, onOpenDocument:
     val readAloud = viewModel.readAloud
     val aloudMark by viewModel.aloudMark.collectAsState()
     // 64 dp is converted to pixels at the current density, for example 176 px at density 2.75, and
-    // handed to the view model inside HelpScreenView.
+    // handed to the view model inside ListViewport.
     val scrollPx = with(LocalDensity.current) { 64.dp.toPx() }
 
     // Give the view model the list's geometry while this screen is shown.
     DisposableEffect(viewModel, listState) {
         // Registration is keyed on viewModel and listState, so a new list state re-registers.
-        // onDispose clears the view, so the view model holds no list geometry once the screen
+        // Disposing clears the view, so the view model holds no list geometry once the screen
         // leaves.
-        viewModel.setView(HelpScreenView(listState, spots, scrollPx))
-        onDispose { viewModel.setView(null) }
+        viewModel.view = ListViewport(listState, spots, scrollPx)
+        ViewDetach(viewModel)
     }
     // Tell the view model when the user drags the list.
     LaunchedEffect(listState) {
-        // This collects for as long as the effect lives. Drag start turns following off, and drag
-        // stop or cancel turns it back on; fling and programmatic scrolls do not change it.
-        listState.interactionSource.interactions.collect { i ->
-            if (i is DragInteraction.Start) viewModel.setFollowing(false)
-            if (i is DragInteraction.Stop || i is DragInteraction.Cancel) viewModel.setFollowing(true)
-        }
+        // This collects for as long as the effect lives. A drag start marks the page as moved by
+        // hand; read-aloud clears the mark once its piece is on screen again. Fling and
+        // programmatic scrolls do not change it.
+        listState.interactionSource.interactions.collect(InteractionCollector(viewModel))
     }
 
     // Bring each search jump into view.
@@ -181,7 +178,7 @@ fun HelpScreen(asset: String, enterprise: Boolean?, tag: String, onOpenDocument:
     }
     // Pause read-aloud when the screen stops or leaves, except across configuration changes
     // (rotation).
-    val activity = findActivity(context)
+    val activity = context.findActivity()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle, readAloud) {
         // Only ON_STOP pauses. A missing activity counts as not changing configuration, so it
@@ -251,14 +248,13 @@ fun HelpScreen(asset: String, enterprise: Boolean?, tag: String, onOpenDocument:
                 count = search.matches.size,
                 current = search.current,
                 status = TextSearchRules.statusLine(search),
-                canFind = !search.noText,
-                tag = "help_search",
-                onQueryChange = { viewModel.search.setQuery(it, listState.firstVisibleItemIndex) },
-                onSearch = { viewModel.search.submit(listState.firstVisibleItemIndex) },
+                enabled = !search.noText,
+                tags = "help_search",
+                onQuery = { viewModel.search.setQuery(it, listState.firstVisibleItemIndex) },
+                onSubmit = { viewModel.search.submit(listState.firstVisibleItemIndex) },
                 onPrevious = viewModel.search::previous,
                 onNext = viewModel.search::next,
                 onClose = viewModel.search::close,
-                help = "Find on this page",
             )
         } else {
             // Read aloud only starts from OFF, so tapping it while playing or paused does nothing.
@@ -293,7 +289,7 @@ fun HelpScreen(asset: String, enterprise: Boolean?, tag: String, onOpenDocument:
                     // for example with no matches.
                     itemsIndexed(page.items) { index, item ->
                         HelpItem(item, scale, byItem[index], search.matches.getOrNull(search.current),
-                            aloudMark, onLink, onLayout = { spots.record(index, it) })
+                            aloudMark, onLink, onLayout = { spots.laidOut(index, it) })
                     }
                 }
             }
@@ -313,7 +309,7 @@ fun HelpScreen(asset: String, enterprise: Boolean?, tag: String, onOpenDocument:
             }
         }
         // Below the scrolling content: the read-aloud bar.
-        ReadAloudBar(readAloud, placeAtBottom = true)
+        ReadAloudBar(readAloud, chromeVisible = true)
     }
     // Picking an entry closes the sheet first and then jumps, so the jump also records a back
     // position.
@@ -387,11 +383,10 @@ private fun HelpContentsSheet(
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(start = 24.dp, bottom = 8.dp),
         )
+        // Each row reads its entry by index and forwards that entry's item.
+        val row = remember(entries, onPick) { HelpContentsItem(entries, onPick) }
         LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-            // The row index is unused; each row forwards its own entry.item.
-            itemsIndexed(entries) { _, entry ->
-                HelpContentsRow(entry, onClick = { onPick(entry.item) })
-            }
+            items(entries.size) { index -> row(this, index) }
         }
     }
 }
@@ -617,7 +612,7 @@ private fun highlighted(
         // A match gets the current fill when it equals the current match, and the ordinary match
         // fill otherwise.
         highlights?.forEach { m ->
-            paint(m.start, m.end, if (m == current) currentFill else matchFill)
+            paint(m.start, m.end, if (m == current) CurrentFill else MatchFill)
         }
     }
 }

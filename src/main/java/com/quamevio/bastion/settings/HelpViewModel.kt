@@ -17,11 +17,11 @@ import com.quamevio.bastion.library.textsearch.TextSearchController
 import com.quamevio.bastion.library.textsearch.TextSearchMatch
 import java.util.Locale
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 class HelpViewModel(
@@ -82,8 +82,8 @@ class HelpViewModel(
     /** Search over the page's texts. */
     val search: TextSearchController = TextSearchController(
         scope = viewModelScope,
-        perBookText = { page.searchTexts },
-        onMatch = { match -> viewModelScope.launch { jumps.send(match) } }
+        texts = { page.searchTexts },
+        onJump = { match -> viewModelScope.launch { jumps.send(match) } }
     ).also { it.bookLoaded() }
 
     /** The screen showing the page, while there is one. */

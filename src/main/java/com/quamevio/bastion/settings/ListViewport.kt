@@ -32,5 +32,5 @@ internal class ListViewport(
     }
 
     override suspend fun bringTo(mark: HelpPage.Mark) =
-        reveal(listState, TextSearchMatch(mark.item, mark.start, mark.end), spots)
+        listState.reveal(TextSearchMatch(mark.item, mark.start, mark.end), spots)
 }

@@ -20,7 +20,7 @@ internal class MatchRevealCollector(
     private val aloud: ReadAloud,
 ) : FlowCollector<TextSearchMatch> {
     override suspend fun emit(value: TextSearchMatch) {
-        reveal(listState, value, spots)
+        listState.reveal(value, spots)
         // Called only after the suspending reveal call returns.
         aloud.followJump()
     }

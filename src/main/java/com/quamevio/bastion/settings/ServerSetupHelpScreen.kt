@@ -14,10 +14,10 @@ import com.quamevio.bastion.core.license.LicenseManager
  * article through the shared HelpScreen renderer.
  *
  * [enterpriseUnlocked] is read once from the stored license and passed on to
- * HelpScreen, as is [onOpenDocument].
+ * HelpScreen, as is [onOpenLink].
  */
 @Composable
-fun ServerSetupHelpScreen(onOpenDocument: (String) -> Unit = {}) {
+fun ServerSetupHelpScreen(onOpenLink: (String) -> Unit = {}) {
     val context = LocalContext.current
     // remember runs the preferences read and license check only once while the screen stays
     // composed, not on every recomposition.
@@ -26,5 +26,5 @@ fun ServerSetupHelpScreen(onOpenDocument: (String) -> Unit = {}) {
         LicenseManager(prefs).isEnterpriseUnlocked()
     }
     // HelpScreen gets the article path, the license flag, a fixed key and the caller's callback.
-    HelpScreen("help/server-setup.md", enterpriseUnlocked, "server_setup", onOpenDocument)
+    HelpScreen("help/server-setup.md", enterpriseUnlocked, "server_setup", onOpenLink)
 }
