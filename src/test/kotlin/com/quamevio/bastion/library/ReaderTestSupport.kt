@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.database.DocumentEntity
+import com.quamevio.bastion.forgetViewModelFactory
 import com.quamevio.bastion.library.model.DocumentFormat
 import com.quamevio.bastion.library.readium.BastionFragmentFactory
 import java.io.File
@@ -31,6 +32,7 @@ internal fun readerHost(): TestRule = TestRule { base, _ ->
         override fun evaluate() {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ReaderHostActivity::class.java))
+            forgetViewModelFactory()
             base.evaluate()
         }
     }
