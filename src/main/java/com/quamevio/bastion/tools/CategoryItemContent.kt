@@ -12,12 +12,12 @@ class CategoryItemContent(
     private val items: List<CategoryEntity>,
     private val viewModel: ToolsViewModel,
     private val selectedFilter: State<ToolsViewModel.CategoryFilter>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * remember keyed on viewModel and cat keeps the click action stable across recompositions.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope, index: Int
     ) {
         val cat = items[index]

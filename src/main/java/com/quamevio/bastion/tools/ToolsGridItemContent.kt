@@ -36,9 +36,9 @@ class ToolsGridItemContent(
     private val favoritePackages: State<Set<String>>,
     private val changePrimaryTarget: MutableState<ToolEntry?>,
     private val editorTarget: MutableState<ToolEntry?>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The cast throws ClassCastException unless every item at a requested index is a
         // ToolEntry.
         val tool = items[index] as ToolEntry

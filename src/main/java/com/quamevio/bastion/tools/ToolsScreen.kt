@@ -175,12 +175,12 @@ fun ToolsScreen(
                         vm.onFilterSelected(ToolsViewModel.CategoryFilter.All)
                     }
                 }
+                val chips = CategoryItemContent(chipCategories, vm, selectedFilter)
                 items(
                     chipCategories.size,
                     key = ItemKeyLookup({ it: CategoryEntity -> it.id }, chipCategories),
-                    contentType = { null },
-                    itemContent = CategoryItemContent(chipCategories, vm, selectedFilter)
-                )
+                    contentType = { null }
+                ) { index -> chips(this, index) }
                 item(key = "pinned") {
                     CategoryChip("Pinned", null, selectedFilter.value == ToolsViewModel.CategoryFilter.Pinned) {
                         vm.onFilterSelected(ToolsViewModel.CategoryFilter.Pinned)
@@ -222,17 +222,17 @@ fun ToolsScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
+                    val cards = ToolsGridItemContent(
+                        entries, vm, onModuleIntel, toolLauncher, context, scope, modules,
+                        selectedFilter, selectionMode, selectedIds, snackbarHostState,
+                        pinnedPackages, favoritePackages, changePrimaryTarget, editorTarget,
+                    )
                     items(
                         entries.size,
                         key = ToolsGridItemKey({ (it as ToolEntry).id }, entries),
                         span = null,
-                        contentType = ToolsGridItemContentType(DefaultContentType, entries),
-                        itemContent = ToolsGridItemContent(
-                            entries, vm, onModuleIntel, toolLauncher, context, scope, modules,
-                            selectedFilter, selectionMode, selectedIds, snackbarHostState,
-                            pinnedPackages, favoritePackages, changePrimaryTarget, editorTarget,
-                        )
-                    )
+                        contentType = ToolsGridItemContentType(DefaultContentType, entries)
+                    ) { index -> cards(this, index) }
                 }
             }
         }
