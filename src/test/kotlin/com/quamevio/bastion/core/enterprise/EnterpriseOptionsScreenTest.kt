@@ -1,0 +1,111 @@
+package com.quamevio.bastion.core.enterprise
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.quamevio.bastion.core.license.LicenseManager
+import com.quamevio.bastion.ui.theme.BastionTheme
+import java.io.File
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class EnterpriseOptionsScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val prefs get() = compose.activity.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun freshFactory() {
+        // Robolectric makes a new Application for each test; lifecycle's factory keeps the first.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The enterprise destination as BastionNavHostEntries builds it. */
+    private fun hostOptions() = compose.setContent {
+        BastionTheme { EnterpriseOptionsScreen(viewModel<EnterpriseOptionsViewModel>()) }
+    }
+
+    private fun assertRefused(message: String) {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(message)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("enterprise_license_status").assert(hasText("No enterprise license on this device."))
+        assertFalse(LicenseManager(prefs).isEnterpriseUnlocked())
+    }
+
+    @Test
+    fun aTypedCodeWithoutAValidSignatureIsRefused() {
+        hostOptions()
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        val payload = "v=1\nunitId=UNIT-7\nlicenseId=L-1\nissuedAt=0\ntier=ENTERPRISE\nexpiresAt=0"
+        val forged = b64.encodeToString(payload.toByteArray()) + "." + b64.encodeToString(ByteArray(384) { 7 })
+        compose.onNodeWithTag("enterprise_license_type").performClick()
+        compose.onNodeWithTag("enterprise_license_code").performTextInput(forged)
+        compose.onNodeWithTag("enterprise_license_ok").performClick()
+        assertRefused("License signature invalid — check the code or contact the vendor.")
+    }
+
+    @Test
+    fun aQrPictureOfAMalformedCodeIsRefused() {
+        val matrix = QRCodeWriter().encode("""{"kind":"bastion-license","code":"not-a-license"}""", BarcodeFormat.QR_CODE, 240, 240)
+        val pixels = IntArray(240 * 240) { if (matrix[it % 240, it / 240]) 0xFF000000.toInt() else -1 }
+        val file = File(compose.activity.cacheDir, "license-qr.png")
+        file.outputStream().use { Bitmap.createBitmap(pixels, 240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        hostOptions()
+        compose.onNodeWithTag("enterprise_license_picture").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertRefused("That doesn't look like a valid license code.")
+    }
+
+    @Test
+    fun theCallsignIsSaved() {
+        hostOptions()
+        compose.onNodeWithTag("enterprise_callsign").performScrollTo().performTextInput("Raven 2")
+        compose.onNodeWithTag("enterprise_callsign_save").performScrollTo().performClick()
+        assertEquals("Raven 2", EnterpriseIdentityStore(prefs).load().callsign)
+    }
+
+    @Test
+    fun aTeamGrantIsAddedAndRemoved() {
+        hostOptions()
+        compose.onNodeWithTag("enterprise_grant_add").performScrollTo().performClick()
+        compose.onNodeWithTag("enterprise_grant_team").performTextInput("Alpha")
+        compose.onNodeWithTag("enterprise_grant_role_TEAM_ADMIN").performClick()
+        compose.onNodeWithTag("enterprise_grant_confirm").performClick()
+        compose.onNodeWithTag("enterprise_grant_Alpha").performScrollTo()
+        compose.onNodeWithText("Team Admin").assertExists()
+        val identity = EnterpriseIdentityStore(prefs).load()
+        assertEquals(listOf(TeamGrant("Alpha", EnterpriseRole.TEAM_ADMIN)), identity.grants)
+        assertEquals("Alpha" to EnterpriseRole.TEAM_ADMIN, identity.teamName to identity.role)
+
+        compose.onNodeWithTag("enterprise_grant_remove_Alpha").performClick()
+        compose.onNodeWithTag("enterprise_grant_Alpha").assertDoesNotExist()
+        assertTrue(EnterpriseIdentityStore(prefs).load().grants.isEmpty())
+    }
+}
