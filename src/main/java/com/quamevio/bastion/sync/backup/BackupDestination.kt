@@ -23,7 +23,7 @@ object BackupDestination {
      */
     suspend fun writeToSaf(context: Context, container: File, target: Uri): Result<Unit> =
         withContext(Dispatchers.IO) {
-            runCatching {
+            runCatching<Unit> {
                 // A null stream from the resolver falls through to the throw below, which
                 // runCatching reports as a failure rather than a crash.
                 context.contentResolver.openOutputStream(target)?.use { out ->

@@ -9,6 +9,7 @@ import com.quamevio.bastion.sync.CredentialStore
 import com.quamevio.bastion.sync.KeystoreCredentialStore
 import com.quamevio.bastion.sync.SyncServerProfileRepository
 import com.quamevio.bastion.sync.model.SyncServerProfile
+import com.quamevio.bastion.sync.model.Transport
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,6 +31,9 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
 
     fun defaultServer(): SyncServerProfile? = serverRepo.defaultProfile()
 
+    /** The default server when it speaks SFTP, the one transport a backup goes over. */
+    private fun sftpServer(): SyncServerProfile? = defaultServer()?.takeIf { it.transport == Transport.SFTP }
+
     /** Validates a passphrase entry before running (null = valid). */
     fun validate(passphrase: String): String? =
         BackupManager.validatePassphrase(passphrase.toCharArray())
@@ -48,8 +52,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     fun exportToSftp(passphrase: String) {
         // The profile is resolved before launching; with none configured the state goes straight
         // to Error and Working is never shown.
-        val profile = defaultServer()
-            ?: run { _state.value = BackupUiState.Error("No server profile configured."); return }
+        val profile = sftpServer()
+            ?: run { _state.value = BackupUiState.Error("No SFTP server profile configured."); return }
         launchExport(passphrase) { file ->
             BackupDestination.uploadToSftp(profile, credentials, file, file.name).getOrThrow()
             "Backup uploaded to ${profile.name}."
@@ -63,8 +67,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Restores from a backup on the SFTP server. */
     fun restoreFromSftp(passphrase: String, remoteName: String) {
-        val profile = defaultServer()
-            ?: run { _state.value = BackupUiState.Error("No server profile configured."); return }
+        val profile = sftpServer()
+            ?: run { _state.value = BackupUiState.Error("No SFTP server profile configured."); return }
         launchRestore(passphrase) {
             // The nanoTime suffix gives each restore its own temp file, so repeated restores never
             // share one download.

@@ -89,7 +89,7 @@ class ProvisioningApplier(
     ): ApplyOutcome {
         val autoWiped = passphraseOverride == null   // copia din credentials: zero după deschidere
         val ph = passphraseOverride
-            ?: credentials.provisioningPassphrase?.toCharArray()
+            ?: credentials.getProvisioningPassphrase()?.toCharArray()
             ?: return ApplyOutcome.NeedsPassphrase
 
         // Exceptions other than these two propagate to the caller.

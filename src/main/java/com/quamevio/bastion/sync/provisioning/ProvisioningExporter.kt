@@ -91,7 +91,7 @@ class ProvisioningExporter(
             createdAt = System.currentTimeMillis(), sourceLabel = sourceLabel,
             categories = categories, profiles = profiles, loadouts = loadouts, servers = servers,
             waypoints = waypoints, basePins = basePins,
-            licenseCode = licenseCode?.trim().orEmpty(), revocations = revocations,
+            license = licenseCode?.trim().orEmpty(), revocations = revocations,
         )
     }
 }

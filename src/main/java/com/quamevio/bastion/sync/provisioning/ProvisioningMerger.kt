@@ -16,6 +16,7 @@ import com.quamevio.bastion.database.WaypointEntity
 import com.quamevio.bastion.emergency.EmergencyPinRepository
 import com.quamevio.bastion.sync.SyncServerProfileRepository
 import com.quamevio.bastion.sync.model.AuthType
+import com.quamevio.bastion.sync.model.SourceKind
 import com.quamevio.bastion.sync.model.SyncServerProfile
 import com.quamevio.bastion.sync.model.Transport
 import java.util.UUID
@@ -155,6 +156,9 @@ class ProvisioningMerger(
                     remotePath = s.remotePath,
                     isDefault = isDefault,
                     hostKeyFingerprint = existing?.hostKeyFingerprint,
+                    // The bundle carries neither; a re-import keeps what this device set.
+                    sourceKind = existing?.sourceKind ?: SourceKind.HOME,
+                    lane = existing?.lane,
                 ),
                 null,
                 null,
@@ -168,12 +172,12 @@ class ProvisioningMerger(
         var loadouts = 0
         var apps = 0
         for (l in items) {
-            // Preserve `isDefault` of a loadout the user already marked default.
+            // Preserve `isActive` of a loadout the user already made active.
             val existing = loadoutDao.getById(l.id)
-            // New loadouts always start as non-default. `updateDetails` touches only the name and
-            // profile, so an existing loadout keeps its default flag.
+            // New loadouts always start inactive. `updateDetails` touches only the name and
+            // profile, so an existing loadout keeps its active flag.
             if (existing == null) {
-                loadoutDao.upsert(ToolLoadoutEntity(id = l.id, name = l.name, profileId = l.profileId, isDefault = false))
+                loadoutDao.upsert(ToolLoadoutEntity(id = l.id, name = l.name, profileId = l.profileId, isActive = false))
             } else {
                 loadoutDao.updateDetails(l.id, l.name, l.profileId)
             }
