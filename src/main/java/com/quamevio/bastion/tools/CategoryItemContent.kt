@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.quamevio.bastion.library.CategoryChip
 
 import com.quamevio.bastion.database.CategoryEntity
 
@@ -11,12 +12,12 @@ class CategoryItemContent(
     private val items: List<CategoryEntity>,
     private val viewModel: ToolsViewModel,
     private val selectedFilter: State<ToolsViewModel.CategoryFilter>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * remember keyed on viewModel and cat keeps the click action stable across recompositions.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope, index: Int
     ) {
         val cat = items[index]
