@@ -144,29 +144,6 @@ internal val lambda394634360: @Composable LazyItemScope.() -> Unit = {
 
 internal val lambdaNeg677736785: @Composable RowScope.() -> Unit = { Text(text = "+ Add Server", color = MaterialTheme.colorScheme.primary) }
 
-internal val lambdaNeg1403276113: @Composable LazyItemScope.() -> Unit = {
-    // A queued recall shows a "waiting" notice; otherwise the last recall result, if any.
-    val pending by RecallSender.pending.collectAsState()
-    val result by RecallSender.lastResult.collectAsState()
-    val shown = when {
-        // Pending takes priority: while a recall is queued, the last result is hidden even if one
-        // exists. With nothing queued and no result yet, shown is null and the item draws nothing,
-        // so it takes no height.
-        pending -> "1 recall waiting to send — it goes out when the network is armed."
-        else -> result
-    }
-    if (shown != null) {
-        // The error color marks only the queued state; a finished result uses the muted variant
-        // color whatever it says. Both flows are read with collectAsState, so a change to either
-        // one recomposes this item.
-        Text(
-            text = shown, style = MaterialTheme.typography.bodySmall,
-            color = if (pending) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
-            modifier = Modifier.padding(top = 4.dp)
-        )
-    }
-}
-
 internal val lambda1491786780: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Sync pulls only gold and your team's set. Shares are reviewed and picked; nothing already in gold is ever shared again.",

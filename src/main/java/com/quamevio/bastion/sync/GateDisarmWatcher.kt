@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cancels the running sync when the Network Gate disarms, recording the cause in
  * [SyncStop.reason].
  */
-private class GateDisarmWatcher(
+internal class GateDisarmWatcher(
     private val viewModel: SyncViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(armed: Boolean) {

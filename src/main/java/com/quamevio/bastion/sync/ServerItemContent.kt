@@ -17,7 +17,7 @@ class ServerItemContent(
     private val items: List<SyncServerProfile>,
     private val viewModel: SyncViewModel,
     private val activeProfile: OperationalProfile,
-    private val onEditServer: (SyncServerProfile) -> Unit,
+    private val onEditServer: (String) -> Unit,
     private val gateArmed: State<Boolean>,
     private val progress: State<SyncProgress?>,
     private val libraryTiers: State<Map<String, String?>>,
@@ -27,7 +27,7 @@ class ServerItemContent(
         val server = items[index]
         ServerCard(
             server = server,
-            syncDisabled = gateArmed.value && progress.value == null,
+            syncDisabled = !gateArmed.value || progress.value != null,
             libraryStatusLine =
                 if (server.sourceKind != SourceKind.LIBRARY || !libraryTiers.value.containsKey(server.id)) {
                     null
@@ -35,7 +35,7 @@ class ServerItemContent(
                     libraryTiers.value[server.id]?.let { "Tier: $it" }
                         ?: "No library access yet — redeem a code at library.example"
                 },
-            onActivate = ActivateServerAction(viewModel, activeProfile, server),
+            onActivate = SyncNowAction(viewModel, activeProfile, server),
             onEdit = EditServerAction(onEditServer, server),
         )
     }

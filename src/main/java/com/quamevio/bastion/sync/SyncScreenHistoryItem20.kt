@@ -11,7 +11,7 @@ import com.quamevio.bastion.sync.model.SyncServerProfile
  */
 class SyncScreenHistoryItem20(
     private val items: List<SyncHistoryEntry>,
-    private val onHistoryDetail: (SyncHistoryEntry) -> Unit,
+    private val onHistoryDetail: (String) -> Unit,
     private val servers: State<List<SyncServerProfile>>
 ) {
     @Composable
@@ -20,7 +20,7 @@ class SyncScreenHistoryItem20(
         val entry = items[index]
         // Fall back to the raw server id when the profile is gone or has no name.
         val name = servers.value.firstOrNull { it.id == entry.serverId }?.name ?: entry.serverId
-        // The click lambda captures this row's entry, so each row opens its own detail.
-        HistoryRow(entry, name, { onHistoryDetail(entry) })
+        // The click action carries this row's entry, so each row opens its own detail.
+        HistoryRow(entry, name, HistoryDetailAction(onHistoryDetail, entry))
     }
 }

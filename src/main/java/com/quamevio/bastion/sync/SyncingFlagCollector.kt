@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Keeps [NetworkGate.syncing] in step with whether a sync is in progress.
  */
-private object SyncingFlagCollector : FlowCollector<SyncProgress?> {
+internal object SyncingFlagCollector : FlowCollector<SyncProgress?> {
     override suspend fun emit(progress: SyncProgress?) {
         NetworkGate.setSyncing(progress != null)
     }
