@@ -11,6 +11,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -25,6 +26,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -97,6 +99,8 @@ import com.quamevio.bastion.library.readium.rememberReadiumBook
 import com.quamevio.bastion.ui.theme.ForestGreen
 import com.quamevio.bastion.ui.theme.GoldLight
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.readium.r2.shared.publication.Locator
 
@@ -156,18 +160,18 @@ private fun ReaderTopBar(
     viewModel: DocumentReaderViewModel,
     actions: @Composable () -> Unit,
 ) {
-    Row(
-        Modifier.fillMaxWidth().background(ForestGreen).heightIn(min = 48.dp).testTag("reader_top_bar"),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag("reader_back")) { BackToLibraryIcon() }
-        Text(
-            title, color = GoldLight, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f).testTag("reader_title"),
-        )
-        IconButton(onClick = { viewModel.adjustFontSize(-2f) }, modifier = Modifier.testTag("reader_text_smaller")) { SmallerTextIcon() }
-        IconButton(onClick = { viewModel.adjustFontSize(2f) }, modifier = Modifier.testTag("reader_text_larger")) { LargerTextIcon() }
-        actions()
+    Column(Modifier.fillMaxWidth().background(ForestGreen).testTag("reader_top_bar")) {
+        Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, modifier = Modifier.testTag("reader_back")) { BackToLibraryIcon() }
+            Text(
+                title, color = GoldLight, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f).testTag("reader_title"),
+            )
+            IconButton(onClick = { viewModel.adjustFontSize(-2f) }, modifier = Modifier.testTag("reader_text_smaller")) { SmallerTextIcon() }
+            IconButton(onClick = { viewModel.adjustFontSize(2f) }, modifier = Modifier.testTag("reader_text_larger")) { LargerTextIcon() }
+        }
+        // The book's own buttons on a second line, which scrolls on a narrow screen.
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.End) { actions() }
     }
 }
 
@@ -375,7 +379,7 @@ private fun PdfReader(
             rememberedPattern = { SearchPattern.remembered(prefs) },
         )
     }
-    DisposableEffect(search) { onDispose { search.dispose(kotlinx.coroutines.GlobalScope) } }
+    DisposableEffect(search) { onDispose { search.dispose(CoroutineScope(Dispatchers.IO)) } }
     val searchState by search.state.collectAsState()
     val hasText by search.hasText.collectAsState()
     LaunchedEffect(search) { search.checkText(pager.currentPage) }
@@ -420,7 +424,8 @@ private fun PdfReader(
             ReaderTopBar(doc?.title.orEmpty(), onBack, viewModel) {
                 ContentsButton { sheet = "contents" }
                 PdfSearchButton(onClick = { search.open() }, noText = hasText == false)
-                ReadAloudButton { sheet = "voice"; aloud.start() }
+                // Read aloud starts from off; while it is on, the button opens the voice choice.
+                ReadAloudButton { if (aloud.state == ReadAloud.State.OFF) aloud.start() else sheet = "voice" }
                 IconButton(onClick = { sheet = "bookmark" }, modifier = Modifier.testTag("reader_bookmark_add")) { BookmarkThisPositionIcon() }
                 IconButton(onClick = { sheet = "bookmarks" }, modifier = Modifier.testTag("reader_bookmarks")) { BookmarksIcon() }
             }
@@ -561,8 +566,8 @@ private fun PdfPage(
         val density = LocalDensity.current
         val spaceW = constraints.maxWidth
         val spaceH = constraints.maxHeight
-        val size by produceState<Pair<Float, Float>?>(null, index) { value = viewModel.pdfPageSize(index) }
-        val (w, h) = size?.let { (pw, ph) -> PdfPageFit.fit(pw.roundToInt(), ph.roundToInt(), spaceW, spaceH) }
+        val pageSize by produceState<Pair<Float, Float>?>(null, index) { value = viewModel.pdfPageSize(index) }
+        val (w, h) = pageSize?.let { (pw, ph) -> PdfPageFit.fit(pw.roundToInt(), ph.roundToInt(), spaceW, spaceH) }
             ?: (spaceW.toFloat() to spaceH.toFloat())
         val scale = remember { mutableFloatStateOf(1f) }
         val offsetX = remember { mutableFloatStateOf(0f) }
