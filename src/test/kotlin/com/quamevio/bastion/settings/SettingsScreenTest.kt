@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -24,6 +23,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.forgetViewModelFactory
 import com.quamevio.bastion.core.navigation.BastionDestinations
 import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.core.profile.ProfileRepository
@@ -54,9 +54,7 @@ class SettingsScreenTest {
 
     @Before
     fun start() {
-        // Robolectric makes a new Application for each test; lifecycle's factory keeps the first.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         ThemeController.init(app)
         EmergencyButtonStyle.init(app)
         ProfileRepository(prefs).save(OperationalProfile(id = "north", name = "Team North"))

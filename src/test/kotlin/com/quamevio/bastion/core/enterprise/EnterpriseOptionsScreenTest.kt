@@ -14,9 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.zxing.BarcodeFormat
+import com.quamevio.bastion.forgetViewModelFactory
 import com.google.zxing.qrcode.QRCodeWriter
 import com.quamevio.bastion.core.license.LicenseManager
 import com.quamevio.bastion.ui.theme.BastionTheme
@@ -41,11 +41,7 @@ class EnterpriseOptionsScreenTest {
     private val prefs get() = compose.activity.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
 
     @Before
-    fun freshFactory() {
-        // Robolectric makes a new Application for each test; lifecycle's factory keeps the first.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    fun freshFactory() = forgetViewModelFactory()
 
     /** The enterprise destination as BastionNavHostEntries builds it. */
     private fun hostOptions() = compose.setContent {
