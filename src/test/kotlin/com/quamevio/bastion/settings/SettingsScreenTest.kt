@@ -33,6 +33,7 @@ import com.quamevio.bastion.core.ui.EmergencyButtonStyle
 import com.quamevio.bastion.core.ui.EmergencyFab
 import com.quamevio.bastion.ui.theme.BastionTheme
 import com.quamevio.bastion.ui.theme.ThemeController
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -59,6 +60,10 @@ class SettingsScreenTest {
         EmergencyButtonStyle.init(app)
         ProfileRepository(prefs).save(OperationalProfile(id = "north", name = "Team North"))
     }
+
+    /** Leaves no factory holding this test's Application for the next test class. */
+    @After
+    fun dropFactory() = forgetViewModelFactory()
 
     /** The settings and profile routes as BastionNavHost joins them, with the FAB flag MainActivity keeps. */
     private fun hostSettings() = compose.setContent {

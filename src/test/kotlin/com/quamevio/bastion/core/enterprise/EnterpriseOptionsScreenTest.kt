@@ -22,6 +22,7 @@ import com.quamevio.bastion.core.license.LicenseManager
 import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import java.util.Base64
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +43,10 @@ class EnterpriseOptionsScreenTest {
 
     @Before
     fun freshFactory() = forgetViewModelFactory()
+
+    /** Leaves no factory holding this test's Application for the next test class. */
+    @After
+    fun dropFactory() = forgetViewModelFactory()
 
     /** The enterprise destination as BastionNavHostEntries builds it. */
     private fun hostOptions() = compose.setContent {
