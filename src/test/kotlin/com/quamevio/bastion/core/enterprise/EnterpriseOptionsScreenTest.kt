@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.CaptureActivity
 import com.quamevio.bastion.forgetViewModelFactory
 import com.google.zxing.qrcode.QRCodeWriter
 import com.quamevio.bastion.core.license.LicenseManager
@@ -72,7 +74,7 @@ class EnterpriseOptionsScreenTest {
     }
 
     @Test
-    fun aQrPictureOfAMalformedCodeIsRefused() {
+    fun aQrPictureOfAMalformedCodeAndAScannedCodeOfAnotherKindAreRefused() {
         val matrix = QRCodeWriter().encode("""{"kind":"bastion-license","code":"not-a-license"}""", BarcodeFormat.QR_CODE, 240, 240)
         val pixels = IntArray(240 * 240) { if (matrix[it % 240, it / 240]) 0xFF000000.toInt() else -1 }
         val file = File(compose.activity.cacheDir, "license-qr.png")
@@ -82,6 +84,13 @@ class EnterpriseOptionsScreenTest {
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertRefused("That doesn't look like a valid license code.")
+
+        compose.onNodeWithTag("enterprise_license_scan").performClick()
+        val scanner = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(CaptureActivity::class.java.name, scanner.intent.component?.className)
+        val scanned = Intent().putExtra(Intents.Scan.RESULT, """{"kind":"bastion-server","host":"127.0.0.1"}""")
+        shadowOf(compose.activity).receiveResult(scanner.intent, Activity.RESULT_OK, scanned)
+        assertRefused("That is a bastion-server code, not a license code.")
     }
 
     @Test
