@@ -24,6 +24,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import kotlinx.coroutines.flow.filterNotNull
+import com.quamevio.bastion.ui.theme.PhoenixGold
+import com.quamevio.bastion.library.textsearch.TextSearchRules
+import com.quamevio.bastion.library.textsearch.MatchSpots
+import com.quamevio.bastion.library.epub.EpubImageLoader
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
@@ -645,15 +651,60 @@ private fun OldReader(
     initialFind: String?,
 ) {
     val doc by viewModel.document.collectAsState()
-    val items = when (content) {
-        is DocumentReaderViewModel.Content.PlainText -> content.paragraphs
-        else -> viewModel.searchTexts
+    val search by viewModel.textSearch.state.collectAsState()
+    val highlights = viewModel.highlights.collectAsState()
+    val listState = rememberLazyListState()
+    val spots = remember(content) { MatchSpots() }
+    val textColor = if (isSystemInDarkTheme()) Color(0xFFE6E6E6) else Color(0xFF222222)
+    // Items in the order of the search texts: a chapter's title, then its blocks.
+    val items = remember(content) {
+        (content as? DocumentReaderViewModel.Content.Epub)?.book?.chapters?.flatMap { chapter ->
+            listOfNotNull(chapter.title.takeIf { it.isNotBlank() }?.let { EpubItem.ChapterHeader(it, chapter.href) }) +
+                chapter.blocks.map { EpubItem.Block(it) }
+        }.orEmpty()
     }
-    LaunchedEffect(initialFind) { if (!initialFind.isNullOrBlank()) viewModel.textSearch.openWith(initialFind, 0) }
+    val found = remember(search.matches) { search.matches.groupBy { it.item } }
+
+    LaunchedEffect(content) { viewModel.initialPosition.filterNotNull().collect(ParagraphScrollCollector(listState, viewModel.searchTexts)) }
+    LaunchedEffect(content) { viewModel.matchJumps.collect(SpotRevealCollector(listState, spots)) }
+    LaunchedEffect(listState) { snapshotFlow { listState.firstVisibleItemIndex }.collect(TextReaderPageCollector(viewModel::savePosition)) }
+    var findDone by rememberSaveable(initialFind) { mutableStateOf(false) }
+    LaunchedEffect(content, initialFind) {
+        if (!findDone && !initialFind.isNullOrBlank()) {
+            findDone = true
+            viewModel.textSearch.openWith(initialFind, listState.firstVisibleItemIndex)
+        }
+    }
+
     Column(Modifier.fillMaxSize()) {
-        ReaderTopBar(doc?.title.orEmpty(), onBack, viewModel) {}
-        LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp).testTag("reader_old")) {
-            items(items.size) { i -> Text(items[i], fontSize = fontSize.sp, modifier = Modifier.padding(vertical = 6.dp)) }
+        if (search.open) {
+            FindBar(
+                query = search.query, count = search.matches.size, current = search.current,
+                status = TextSearchRules.statusLine(search), enabled = !search.noText, tags = "reader_find",
+                onQuery = { viewModel.textSearch.setQuery(it, listState.firstVisibleItemIndex) },
+                onSubmit = { viewModel.textSearch.submit(listState.firstVisibleItemIndex) },
+                onPrevious = viewModel.textSearch::previous, onNext = viewModel.textSearch::next,
+                onClose = viewModel.textSearch::close,
+            )
+        } else {
+            ReaderTopBar(doc?.title.orEmpty(), onBack, viewModel) {
+                PdfSearchButton(onClick = { viewModel.textSearch.open() })
+            }
+        }
+        LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp).testTag("reader_old"), state = listState) {
+            when (content) {
+                is DocumentReaderViewModel.Content.PlainText -> items(content.paragraphs.size) { i ->
+                    ParagraphItem(i, content.paragraphs, found, search, textColor, fontSize, spots, highlights)
+                }
+                is DocumentReaderViewModel.Content.Epub -> {
+                    val item = EpubReaderItemContent(
+                        items, fontSize, PhoenixGold, spots, textColor, onInternalLink = {},
+                        imageLoader = EpubImageLoader(content.book.filePath), found = found, search = search, highlights = highlights,
+                    )
+                    items(items.size) { i -> item(this, i) }
+                }
+                else -> {}
+            }
         }
     }
 }

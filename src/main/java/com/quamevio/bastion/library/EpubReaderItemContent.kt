@@ -26,7 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quamevio.bastion.library.epub.EpubBlock
 import com.quamevio.bastion.library.epub.EpubImageLoader
+import com.quamevio.bastion.database.HighlightEntity
 import com.quamevio.bastion.library.textsearch.MatchSpots
+import com.quamevio.bastion.library.textsearch.TextSearchMatch
 import com.quamevio.bastion.library.textsearch.TextSearchState
 import com.quamevio.bastion.ui.theme.PhoenixGold
 
@@ -42,10 +44,10 @@ class EpubReaderItemContent(
     private val textColor: Color,
     private val onInternalLink: (String) -> Unit,
     private val imageLoader: EpubImageLoader,
-    private val found: Map<String, TextResult>,
+    private val found: Map<Int, List<TextSearchMatch>>,
     private val search: TextSearchState,
-    private val highlights: State<List<TextResult>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val highlights: State<List<HighlightEntity>>,
+) {
 
     /**
      * Renders the item at index. A chapter header is drawn at fontSize + 6, and heading level N at
@@ -53,13 +55,13 @@ class EpubReaderItemContent(
      * outside 1..6 take the nearest end.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index also keys the search marking and every remembered onTextLayout callback, so it
         // must be the item's position in items; an out-of-range index throws.
         when (val item = items[index]) {
             is EpubItem.ChapterHeader -> Text(
                 text = marked(found, search, highlights, AnnotatedString(item.title), index),
-                onTextLayout = remember(spots, index) { headerSpotClick(spots, index) },
+                onTextLayout = remember(spots, index) { LayoutSpotListener(spots, index) },
                 fontSize = (fontSize + 6f).sp,
                 fontWeight = FontWeight.Bold,
                 color = accentColor,
@@ -74,7 +76,7 @@ class EpubReaderItemContent(
                         annotate(block.text, textColor, onInternalLink),
                         index,
                     ),
-                    onTextLayout = remember(spots, index) { headingSpotClick(spots, index) },
+                    onTextLayout = remember(spots, index) { LayoutSpotListener(spots, index) },
                     fontSize = (fontSize + (7 - block.level).coerceIn(1, 6)).sp,
                     fontWeight = FontWeight.SemiBold,
                     color = accentColor,
@@ -89,7 +91,7 @@ class EpubReaderItemContent(
                         annotate(block.text, textColor, onInternalLink),
                         index,
                     ),
-                    onTextLayout = remember(spots, index) { paragraphSpotClick(spots, index) },
+                    onTextLayout = remember(spots, index) { LayoutSpotListener(spots, index) },
                     fontSize = fontSize.sp,
                     lineHeight = (fontSize * 1.5f).sp,
                     color = textColor,
@@ -118,7 +120,7 @@ class EpubReaderItemContent(
                             annotate(block.text, textColor, onInternalLink),
                             index,
                         ),
-                        onTextLayout = remember(spots, index) { listItemSpotClick(spots, index) },
+                        onTextLayout = remember(spots, index) { LayoutSpotListener(spots, index) },
                         fontSize = fontSize.sp,
                         lineHeight = (fontSize * 1.5f).sp,
                         color = textColor,
@@ -132,11 +134,7 @@ class EpubReaderItemContent(
                 )
                 is EpubBlock.Image -> {
                     // Loaded through the image loader; nothing is shown until the bitmap is ready.
-                    val bitmap by produceState<Bitmap?>(
-                        null,
-                        block.entryName,
-                        remember(imageLoader, block) { epubBitmapProducer(imageLoader, block) },
-                    )
+                    val bitmap by produceState<Bitmap?>(null, block.entryName) { loadEpubBitmap(imageLoader, block) }
                     // bitmap is a delegated property, so the null check cannot smart-cast it; the
                     // non-null assertion below relies on this check.
                     if (bitmap != null) {

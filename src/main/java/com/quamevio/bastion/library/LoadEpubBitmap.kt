@@ -7,7 +7,7 @@ import com.quamevio.bastion.library.epub.EpubImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<Bitmap?>.loadEpubBitmap(
+internal suspend fun ProduceStateScope<Bitmap?>.loadEpubBitmap(
     imageLoader: EpubImageLoader,
     block: EpubBlock,
 ) {

@@ -15,5 +15,5 @@ internal class SpotRevealCollector(
      * A flow collector gets values one at a time, so each reveal finishes before the next match is
      * handled.
      */
-    override suspend fun emit(value: TextSearchMatch) = reveal(listState, value, spots)
+    override suspend fun emit(value: TextSearchMatch) = listState.reveal(value, spots)
 }
