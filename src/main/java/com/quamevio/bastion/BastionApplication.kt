@@ -19,6 +19,7 @@ import com.quamevio.bastion.library.mobi.MobiReindex
 import com.quamevio.bastion.library.pdftext.PdfTextIndexer
 import com.quamevio.bastion.maps.MapLabelLanguage
 import com.quamevio.bastion.maps.MapThemeController
+import com.quamevio.bastion.modules.ModuleHost
 import com.quamevio.bastion.sync.RecallSender
 import com.quamevio.bastion.sync.autosync.AutoSyncConfig
 import com.quamevio.bastion.sync.autosync.AutoSyncScheduler
@@ -79,6 +80,8 @@ class BastionApplication : Application() {
                 .let { MobiReindex.launch(this, handle, it) }
             PdfTextIndexer.noteInstalled(this)
             PdfTextIndexer.requestAuto(this)
+            // Starts the module watchers (installs, removals, links), which need the database.
+            ModuleHost.get(this)
         } catch (ex: Exception) {
             Log.e(TAG, "Encrypted database unavailable — entering recovery mode.", ex)
             // The root composable observes DbBootState.failed and shows RecoveryGate instead of

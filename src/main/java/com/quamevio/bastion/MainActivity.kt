@@ -11,7 +11,12 @@
 package com.quamevio.bastion
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -41,6 +46,10 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.testTagsAsResourceId
+import androidx.core.content.IntentCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
@@ -54,25 +63,91 @@ import com.quamevio.bastion.core.navigation.BastionNavHost
 import com.quamevio.bastion.core.navigation.BastionTopBar
 import com.quamevio.bastion.core.navigation.routeToTitle
 import com.quamevio.bastion.core.network.NetworkGate
+import com.quamevio.bastion.core.network.NetworkGatePolicy
 import com.quamevio.bastion.core.profile.ProfileViewModel
+import com.quamevio.bastion.core.security.DbBootState
+import com.quamevio.bastion.core.security.LockController
 import com.quamevio.bastion.core.tutorial.TutorialController
 import com.quamevio.bastion.core.tutorial.tutorialTarget
 import com.quamevio.bastion.core.tutorial.TutorialOverlay
 import com.quamevio.bastion.core.ui.EmergencyFab
 import com.quamevio.bastion.core.ui.ProfileSwitchSheet
+import com.quamevio.bastion.database.BastionDatabase
+import com.quamevio.bastion.library.BookInboundShare
+import com.quamevio.bastion.library.readium.BastionFragmentFactory
+import com.quamevio.bastion.library.readium.ReadiumSession
+import com.quamevio.bastion.maps.InboundShare
 import com.quamevio.bastion.maps.MapFocusHandoff
 import com.quamevio.bastion.maps.MapThemeController
 import com.quamevio.bastion.modules.ModuleHost
 import com.quamevio.bastion.modules.ModuleOpenHolder
 import com.quamevio.bastion.modules.modulePanelTitle
+import com.quamevio.bastion.modules.ToolLaunchNotices
 import com.quamevio.bastion.modules.ToolNoticesDialogs
+import com.quamevio.bastion.modules.ToolUpdateNotifier
 import com.quamevio.bastion.sync.SyncLeaveDialog
 import com.quamevio.bastion.sync.SyncLeaveGuard
+import com.quamevio.bastion.ui.lock.LockLayer
+import com.quamevio.bastion.ui.lock.RecoveryGate
 import com.quamevio.bastion.ui.theme.BastionTheme
 import com.quamevio.bastion.ui.theme.GoldLight
 import com.quamevio.bastion.ui.theme.ThemeController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/**
+ * The app's one activity. A FragmentActivity: the lock's biometric prompt and the reader's
+ * navigator fragments need one. It hands the files and notices other apps send it to the holders
+ * the screens read.
+ */
+class MainActivity : FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Before super.onCreate, so restored navigator fragments are built through the session.
+        supportFragmentManager.fragmentFactory = BastionFragmentFactory()
+        super.onCreate(savedInstanceState)
+        ReadiumSession.dropOrphanPages(supportFragmentManager)
+        handOn(intent)
+        setContent { BastionApp() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handOn(intent)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Leaving the app disarms the gate unless its policy keeps it up in the background.
+        if (!isChangingConfigurations && NetworkGate.policy.scope != NetworkGatePolicy.Scope.BACKGROUND) {
+            NetworkGate.disarm(NetworkGate.DisarmReason.BACKGROUND)
+        }
+    }
+
+    /** A tool-update notice opens its module's details; a shared map file or book is imported. */
+    private fun handOn(intent: Intent?) {
+        intent ?: return
+        ToolUpdateNotifier(this).take(intent.getStringExtra(ToolUpdateNotifier.EXTRA_TOKEN))?.let {
+            ModuleOpenHolder.pending.value = ModuleOpenHolder.Item.ModuleDetails(it)
+        }
+        val uris = when (intent.action) {
+            Intent.ACTION_VIEW -> listOfNotNull(intent.data)
+            Intent.ACTION_SEND ->
+                listOfNotNull(IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java))
+            Intent.ACTION_SEND_MULTIPLE ->
+                IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
+            else -> emptyList()
+        }
+        val books = uris.filter { uri ->
+            val type = intent.type ?: contentResolver.getType(uri)
+            val map = InboundShare.detect(contentResolver, uri, type)
+            if (map != null) InboundIntentHolder.pending.value = PendingImport(uri, map)
+            map == null && BookInboundShare.detect(contentResolver, uri, type) != null
+        }
+        if (books.isNotEmpty()) BookInboundHolder.pending.value = books
+    }
+}
 
 /** The root `@Composable`: applies the theme and hosts the app content. */
 @Composable
@@ -89,7 +164,36 @@ fun BastionApp() {
     // Everything below reads MaterialTheme from inside this wrapper, so the basemap toggle's
     // luminance test further down sees the colours chosen here.
     BastionTheme(darkTheme = dark) {
-        BastionAppContent()
+        // Observe DB boot state AND the lock state at the root so the whole app is
+        // covered: recovery first, then the lock cover over everything.
+        val failed by DbBootState.failed.collectAsState()
+        val locked by LockController.isLocked().collectAsState()
+        // Debuggable builds only: let UIAutomator see testTag fields as resource ids.
+        val context = LocalContext.current
+        val modifier = remember(context) {
+            // FLAG_DEBUGGABLE is a bit in the flags mask, so it is tested with a bitwise and. The
+            // chosen modifier is remembered per context, so the check is not redone on every
+            // recomposition.
+            if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                Modifier.semantics { testTagsAsResourceId = true }
+            } else {
+                Modifier
+            }
+        }
+        Box(modifier) {
+            // This is checked before the lock. While the database has failed to start,
+            // RecoveryGate is shown even when the app is locked, so the lock cover never hides
+            // recovery.
+            if (failed) {
+                RecoveryGate()
+            } else if (locked) {
+                // The callback only calls unlock(). The cover goes away once isLocked() emits
+                // false and this block recomposes.
+                LockLayer { LockController.unlock() }
+            } else {
+                BastionAppContent()
+            }
+        }
     }
 }
 
@@ -106,7 +210,7 @@ private fun BastionAppContent() {
     val profileViewModel: ProfileViewModel = viewModel()
     val profiles by profileViewModel.profiles.collectAsState()
     val activeProfile by profileViewModel.activeProfile.collectAsState()
-    // The stored flag is read only as the initial value; after that, onSetFabSuppressed updates
+    // The stored flag is read only as the initial value; after that, onFabSuppressedChange updates
     // this state and the preference together so the two stay in step.
     var fabSuppressed by remember { mutableStateOf(prefs.getBoolean(PREF_FAB_SUPPRESSED, false)) }
     var showProfileSheet by remember { mutableStateOf(false) }
@@ -114,13 +218,15 @@ private fun BastionAppContent() {
     // Null before the graph has a current entry; every route comparison below then fails, so no
     // section-specific UI shows.
     val route = navBackStack?.destination?.route
+    // False until the NavHost has set its graph (its first entry): the effects that navigate wait.
+    val graphReady = navBackStack != null
 
     // An inbound import switches to the map viewer.
     val pendingInbound by InboundIntentHolder.pending
     // Keyed only on the pending value, so this runs when an import arrives or clears. It only
     // navigates and leaves the value in the holder; being on the viewer already skips the push.
-    LaunchedEffect(pendingInbound) {
-        if (pendingInbound != null && route != BastionDestinations.MapViewer.route) {
+    LaunchedEffect(pendingInbound, graphReady) {
+        if (graphReady && pendingInbound != null && route != BastionDestinations.MapViewer.route) {
             navController.navigate(BastionDestinations.MapViewer.route) {
                 launchSingleTop = true
             }
@@ -129,8 +235,8 @@ private fun BastionAppContent() {
 
     // Inbound books switch to the Library.
     val pendingBooks by BookInboundHolder.pending
-    LaunchedEffect(pendingBooks) {
-        if (pendingBooks != null && route != BastionDestinations.Library.route) {
+    LaunchedEffect(pendingBooks, graphReady) {
+        if (graphReady && pendingBooks != null && route != BastionDestinations.Library.route) {
             navController.navigate(BastionDestinations.Library.route) {
                 // Non-inclusive pop keeps the start destination under the Library, so Back from
                 // the Library returns to the start rather than to whatever screen was open.
@@ -149,8 +255,8 @@ private fun BastionAppContent() {
     // Keyed on the lifecycle flag as well, so a request that arrives while the app is stopped
     // waits and is delivered as soon as STARTED is reached. The item is taken with consume(), and
     // a null result falls through to the no-op branch.
-    LaunchedEffect(moduleOpen, atLeastStarted) {
-        if (!atLeastStarted) return@LaunchedEffect
+    LaunchedEffect(moduleOpen, atLeastStarted, graphReady) {
+        if (!atLeastStarted || !graphReady) return@LaunchedEffect
         when (val item = ModuleOpenHolder.consume()) {
             is ModuleOpenHolder.Item.Waypoint -> {
                 // arm the map to focus the waypoint, then open it
@@ -196,6 +302,10 @@ private fun BastionAppContent() {
     }
     // Gets the same STARTED flag, so its dialogs follow the same lifecycle gate as module opens.
     ToolNoticesDialogs(atLeastStarted)
+    // A module the launcher could not open in place offers its details.
+    ToolLaunchNotices(remember { ModuleHost.get(context).launcher }) { pkg ->
+        ModuleOpenHolder.pending.value = ModuleOpenHolder.Item.ModuleDetails(pkg)
+    }
 
     // First launch: auto-start the interactive guide unless it was already done.
     LaunchedEffect(Unit) {
@@ -212,7 +322,8 @@ private fun BastionAppContent() {
     val step by TutorialController.stepIndex.collectAsState()
     // Re-runs on every step change. The route compared inside is the value captured when the
     // effect starts.
-    LaunchedEffect(step) {
+    LaunchedEffect(step, graphReady) {
+        if (!graphReady) return@LaunchedEffect
         val target = TutorialController.currentStep()?.route ?: return@LaunchedEffect
         if (route == target) return@LaunchedEffect
         // Example: on Library with a map-viewer step, Maps is entered first as a fresh section and
@@ -245,15 +356,15 @@ private fun BastionAppContent() {
         // In this file the flag is written only by "Not now". A null decision leaves offerTour
         // null, so no dialog shows.
         if (prefs.getBoolean(PREF_TUTORIAL_ENTERPRISE_OFFERED, false)) return@LaunchedEffect
-        offerTour = withContext(Dispatchers.IO) { decideEnterpriseTour(prefs) }
+        offerTour = withContext(Dispatchers.IO) { loadTutorialWho(prefs) }
     }
     // The empty dismiss handler means Back and outside taps do not close the dialog; only the two
     // buttons clear offerTour.
     offerTour?.let { who ->
         AlertDialog(
             onDismissRequest = { /* a decision is asked for — tap a button */ },
-            title = { Text("Bastion catches modules") },
-            text = { Text("Bastion can play host to modules built by other developers. Want a quick tour of how modules live in the dock — Library, Maps, Tools, Sync — and the titanium-plated promises they make?") },
+            title = { Text("Take the enterprise tour?") },
+            text = { Text("This device is in a unit. A short tour shows how your unit shares and syncs, for your role. Settings → Help → Enterprise tour brings it back any time.") },
             confirmButton = {
                 TextButton(modifier = Modifier.testTag("enterprise_tour_show"), onClick = {
                     offerTour = null
@@ -323,7 +434,7 @@ private fun BastionAppContent() {
                     val topTitle = panelPkg?.let { modulePanelTitle(it) } ?: routeToTitle(route)
                     // A panel's module title wins; otherwise the title comes from the route.
                     BastionTopBar(
-                        route = topTitle,
+                        title = topTitle,
                         activeProfileName = activeProfile.name,
                         onProfileClick = { showProfileSheet = true },
                         onSettingsClick = {
@@ -334,7 +445,7 @@ private fun BastionAppContent() {
                                 navController.navigate(BastionDestinations.Settings.route) { launchSingleTop = true }
                             }
                         },
-                        onLockClick = {
+                        onHomeClick = {
                             // back to the Library, through the leave guard when on Sync
                             leaveSync(route) {
                                 // Already on the Library does nothing. Otherwise the whole stack,
@@ -348,7 +459,7 @@ private fun BastionAppContent() {
                                 }
                             }
                         },
-                        actions = {
+                        extraActions = {
                             // Light/dark basemap toggle — map viewer only.
                             if (route == BastionDestinations.MapViewer.route) {
                                 val override by MapThemeController.dark.collectAsState()
@@ -368,7 +479,7 @@ private fun BastionAppContent() {
                             }
                         },
                         // Module marker only on a Tools panel.
-                        moduleMarker = if (panelPkg != null) "MODULE" else null,
+                        titleMarker = if (panelPkg != null) "MODULE" else null,
                     )
                 }
             },
@@ -396,7 +507,7 @@ private fun BastionAppContent() {
                     navController = navController,
                     profileViewModel = profileViewModel,
                     fabSuppressed = fabSuppressed,
-                    onSetFabSuppressed = { suppressed ->
+                    onFabSuppressedChange = { suppressed ->
                         fabSuppressed = suppressed
                         prefs.edit().putBoolean(PREF_FAB_SUPPRESSED, suppressed).apply()
                     },
@@ -405,9 +516,9 @@ private fun BastionAppContent() {
         }
         // Emergency FAB floats above the content.
         EmergencyFab(
-            route = route,
-            fabSuppressed = fabSuppressed,
-            onClick = {
+            currentRoute = route,
+            suppressed = fabSuppressed,
+            onEmergencyClick = {
                 navController.navigate(BastionDestinations.Emergency.route) {
                     // Repeated taps while the emergency screen is on top do not stack copies.
                     launchSingleTop = true
@@ -445,6 +556,12 @@ private const val PREF_TUTORIAL_DONE = "tutorial_done"
 
 /** SharedPreferences flag: the optional enterprise tour offer was declined. */
 private const val PREF_TUTORIAL_ENTERPRISE_OFFERED = "tutorial_enterprise_offered"
+
+/** True once the app holds a book or a map: then the tour does not start by itself. */
+private suspend fun hasContent(context: Context): Boolean {
+    val db = BastionDatabase.getInstance(context)
+    return db.documentDao().count() > 0 || db.mapPackageDao().getAllOnce().isNotEmpty()
+}
 
 /**
  * Navigate to a top-level surface, without saving or restoring state.

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class CategoryCleanupTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
-    private val db = openAtStart(context)
+    private val db = openAtStart(context).also { beforeOneOffPasses(context) }
 
     @After
     fun tearDown() {

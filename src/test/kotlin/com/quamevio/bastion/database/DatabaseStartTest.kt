@@ -40,6 +40,7 @@ class DatabaseStartTest {
 
     @Test
     fun aFileThatCannotBeOpenedPutsTheAppIntoRecovery() {
+        endProcess() // the app's own start opened the database; this is the next start
         context.getDatabasePath("bastion.db").apply { parentFile?.mkdirs() }.writeBytes(ByteArray(4096) { 7 })
         assertFalse(DbBootState.failed.value)
         try {

@@ -2,6 +2,7 @@ package com.quamevio.bastion.database
 
 import android.content.Context
 import com.quamevio.bastion.core.security.DbKeyProvider
+import com.quamevio.bastion.library.mobi.MobiReindex
 import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
 
 /** Opens the database exactly as BastionApplication does at start. */
@@ -17,4 +18,20 @@ internal fun endProcess() {
     val field = BastionDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as BastionDatabase?)?.close()
     field.set(null, null)
+}
+
+/**
+ * Waits for the one-off passes that BastionApplication launched at the start (category clean-up,
+ * MOBI re-index) to finish over the new install, then forgets that they ran, as on an install from
+ * before them.
+ */
+internal fun beforeOneOffPasses(context: Context) {
+    val prefs = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+    val flags = listOf(CategoryCleanup.DONE_FLAG, MobiReindex.DONE_FLAG)
+    val until = System.currentTimeMillis() + 10_000
+    while (!flags.all { prefs.getBoolean(it, false) }) {
+        check(System.currentTimeMillis() < until) { "the start's one-off passes did not finish" }
+        Thread.sleep(10)
+    }
+    prefs.edit().apply { flags.forEach(::remove) }.commit()
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.profile.OperationalProfile
+import com.quamevio.bastion.database.beforeOneOffPasses
 import com.quamevio.bastion.database.endProcess
 import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.library.mobi.MobiFormatTest
@@ -81,6 +82,7 @@ class ImportHandlerTest {
 
     @Test
     fun mobiGetsItsTitleSidecarAndIndexAndTheReindexRefreshesThem() = runBlocking {
+        beforeOneOffPasses(context)
         val mobi = MobiFormatTest.writeMobi(File(outside, "b.mobi"), "River Book", "<p>Across the wide river</p>")
         val doc = (importer.import(Uri.fromFile(mobi), profile) as ImportResult.Success).document
         assertEquals("River Book", doc.title)

@@ -1,14 +1,13 @@
 package com.quamevio.bastion.modules
 
 import android.app.Application
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.fieldnotes.FieldNotesModule
-import com.quamevio.bastion.contract.SigningCerts
 import com.quamevio.bastion.modules.ModuleData.Result
 import com.quamevio.bastion.robolectric.ShadowPipeParcelFileDescriptor
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,18 +19,17 @@ import org.robolectric.annotation.Config
 class ModuleDataJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    @After fun end() = endModules()
+
     @Test
     fun describeListExportAndImportBackThroughTheModule() = runBlocking {
         val notes = FieldNotesModule.install(app)
         notes.notes += mapOf("n1" to "Well at grid 12\nclean water", "n2" to "Bridge out")
-        val access = ModuleAccessStore(app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE))
-        val scanner = ModuleScanner(app, access)
-        val calls = ModuleDataCalls(scanner, access, ModuleConnector(app, scanner), { _, _ -> false })
+        val modules = startModules(app)
+        val calls = modules.data
         val pkg = FieldNotesModule.PACKAGE
         assertEquals(Result.Failed(ModuleData.Failure.NOT_ALLOWED), calls.profile(pkg))
-        val certs = SigningCerts.sha256Of(app, pkg)
-        access.accept(pkg, certs)
-        access.setGranted(pkg, certs, emptySet())
+        letIn(modules, pkg, emptySet())
 
         val profile = (calls.profile(pkg) as Result.Ok).value
         assertEquals(listOf(2, "TEAM_SHAREABLE"), listOf(profile.level, profile.shareability))

@@ -259,10 +259,10 @@ fun BastionNavHost(
             ),
         ) { entry ->
             LoadoutEditorScreen(
-                vm = toolsViewModel,
+                viewModel = toolsViewModel,
                 loadoutId = entry.arguments?.getString("loadoutId"),
                 profiles = profiles,
-                onDone = { navController.popBackStack() },
+                onBack = { navController.popBackStack() },
             )
         }
 
@@ -330,7 +330,7 @@ fun BastionNavHost(
                 profile = editing,
                 onSave = { profile, user, pass -> syncViewModel.saveServer(profile, user, pass) },
                 onDelete = { pid -> syncViewModel.deleteServer(pid) },
-                onDone = { navController.popBackStack() },
+                onBack = { navController.popBackStack() },
             )
         }
         composable(
@@ -354,7 +354,7 @@ fun BastionNavHost(
         }
         composable(BastionDestinations.SyncWifiDirect.route) {
             // Wi-Fi Direct gets only the active profile; the sync view model is not passed in.
-            WifiDirectScreen(profile = activeProfile)
+            WifiDirectScreen(activeProfile = activeProfile)
         }
 
         // ── Emergency ─────────────────────────────────────────────────────
@@ -418,17 +418,10 @@ fun BastionNavHost(
         // back behaviour.
         composable(BastionDestinations.SyncBackup.route) {
             // Backup & restore screen.
-            com.quamevio.bastion.sync.backup.SyncBackupScreen()
+            backupEntry(it)
         }
-        // Keyed on Unit, this effect runs once each time the destination enters composition, not
-        // on every recomposition. Navigating away and back runs it again.
         composable(BastionDestinations.EnterpriseOptions.route) {
-            LaunchedEffect(Unit) {
-                // The call runs inside a coroutine launched by LaunchedEffect, so it happens after
-                // the screen is first composed.
-                com.quamevio.bastion.intent.EnterpriseRelaxationOrchestrator.stopPersistence()
-            }
-            com.quamevio.bastion.settings.enterprise.EnterpriseOptionsScreen()
+            enterpriseOptionsEntry(it)
         }
         // Server-setup help screen.
         composable(BastionDestinations.ServerSetupHelp.route) {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 // Instrumented, PinThrottle reads Robolectric's clock (System.currentTimeMillis gives SystemClock.uptimeMillis),
 // which the test can move.
-@Config(instrumentedPackages = ["com.quamevio.bastion.core.security"])
+
 class AppLockTest {
     @get:Rule val compose = createComposeRule()
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quamevio.bastion.core.profile.OperationalProfile
@@ -53,6 +55,13 @@ class ToolCategoriesTest {
 
     private fun entry(pkg: String) = vm.activeLoadout.value!!.appEntries.first { it.packageName == pkg }
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    /** The category chip row is wider than a phone: scroll it to [key] first. */
+    private fun chipRow(key: String) =
+        compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("Pinned"))).performScrollToKey(key)
+    private fun editCategory() {
+        chipRow("edit")
+        compose.onNodeWithContentDescription("Edit category").performClick()
+    }
     private fun menu(label: String, action: String) {
         compose.onNodeWithContentDescription("Actions for $label").performClick()
         compose.onNodeWithText(action).performClick()
@@ -73,7 +82,7 @@ class ToolCategoriesTest {
         val comms = vm.categories.value.single()
 
         // Colour it: the first swatch after "No color".
-        compose.onNodeWithContentDescription("Edit category").performClick()
+        editCategory()
         val bare = SemanticsMatcher("no label") {
             SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
         }
@@ -82,6 +91,7 @@ class ToolCategoriesTest {
         inDialog("Done").performClick()
 
         // Alpha gets it as primary, Bravo as a secondary.
+        chipRow("all")
         compose.onNodeWithText("All").performClick()
         menu("Alpha", "Primary category")
         inDialog("Comms").performClick()
@@ -99,7 +109,7 @@ class ToolCategoriesTest {
         compose.waitForText("Charlie", present = false)
 
         // Delete it: the filter goes back to All and Alpha is uncategorized again.
-        compose.onNodeWithContentDescription("Edit category").performClick()
+        editCategory()
         inDialog("Delete category").performClick()
         compose.await { vm.categories.value.isEmpty() }
         compose.waitForText("Charlie")
