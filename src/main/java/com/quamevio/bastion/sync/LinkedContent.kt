@@ -24,8 +24,8 @@ class LinkedContent(
     suspend fun linked(
         rowKey: String,
         refs: List<ModuleHostCore.Ref>,
-        destWaypointIds: Set<String>,
-        destDocMd5s: Set<String>,
+        destWaypointIds: Set<String>?,
+        destDocMd5s: Set<String>?,
     ): List<ModuleDataLinks.Linked> {
         if (refs.isEmpty()) return emptyList()
         val held = withContext(Dispatchers.IO) {

@@ -254,14 +254,14 @@ class P2pSessionManager private constructor(private val app: Application) {
         // earlier session.
         stagingManifest.clear()
 
-        // The host records each served session as SUCCESS. Files it received become filesPulled
-        // and files it served become filesPushed. The insert goes through scope.launch, so the
+        // The host records each served session as SUCCESS. Files it received become
+        // filesDownloaded and files it served become filesUploaded. The insert goes through scope.launch, so the
         // callback returns without waiting for it.
         val newServer = WifiDirectServer(stagingRoot, id.sslContext, stagingManifest) { served, received, bytes, dur ->
             scope.launch {
                 historyRepo.add(SyncHistoryEntry(
-                    profileName = "p2p-host", transport = Transport.WIFI_DIRECT,
-                    filesPulled = received, filesPushed = served, bytesPulled = bytes,
+                    serverId = "p2p-host", transport = Transport.WIFI_DIRECT,
+                    filesDownloaded = received, filesUploaded = served, bytesTransferred = bytes,
                     durationMs = dur, outcome = SyncOutcome.SUCCESS, errorMessage = null,
                 ))
             }
@@ -401,7 +401,7 @@ class P2pSessionManager private constructor(private val app: Application) {
             val fileKeys = itemIds.map { ModuleDataPickers.itemKey(pkg, it) }
             val title = ModuleDataPickers.publishedTitle(fileKeys, titles, null)
             stage.publish(client, pkg, "/",
-                SyncIndex.By(author = author),
+                SyncIndex.By(callsign = author),
                 itemIds, title).exceptionOrNull()
                 ?.let { "tool data: ${it.message}" }
         }
@@ -542,6 +542,22 @@ class P2pSessionManager private constructor(private val app: Application) {
     }
 
     // ── Lifecycle ──────────────────────────────────────────────────────────────
+
+    /**
+     * Lets go of the radios when no session needs them: while idle the Wi-Fi Direct receiver and
+     * the network discovery are stopped, and a finished pull is ended. A hosting or running
+     * session is left alone (closing the network gate ends it).
+     */
+    fun releaseIfIdle() {
+        when (_stage.value) {
+            Stage.IDLE -> {
+                runCatching { controller.stop() }
+                runCatching { lan.stop() }
+            }
+            Stage.DONE -> stop(_status.value)
+            else -> Unit
+        }
+    }
 
     fun stop(message: String? = null) {
         // Each teardown call is wrapped on its own, so one that throws neither skips the others

@@ -35,7 +35,8 @@ class WifiDirectController(context: Context) {
     )
 
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
+    // Null on a device without Wi-Fi Direct; start() then reports it instead of failing.
+    private val manager = appContext.getSystemService(Context.WIFI_P2P_SERVICE) as? WifiP2pManager
     private var channel: WifiP2pManager.Channel? = null
     private var receiver: BroadcastReceiver? = null
 
@@ -51,6 +52,7 @@ class WifiDirectController(context: Context) {
     fun start() {
         // Calling this a second time is a no-op until stop() clears the channel.
         if (channel != null) return
+        val manager = manager ?: run { _error.value = "Wi-Fi Direct isn't available on this device."; return }
         channel = manager.initialize(appContext, appContext.mainLooper, null)
         val r = P2pReceiver()
         val filter = IntentFilter().apply {
@@ -83,7 +85,7 @@ class WifiDirectController(context: Context) {
     fun host() {
         val ch = channel ?: return
         _error.value = null
-        manager.createGroup(ch, action("Could not start hosting") {
+        manager?.createGroup(ch, action("Could not start hosting") {
             _role.value = Role.HOSTING
         })
     }
@@ -92,7 +94,7 @@ class WifiDirectController(context: Context) {
     fun discover() {
         val ch = channel ?: return
         _error.value = null
-        manager.discoverPeers(ch, action("Could not scan for devices") {
+        manager?.discoverPeers(ch, action("Could not scan for devices") {
             _role.value = Role.DISCOVERING
         })
     }
@@ -103,7 +105,7 @@ class WifiDirectController(context: Context) {
         val config = WifiP2pConfig().apply { deviceAddress = peer.address }
         // Role is not changed here. CONNECTED is set only when a connection broadcast reports a
         // formed group with this device as client.
-        manager.connect(ch, config, action("Could not connect to ${peer.name}") {})
+        manager?.connect(ch, config, action("Could not connect to ${peer.name}") {})
     }
 
     /** Close the group / disconnect this device from its peer. */
@@ -111,7 +113,7 @@ class WifiDirectController(context: Context) {
         val ch = channel ?: return
         // Removal failures are ignored, and role and session are reset whether or not the removal
         // succeeds.
-        manager.removeGroup(ch, action(null) {})
+        manager?.removeGroup(ch, action(null) {})
         _role.value = Role.IDLE
         _session.value = null
     }
@@ -135,11 +137,11 @@ class WifiDirectController(context: Context) {
             val ch = channel ?: return
             when (intent?.action) {
                 WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION ->
-                    manager.requestPeers(ch) { list ->
+                    manager?.requestPeers(ch) { list ->
                         _peers.value = list.deviceList.map { Peer(it.deviceName ?: it.deviceAddress, it.deviceAddress) }
                     }
                 WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION ->
-                    manager.requestConnectionInfo(ch) { info ->
+                    manager?.requestConnectionInfo(ch) { info ->
                         if (info.groupFormed) {
                             _session.value = Session(
                                 isGroupOwner = info.isGroupOwner,
@@ -153,7 +155,7 @@ class WifiDirectController(context: Context) {
                                 _role.value = Role.CONNECTED
                             } else {
                                 // Group-owner side: add the group's network name to the session.
-                                manager.requestGroupInfo(ch) { g ->
+                                manager?.requestGroupInfo(ch) { g ->
                                     _session.value = _session.value?.copy(networkName = g?.networkName)
                                 }
                             }
