@@ -41,7 +41,7 @@ object AppSyncRepository {
      *
      * Pure.
      */
-    fun publishedPackages(
+    internal fun publishedPackages(
         onServer: Set<String>?,
         staged: List<Triple<String, Long, String>>, // name, size, packageName
         removed: List<RemovedInstallers.Removed>,

@@ -136,10 +136,9 @@ class ModuleDataPickers(private val scanner: ModuleScanner, private val calls: M
             PublishState.SAME -> candidates(l).map {
                 it.copy(
                     detail = listOfNotNull(it.detail, SAME_NOTE).joinToString(" \u00b7 "),
-                    published = true,
                 )
             }
-            // A changed item only gets the note; it is not marked published.
+            // A changed item gets its own note.
             PublishState.CHANGED -> candidates(l).map {
                 it.copy(
                     detail = listOfNotNull(it.detail, CHANGED_NOTE).joinToString(" \u00b7 "),
@@ -191,14 +190,16 @@ class ModuleDataPickers(private val scanner: ModuleScanner, private val calls: M
         /** Module content as offers, keyed so a pick can be traced back to the
          *  module and item that produced it. */
         fun candidates(l: Local): List<ShareCurator.Candidate> = l.items.map {
-            // The key carries a "module:" prefix to mark its source, while id stays the bare
+            // The key carries a "module:" prefix to mark its source, while localId stays the bare
             // package|item key.
             ShareCurator.Candidate(
                 key = "module:" + itemKey(l.packageName, it.id),
                 kind = ContentPublisher.ShareKind.MODULE,
                 title = it.title,
                 detail = listOfNotNull(l.name, it.detail, "on this device").joinToString(" \u00b7 "),
-                id = itemKey(l.packageName, it.id),
+                category = null,
+                md5 = null,
+                localId = itemKey(l.packageName, it.id),
             )
         }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
@@ -31,6 +32,7 @@ private val CLOSE_DRAG = 56.dp
  * Passes the drag modifier into [content], which applies it to the elements that should act as
  * drag areas. The drag handle always carries it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PickerSheet(
   onDismiss: () -> Unit,
@@ -75,6 +77,7 @@ fun PickerSheet(
   }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 private fun closeSheet(
   scope: CoroutineScope,
   sheetState: SheetState,

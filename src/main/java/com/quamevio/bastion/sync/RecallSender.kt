@@ -90,7 +90,7 @@ object RecallSender {
             val repo = SyncServerProfileRepository(prefs, credStore)
             // With no default profile, the round ends silently and stays pending.
             val profile = repo.defaultProfile() ?: return
-            val passphrase = credStore.provisioningPassphrase
+            val passphrase = credStore.getProvisioningPassphrase()
             if (passphrase == null) {
                 _lastResult.value = "Recall waiting: set the provisioning passphrase first."
                 return
@@ -129,8 +129,8 @@ object RecallSender {
                 bundleFile = sealed,
                 bundleName = "bastion_config.bpb",
                 contentRoot = contentRoot,
-                categories = emptySet(), documents = emptySet(), maps = emptySet(),
-                layers = emptySet(),
+                categories = emptySet(), docIds = emptySet(), mapIds = emptySet(),
+                annotationLayerIds = emptySet(),
             ) { }
             // Content is purged only after the config upload succeeds. On failure the flag stays
             // set, so the round is retried on the next armed transition or request.
@@ -190,16 +190,17 @@ object RecallSender {
             // entry is written, so each item appears in one entry only.
             history.add(
                 SyncHistoryEntry(
-                    profileId = profile.id,
+                    serverId = profile.id,
                     transport = profile.transport,
-                    filesUploaded = 0,
-                    configPushed = 1,
-                    bundleBytes = sealed.size.toLong(),
+                    filesDownloaded = 0,
+                    // The one file sent is the re-sealed config.
+                    filesUploaded = 1,
+                    bytesTransferred = sealed.size.toLong(),
                     durationMs = 0L,
                     outcome = if (errors.isEmpty()) SyncOutcome.SUCCESS else SyncOutcome.PARTIAL,
                     errorMessage = errors.takeIf { it.isNotEmpty() }?.joinToString("\n"),
-                    summary = "Recall sent",
-                    itemsJson = allRevocations.filterNot { it.ref in revocationStore.sentRefs() }.map {
+                    label = "Recall sent",
+                    items = allRevocations.filterNot { it.ref in revocationStore.sentRefs() }.map {
                         // Any kind other than DOCUMENT or MAP is logged as an app.
                         val type = when (it.kind) {
                             "DOCUMENT" -> "book"
