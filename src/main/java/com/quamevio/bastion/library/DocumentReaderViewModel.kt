@@ -288,22 +288,25 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Turns to [page] without a way back (search, read aloud). */
-    fun turnTo(page: Int) {
-        _pageJumps.tryEmit(page)
+    fun turnTo(page: Int) = jump(page)
+
+    /** Sends the pager to [page] from the main thread, wherever the call comes from (search runs on IO). */
+    private fun jump(page: Int) {
+        viewModelScope.launch { _pageJumps.emit(page) }
     }
 
     /** Jumps to [page] (a link, go to page), leaving the way back to the page it leaves. */
     fun leapTo(page: Int) {
         if (page == _pdfPage.value) return
         _wayBack.value = _pdfPage.value
-        _pageJumps.tryEmit(page)
+        jump(page)
     }
 
     /** Goes back to the page before the last jump. */
     fun goBack() {
         val back = _wayBack.value ?: return
         _wayBack.value = null
-        _pageJumps.tryEmit(back)
+        jump(back)
     }
 
     /** Drops the way back to [page] once it has been offered long enough. */
