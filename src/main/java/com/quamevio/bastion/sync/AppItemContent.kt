@@ -9,7 +9,7 @@ internal class AppItemContent(
     private val items: List<SyncedApk>,
     private val installApk: (SyncedApk) -> Unit,
     private val viewModel: SyncViewModel,
-    private val appMenu: MutableState<SyncedApk?>,
+    private val appMenu: MutableState<AppMenu?>,
     private val recallAppTarget: MutableState<SyncedApk?>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
@@ -18,8 +18,8 @@ internal class AppItemContent(
         SyncedAppRow(
             app,
             installApk,
-            remember { AppMenuAction(appMenu) },
-            if (viewModel.canPublish()) remember { RecallAppAction(recallAppTarget) } else null,
+            remember { SyncedApkMenuHandler(appMenu) },
+            if (viewModel.canPublish()) remember { RecallTargetHandler(recallAppTarget) } else null,
         )
     }
 }

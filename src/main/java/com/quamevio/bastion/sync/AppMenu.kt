@@ -4,10 +4,10 @@ package com.quamevio.bastion.sync
  * One row in the app launcher: a package and its title, the synced APK for it if there
  * is one, and whether the package is installed on this device.
  */
-internal class AppMenu(
+class AppMenu(
     val packageName: String,
-    val title: String,
+    val label: String,
     /** Null when no synced APK is available for this package. */
-    val apk: SyncedApk?,
-    val installedHere: Boolean,
+    val targetApk: SyncedApk?,
+    val installed: Boolean,
 )

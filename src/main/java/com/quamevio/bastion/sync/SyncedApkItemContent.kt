@@ -12,7 +12,7 @@ class SyncedApkItemContent(
     private val items: List<SyncedApk>,
     private val installApk: (SyncedApk) -> Unit,
     private val viewModel: SyncViewModel,
-    private val appMenu: MutableState<SyncedApk?>,
+    private val appMenu: MutableState<AppMenu?>,
     private val recallAppTarget: MutableState<SyncedApk?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -20,10 +20,10 @@ class SyncedApkItemContent(
         SyncedAppRow(
             app = items[index],
             onInstall = installApk,
-            onMenu = AppMenuAction(appMenu),
+            onMenu = SyncedApkMenuHandler(appMenu),
             onRecall =
                 if (viewModel.canPublish()) {
-                    RecallAppTargetAction(recallAppTarget)
+                    RecallTargetHandler(recallAppTarget)
                 } else {
                     null
                 },
