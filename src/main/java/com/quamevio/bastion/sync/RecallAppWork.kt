@@ -19,15 +19,15 @@ internal suspend fun SyncViewModel.recallAppWork(
     val bad = withContext(Dispatchers.IO) {
         AppSyncRepository.listSyncedApks(getApplication())
             .filter { it.packageName == app.packageName && it.versionCode <= maxBadCode }
-            .mapNotNull { md5OfFile(it.file) }
+            .mapNotNull { SyncIndex.fileMd5(it.file) }
     }
     // With versionCode 12, thisAndOlder false gives cutoff 11, so build 12 stays allowed.
     revocationStore.addIssue(
         ProvisioningBundle.Revocation(
-            type = "APP",
-            id = app.packageName,
+            kind = "APP",
+            ref = app.packageName,
             reason = reason,
-            minVersionCode = maxBadCode,
+            maxVersion = maxBadCode,
         ),
         "${app.label}${if (thisAndOlder) " ${app.versionName ?: app.versionCode} and older"
             else " older than ${app.versionName ?: app.versionCode}"}",
