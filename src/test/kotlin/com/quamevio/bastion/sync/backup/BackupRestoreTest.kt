@@ -145,6 +145,7 @@ class BackupRestoreTest {
 
     @Test
     fun exportGoesToTheDefaultSftpServer() {
+        endProcess()
         openAtStart(app)
         AndroidKeyStoreStandIn.install()
         val root = tmp.newFolder("sftp")
