@@ -49,6 +49,8 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material3.AlertDialog
@@ -426,9 +428,10 @@ fun LibraryScreen(
                 }
             }
 
-            // Filter chips: All, Pinned, Uncategorized, then the categories.
+            // Filter chips: All, Pinned, Uncategorized, then the categories; the category tools stay in view.
+            Row(verticalAlignment = Alignment.CenterVertically) {
             LazyRow(
-                Modifier.fillMaxWidth(),
+                Modifier.weight(1f).testTag("library_chips"),
                 contentPadding = PaddingValues(horizontal = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -442,9 +445,10 @@ fun LibraryScreen(
                 }
                 val cats = state.chipCategories
                 items(cats.size, key = { "cat-" + cats[it].id }) { i -> LibraryCategoryItem(cats, viewModel, stateHolder)(this, i) }
-                item { IconButton(onClick = { newCategory = true }, content = newCategoryIcon) }
-                item { IconButton(onClick = { chipFilter = !chipFilter }, content = filterCategoriesIcon) }
-                item { IconButton(onClick = { manageCategories = true }, content = manageCategoriesIcon) }
+            }
+                IconButton(onClick = { newCategory = true }, content = newCategoryIcon)
+                IconButton(onClick = { chipFilter = !chipFilter }, content = filterCategoriesIcon)
+                IconButton(onClick = { manageCategories = true }, content = manageCategoriesIcon)
             }
             if (chipFilter) {
                 OutlinedTextField(
@@ -1036,27 +1040,37 @@ private fun EditCategoriesDialog(
                     IconButton(onClick = { creating = true }, content = newCategoryIconAlt)
                 }
                 Text("Primary", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = primaryId == null, onClick = { primaryId = null; viewModel.setPrimaryCategory(docId, null) })
+                Row(
+                    Modifier.fillMaxWidth().selectable(primaryId == null) { primaryId = null; viewModel.setPrimaryCategory(docId, null) },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = primaryId == null, onClick = null)
                     Text(CategoryManager.UNCATEGORIZED)
                 }
                 shown.forEach { cat ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = primaryId == cat.id, onClick = {
+                    Row(
+                        Modifier.fillMaxWidth().selectable(primaryId == cat.id) {
                             primaryId = cat.id
                             secondaryIds.value = secondaryIds.value - cat.id
                             viewModel.setPrimaryCategory(docId, cat.id)
-                        })
+                        }.testTag("primary_" + cat.id),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        RadioButton(selected = primaryId == cat.id, onClick = null)
                         Text(cat.name)
                     }
                 }
                 Text("Secondary", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
                 shown.filter { it.id != primaryId }.forEach { cat ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = cat.id in secondaryIds.value, onCheckedChange = { on ->
-                            secondaryIds.value = if (on) secondaryIds.value + cat.id else secondaryIds.value - cat.id
-                            if (on) viewModel.addSecondaryCategory(docId, cat.id) else viewModel.removeSecondaryCategory(docId, cat.id)
-                        })
+                    val on = cat.id in secondaryIds.value
+                    Row(
+                        Modifier.fillMaxWidth().toggleable(on) { checked ->
+                            secondaryIds.value = if (checked) secondaryIds.value + cat.id else secondaryIds.value - cat.id
+                            if (checked) viewModel.addSecondaryCategory(docId, cat.id) else viewModel.removeSecondaryCategory(docId, cat.id)
+                        }.testTag("secondary_" + cat.id),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Checkbox(checked = on, onCheckedChange = null)
                         Text(cat.name)
                     }
                 }
@@ -1106,7 +1120,7 @@ private fun CategoryPickDialog(
                 }
                 categories.filter { CategoryNames.matchesQuery(it.name, query) }.forEach { cat ->
                     Row(
-                        Modifier.fillMaxWidth().clickable { onPick(cat.id) }.padding(vertical = 10.dp),
+                        Modifier.fillMaxWidth().clickable { onPick(cat.id) }.padding(vertical = 10.dp).testTag("pick_" + cat.id),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         swatchColor(cat.colorToken)?.let { CategoryDot(it) }
