@@ -288,22 +288,25 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Turns to [page] without a way back (search, read aloud). */
-    fun turnTo(page: Int) {
-        _pageJumps.tryEmit(page)
+    fun turnTo(page: Int) = jump(page)
+
+    /** Sends the pager to [page] from the main thread, wherever the call comes from (search runs on IO). */
+    private fun jump(page: Int) {
+        viewModelScope.launch { _pageJumps.emit(page) }
     }
 
     /** Jumps to [page] (a link, go to page), leaving the way back to the page it leaves. */
     fun leapTo(page: Int) {
         if (page == _pdfPage.value) return
         _wayBack.value = _pdfPage.value
-        _pageJumps.tryEmit(page)
+        jump(page)
     }
 
     /** Goes back to the page before the last jump. */
     fun goBack() {
         val back = _wayBack.value ?: return
         _wayBack.value = null
-        _pageJumps.tryEmit(back)
+        jump(back)
     }
 
     /** Drops the way back to [page] once it has been offered long enough. */
@@ -354,8 +357,9 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun platformLinks(file: File, page: Int): List<PdfLink> {
         if (Build.VERSION.SDK_INT < 35) return emptyList()
-        return runCatching {
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+        val fd = runCatching { ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY) }.getOrNull() ?: return emptyList()
+        return try {
+            runCatching {
                 PdfRenderer(fd).use { renderer ->
                     renderer.openPage(page).use { p ->
                         val w = p.width.toFloat()
@@ -367,8 +371,11 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                 }
-            }
-        }.getOrDefault(emptyList())
+            }.getOrDefault(emptyList())
+        } finally {
+            // Closed on its own, so a failure to close does not lose the links.
+            runCatching { fd.close() }
+        }
     }
 
     /** The PDF's outline, from PDFium; empty without it. */
