@@ -9,7 +9,9 @@ import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.library.mobi.MobiFormatTest
 import com.quamevio.bastion.library.mobi.MobiReindex
 import com.quamevio.bastion.library.model.DocumentFormat
+import com.quamevio.bastion.sync.provisioning.RevocationStore
 import java.io.File
+import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,8 +35,10 @@ class ImportHandlerTest {
 
     private fun file(name: String, text: String) = File(outside, name).apply { writeText(text) }
 
+    private fun md5(f: File) = MessageDigest.getInstance("MD5").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
+
     @Test
-    fun copiedImportIsIndexedAndRefusesDuplicatesAndUnsupportedFiles() = runBlocking {
+    fun copiedImportIsIndexedAndRefusesDuplicatesUnsupportedAndRecalledFiles() = runBlocking {
         val txt = file("notes.txt", "The river bends north of the camp.")
         val doc = (importer.import(Uri.fromFile(txt), profile) as ImportResult.Success).document
         assertEquals(DocumentFormat.TXT, doc.format)
@@ -47,6 +51,9 @@ class ImportHandlerTest {
         val again = file("copy.txt", txt.readText())
         assertEquals(doc.id, (importer.import(Uri.fromFile(again), profile) as ImportResult.Duplicate).existing.id)
         assertTrue(importer.import(Uri.fromFile(file("plan.docx", "x")), profile) is ImportResult.Rejected)
+        val recalled = file("recalled.txt", "Withdrawn orders")
+        RevocationStore(context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)).block(md5(recalled))
+        assertTrue(importer.import(Uri.fromFile(recalled), profile) is ImportResult.Rejected)
         assertEquals(1, dao.count())
 
         importer.deleteDocument(doc)
