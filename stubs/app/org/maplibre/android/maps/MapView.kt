@@ -1,14 +1,14 @@
 // Stand-in for MapLibre Native Android's MapView (org.maplibre.android.maps.MapView): an empty
-// FrameLayout that draws nothing. Taps, long presses and one-finger pans are turned into the map's
-// click, long-click and move callbacks.
+// FrameLayout that draws nothing. Taps, long presses (told apart when the finger lifts) and
+// one-finger pans are turned into the map's click, long-click and move callbacks.
 package org.maplibre.android.maps
 
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.GestureDetector
 import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.widget.FrameLayout
 
 fun interface OnMapReadyCallback {
@@ -18,18 +18,12 @@ fun interface OnMapReadyCallback {
 class MapView(context: Context) : FrameLayout(context) {
 
     private val map = MapLibreMap(this)
+    private val slop = ViewConfiguration.get(context).scaledTouchSlop
+    private var downX = 0f
+    private var downY = 0f
+    private var lastX = 0f
+    private var lastY = 0f
     private var panning = false
-
-    private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-        override fun onDown(e: MotionEvent) = true
-        override fun onSingleTapConfirmed(e: MotionEvent): Boolean { map.click(e.x, e.y); return true }
-        override fun onLongPress(e: MotionEvent) = map.longClick(e.x, e.y)
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
-            if (!panning) { panning = true; map.panBegin() }
-            map.pan(dx, dy)
-            return true
-        }
-    })
 
     fun onCreate(savedInstanceState: Bundle?) = Unit
     fun onStart() = Unit
@@ -46,9 +40,24 @@ class MapView(context: Context) : FrameLayout(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        gestures.onTouchEvent(event)
-        if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
-            if (panning) { panning = false; map.panEnd() }
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                downX = event.x; downY = event.y; lastX = event.x; lastY = event.y; panning = false
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (!panning && Math.hypot((event.x - downX).toDouble(), (event.y - downY).toDouble()) > slop) {
+                    panning = true
+                    map.panBegin()
+                }
+                if (panning) map.pan(lastX - event.x, lastY - event.y)
+                lastX = event.x; lastY = event.y
+            }
+            MotionEvent.ACTION_UP -> when {
+                panning -> { panning = false; map.panEnd() }
+                event.eventTime - event.downTime >= ViewConfiguration.getLongPressTimeout() -> map.longClick(event.x, event.y)
+                else -> map.click(event.x, event.y)
+            }
+            MotionEvent.ACTION_CANCEL -> if (panning) { panning = false; map.panEnd() }
         }
         return true
     }

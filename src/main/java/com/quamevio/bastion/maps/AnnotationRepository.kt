@@ -82,7 +82,7 @@ class AnnotationRepository(
 
     suspend fun updateAnnotationMeta(
         id: String,
-        notes: String?,
+        notes: String,
         colorToken: String?,
         icon: String?,
     ) = annotationDao.updateMeta(id, notes, colorToken, icon)

@@ -3,11 +3,22 @@
  * overlays, waypoints and the annotation overlay on a MapLibre map; crosshair cursor, zoom bar and
  * coordinate bar; long press for a waypoint, taps for the detail sheets, the drawing tools while a
  * drawing layer is being edited, and the moves (fine, replace, coordinates). Focus hand-offs from
- * other screens and inbound imports are taken up once the map is ready.
+ * other screens and inbound imports are taken up once the map is ready. The position button shows
+ * the own GPS position (tap) and centres on it (hold).
  */
 package com.quamevio.bastion.maps
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Looper
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.combinedClickable
 import android.graphics.PointF
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -25,6 +36,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material.icons.filled.LocationSearching
+import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalIconButton
@@ -63,10 +76,12 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quamevio.bastion.InboundIntentHolder
+import com.quamevio.bastion.core.location.GpsController
 import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.core.tutorial.tutorialTarget
 import com.quamevio.bastion.database.AnnotationEntity
@@ -86,6 +101,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.layers.CircleLayer
+import org.maplibre.android.style.layers.PropertyFactory
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Feature
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.Point
 
 /** Zoom used when the viewer is sent to one point. */
 private const val FOCUS_ZOOM = 15.0
@@ -122,6 +143,24 @@ fun MapViewerScreen(profile: OperationalProfile, viewModel: MapsViewModel = view
     val droppedPinCount by viewModel.droppedPinCount.collectAsState()
     val credits by viewModel.activeAttributions.collectAsState()
     val format = uiState.coordinateFormat
+
+    // Your position: a tap shows it (GPS only receives, and only while shown), a hold centres on it.
+    val gpsOn by GpsController.enabled.collectAsState()
+    var showMe by remember { mutableStateOf(false) }
+    var myFix by remember { mutableStateOf<Location?>(null) }
+    val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        showMe = granted.values.any { it }
+    }
+    DisposableEffect(showMe) {
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val listener = LocationListener { myFix = it }
+        val allowed = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (showMe && allowed) {
+            myFix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: myFix
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1_000L, 0f, listener, Looper.getMainLooper())
+        }
+        onDispose { lm.removeUpdates(listener) }
+    }
 
     val oceanHex = if (dark) "#0E1A26" else "#A0C8F0"
     val styleJson = remember(dark, omtPacks) { OmtStyle.composed(context, dark, omtPacks, oceanHex) }
@@ -180,6 +219,7 @@ fun MapViewerScreen(profile: OperationalProfile, viewModel: MapsViewModel = view
     LaunchedEffect(style, labelChoice) { style?.let { OmtStyle.applyLabelFields(it) } }
     LaunchedEffect(style, waypoints, pinnedWaypoints) { style?.let { WaypointLayer.update(it, waypoints, pinnedWaypoints) } }
     LaunchedEffect(style, annotations) { style?.let { AnnotationOverlay.update(it, annotations, markerArgb) } }
+    LaunchedEffect(style, myFix, showMe) { style?.let { MyPosition.update(it, myFix.takeIf { showMe }) } }
     LaunchedEffect(style, tool, draft.toList(), strokes.toList(), stroke.toList(), editing) {
         val s = style ?: return@LaunchedEffect
         when {
@@ -274,6 +314,7 @@ fun MapViewerScreen(profile: OperationalProfile, viewModel: MapsViewModel = view
                     AnnotationOverlay.install(s, context)
                     AnnotationOverlay.installDraft(s, draftArgb)
                     WaypointLayer.install(s, markerArgb, ringArgb)
+                    MyPosition.install(s, draftArgb)
                     style = s
                 },
                 onCameraIdle = { lat, lng, z -> centerLat = lat; centerLng = lng; zoom = z },
@@ -349,6 +390,27 @@ fun MapViewerScreen(profile: OperationalProfile, viewModel: MapsViewModel = view
             ) {
                 FilledTonalIconButton(onClick = { showLayers = true }, modifier = Modifier.tutorialTarget("map_layers")) {
                     Icon(Icons.Filled.Layers, contentDescription = "Layers")
+                }
+                Surface(
+                    shape = CircleShape,
+                    color = if (showMe) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.secondaryContainer,
+                    modifier = Modifier.size(40.dp).tutorialTarget("map_gps").combinedClickable(
+                        onClick = {
+                            if (showMe) showMe = false
+                            else askLocation.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                        },
+                        onLongClick = {
+                            val fix = myFix
+                            val m = mapRef.value
+                            if (fix != null && m != null) cursor.focus(m, LatLng(fix.latitude, fix.longitude), FOCUS_ZOOM)
+                        },
+                    ),
+                ) {
+                    Icon(
+                        if (gpsOn) Icons.Filled.MyLocation else Icons.Filled.LocationSearching,
+                        contentDescription = "Your position",
+                        modifier = Modifier.padding(8.dp),
+                    )
                 }
                 MapZoomBar(
                     zoom = zoom.toFloat(),
@@ -531,6 +593,30 @@ fun MapViewerScreen(profile: OperationalProfile, viewModel: MapsViewModel = view
             { viewModel.answerLinkedDelete(it) },
             { viewModel.answerLinkedDelete(null) },
         )
+    }
+}
+
+/** The own position (while shown) as one dot on the map. */
+private object MyPosition {
+    private const val SOURCE = "bastion-my-position"
+    private const val LAYER = "bastion-my-position-dot"
+
+    fun install(style: Style, argb: Int) {
+        if (style.getSource(SOURCE) != null) return
+        style.addSource(GeoJsonSource(SOURCE))
+        style.addLayer(
+            CircleLayer(LAYER, SOURCE).withProperties(
+                PropertyFactory.circleRadius(7f),
+                PropertyFactory.circleColor(argb),
+                PropertyFactory.circleStrokeWidth(2f),
+                PropertyFactory.circleStrokeColor(0xFFFFFFFF.toInt()),
+            ),
+        )
+    }
+
+    fun update(style: Style, fix: Location?) {
+        val source = style.getSourceAs<GeoJsonSource>(SOURCE) ?: return
+        source.setGeoJson(FeatureCollection.fromFeatures(listOfNotNull(fix?.let { Feature.fromGeometry(Point.fromLngLat(it.longitude, it.latitude)) })))
     }
 }
 
