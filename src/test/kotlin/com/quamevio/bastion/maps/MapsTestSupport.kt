@@ -2,6 +2,7 @@ package com.quamevio.bastion.maps
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -28,6 +29,10 @@ internal fun <T> ComposeTestRule.eventually(read: suspend () -> T, done: (T) -> 
     }
     error("The database did not change")
 }
+
+/** Waits until a node shows [text] (screens fill in from the database in the background). */
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** A small MBTiles package: one 256-px PNG tile at zoom 3, metadata with bounds and zooms. */
 internal fun makeMbtiles(file: File, bounds: String = "5.0,45.0,10.0,50.0", extra: Map<String, String> = emptyMap()): File {
