@@ -27,9 +27,15 @@ object AndroidKeyStoreStandIn {
     /** Alias → key, shared by every KeyStore instance of the provider, like the device's store. */
     internal val keys = ConcurrentHashMap<String, Key>()
 
-    /** Puts the provider in place once per class loader. */
+    /**
+     * Puts the provider in place. The provider list is the JVM's, shared by every Robolectric
+     * sandbox; a provider another sandbox's class loader put there is replaced by this one's.
+     */
     fun install() {
-        if (Security.getProvider(NAME) == null) Security.addProvider(Prov())
+        val present = Security.getProvider(NAME)
+        if (present?.javaClass == Prov::class.java) return
+        if (present != null) Security.removeProvider(NAME)
+        Security.addProvider(Prov())
     }
 
     private class Prov : Provider(NAME, "1.0", "AndroidKeyStore stand-in") {
