@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.database.awaitOneOffPasses
 import java.io.File
 
 /**
@@ -35,9 +36,17 @@ internal fun ComposeTestRule.startApp(intent: Intent? = null): ActivityScenario<
  * (WorkManager, which the manifest's provider set up, stays with the same Application).
  */
 internal fun restartApp(beforeStart: () -> Unit = {}) {
+    awaitOneOffPasses(ApplicationProvider.getApplicationContext())
     endOfProcess()
     beforeStart()
     ApplicationProvider.getApplicationContext<BastionApplication>().onCreate()
+}
+
+/** Past the first run's tour (call before [startApp]). */
+internal fun skipTour() {
+    ApplicationProvider.getApplicationContext<android.app.Application>()
+        .getSharedPreferences("bastion_prefs", android.content.Context.MODE_PRIVATE)
+        .edit().putBoolean("tutorial_done", true).commit()
 }
 
 /** Taps a dock entry ("Library", "Maps", "Tools", "Sync"). */

@@ -3,6 +3,7 @@ package com.quamevio.bastion
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.quamevio.bastion.core.security.DbBootState
+import com.quamevio.bastion.database.CategoryResolver
 import com.quamevio.bastion.database.endProcess
 import com.quamevio.bastion.modules.ModuleHost
 import com.quamevio.bastion.standin.AndroidKeyStoreStandIn
@@ -52,9 +53,10 @@ class DeviceStart @Inject constructor(
 }
 
 /** What the end of the process clears: the open database, the module host, the view-model
- *  factory and a failed boot. */
+ *  factory, a failed boot and the category lock that a killed start may hold. */
 internal fun endOfProcess() {
     endProcess()
+    CategoryResolver.lock.let { if (it.isLocked) it.unlock() }
     forget(ModuleHost::class.java, "instance")
     forgetViewModelFactory()
     @Suppress("UNCHECKED_CAST")

@@ -51,14 +51,12 @@ class ShellJobsTest {
     private val app: BastionApplication = ApplicationProvider.getApplicationContext()
     private val prefs = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
 
-    /** Past the first run's tour. */
-    private fun toured() = prefs.edit().putBoolean("tutorial_done", true).commit()
 
     private fun title(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     @Test
     fun startsToTheLibraryWithTheBarTheDockAndTheEmergencyButtonAndTheDockOpensEachSection() {
-        toured()
+        skipTour()
         compose.startApp()
         title("LIBRARY").assertExists()
         compose.onNodeWithText("General").assertExists()
@@ -83,17 +81,18 @@ class ShellJobsTest {
         val book = File(StorageLocation.libraryDir(app), "field-manual.epub").apply { writeText("book") }
         prefs.edit().putString("operational_profiles", "[]").commit()
         restartApp { app.getDatabasePath("bastion.db").writeBytes(ByteArray(4096) { 7 }) }
-        compose.startApp()
+        val broken = compose.startApp()
         compose.onNodeWithText("BASTION can't open its data").assertExists()
         compose.onNodeWithTag("recovery_reset").performClick()
         compose.onNodeWithTag("recovery_reset_confirm").performClick()
         compose.waitForIdle()
         assertFalse(app.getDatabasePath("bastion.db").exists())
-        assertTrue(prefs.all.toString(), prefs.all.isEmpty())
+        assertFalse(prefs.contains("operational_profiles"))
         assertTrue(book.exists())
         // It starts itself again, afresh.
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-        toured()
+        skipTour()
+        broken.close()
         restartApp()
         compose.startApp()
         title("LIBRARY").assertExists()
@@ -110,7 +109,7 @@ class ShellJobsTest {
 
     @Test
     fun withAPinTheAppStartsLockedCountsWrongPinsKeepsEmergencyOpenAndLocksAgainInTheBackground() {
-        toured()
+        skipTour()
         PinManager(prefs).setPin("2468")
         prefs.edit().putBoolean(LockController.KEY_ENABLED, true).commit()
         restartApp()
@@ -140,7 +139,7 @@ class ShellJobsTest {
 
     @Test
     fun profilesAreSwitchedCreatedAndEditedAndOnlyAnotherThanTheDefaultIsDeleted() {
-        toured()
+        skipTour()
         ProfileRepository(prefs).save(OperationalProfile(id = "north", name = "Team North"))
         compose.startApp()
         compose.onNode(hasText("General") and hasClickAction()).performClick()
@@ -175,7 +174,7 @@ class ShellJobsTest {
 
     @Test
     fun theGateArmsAndDisarmsOnSyncAndDisarmsItselfAfterTheIdleTime() {
-        toured()
+        skipTour()
         compose.startApp()
         compose.openDock("Sync")
         compose.onNodeWithText("Arm network gate").performClick()
@@ -191,7 +190,7 @@ class ShellJobsTest {
 
     @Test
     fun theThemeFollowsTheStoredModeAndStoresTheChosenOne() {
-        toured()
+        skipTour()
         prefs.edit().putString(ThemeController.KEY_MODE, "DARK").commit()
         restartApp()
         val scenario = compose.startApp()

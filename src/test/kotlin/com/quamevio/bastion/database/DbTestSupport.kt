@@ -1,6 +1,7 @@
 package com.quamevio.bastion.database
 
 import android.content.Context
+import com.quamevio.bastion.core.security.DbBootState
 import com.quamevio.bastion.core.security.DbKeyProvider
 import com.quamevio.bastion.library.mobi.MobiReindex
 import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
@@ -26,6 +27,15 @@ internal fun endProcess() {
  * before them.
  */
 internal fun beforeOneOffPasses(context: Context) {
+    awaitOneOffPasses(context)
+    context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE).edit()
+        .apply { listOf(CategoryCleanup.DONE_FLAG, MobiReindex.DONE_FLAG).forEach(::remove) }.commit()
+}
+
+/** Waits for the one-off passes that BastionApplication launched when it opened the database. */
+internal fun awaitOneOffPasses(context: Context) {
+    if (DbBootState.failed.value) return
+    if (BastionDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) == null) return
     val prefs = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
     val flags = listOf(CategoryCleanup.DONE_FLAG, MobiReindex.DONE_FLAG)
     val until = System.currentTimeMillis() + 10_000
@@ -33,5 +43,4 @@ internal fun beforeOneOffPasses(context: Context) {
         check(System.currentTimeMillis() < until) { "the start's one-off passes did not finish" }
         Thread.sleep(10)
     }
-    prefs.edit().apply { flags.forEach(::remove) }.commit()
 }

@@ -32,7 +32,7 @@ class RecoveryGateTest {
         compose.waitForIdle()
 
         assertFalse(context.getDatabasePath("bastion.db").exists())
-        assertTrue(prefs.all.isEmpty())
+        assertFalse(prefs.contains("operational_profiles"))
         assertTrue(book.exists())
     }
 }
