@@ -2,33 +2,44 @@ package com.quamevio.bastion.sync
 
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.MainActivity
 import com.quamevio.bastion.core.network.NetworkGate
-import com.quamevio.bastion.forgetViewModelFactory
+import com.quamevio.bastion.openDock
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import com.quamevio.bastion.database.AnnotationEntity
 import com.quamevio.bastion.database.AnnotationLayerEntity
 import com.quamevio.bastion.database.WaypointEntity
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.maps.AnnotationSyncArtifact
 import com.quamevio.bastion.maps.WaypointSyncArtifact
-import com.quamevio.bastion.standin.AndroidKeyStoreStandIn
+import com.quamevio.bastion.sync.model.SyncServerProfile
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
 /**
- * A fresh process for sync: the gate dark, the keystore stand-in, the database opened as at start
- * (unless [openDb] is false: a native-graphics sandbox must not load the SQLCipher stand-in's native
- * library a second time in the JVM; the view model then opens it with Room's plain helper).
+ * The app started to its Sync tab, past the tour, the gate dark as at a fresh start (NetworkGate is
+ * process state the test environment does not reset); [vm] is the nav host's SyncViewModel.
  */
-internal fun startForSync(context: Context, openDb: Boolean = true) {
+internal fun ComposeTestRule.startToSync(): Pair<ActivityScenario<MainActivity>, SyncViewModel> {
     NetworkGate.disarm()
     NetworkGate.setTransferring(false)
     NetworkGate.setSyncing(false)
-    AndroidKeyStoreStandIn.install()
-    forgetViewModelFactory()
-    endProcess()
-    if (openDb) openAtStart(context)
+    skipTour()
+    val scenario = startApp()
+    openDock("Sync")
+    lateinit var vm: SyncViewModel
+    scenario.onActivity { vm = ViewModelProvider(it)[SyncViewModel::class.java] }
+    return scenario to vm
+}
+
+/** A server profile stored as the editor stores it, before the start reads it. */
+internal fun storeServer(profile: SyncServerProfile, password: String?) {
+    val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+    SyncServerProfileRepository(prefs, KeystoreCredentialStore(prefs)).save(profile, password, null)
 }
 
 /** A server folder with one book, one map package, one waypoint file and one annotation layer. */
@@ -53,7 +64,7 @@ internal fun fillServer(root: File) {
 }
 
 /** Runs the main looper until [done]: a sync's steps come back to the main thread. */
-internal fun ComposeContentTestRule.awaitMain(done: () -> Boolean) {
+internal fun ComposeTestRule.awaitMain(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

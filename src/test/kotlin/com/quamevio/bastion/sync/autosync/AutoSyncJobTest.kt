@@ -2,12 +2,12 @@ package com.quamevio.bastion.sync.autosync
 
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.startup.InitializationProvider
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -18,44 +18,32 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import com.quamevio.bastion.core.profile.ProfileRepository
 import com.quamevio.bastion.standin.SftpServerStandIn
 import com.quamevio.bastion.sync.KeystoreCredentialStore
-import com.quamevio.bastion.sync.SyncScreen
 import com.quamevio.bastion.sync.SyncServerProfileRepository
-import com.quamevio.bastion.sync.SyncViewModel
 import com.quamevio.bastion.sync.fillServer
 import com.quamevio.bastion.sync.model.SyncServerProfile
-import com.quamevio.bastion.sync.startForSync
-import com.quamevio.bastion.ui.theme.BastionTheme
+import com.quamevio.bastion.sync.startToSync
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Auto-sync: the schedule saved on the Sync tab enqueues the work; the worker syncs the default server. */
+// No size qualifier: with one, Robolectric never settles a dialog that holds a text field (robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
 class AutoSyncJobTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val prefs get() = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
-
-    @Before fun setUp() = startForSync(context)
-
-    private fun host() = compose.setContent {
-        val vm: SyncViewModel = viewModel()
-        BastionTheme { SyncScreen(ProfileRepository(prefs).activeProfile(), vm, {}, {}, {}, {}) }
-    }
 
     @Suppress("UNCHECKED_CAST")
     private fun done() = Futures.immediateVoidFuture() as ListenableFuture<Void>
@@ -72,9 +60,8 @@ class AutoSyncJobTest {
     }
 
     @Test fun savingTheScheduleEnqueuesThePeriodicWork() {
-        // What the manifest's startup provider does at process start (Robolectric runs no providers).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quamevio.bastion.androidx-startup")
-        host()
+        compose.startToSync()
+        compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Edit schedule…"))
         compose.onNodeWithText("Edit schedule…").performClick()
         compose.onNodeWithTag("autosync_enabled").performClick()
         compose.onNodeWithText("Save schedule").performClick()

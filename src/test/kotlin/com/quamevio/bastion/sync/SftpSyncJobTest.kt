@@ -3,47 +3,37 @@ package com.quamevio.bastion.sync
 import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.network.NetworkGate
-import com.quamevio.bastion.core.profile.ProfileRepository
 import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.standin.SftpServerStandIn
 import com.quamevio.bastion.sync.model.SyncServerProfile
-import com.quamevio.bastion.ui.theme.BastionTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Sync Now over SFTP from the Sync tab: gate, host-key trust, the pull, the rerun, a changed key. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SftpSyncJobTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var vm: SyncViewModel
 
-    @Before fun setUp() = startForSync(context)
-
     @After fun tearDown() = NetworkGate.disarm()
-
-    private fun host() = compose.setContent {
-        vm = viewModel()
-        val profile = ProfileRepository(context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)).activeProfile()
-        BastionTheme { SyncScreen(profile, vm, onNewServer = {}, onEditServer = {}, onWifiDirect = {}, onHistoryEntry = {}) }
-    }
 
     private fun syncNowAndWait() {
         compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Sync Now"))
@@ -54,8 +44,8 @@ class SftpSyncJobTest {
     @Test fun trustsTheVerifiedKeyPullsEachKindIntoPlaceAndRefusesAChangedKey() {
         val root = tmp.newFolder("server").also(::fillServer)
         SftpServerStandIn(root).use { server ->
-            host()
-            vm.saveServer(SyncServerProfile(id = "hq", name = "HQ", host = "127.0.0.1", port = server.port, username = "field"), "secret", null)
+            storeServer(SyncServerProfile(id = "hq", name = "HQ", host = "127.0.0.1", port = server.port, username = "field"), "secret")
+            vm = compose.startToSync().second
             compose.onNodeWithText("Sync Now").assertIsNotEnabled()
             compose.onNodeWithText("Arm network gate").performClick()
             compose.onNodeWithText("Sync Now").assertIsEnabled()

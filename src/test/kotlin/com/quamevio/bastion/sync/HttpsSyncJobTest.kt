@@ -1,65 +1,44 @@
 package com.quamevio.bastion.sync
 
 import android.content.Context
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.network.NetworkGate
-import com.quamevio.bastion.core.profile.ProfileRepository
 import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.standin.LibraryServerStandIn
 import com.quamevio.bastion.standin.SyncServerStandIn
 import com.quamevio.bastion.sync.model.SourceKind
 import com.quamevio.bastion.sync.model.SyncServerProfile
 import com.quamevio.bastion.sync.model.Transport
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Sync Now over HTTPS and with a library code, and the history the runs leave. */
+/** Sync Now over HTTPS and with a library code, and the history the runs leave, from the start. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HttpsSyncJobTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var vm: SyncViewModel
-    /** The history entry the nav host shows; null is the Sync route. */
-    private var opened by mutableStateOf<String?>(null)
-
-    @Before fun setUp() = startForSync(context)
 
     @After fun tearDown() = NetworkGate.disarm()
-
-    /** The Sync tab, and the history detail the way the nav host opens it. */
-    private fun host() = compose.setContent {
-        vm = viewModel()
-        val profile = ProfileRepository(context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)).activeProfile()
-        val history by vm.history.collectAsState()
-        val servers by vm.servers.collectAsState()
-        BastionTheme {
-            val item = history.firstOrNull { it.id == opened }
-            if (opened == null) SyncScreen(profile, vm, {}, {}, {}, onHistoryEntry = { opened = it })
-            else SyncHistoryDetailScreen(item, item?.let { e -> servers.firstOrNull { it.id == e.serverId }?.name ?: e.serverId } ?: "")
-        }
-    }
 
     private fun armAndSyncNow() {
         NetworkGate.arm()
@@ -75,30 +54,34 @@ class HttpsSyncJobTest {
     @Test fun pullsOverHttpsThenStopsWithTheHostingNotice() {
         val root = tmp.newFolder("server").also(::fillServer)
         SyncServerStandIn(root).use { server ->
-            host()
-            vm.saveServer(server("hosted", server.port, "field"), "secret", null)
+            storeServer(server("hosted", server.port, "field"), "secret")
+            vm = compose.startToSync().second
             armAndSyncNow()
             assertEquals(4, vm.history.value.single().filesDownloaded)
             assertEquals(1, runBlocking { BastionDatabase.getInstance(context).mapPackageDao().getAllOnce().size })
 
             server.refusal = "hosting_ended"
             armAndSyncNow()
-            compose.onNodeWithText("Hosting for this unit has ended. Devices can't sync.").assertExists()
+            // On the server's card and in the notice that stops the run.
+            compose.onAllNodesWithText("Hosting for this unit has ended. Devices can't sync.").assertCountEquals(2)
         }
     }
 
     @Test fun aRunIsListedWithItsItemsAndClearEmptiesTheHistory() {
         SyncServerStandIn(tmp.newFolder("server").also(::fillServer)).use { server ->
-            host()
-            vm.saveServer(server("hosted", server.port, "field"), "secret", null)
+            storeServer(server("hosted", server.port, "field"), "secret")
+            val (scenario, model) = compose.startToSync()
+            vm = model
             armAndSyncNow()
             val run = vm.history.value.single()
             compose.onNodeWithTag("sync_list").performScrollToNode(hasText("4 down, 0 up", substring = true))
             compose.onNodeWithTag("history_${run.id}").performClick()
+            compose.waitForIdle()
             compose.onNodeWithText("Pulled · book · manual.txt · library").assertExists()
             compose.onNodeWithText("Pulled · layer · sector.geojson · annotations").assertExists()
 
-            opened = null
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForIdle()
             compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Clear"))
             compose.onNodeWithText("Clear").performClick()
             compose.onNodeWithText("Clear sync history?").assertExists()
@@ -111,8 +94,8 @@ class HttpsSyncJobTest {
     @Test fun aLibraryCodePullsBooksAndShowsItsTier() {
         val shelf = File(tmp.newFolder("server").also(::fillServer), "library")
         LibraryServerStandIn(shelf).use { library ->
-            host()
-            vm.saveServer(server("lib", library.port, "reader", "/api/v1/library", SourceKind.LIBRARY), "code-1", null)
+            storeServer(server("lib", library.port, "reader", "/api/v1/library", SourceKind.LIBRARY), "code-1")
+            vm = compose.startToSync().second
             armAndSyncNow()
             compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Tier: Standard"))
             compose.onNodeWithText("Tier: Standard").assertExists()
