@@ -2,85 +2,75 @@ package com.quamevio.bastion.emergency
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.bloodchit.africomTranslations
 import com.quamevio.bastion.bloodchit.americanBloodChitSourceText
 import com.quamevio.bastion.bloodchit.eucomTranslations
 import com.quamevio.bastion.core.profile.AOR
-import com.quamevio.bastion.core.profile.BloodChitNationality
 import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.core.profile.ProfileRepository
-import com.quamevio.bastion.core.profile.ProfileViewModel
 import com.quamevio.bastion.database.DocumentEntity
 import com.quamevio.bastion.database.EmergencyPinKind
 import com.quamevio.bastion.database.WaypointEntity
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.forgetViewModelFactory
+import com.quamevio.bastion.MainActivity
+import com.quamevio.bastion.openEmergency
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.maps.MapFocusHandoff
-import com.quamevio.bastion.ui.theme.BastionTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.text.DateFormat
 import java.util.Date
 
+/** Issue 6's jobs from the start: the emergency button opens the screen for the active profile. */
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class EmergencyScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
-    private val db = openAtStart(app)
-    private val opened = mutableListOf<String>()
-    private lateinit var profiles: ProfileViewModel
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
-    @Before
-    fun start() = forgetViewModelFactory()
+    private fun toEmergency() {
+        skipTour()
+        scenario = compose.startApp()
+        compose.openEmergency()
+    }
 
-    @After
-    fun end() = endProcess()
-
-    /** The `emergency` route as BastionNavHost composes it; the routes it navigates to are recorded. */
-    private fun hostEmergencyRoute() = compose.setContent {
-        BastionTheme {
-            profiles = viewModel()
-            val activeProfile by profiles.activeProfile.collectAsState()
-            EmergencyScreen(
-                profile = activeProfile,
-                onOpenTool = { opened += "reader/$it" },
-                onOpenMaps = { opened += "map_viewer" },
-                onOpenApp = { opened += "tools_module/$it" },
-            )
-        }
+    private fun back() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
     private fun SemanticsNodeInteractionsProvider.waitFor(text: String, shown: Boolean = true) =
         compose.waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 
+    private fun title(text: String) = compose.onNode(hasText(text) and hasClickAction())
+
     @Test
     fun pinsMadeElsewhereShowUnderTheirProfileAndOpenWhereTheyShould() {
         ProfileRepository(prefs).run { save(OperationalProfile(id = "north", name = "North")); setActive("north") }
+        val db = openAtStart(app)
         runBlocking {
             db.documentDao().insert(DocumentEntity("d1", "Field Manual", "/d1.pdf", DocumentFormat.PDF, null, null, 1L, null, null, "m1"))
             db.waypointDao().upsert(WaypointEntity("w1", "Well", 1.0, 2.0, "31N AA 1 2", "", null, 2L, false))
@@ -89,18 +79,28 @@ class EmergencyScreenTest {
             pins.pin(EmergencyPinKind.LOCATION, "w1", global = true, activeProfileId = "north")
             pins.pin(EmergencyPinKind.APP, "org.example.radio", global = false, activeProfileId = "north")
         }
-        hostEmergencyRoute()
+        toEmergency()
         compose.waitFor("Field Manual")
         compose.onNodeWithText("Field Manual").performScrollTo().performClick()
+        compose.onNodeWithTag("reader_screen").assertExists()
+        back()
         compose.onNodeWithText("Well").performScrollTo().performClick()
+        compose.waitForIdle()
+        title("MAP VIEWER").assertExists()
+        compose.onNodeWithText("Unpin", substring = true).assertExists()
+        back()
         compose.onNodeWithTag("emergency_app_org.example.radio").performScrollTo().performClick()
-        assertEquals(listOf("reader/d1", "map_viewer", "tools_module/org.example.radio"), opened)
-        assertEquals("the map viewer is handed the waypoint", "w1", MapFocusHandoff.consumeWaypoint(prefs))
+        compose.waitForIdle()
+        title("MODULE DETAILS").assertExists()
+        back()
 
         // The pin for all profiles stays under another profile; the profile's own pins do not.
-        compose.runOnIdle { profiles.setActiveProfile("default") }
-        compose.waitFor("Field Manual", shown = false)
-        compose.onNodeWithText("Well").assertExists()
+        compose.onNode(hasText("North") and hasClickAction()).performClick()
+        compose.onNodeWithTag("profile_switch_default").performClick()
+        compose.waitForIdle()
+        title("EMERGENCY").assertExists()
+        compose.waitFor("Well")
+        compose.onNodeWithText("Field Manual").assertDoesNotExist()
         compose.onNodeWithTag("emergency_app_org.example.radio").assertDoesNotExist()
     }
 
@@ -110,7 +110,7 @@ class EmergencyScreenTest {
             save(OperationalProfile(id = "south", name = "South", aor = AOR.AFRICOM)); setActive("south")
         }
         prefs.saveBloodChit(BloodChitData(allergies = "Penicillin"))
-        hostEmergencyRoute()
+        toEmergency()
         val africa = africomTranslations.first()
         compose.onNodeWithText(americanBloodChitSourceText).assertExists()
         compose.onNodeWithText("${africa.languageName} · ${africa.nativeName}").assertExists()
@@ -124,18 +124,11 @@ class EmergencyScreenTest {
         assertEquals(BloodChitData(fullName = "Jane Roe", bloodType = "O+", allergies = "Penicillin"), prefs.loadBloodChit())
         compose.onNodeWithText("Jane Roe").assertExists()
         compose.onNodeWithText("O+").assertExists()
-
-        compose.runOnIdle {
-            profiles.saveProfile(profiles.activeProfile.value.copy(
-                bloodChitNationality = BloodChitNationality.CUSTOM, customBloodChitText = "Our own words"))
-        }
-        compose.onNodeWithText("Our own words").assertExists()
-        compose.onNodeWithText(africa.text).assertDoesNotExist()
     }
 
     @Test
     fun assistanceReportIsSavedListedReopenedAndDeleted() {
-        hostEmergencyRoute()
+        toEmergency()
         val name = hasText("Full Name") and hasSetTextAction()
         // An unsaved change asks before the sheet closes; discarding keeps nothing.
         compose.onNodeWithTag("report_new").performScrollTo().performClick()

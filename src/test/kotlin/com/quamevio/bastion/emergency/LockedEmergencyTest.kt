@@ -2,11 +2,8 @@ package com.quamevio.bastion.emergency
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.material3.Text
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -17,16 +14,13 @@ import com.quamevio.bastion.core.security.LockController
 import com.quamevio.bastion.core.security.PinManager
 import com.quamevio.bastion.database.DocumentEntity
 import com.quamevio.bastion.database.EmergencyPinKind
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.forgetViewModelFactory
+import com.quamevio.bastion.restartApp
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.ui.lock.LockLayer
-import com.quamevio.bastion.ui.theme.BastionTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,41 +29,31 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 // The PIN pad with its Emergency button below needs a phone's height.
-@Config(qualifiers = "h800dp")
+@Config(qualifiers = "w411dp-h891dp")
 class LockedEmergencyTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
-    private val db = openAtStart(app)
 
-    @Before
-    fun lockedWithPins() {
-        forgetViewModelFactory()
-        PinManager(prefs).setPin("2468")
-        prefs.edit().putBoolean(LockController.KEY_ENABLED, true).commit()
-        LockController.init(app)
+    /** A start with a PIN set: the lock screen comes first. */
+    private fun startLockedWithPins() {
+        skipTour()
+        val db = openAtStart(app)
         runBlocking {
             db.documentDao().insert(DocumentEntity("d1", "Field Manual", "/d1.pdf", DocumentFormat.PDF, null, null, 1L, null, null, "m1"))
             EmergencyPinRepository(db.emergencyPinDao()).pin(EmergencyPinKind.DOCUMENT, "d1", global = true, activeProfileId = null)
         }
         prefs.saveAssistanceReport(AssistanceReport(fullName = "Amani"))
-    }
-
-    @After
-    fun end() = endProcess()
-
-    /** The root gate's lock cover, as the start composes it. */
-    private fun hostRootGate() = compose.setContent {
-        BastionTheme {
-            val locked by LockController.isLocked().collectAsState()
-            if (locked) LockLayer { LockController.unlock() } else Text("app content")
-        }
+        PinManager(prefs).setPin("2468")
+        prefs.edit().putBoolean(LockController.KEY_ENABLED, true).commit()
+        restartApp()
+        compose.startApp()
     }
 
     @Test
     fun lockScreenEmergencyShowsTheLockedForm() {
-        hostRootGate()
+        startLockedWithPins()
         compose.onNodeWithTag("pin_emergency").performClick()
         compose.onNodeWithText("EMERGENCY — LOCKED").assertExists()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Field Manual").fetchSemanticsNodes().isNotEmpty() }

@@ -2,32 +2,28 @@ package com.quamevio.bastion.settings
 
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performFirstLinkClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import com.quamevio.bastion.core.navigation.BastionDestinations
-import com.quamevio.bastion.core.profile.OperationalProfile
-import com.quamevio.bastion.forgetViewModelFactory
+import androidx.test.core.app.ActivityScenario
+import com.quamevio.bastion.MainActivity
 import com.quamevio.bastion.library.settleUntil
+import com.quamevio.bastion.openSettings
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import com.quamevio.bastion.library.readium.Speaker
 import com.quamevio.bastion.library.readium.Speakers
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,50 +31,31 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
+/** Help from the start: the top bar's gear, then the guides' rows in Settings. */
 @RunWith(RobolectricTestRunner::class)
 class HelpScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @Before fun freshFactory() = forgetViewModelFactory()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @After fun quietEngine() = ShadowTextToSpeech.reset()
 
-    /** Settings and the two help routes, with the nav host's in-app document links. */
-    private fun hostHelp(start: String = BastionDestinations.Settings.route) = compose.setContent {
-        BastionTheme {
-            val nav = rememberNavController()
-            val onDocLink: (String) -> Unit = { canonical ->
-                when (canonical) {
-                    "field-sop.md" -> nav.navigate(BastionDestinations.FieldSop.route) { launchSingleTop = true }
-                    "server-setup.md" -> nav.navigate(BastionDestinations.ServerSetupHelp.route) { launchSingleTop = true }
-                    else -> Unit
-                }
-            }
-            NavHost(nav, startDestination = start) {
-                composable(BastionDestinations.Settings.route) {
-                    SettingsScreen(
-                        profiles = listOf(OperationalProfile.general()), activeProfileId = "default",
-                        fabSuppressed = false, onFabSuppressedChange = {}, onEditProfile = {}, onAddProfile = {},
-                        onSelectProfile = {}, onBackupRestore = {}, onEnterpriseOptions = {},
-                        onServerSetupHelp = { nav.navigate(BastionDestinations.ServerSetupHelp.route) { launchSingleTop = true } },
-                        onFieldSop = { nav.navigate(BastionDestinations.FieldSop.route) { launchSingleTop = true } },
-                    )
-                }
-                composable(BastionDestinations.ServerSetupHelp.route) { ServerSetupHelpScreen(onOpenLink = onDocLink) }
-                composable(BastionDestinations.FieldSop.route) { FieldSopScreen(onOpenLink = onDocLink) }
-            }
-        }
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Settings' row [tag] opens its guide, whose screen carries [screen]. */
+    private fun openGuide(tag: String, screen: String) {
+        skipTour()
+        scenario = compose.startApp()
+        compose.openSettings()
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        compose.settleUntil { shown(screen) }
     }
 
     private fun shown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun bothGuidesOpenFromSettingsAndTheSopLinksToTheServerGuide() {
-        hostHelp()
-        compose.onNodeWithTag("settings_server_setup").performScrollTo().performClick()
-        compose.settleUntil { shown("server_setup") }
+        openGuide("settings_server_setup", "server_setup")
         compose.onNodeWithText("| Server & Sync Setup").assertExists()
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.settleUntil { shown("settings_screen") && !shown("server_setup") }
 
         compose.onNodeWithTag("settings_field_sop").performScrollTo().performClick()
@@ -89,7 +66,7 @@ class HelpScreenTest {
 
     @Test
     fun findCountsTheMatchesAndStepsThroughThem() {
-        hostHelp(BastionDestinations.ServerSetupHelp.route)
+        openGuide("settings_server_setup", "server_setup")
         compose.onNodeWithTag("help_search").performClick()
         compose.onNodeWithTag("help_search_field").performTextInput("folder")
         compose.settleUntil { compose.onAllNodes(hasText("1 of ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -110,7 +87,7 @@ class HelpScreenTest {
         Speakers.open = { c, _ -> engineOpen(c, silent) }
         ShadowTextToSpeech.addVoice(Voice("en-us-x-test-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         try {
-            hostHelp(BastionDestinations.FieldSop.route)
+            openGuide("settings_field_sop", "field_sop")
             compose.onNodeWithTag("help_read_aloud").performClick()
             compose.settleUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)

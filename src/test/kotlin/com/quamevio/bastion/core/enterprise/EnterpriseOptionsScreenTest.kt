@@ -5,54 +5,51 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.ComponentActivity
+import android.app.Application
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
-import com.quamevio.bastion.forgetViewModelFactory
+import com.quamevio.bastion.MainActivity
+import com.quamevio.bastion.openSettings
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import com.google.zxing.qrcode.QRCodeWriter
 import com.quamevio.bastion.core.license.LicenseManager
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import java.util.Base64
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** Enterprise options from the start: the top bar's gear, then Settings' Enterprise Options row. */
 @RunWith(RobolectricTestRunner::class)
 class EnterpriseOptionsScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val prefs get() = compose.activity.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+    private lateinit var activity: MainActivity
 
-    @Before
-    fun freshFactory() = forgetViewModelFactory()
-
-    /** Leaves no factory holding this test's Application for the next test class. */
-    @After
-    fun dropFactory() = forgetViewModelFactory()
-
-    /** The enterprise destination as BastionNavHostEntries builds it. */
-    private fun hostOptions() = compose.setContent {
-        BastionTheme { EnterpriseOptionsScreen(viewModel<EnterpriseOptionsViewModel>()) }
+    private fun hostOptions() {
+        skipTour()
+        compose.startApp().onActivity { activity = it }
+        compose.openSettings()
+        compose.onNodeWithTag("settings_enterprise").performScrollTo().performClick()
+        compose.waitForIdle()
     }
 
     private fun assertRefused(message: String) {
@@ -77,19 +74,19 @@ class EnterpriseOptionsScreenTest {
     fun aQrPictureOfAMalformedCodeAndAScannedCodeOfAnotherKindAreRefused() {
         val matrix = QRCodeWriter().encode("""{"kind":"bastion-license","code":"not-a-license"}""", BarcodeFormat.QR_CODE, 240, 240)
         val pixels = IntArray(240 * 240) { if (matrix[it % 240, it / 240]) 0xFF000000.toInt() else -1 }
-        val file = File(compose.activity.cacheDir, "license-qr.png")
+        val file = File(app.cacheDir, "license-qr.png")
         file.outputStream().use { Bitmap.createBitmap(pixels, 240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         hostOptions()
         compose.onNodeWithTag("enterprise_license_picture").performClick()
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertRefused("That doesn't look like a valid license code.")
 
         compose.onNodeWithTag("enterprise_license_scan").performClick()
-        val scanner = shadowOf(compose.activity).nextStartedActivityForResult
+        val scanner = shadowOf(activity).nextStartedActivityForResult
         assertEquals(CaptureActivity::class.java.name, scanner.intent.component?.className)
         val scanned = Intent().putExtra(Intents.Scan.RESULT, """{"kind":"bastion-server","host":"127.0.0.1"}""")
-        shadowOf(compose.activity).receiveResult(scanner.intent, Activity.RESULT_OK, scanned)
+        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, scanned)
         assertRefused("That is a bastion-server code, not a license code.")
     }
 

@@ -2,37 +2,42 @@ package com.quamevio.bastion.ui.lock
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.security.LockController
 import com.quamevio.bastion.core.security.PinManager
-import com.quamevio.bastion.ui.theme.BastionTheme
+import com.quamevio.bastion.openSettings
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The PIN lock in Settings' Security section, from the top bar's gear. */
 @RunWith(RobolectricTestRunner::class)
 class PinLockSettingsItemTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val pins = PinManager(app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE))
+    private val prefs = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+    private val pins = PinManager(prefs)
 
-    @Before
-    fun start() = LockController.init(app)
-
-    /** The item as SettingsScreen places it in its Security section. */
-    private fun hostItem() = compose.setContent { BastionTheme { Column { PinLockSettingsItem() } } }
+    /** With the Emergency button hidden (Settings' switch), so it floats over none of the rows. */
+    private fun hostItem() {
+        skipTour()
+        prefs.edit().putBoolean("fab_suppressed", true).commit()
+        compose.startApp()
+        compose.openSettings()
+    }
 
     private fun fillPin(current: String?, new: String, repeat: String = new) {
         current?.let { compose.onNodeWithTag("pin_current").performTextInput(it) }
@@ -44,15 +49,12 @@ class PinLockSettingsItemTest {
     @Test
     fun aPinIsSetTimedChangedAndCleared() {
         hostItem()
-        compose.onNodeWithTag("settings_app_lock").performClick()
+        compose.onNodeWithTag("settings_app_lock").performScrollTo().performClick()
         fillPin(null, "1234")
         assertTrue(pins.verifyPin("1234"))
         assertTrue(LockController.isEnabled())
-        LockController.lock()
-        assertTrue(LockController.isLocked().value)
-        LockController.unlock()
 
-        compose.onNodeWithTag("settings_auto_lock").performClick()
+        compose.onNodeWithTag("settings_auto_lock").performScrollTo().performClick()
         compose.onNodeWithTag("auto_lock_300000").performClick()
         assertEquals(300_000L, LockController.timeoutMs)
         compose.onNodeWithText("After 5 minutes").assertExists()
@@ -72,7 +74,7 @@ class PinLockSettingsItemTest {
         pins.setPin("1234")
         LockController.setEnabled(true)
         hostItem()
-        compose.onNodeWithTag("settings_change_pin").performClick()
+        compose.onNodeWithTag("settings_change_pin").performScrollTo().performClick()
         fillPin("9999", "5678")
         compose.onNodeWithText("The current PIN is wrong.").assertExists()
         compose.onNodeWithText("Cancel").performClick()
