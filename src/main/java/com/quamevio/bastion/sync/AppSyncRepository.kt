@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import androidx.core.content.pm.PackageInfoCompat
+import com.quamevio.bastion.library.StorageLocation
 import com.quamevio.bastion.sync.provisioning.RevocationStore
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
@@ -153,7 +154,8 @@ object AppSyncRepository {
         return InstalledViaBastion.resolve(lv, entry)
     }
 
-    private fun appsDir(context: Context) = File(context.filesDir, "apps")
+    /** Where a sync leaves the server's installers (the content root's `apps`, as [SyncRunner] pulls them). */
+    private fun appsDir(context: Context) = File(StorageLocation.contentRoot(context), "apps")
 
     fun onInstallResult(
         context: Context,
@@ -252,4 +254,9 @@ object AppSyncRepository {
             }
         }.sortedWith(compareBy({ it.label.lowercase() }, { it.packageName }, { it.versionCode }))
     }
+}
+
+/** Drops an app that BASTION installed and Android hides from it off the recalled list (its Forget). */
+internal fun forgetRecalledApp(context: Context, app: RecalledApp) {
+    InstalledViaBastion(context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)).forget(app.packageName)
 }

@@ -145,10 +145,7 @@ class SyncRunner(
                 for (module in MODULES) {
                     val dir = joinRemotePath(scope, module)
                     val files = listTree(client, dir, depth = 3).filter { ServerFolders.accepts(module, it.name) }
-                    if (module == SyncIndex.MODULE_APPS) {
-                        files.forEach { installers += "${it.name}|${it.sizeBytes}" }
-                        continue
-                    }
+                    if (module == SyncIndex.MODULE_APPS) files.forEach { installers += "${it.name}|${it.sizeBytes}" }
                     if (files.isEmpty()) continue
                     val remoteIndex = RemoteIndex.read(client, dir, workDir).orEmpty()
                     val synced = index.load(profile.id, scope, module)
@@ -256,6 +253,7 @@ class SyncRunner(
         }
         val dest = when (p.module) {
             SyncIndex.MODULE_MAPS -> File(importRoot, "maps/$name")
+            SyncIndex.MODULE_APPS -> File(importRoot, "apps/$name").also { it.parentFile?.mkdirs() }
             CONFIG -> File(configDir(importRoot), name)
             else -> File(workDir, "${System.nanoTime()}-$name")
         }
@@ -291,7 +289,7 @@ class SyncRunner(
                 else -> Got.NEW
             }
         } finally {
-            if (p.module != SyncIndex.MODULE_MAPS && p.module != CONFIG) dest.delete()
+            if (p.module != SyncIndex.MODULE_MAPS && p.module != CONFIG && p.module != SyncIndex.MODULE_APPS) dest.delete()
         }
         record(profile, p, md5)
         return got

@@ -40,6 +40,7 @@ import com.quamevio.bastion.core.network.NetworkGatePolicy
 import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.core.tutorial.tutorialTarget
 import com.quamevio.bastion.sync.autosync.AutoSyncConfig
+import com.quamevio.bastion.sync.provisioning.ProvisioningApplier
 
 /**
  * The Sync tab: the Network Gate, the auto-sync schedule, the servers with Sync Now and its
@@ -64,6 +65,10 @@ fun SyncScreen(
     val hosting by vm.hosting.collectAsState()
     val autoSync by vm.autoSync.collectAsState()
     val alert by vm.alert.collectAsState()
+    val pendingSettings by vm.pendingSettings.collectAsState()
+    val settingsPrompt = remember { mutableStateOf<ProvisioningApplier.ApplyOutcome?>(null) }
+    val exportingSettings = remember { mutableStateOf(false) }
+    val apps = rememberSyncedApps(history.size)
     var tuning by remember { mutableStateOf(false) }
     var editingSchedule by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
@@ -81,6 +86,9 @@ fun SyncScreen(
     val serverItem = ServerItemContent(serverList, vm, profile, onEditServer, armed, progress, tiers)
     val historyItem = SyncScreenHistoryItem20(history, onHistoryEntry, servers)
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp).testTag("sync_list")) {
+        settingsSection(pendingSettings, vm) {
+            pendingSettings?.let { vm.applySettings(it, null, false) { outcome -> settingsPrompt.value = outcome } }
+        }
         item(content = lambdaNeg2107534677)
         item {
             Card(Modifier.fillMaxWidth().padding(vertical = 4.dp).tutorialTarget("network_gate")) {
@@ -142,15 +150,18 @@ fun SyncScreen(
         }
         item {
             TextButton(onClick = onNewServer, modifier = Modifier.tutorialTarget("sync_add_server"), content = lambdaNeg677736785)
+            TextButton(onClick = { exportingSettings.value = true }) { Text("Export provisioning bundle…") }
         }
         if (vm.license.isEnterpriseUnlocked()) {
             item(content = lambda1491786780)
             item { EnterpriseActions(vm) }
         }
+        item(content = lambdaNeg1403276113)
         item(content = lambdaNeg1457267520)
         item(content = lambdaNeg1957635409)
         item(content = lambdaNeg246984562)
         item { OutlinedButton(onClick = onWifiDirect, content = lambdaNeg260285729) }
+        syncedAppsSection(apps, vm, context)
         item(content = lambda626681040)
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -205,6 +216,8 @@ fun SyncScreen(
     }
     if (editingSchedule) ScheduleDialog(autoSync, onSave = { vm.saveAutoSync(it); editingSchedule = false }) { editingSchedule = false }
     if (tuning) TuneDialog(policy, onSave = { vm.savePolicy(it); tuning = false }) { tuning = false }
+    SyncedAppsDialogs(apps, vm)
+    SettingsDialogs(vm, pendingSettings, settingsPrompt, exportingSettings)
 }
 
 /** The enterprise actions the active role reaches, under the servers (licence only). */

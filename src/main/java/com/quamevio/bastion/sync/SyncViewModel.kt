@@ -24,6 +24,13 @@ import com.quamevio.bastion.sync.model.SyncOutcome
 import com.quamevio.bastion.sync.model.SyncProgress
 import com.quamevio.bastion.sync.model.SyncServerProfile
 import com.quamevio.bastion.sync.model.Transport
+import com.quamevio.bastion.core.profile.ProfileRepository
+import com.quamevio.bastion.emergency.EmergencyPinRepository
+import com.quamevio.bastion.sync.provisioning.DeferredPinStore
+import com.quamevio.bastion.sync.provisioning.ProvisioningApplier
+import com.quamevio.bastion.sync.provisioning.ProvisioningExporter
+import com.quamevio.bastion.sync.provisioning.ProvisioningMerger
+import com.quamevio.bastion.sync.provisioning.RevocationProcessor
 import com.quamevio.bastion.sync.provisioning.RevocationStore
 import java.io.File
 import kotlinx.coroutines.Job
@@ -54,6 +61,26 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         ::clientFor, db.documentDao(), db.mapPackageDao(), db.categoryDao(), db.annotationLayerDao(),
         db.annotationDao(), db.waypointDao(), application.contentResolver,
     )
+
+    val exporter = ProvisioningExporter(
+        db.categoryDao(), db.waypointDao(), db.documentDao(), db.toolLoadoutDao(), db.toolShortcutDao(),
+        ProfileRepository(prefs), serverRepo, db.emergencyPinDao(),
+    )
+
+    /** Applies the provisioning bundles a sync pulled into [SyncRunner.configDir]. */
+    internal val applier
+        get() = ProvisioningApplier(
+            SyncRunner.configDir(contentRoot), prefs, credentials,
+            ProvisioningMerger(
+                db.categoryDao(), db.waypointDao(), db.documentDao(), db.toolLoadoutDao(), db.toolShortcutDao(),
+                ProfileRepository(prefs), serverRepo, EmergencyPinRepository(db.emergencyPinDao()), DeferredPinStore(prefs),
+            ),
+            RevocationProcessor(db.documentDao(), db.mapPackageDao(), EmergencyPinRepository(db.emergencyPinDao()), revocationStore),
+        )
+
+    /** The pulled settings bundle waiting for the user's Apply (the Sync tab's "new settings" card). */
+    private val _pendingSettings = MutableStateFlow<ProvisioningApplier.Pending?>(null)
+    val pendingSettings: StateFlow<ProvisioningApplier.Pending?> = _pendingSettings.asStateFlow()
 
     private val _servers = MutableStateFlow(serverRepo.loadAll())
     val servers: StateFlow<List<SyncServerProfile>> = _servers.asStateFlow()
@@ -89,6 +116,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     val roster: StateFlow<Boolean> = _roster.asStateFlow()
 
     init {
+        refreshPendingSettings()
         viewModelScope.launch { _progress.collect(SyncingFlagCollector) }
         viewModelScope.launch { NetworkGate.armed.collect(GateDisarmWatcher(this@SyncViewModel)) }
         // While armed, the ongoing "gate armed" notification (with Go Dark) stands.
@@ -147,6 +175,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
                 _alert.value = SyncAlert.HostKeyMismatch(server.name, e.expected, e.actual)
             } finally {
                 clearSyncNowProgress()
+                refreshPendingSettings()
                 _hosting.value = hostingNotices()
             }
         }
@@ -223,6 +252,51 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     fun savePolicy(policy: NetworkGatePolicy) {
         NetworkGatePolicy.save(prefs, policy)
         NetworkGate.setPolicy(policy)
+    }
+
+    fun refreshPendingSettings() {
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) { _pendingSettings.value = pendingProvisioning() }
+    }
+
+    /**
+     * Applies the pending settings bundle with the stored provisioning passphrase, or [passphrase] as
+     * typed (remembered once it opens the bundle); [force] past another unit's licence.
+     */
+    fun applySettings(pending: ProvisioningApplier.Pending, passphrase: String?, force: Boolean, onOutcome: (ProvisioningApplier.ApplyOutcome) -> Unit) {
+        viewModelScope.launch {
+            when (val outcome = applier.apply(pending, passphrase?.toCharArray(), force)) {
+                is ProvisioningApplier.ApplyOutcome.Applied -> {
+                    if (passphrase != null) applier.rememberPassphrase(passphrase)
+                    _servers.value = serverRepo.loadAll()
+                    _pendingSettings.value = pendingProvisioning()
+                    val r = outcome.result
+                    _alert.value = SyncAlert.Message(
+                        "Settings from ${pending.info.sourceLabel} applied: ${r.categories} categories, ${r.profiles} profiles, " +
+                            "${r.servers} servers, ${r.loadouts} loadouts, ${r.basePins} pins.",
+                    )
+                }
+                ProvisioningApplier.ApplyOutcome.WrongPassphrase ->
+                    _alert.value = SyncAlert.Message("Wrong passphrase — the settings were not applied.")
+                is ProvisioningApplier.ApplyOutcome.BadFormat -> _alert.value = SyncAlert.Message(outcome.message)
+                else -> onOutcome(outcome)
+            }
+        }
+    }
+
+    fun laterSettings() {
+        _pendingSettings.value = null
+    }
+
+    /** Seals the unit's settings under [passphrase] and hands the file to [onFile] (the export dialog's Export). */
+    fun exportSettings(sourceLabel: String, passphrase: String, onFile: (File) -> Unit) {
+        viewModelScope.launch { onFile(exportProvisioningBundleFile(this@SyncViewModel, sourceLabel, passphrase)) }
+    }
+
+    /** Whether this device may publish and recall for its unit: a licence and a team-admin role or above. */
+    fun canPublish(): Boolean = license.isEnterpriseUnlocked() && role().atLeast(EnterpriseRole.TEAM_ADMIN)
+
+    fun recallApp(app: SyncedApk, thisAndOlder: Boolean, reason: String) {
+        viewModelScope.launch { recallAppWork(thisAndOlder, app, reason) }
     }
 
     /** The active enterprise role. */
