@@ -2,7 +2,6 @@ package com.quamevio.bastion.sync
 
 import android.app.Application
 import android.app.Notification
-import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
