@@ -3,6 +3,7 @@ package com.quamevio.bastion
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.quamevio.bastion.core.security.DbBootState
+import com.quamevio.bastion.core.tutorial.TutorialController
 import com.quamevio.bastion.database.CategoryResolver
 import com.quamevio.bastion.database.endProcess
 import com.quamevio.bastion.modules.ModuleHost
@@ -53,7 +54,7 @@ class DeviceStart @Inject constructor(
 }
 
 /** What the end of the process clears: the open database, the module host, the view-model
- *  factory, a failed boot and the category lock that a killed start may hold. */
+ *  factory, a failed boot, the category lock that a killed start may hold and a running tour. */
 internal fun endOfProcess() {
     endProcess()
     CategoryResolver.lock.let { if (it.isLocked) it.unlock() }
@@ -62,6 +63,11 @@ internal fun endOfProcess() {
     @Suppress("UNCHECKED_CAST")
     (DbBootState::class.java.getDeclaredField("_failed").apply { isAccessible = true }
         .get(DbBootState) as MutableStateFlow<Boolean>).value = false
+    for ((field, empty) in listOf("_stepIndex" to null, "_steps" to emptyList<Any>(), "_targets" to emptyMap<Any, Any>())) {
+        @Suppress("UNCHECKED_CAST")
+        (TutorialController::class.java.getDeclaredField(field).apply { isAccessible = true }
+            .get(TutorialController) as MutableStateFlow<Any?>).value = empty
+    }
 }
 
 private fun forget(owner: Class<*>, field: String) =

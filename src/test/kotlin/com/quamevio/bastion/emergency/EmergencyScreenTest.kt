@@ -97,8 +97,8 @@ class EmergencyScreenTest {
         // The pin for all profiles stays under another profile; the profile's own pins do not.
         compose.onNode(hasText("North") and hasClickAction()).performClick()
         compose.onNodeWithTag("profile_switch_default").performClick()
-        compose.waitForIdle()
         title("EMERGENCY").assertExists()
+        compose.waitFor("Field Manual", shown = false)
         compose.waitFor("Well")
         compose.onNodeWithText("Field Manual").assertDoesNotExist()
         compose.onNodeWithTag("emergency_app_org.example.radio").assertDoesNotExist()

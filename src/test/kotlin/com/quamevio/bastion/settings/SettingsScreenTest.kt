@@ -75,12 +75,8 @@ class SettingsScreenTest {
         compose.onNodeWithTag("settings_enterprise_tour").assertDoesNotExist()
         compose.onNodeWithTag("settings_tour").performScrollTo().performClick()
         compose.waitForIdle()
-        try {
-            compose.onNodeWithText("Welcome to BASTION").assertExists()
-            assertEquals(TutorialController.Tour.MAIN, TutorialController.runningTour)
-            assertFalse(prefs.contains(TutorialController.KEY_ENTERPRISE_OFFERED))
-        } finally {
-            TutorialController.skip() // the tour's state outlives the process in tests
-        }
+        compose.onNodeWithText("Welcome to BASTION").assertExists()
+        assertEquals(TutorialController.Tour.MAIN, TutorialController.runningTour)
+        assertFalse(prefs.contains(TutorialController.KEY_ENTERPRISE_OFFERED))
     }
 }
