@@ -499,7 +499,10 @@ fun LibraryScreen(
                     for ((cat, groupDocs) in groups) {
                         if (groupDocs.isEmpty()) continue
                         item(key = "head-" + (cat?.id ?: "none")) {
-                            CategoryHeader(cat?.name ?: CategoryManager.UNCATEGORIZED, cat?.let { swatchColor(it.colorToken) }, groupDocs.size)
+                            CategoryHeader(
+                                cat?.name ?: CategoryManager.UNCATEGORIZED, cat?.let { swatchColor(it.colorToken) }, groupDocs.size,
+                                onClick = cat?.let { remember(viewModel, it) { FilterCategoryAction(viewModel, it) } },
+                            )
                         }
                         items(
                             groupDocs.size,
@@ -786,8 +789,12 @@ private fun DocumentRow(
 }
 
 @Composable
-private fun CategoryHeader(name: String, color: Color?, count: Int) {
-    Row(Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+private fun CategoryHeader(name: String, color: Color?, count: Int, onClick: (() -> Unit)?) {
+    Row(
+        Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(start = 12.dp, top = 12.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         color?.let { CategoryDot(it) }
         Text("$name ($count)", fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 6.dp))
     }

@@ -3,41 +3,35 @@ package com.quamevio.bastion.library
 import android.content.Context
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.MainActivity
 import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h640dp")
 class EpubMarksTest {
-    @get:Rule(order = 0) val registered = readerHost()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    /** Hosts the reader as the nav host's `reader/{docId}?find=` route does. */
-    private fun host(docId: String) {
-        compose.setContent { BastionTheme { DocumentReaderScreen(docId = docId, onBack = {}, initialFind = null) } }
-    }
+    private lateinit var activity: MainActivity
 
     private fun waitFor(tag: String, text: String = "") = compose.waitUntil(10_000) {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().any { it.config.toString().contains(text) }
     }
-
-    @After fun tearDown() = closeDatabase()
 
     private fun open(): File {
         val file = writeEpub(File(context.filesDir, "m.epub"), "Marks", listOf(
@@ -45,7 +39,7 @@ class EpubMarksTest {
             "Second" to "<p>The sea is calm.</p>",
         ))
         addToLibrary(context, "m", "Marks", file, DocumentFormat.EPUB)
-        host("m")
+        activity = compose.openFromLibrary("m")
         waitFor("reader_chapter_title", "1 of 2")
         return file
     }
@@ -76,7 +70,7 @@ class EpubMarksTest {
     fun aSelectionIsHighlightedRenamedAndRemoved() {
         open()
         val highlights = BastionDatabase.getInstance(context).highlightDao()
-        val page = navigatorPage(compose.activity)
+        val page = navigatorPage(activity)
         val at = page.text.indexOf("sky")
         pickFromSelectionMenu(page, at, at + 3, item = 1)
         compose.settleUntil { runBlocking { highlights.getForDocument("m") }.isNotEmpty() }

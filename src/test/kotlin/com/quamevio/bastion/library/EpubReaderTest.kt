@@ -1,38 +1,27 @@
 package com.quamevio.bastion.library
 
 import android.content.Context
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** An EPUB opened from the Library: chapters, contents, the saved place and in-book search. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class EpubReaderTest {
-    @get:Rule(order = 0) val registered = readerHost()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    private var shown by mutableStateOf(true)
-
-    /** Hosts the reader as the nav host's `reader/{docId}?find=` route does, while [shown]. */
-    private fun host(docId: String, find: String? = null) {
-        compose.setContent { BastionTheme { if (shown) DocumentReaderScreen(docId = docId, onBack = {}, initialFind = find) } }
-    }
 
     private fun chapterTitle(text: String) {
         compose.waitUntil(10_000) {
@@ -42,8 +31,6 @@ class EpubReaderTest {
         }
     }
 
-    @After fun tearDown() = closeDatabase()
-
     @Test
     fun opensMovesThroughChaptersAndComesBackToItsPlace() {
         val file = writeEpub(File(context.filesDir, "river.epub"), "River", listOf(
@@ -52,7 +39,7 @@ class EpubReaderTest {
             "Delta" to "<p>It meets the sea.</p>",
         ))
         addToLibrary(context, "b1", "River", file, DocumentFormat.EPUB)
-        host("b1")
+        compose.openFromLibrary("b1")
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("reader_title").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("reader_title").assertTextContains("River")
         chapterTitle("Source  ·  1 of 3")
@@ -67,9 +54,8 @@ class EpubReaderTest {
         chapterTitle("Delta  ·  3 of 3")
 
         // Closed and opened again, the book comes back where it was left.
-        shown = false
-        compose.waitForIdle()
-        shown = true
+        compose.backToLibrary()
+        compose.openBook("b1")
         chapterTitle("Delta  ·  3 of 3")
     }
 
@@ -78,7 +64,7 @@ class EpubReaderTest {
     }
 
     @Test
-    fun theRoutesFindSearchesTheBookLiterallyByPatternAndSaysWhenNothingIsFound() {
+    fun searchInTheBookLiterallyByPatternAndSaysWhenNothingIsFound() {
         // BlockTextExtractor's emptied edge pattern leaves every character of the extracted text on
         // a line of its own, so the searches here are for single letters.
         val file = writeEpub(File(context.filesDir, "q.epub"), "Q", listOf(
@@ -86,7 +72,10 @@ class EpubReaderTest {
             "Two" to "<p>A quiet quay, a zebra.</p>",
         ))
         addToLibrary(context, "b2", "Q", file, DocumentFormat.EPUB)
-        host("b2", find = "q")
+        compose.openFromLibrary("b2")
+        chapterTitle("One  ·  1 of 2")
+        compose.onNodeWithTag("reader_search").performClick()
+        compose.onNodeWithTag("reader_find_field").performTextReplacement("q")
         text("reader_find_count", "1 of 3")
         compose.onNodeWithTag("reader_find_next").performClick()
         text("reader_find_count", "2 of 3")

@@ -103,16 +103,4 @@ class ImportHandlerTest {
         assertTrue(sidecar.isFile)
         assertEquals(null, MobiReindex(context, db, prefs).runOnce())
     }
-
-    @Test
-    fun orphanRecoveryReAddsAnUnreferencedBookIntoRecovered() = runBlocking {
-        File(StorageLocation.libraryDir(context), "lost.txt").writeText("Lost survival notes")
-        val reconciler = LibraryReconciler(context, dao, db.categoryDao())
-        assertEquals(1, reconciler.countOrphans())
-        assertEquals(1, reconciler.recover().recovered)
-        val doc = dao.getAllOnce().single()
-        val recovered = db.categoryDao().getByModule("LIBRARY").single { it.id == doc.primaryCategoryId }
-        assertEquals(LibraryReconciler.RECOVERED_CATEGORY, recovered.name)
-        assertEquals(0, reconciler.countOrphans())
-    }
 }

@@ -1,14 +1,10 @@
 package com.quamevio.bastion.library
 
 import android.content.Context
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,9 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.host.pdf.ShadowPdfRenderer
 import com.quamevio.bastion.host.pdf.ShadowPdfRendererPage
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,32 +26,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+@Config(qualifiers = "h640dp", shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class PdfReaderTest {
-    @get:Rule(order = 0) val registered = readerHost()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    private var docId by mutableStateOf("")
-
-    /** Hosts the reader as the nav host's `reader/{docId}?find=` route does. */
-    private fun host(id: String) {
-        val first = docId.isEmpty()
-        docId = id
-        if (first) compose.setContent { BastionTheme { key(docId) { DocumentReaderScreen(docId = docId, onBack = {}, initialFind = null) } } }
-    }
 
     private fun shows(tag: String, text: String = "") = compose.settleUntil {
         compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().any { it.config.toString().contains(text) }
     }
 
-    @After fun tearDown() = closeDatabase()
-
     @Test
     fun pagesRenderGoToPageAndBackZoomAndFollowALink() {
         val file = writePdf(File(context.filesDir, "p.pdf"), "Contents", "Middle", "The river", linkTo = 2)
         addToLibrary(context, "p", "Pages", file, DocumentFormat.PDF)
-        host("p")
+        compose.openFromLibrary("p")
         shows("pdf_page_label", "Page 1 of 3")
         compose.settleUntil { compose.onAllNodesWithContentDescription("Page 1").fetchSemanticsNodes().isNotEmpty() }
 
@@ -91,7 +73,7 @@ class PdfReaderTest {
     fun searchFindsAWordOnALaterPageAndAPdfWithoutTextSaysSo() {
         addToLibrary(context, "s", "Search", writePdf(File(context.filesDir, "s.pdf"), "Nothing", "Still nothing", "The river bends"), DocumentFormat.PDF)
         addToLibrary(context, "n", "Scans", writePdf(File(context.filesDir, "n.pdf"), null, null), DocumentFormat.PDF)
-        host("s")
+        compose.openFromLibrary("s")
         shows("pdf_page_label", "Page 1 of 3")
         compose.onNodeWithTag("reader_search").performClick()
         compose.onNodeWithTag("pdf_search_field").performTextReplacement("river")
@@ -100,7 +82,8 @@ class PdfReaderTest {
         shows("pdf_page_label", "Page 3 of 3")
         assertTrue(compose.onAllNodesWithTag("pdf_search_overlay_2").fetchSemanticsNodes().isEmpty())
 
-        host("n")
+        compose.backToLibrary()
+        compose.openBook("n")
         shows("reader_search_no_text")
         compose.onNodeWithTag("reader_search_no_text").performClick()
         shows("pdf_search_status", "This book has no searchable text")

@@ -1,45 +1,40 @@
 package com.quamevio.bastion.library
 
-import android.content.ComponentName
 import android.content.Context
-import android.os.Bundle
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.fragment.app.FragmentActivity
+import com.quamevio.bastion.MainActivity
 import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.database.DocumentEntity
-import com.quamevio.bastion.forgetViewModelFactory
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.library.readium.BastionFragmentFactory
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** A FragmentActivity that builds Readium's navigator fragments, as the app's activity does. */
-class ReaderHostActivity : FragmentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        supportFragmentManager.fragmentFactory = BastionFragmentFactory()
-        super.onCreate(savedInstanceState)
-    }
+/** From the start, taps document [docId] in the Library, as a user opens a book; the reader's activity. */
+internal fun androidx.compose.ui.test.junit4.ComposeTestRule.openFromLibrary(docId: String): MainActivity {
+    skipTour()
+    lateinit var activity: MainActivity
+    startApp().onActivity { activity = it }
+    openBook(docId)
+    return activity
 }
 
-/** Declares [ReaderHostActivity] to the package manager (the app's manifest does not hold it), in a process of its own. */
-internal fun readerHost(): TestRule = TestRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            val app = RuntimeEnvironment.getApplication()
-            // Each test is a new process: the view-model factory kept from an earlier test would
-            // still hand out that test's Application.
-            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ReaderHostActivity::class.java))
-            forgetViewModelFactory()
-            base.evaluate()
-        }
-    }
+/** In the Library, taps document [docId]. */
+internal fun androidx.compose.ui.test.junit4.ComposeTestRule.openBook(docId: String) {
+    waitUntil(10_000) { onAllNodesWithTag("doc_$docId").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag("doc_$docId").performClick()
+}
+
+/** The reader's back arrow, to the Library. */
+internal fun androidx.compose.ui.test.junit4.ComposeTestRule.backToLibrary() {
+    onNodeWithTag("reader_back").performClick()
+    waitForIdle()
 }
 
 /** A small EPUB: one XHTML file per chapter (title, body HTML), a navigation document listing them. */
@@ -67,13 +62,6 @@ internal fun addToLibrary(context: Context, id: String, title: String, file: Fil
     BastionDatabase.getInstance(context).documentDao().insert(
         DocumentEntity(id, title, file.absolutePath, format, null, null, System.currentTimeMillis(), null, null, "md5-$id"),
     )
-}
-
-/** Closes the database and forgets it, as the end of the process does. */
-internal fun closeDatabase() {
-    val field = BastionDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as BastionDatabase?)?.close()
-    field.set(null, null)
 }
 
 /** The text view Readium's navigator shows the page in. */

@@ -3,16 +3,16 @@ package com.quamevio.bastion.library
 import android.content.Context
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.MainActivity
 import com.quamevio.bastion.library.model.DocumentFormat
 import com.quamevio.bastion.library.readium.ReadingLook
 import com.quamevio.bastion.library.readium.Speaker
 import com.quamevio.bastion.library.readium.Speakers
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import java.util.Locale
 import org.junit.After
@@ -23,20 +23,18 @@ import org.junit.runner.RunWith
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.readium.r2.navigator.preferences.FontFamily
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ReadingLookAndAloudTest {
-    @get:Rule(order = 0) val registered = readerHost()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ReaderHostActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
 
-    /** Hosts the reader as the nav host's `reader/{docId}?find=` route does. */
-    private fun host(docId: String) {
-        compose.setContent { BastionTheme { DocumentReaderScreen(docId = docId, onBack = {}, initialFind = null) } }
-    }
+    private lateinit var activity: MainActivity
 
     private fun shows(tag: String, text: String = "") = compose.settleUntil {
         compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().any { it.config.toString().contains(text) }
@@ -48,17 +46,14 @@ class ReadingLookAndAloudTest {
             "Deep" to "<p>The water is cold.</p>",
         ))
         addToLibrary(context, "s", "Sea", file, DocumentFormat.EPUB)
-        host("s")
+        activity = compose.openFromLibrary("s")
         shows("reader_chapter_title", "1 of 2")
     }
 
-    private val page get() = navigatorPage(compose.activity)
-    private val navigator get() = compose.activity.supportFragmentManager.fragments.filterIsInstance<EpubNavigatorFragment>().single()
+    private val page get() = navigatorPage(activity)
+    private val navigator get() = activity.supportFragmentManager.fragments.filterIsInstance<EpubNavigatorFragment>().single()
 
-    @After fun tearDown() {
-        ShadowTextToSpeech.reset()
-        closeDatabase()
-    }
+    @After fun tearDown() = ShadowTextToSpeech.reset()
 
     @Test
     fun fontSizeMarginsDyslexicFontAndLineSpacingAreAppliedAndKept() {

@@ -1,52 +1,72 @@
 package com.quamevio.bastion.library.pdftext
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.host.pdf.ShadowPdfRenderer
 import com.quamevio.bastion.host.pdf.ShadowPdfRendererPage
 import com.quamevio.bastion.library.addToLibrary
-import com.quamevio.bastion.library.closeDatabase
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.library.model.FtsSource
 import com.quamevio.bastion.library.writePdf
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import java.io.File
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** The Library's "Make PDFs searchable" and "Remove extracted PDF text", from the start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class PdfTextIndexerTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    @After fun tearDown() = closeDatabase()
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    private fun importMenu(item: String) {
+        compose.onNodeWithContentDescription("Import").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
 
     @Test
-    fun makingPdfsSearchableIndexesTheirTextRemembersScansAndRemovingTakesTheTextOut() = runBlocking {
+    fun makingPdfsSearchableLetsTheLibraryFindTheirWordsAndRemovingTakesThemOut() {
         val docs = BastionDatabase.getInstance(context).documentDao()
         addToLibrary(context, "p", "Rivers", writePdf(File(context.filesDir, "p.pdf"), "Contents", "The estuary widens"), DocumentFormat.PDF)
         addToLibrary(context, "s", "Scan", writePdf(File(context.filesDir, "s.pdf"), null), DocumentFormat.PDF)
-
-        // As the Library's "Make PDFs searchable" starts it.
-        val summary = async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { PdfTextIndexer.finished.first() } }
-        PdfTextIndexer.startForUser(context)
-        assertEquals(PdfTextRules.Summary(1, 1, 0, cancelled = false), summary.await())
-        assertEquals(listOf("p"), docs.searchFts("estuary"))
-        assertEquals(FtsSource.DEVICE_EXTRACTED, docs.getById("p")!!.ftsSource)
+        skipTour()
+        compose.startApp()
+        importMenu("Make PDFs searchable…")
+        compose.onNodeWithText("2 PDFs have no searchable text yet", substring = true).assertExists()
+        compose.onNodeWithText("OK").performClick()
+        until { compose.onAllNodesWithText("1 made searchable, 1 has no text (scanned).").fetchSemanticsNodes().isNotEmpty() }
         val prefs = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
         assertEquals(setOf("md5-s"), prefs.getStringSet(PdfTextIndexer.KEY_NO_TEXT, null))
 
-        assertEquals(1, PdfTextIndexer.removeExtracted(context))
-        assertEquals(emptyList<String>(), docs.searchFts("estuary"))
+        compose.onNodeWithTag("library_search_field").performTextInput("estuary")
+        until { compose.onAllNodesWithTag("snippet_p", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+        importMenu("Remove extracted PDF text…")
+        compose.onNodeWithText("OK").performClick()
+        until { compose.onAllNodesWithText("Removed the text of 1 PDF.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(emptyList<String>(), runBlocking { docs.searchFts("estuary") })
     }
 }
