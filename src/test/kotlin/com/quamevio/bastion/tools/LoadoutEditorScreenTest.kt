@@ -1,24 +1,27 @@
 package com.quamevio.bastion.tools
 
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.LaunchedEffect
+import android.content.Context
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import com.quamevio.bastion.core.profile.AOR
 import com.quamevio.bastion.core.profile.OperationalProfile
+import com.quamevio.bastion.core.profile.ProfileRepository
 import com.quamevio.bastion.tools.ToolsRepository.Companion.DEFAULT_LOADOUT_ID
-import com.quamevio.bastion.ui.theme.BastionTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,45 +31,27 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1200dp")
 class LoadoutEditorScreenTest {
-    @get:Rule(order = 0) val start = AppStart()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var vm: ToolsViewModel
-    private val general = OperationalProfile.general()
-    private val night = OperationalProfile(id = "night", name = "Night ops")
-    private var closed = false
 
-    /** The loadout editor route as BastionNavHost.kt calls it. */
-    private fun host(loadoutId: String?) {
-        compose.setContent {
-            BastionTheme {
-                val toolsViewModel: ToolsViewModel = viewModel()
-                vm = toolsViewModel
-                LaunchedEffect(Unit) { toolsViewModel.setActiveProfile(general) }
-                LoadoutEditorScreen(
-                    viewModel = toolsViewModel,
-                    loadoutId = loadoutId,
-                    profiles = listOf(general, night),
-                    onBack = { closed = true },
-                )
-            }
-        }
+    private fun loadout(id: String) = vm.loadouts.value.firstOrNull { it.id == id }
+    private fun switchProfile(from: String, to: String) {
+        compose.onNode(hasText(from) and hasClickAction()).performClick()
+        compose.onNodeWithTag("profile_switch_$to").performClick()
         compose.waitForIdle()
     }
 
-    private fun loadout(id: String) = vm.loadouts.value.firstOrNull { it.id == id }
-
     @Test
     fun editAReorderAndDeleteALoadoutAndSwitchByProfile() {
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+        ProfileRepository(prefs).save(OperationalProfile(id = "night", name = "Night ops"))
         val alpha = installApp("Alpha")
         val bravo = installApp("Bravo")
-        host(DEFAULT_LOADOUT_ID)
-        val spare = runBlocking {
-            vm.repository.ensureSeeded()
-            vm.repository.addApp(DEFAULT_LOADOUT_ID, alpha)
-            vm.repository.addApp(DEFAULT_LOADOUT_ID, bravo)
-            vm.repository.createLoadout("Spare")
-        }
-        compose.waitForText("Bravo")
+        vm = compose.startTools(alpha, bravo)
+        val spare = runBlocking { vm.repository.createLoadout("Spare") }
+        compose.onNodeWithContentDescription("Loadouts").performClick()
+        compose.onNodeWithText("Edit Default").performClick()
+        compose.waitForText("All profiles")
 
         compose.onNodeWithText("Default").performTextReplacement("Field")
         compose.onNodeWithText("All profiles").performClick()
@@ -74,10 +59,13 @@ class LoadoutEditorScreenTest {
         compose.await { loadout(DEFAULT_LOADOUT_ID)?.let { it.name == "Field" && it.profileId == "night" } == true }
 
         // Switching to the bound profile switches the loadout; the override then pins the other one.
-        vm.setActiveProfile(night)
+        Espresso.pressBack()
+        switchProfile("General", "night")
         compose.await { vm.activeLoadout.value?.id == DEFAULT_LOADOUT_ID }
-        vm.setActiveProfile(general)
+        switchProfile("Night ops", "default")
         compose.await { vm.activeLoadout.value?.id == spare }
+        compose.onNodeWithContentDescription("Loadouts").performClick()
+        compose.onNodeWithText("Edit Field").performClick()
         compose.onNode(isToggleable()).performClick()
         compose.await { vm.activeLoadout.value?.id == DEFAULT_LOADOUT_ID }
         assertEquals(DEFAULT_LOADOUT_ID, vm.manualOverrideId.value)
@@ -103,6 +91,6 @@ class LoadoutEditorScreenTest {
 
         compose.onNodeWithText("Delete").performClick()
         compose.await { loadout(DEFAULT_LOADOUT_ID) == null }
-        assertTrue(closed)
+        compose.waitForText("Spare")
     }
 }

@@ -1,7 +1,5 @@
 package com.quamevio.bastion.tools
 
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,16 +9,13 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quamevio.bastion.core.profile.OperationalProfile
-import com.quamevio.bastion.tools.ToolsRepository.Companion.DEFAULT_LOADOUT_ID
-import com.quamevio.bastion.ui.theme.BastionTheme
 import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,27 +26,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ToolCategoriesTest {
-    @get:Rule(order = 0) val start = AppStart()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var vm: ToolsViewModel
 
-    /** The Tools route as BastionNavHost.kt calls it. */
-    private fun host(vararg inLoadout: String) {
-        compose.setContent {
-            BastionTheme {
-                val toolsViewModel: ToolsViewModel = viewModel()
-                vm = toolsViewModel
-                LaunchedEffect(Unit) { toolsViewModel.setActiveProfile(OperationalProfile.general()) }
-                ToolsScreen(vm = toolsViewModel, onCuratePicker = {}, onEditLoadout = {}, onModuleIntel = {})
-            }
-        }
-        compose.waitForIdle()
-        runBlocking {
-            vm.repository.ensureSeeded()
-            inLoadout.forEach { vm.repository.addApp(DEFAULT_LOADOUT_ID, it) }
-        }
-        inLoadout.forEach { compose.waitForText(vm.labelFor(it)) }
-    }
+    private fun host(vararg inLoadout: String) { vm = compose.startTools(*inLoadout) }
 
     private fun entry(pkg: String) = vm.activeLoadout.value!!.appEntries.first { it.packageName == pkg }
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))

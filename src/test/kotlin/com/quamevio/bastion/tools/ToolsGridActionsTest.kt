@@ -1,23 +1,18 @@
 package com.quamevio.bastion.tools
 
 import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.database.BastionDatabase
-import com.quamevio.bastion.tools.ToolsRepository.Companion.DEFAULT_LOADOUT_ID
-import com.quamevio.bastion.ui.theme.BastionTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,28 +23,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsGridActionsTest {
-    @get:Rule(order = 0) val start = AppStart()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var vm: ToolsViewModel
     private val profile = OperationalProfile.general()
 
-    /** The Tools route as BastionNavHost.kt calls it. */
-    private fun host(vararg inLoadout: String) {
-        compose.setContent {
-            BastionTheme {
-                val toolsViewModel: ToolsViewModel = viewModel()
-                vm = toolsViewModel
-                LaunchedEffect(Unit) { toolsViewModel.setActiveProfile(profile) }
-                ToolsScreen(vm = toolsViewModel, onCuratePicker = {}, onEditLoadout = {}, onModuleIntel = {})
-            }
-        }
-        compose.waitForIdle()
-        runBlocking {
-            vm.repository.ensureSeeded()
-            inLoadout.forEach { vm.repository.addApp(DEFAULT_LOADOUT_ID, it) }
-        }
-        inLoadout.forEach { compose.waitForText(vm.labelFor(it)) }
-    }
+    private fun host(vararg inLoadout: String) { vm = compose.startTools(*inLoadout) }
 
     private fun menu(label: String, action: String) {
         compose.onNodeWithContentDescription("Actions for $label").performClick()

@@ -1,54 +1,23 @@
 package com.quamevio.bastion.tools
 
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewmodel.compose.viewModel
-import com.quamevio.bastion.core.profile.OperationalProfile
-import com.quamevio.bastion.tools.ToolsRepository.Companion.DEFAULT_LOADOUT_ID
-import com.quamevio.bastion.ui.theme.BastionTheme
-import kotlinx.coroutines.runBlocking
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
+/** Issue 10's grid and picker jobs, from the start's Tools tab. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsScreenTest {
-    @get:Rule(order = 0) val start = AppStart()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var vm: ToolsViewModel
-    private var route by mutableStateOf("tools")
-
-    /** The Tools and picker routes as BastionNavHost.kt calls them. */
-    private fun host(vararg inLoadout: String) {
-        compose.setContent {
-            BastionTheme {
-                val toolsViewModel: ToolsViewModel = viewModel()
-                vm = toolsViewModel
-                LaunchedEffect(Unit) { toolsViewModel.setActiveProfile(OperationalProfile.general()) }
-                if (route == "tools") {
-                    ToolsScreen(vm = toolsViewModel, onCuratePicker = { route = "picker" }, onEditLoadout = {}, onModuleIntel = {})
-                } else {
-                    AppPickerScreen(vm = toolsViewModel, onDone = { route = "tools" })
-                }
-            }
-        }
-        compose.waitForIdle()
-        runBlocking {
-            vm.repository.ensureSeeded()
-            inLoadout.forEach { vm.repository.addApp(DEFAULT_LOADOUT_ID, it) }
-        }
-    }
 
     private fun loadoutPackages() = vm.activeLoadout.value?.appEntries.orEmpty().map { it.packageName }
 
@@ -57,7 +26,7 @@ class ToolsScreenTest {
         val alpha = installApp("Alpha")
         val bravo = installApp("Bravo")
         installApp("Charlie")
-        host()
+        vm = compose.startTools()
         compose.onNodeWithContentDescription("Add apps").performClick()
         compose.waitForText("Charlie")
         compose.await { vm.activeLoadout.value != null }
@@ -76,21 +45,27 @@ class ToolsScreenTest {
     @Test
     fun launchingAPlainAppStartsItsLaunchIntent() {
         val alpha = installApp("Alpha")
-        host(alpha)
-        val activity = compose.activity
-        compose.waitForText("Alpha")
+        compose.startTools(alpha)
+        lastStarted()
         compose.onNodeWithText("Alpha").performClick()
-        compose.await { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(alpha, shadowOf(activity).nextStartedActivity.component?.packageName)
+        compose.await { lastStarted()?.component?.packageName == alpha }
     }
 
     @Test
     fun anAppNoLongerInstalledOffersToRemoveIt() {
-        host("com.example.gone")
-        compose.waitForText("com.example.gone")
+        // The snackbar's action sits where the emergency button starts: the user has moved it up.
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+            .edit().putFloat("fab_y", 0f).commit()
+        vm = compose.startTools("com.example.gone")
+        // The snackbar waits for the user: the clock stands still while it is read.
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("com.example.gone").performClick()
-        compose.waitForText("com.example.gone is not installed")
+        compose.await {
+            compose.mainClock.advanceTimeBy(100)
+            compose.onAllNodesWithText("com.example.gone is not installed").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("Remove").performClick()
+        compose.mainClock.autoAdvance = true
         compose.waitForText("No tools in this loadout yet")
         assertEquals(emptyList<String>(), loadoutPackages())
     }

@@ -10,17 +10,36 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.database.openAtStart
-import org.junit.rules.ExternalResource
+import com.quamevio.bastion.openDock
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
+import com.quamevio.bastion.tools.ToolsRepository.Companion.DEFAULT_LOADOUT_ID
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
-/** Opens the database as the start does, and closes it as the end of the process does. */
-class AppStart : ExternalResource() {
-    override fun before() { openAtStart(ApplicationProvider.getApplicationContext()) }
-    override fun after() = endProcess()
+/**
+ * The start as a user makes it (past the tour, MainActivity from the launcher, the Tools tab), with
+ * [inLoadout] put in the default loadout; returns the Tools view model that the nav host made.
+ */
+internal fun ComposeTestRule.startTools(vararg inLoadout: String): ToolsViewModel {
+    skipTour()
+    val scenario = startApp()
+    openDock("Tools")
+    lateinit var vm: ToolsViewModel
+    scenario.onActivity { vm = ViewModelProvider(it)[ToolsViewModel::class.java] }
+    runBlocking {
+        vm.repository.ensureSeeded()
+        inLoadout.forEach { vm.repository.addApp(DEFAULT_LOADOUT_ID, it) }
+    }
+    inLoadout.forEach { waitForText(vm.labelFor(it)) }
+    return vm
 }
+
+/** The latest activity started so far (the earlier ones are consumed). */
+internal fun lastStarted(): Intent? =
+    generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity }.lastOrNull()
 
 /** Installs a launchable app [label] as `com.example.<label lower-cased>` and returns its package. */
 internal fun installApp(label: String): String {
