@@ -2,55 +2,47 @@ package com.quamevio.bastion.maps
 
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.database.AnnotationType
-import com.quamevio.bastion.database.BastionDatabase
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.database.openAtStart
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AnnotationObjectsTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val profile = OperationalProfile(id = "p1", name = "North")
-    private lateinit var db: BastionDatabase
+    private val db = startedDb()
+    private lateinit var scenario: ActivityScenario<*>
 
-    @Before fun open() {
-        forgetSharedViewModelFactory()
-        LayerSheetMemory.lastTab = LayerSheetTab.MAPS
-        db = openAtStart(compose.activity)
-    }
-    @After fun close() = endProcess()
+    init { LayerSheetMemory.lastTab = LayerSheetTab.MAPS }
 
     /** The file a share chooser started by the sheet hands on. */
     private fun sharedFile(dir: String): File {
         var chooser: Intent? = null
-        compose.waitUntil(15_000) { shadowOf(compose.activity).nextStartedActivity?.also { chooser = it } != null }
+        compose.waitUntil(15_000) { shadowOf(scenario.activity()).nextStartedActivity?.also { chooser = it } != null }
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.quamevio.bastion.fileprovider", uri.authority)
-        return File(File(compose.activity.cacheDir, dir), uri.lastPathSegment!!)
+        return File(File(app.cacheDir, dir), uri.lastPathSegment!!)
     }
 
     @Test
@@ -63,7 +55,7 @@ class AnnotationObjectsTest {
                 repo.addAnnotation(layer, AnnotationType.ROUTE, """{"type":"LineString","coordinates":[[7.1,49.1],[7.2,49.2]]}""", "Track"),
             )
         }
-        compose.setContent { BastionTheme { MapsScreen(profile = profile, onOpenMap = {}) } }
+        scenario = compose.startOnMaps(profile)
         compose.onNodeWithText("Layers (0)").performClick()
         compose.waitForText("Annotations (1)")
         compose.onNodeWithText("Annotations (1)").performClick()

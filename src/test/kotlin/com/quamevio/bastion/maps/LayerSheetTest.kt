@@ -1,10 +1,6 @@
 package com.quamevio.bastion.maps
 
-import android.content.Context
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -16,20 +12,16 @@ import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.quamevio.bastion.core.profile.OperationalProfile
-import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.database.MapPackageEntity
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.database.openAtStart
-import com.quamevio.bastion.ui.theme.BastionTheme
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,39 +31,37 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class LayerSheetTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val profile = OperationalProfile(id = "p1", name = "North")
-    private lateinit var db: BastionDatabase
-    private val prefs by lazy { compose.activity.application.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE) }
+    private val db = startedDb()
+    private lateinit var scenario: ActivityScenario<*>
     private lateinit var valley: MapPackageEntity
     private lateinit var patrol: MapPackageEntity
 
     @Before
     fun setUp() {
-        forgetSharedViewModelFactory()
         // The sheet remembers its tab for the process; each test starts where a fresh start would.
         LayerSheetMemory.lastTab = LayerSheetTab.MAPS
-        db = openAtStart(compose.activity)
-        val dir = File(compose.activity.cacheDir, "picked").apply { mkdirs() }
-        val repo = MapPackageRepository.create(compose.activity, db.mapPackageDao())
+        val dir = File(app.cacheDir, "picked").apply { mkdirs() }
+        val repo = MapPackageRepository.create(app, db.mapPackageDao())
         fun import(f: File) = runBlocking { (repo.importFrom(Uri.fromFile(f), profile) as MapImportResult.Success).pkg }
         // The world base map the app would install from its assets.
         val world = import(makeMbtiles(File(dir, "world.mbtiles"), "-180,-85,180,85", mapOf("minzoom" to "0")))
         runBlocking { db.mapPackageDao().delete(world.id); db.mapPackageDao().upsert(world.copy(id = "base-world")) }
         valley = import(makeMbtiles(File(dir, "valley.mbtiles")))
         patrol = import(File(dir, "patrol.kml").apply { writeText(KML) })
-        compose.setContent { BastionTheme { MapViewerScreen(profile = profile) } }
+        scenario = compose.startOnMaps(profile)
+        compose.openViewer()
         openLayers()
         compose.waitForText("valley")
     }
-
-    @After fun close() = endProcess()
 
     private fun state(id: String) = LayerStateStore(prefs).load()[id]
 
@@ -93,13 +83,7 @@ class LayerSheetTest {
         compose.onNodeWithText(item).performClick()
     }
 
-    private fun map(): MapLibreMap {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(compose.activity.window.decorView)!!.getMapAsync { map = it }
-        compose.waitForIdle()
-        return map!!
-    }
+    private fun map(): MapLibreMap = compose.map(scenario)
 
     @Test
     fun toggleOpacityAndDetailLock() {

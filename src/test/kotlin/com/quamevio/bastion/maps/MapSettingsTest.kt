@@ -1,61 +1,52 @@
 package com.quamevio.bastion.maps
 
-import android.content.Context
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import com.quamevio.bastion.core.profile.OperationalProfile
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.database.openAtStart
+import com.quamevio.bastion.openSettings
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MapSettingsTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val prefs by lazy { compose.activity.application.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE) }
-
-    @Before fun open() {
-        forgetSharedViewModelFactory()
-        val db = openAtStart(compose.activity)
-        // The start's own init of the two map settings (BastionApplication).
-        MapLabelLanguage.init(compose.activity.application)
-        MapThemeController.init(compose.activity.application)
+    init {
         val tiles = makeMbtiles(
-            File(compose.activity.cacheDir, "streets.mbtiles"),
+            File(app.cacheDir, "streets.mbtiles"),
             extra = mapOf(
                 "format" to "pbf",
                 "attribution" to "<a href=\"x\">© Test Survey</a>",
                 "json" to """{"vector_layers":[{"id":"water","fields":{}},{"id":"place","fields":{"name":"String","name:de":"String"}},{"id":"transportation","fields":{}}]}""",
             ),
         )
-        runBlocking { MapPackageRepository.create(compose.activity, db.mapPackageDao()).importFrom(Uri.fromFile(tiles), OperationalProfile()) }
+        runBlocking { MapPackageRepository.create(app, startedDb().mapPackageDao()).importFrom(Uri.fromFile(tiles), OperationalProfile()) }
     }
-    @After fun close() = endProcess()
 
     @Test
-    fun labelLanguageAndCreditsAreSetAndShownInSettings() {
-        // The two items as the Settings screen places them.
-        compose.setContent { BastionTheme { Column { MapLabelLanguageSettingsItem(); MapDataCreditsSection() } } }
-        compose.waitForText("© Test Survey")
-        compose.onNodeWithText("Map label language").performClick()
+    fun labelLanguageIsSetInSettings() {
+        skipTour()
+        compose.startApp()
+        compose.openSettings()
+        compose.onNodeWithText("Map label language").performScrollTo().performClick()
         compose.waitForText("In 1 of 1 packs — others fall back", substring = true)
         compose.onNodeWithText("Deutsch").performClick()
         assertEquals("de", MapLabelLanguage.choice.value)
@@ -64,22 +55,20 @@ class MapSettingsTest {
     }
 
     @Test
-    fun theDarkMapToggleRestylesTheViewer() {
-        compose.setContent { BastionTheme(darkTheme = false) { MapViewerScreen(profile = OperationalProfile()) } }
-        compose.waitForIdle()
-        assertTrue(map().style!!.json.contains("#A0C8F0"))
-        // The top bar's toggle on the map viewer route.
-        MapThemeController.toggle(currentlyDark = false)
-        compose.waitForIdle()
-        assertTrue(map().style!!.json.contains("#0E1A26"))
-        assertTrue(prefs.getBoolean(MapThemeController.KEY_DARK, false))
+    fun theCreditsSectionListsEachPacksAttribution() {
+        // Settings places this section (wired by the settings area); hosted here on its own.
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BastionTheme { MapDataCreditsSection() } } }
+        compose.waitForText("© Test Survey")
     }
 
-    private fun map(): MapLibreMap {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(compose.activity.window.decorView)!!.getMapAsync { map = it }
+    @Test
+    fun theTopBarsDarkMapToggleRestylesTheViewer() {
+        val scenario = compose.startOnMaps()
+        compose.openViewer()
+        assertTrue(compose.map(scenario).style!!.json.contains("#A0C8F0"))
+        compose.onNode(hasContentDescription("Dark map")).performClick()
         compose.waitForIdle()
-        return map!!
+        assertTrue(compose.map(scenario).style!!.json.contains("#0E1A26"))
+        assertTrue(prefs.getBoolean(MapThemeController.KEY_DARK, false))
     }
 }

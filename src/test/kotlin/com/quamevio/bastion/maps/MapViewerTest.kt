@@ -2,12 +2,9 @@ package com.quamevio.bastion.maps
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,51 +18,37 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import com.quamevio.bastion.core.profile.AOR
 import com.quamevio.bastion.core.profile.OperationalProfile
-import com.quamevio.bastion.database.BastionDatabase
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.database.openAtStart
 import com.quamevio.bastion.maps.model.CoordinateFormat
-import com.quamevio.bastion.ui.theme.BastionTheme
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 
+// The default small screen: on a tall one (w411dp-h891dp), a dialog over a sheet keeps the
+// Robolectric window relaying out forever.
 @RunWith(RobolectricTestRunner::class)
 class MapViewerTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val profile = OperationalProfile(id = "p1", name = "North", aor = AOR.EUCOM)
-    private lateinit var db: BastionDatabase
+    private val db = startedDb()
+    private lateinit var scenario: ActivityScenario<*>
 
-    @Before fun open() {
-        forgetSharedViewModelFactory()
-        LayerSheetMemory.lastTab = LayerSheetTab.MAPS
-        db = openAtStart(compose.activity)
-    }
-    @After fun close() = endProcess()
+    init { LayerSheetMemory.lastTab = LayerSheetTab.MAPS }
 
-    /** The viewer as the nav host's `map_viewer` route shows it. */
+    /** The viewer, from the start: the dock's Maps, then the "Viewer" chip. */
     private fun hostViewer() {
-        compose.setContent { BastionTheme { MapViewerScreen(profile = profile) } }
-        compose.waitForIdle()
+        scenario = compose.startOnMaps(profile)
+        compose.openViewer()
     }
 
-    private fun map(): MapLibreMap {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(compose.activity.window.decorView)!!.getMapAsync { map = it }
-        compose.waitForIdle()
-        return map!!
-    }
+    private fun map(): MapLibreMap = compose.map(scenario)
 
     /** Taps the map at [at] (view pixels), or at [from] pixels off the centre. */
     private fun tapMap(at: Offset? = null, long: Boolean = false, from: Offset = Offset.Zero) {
@@ -124,21 +107,21 @@ class MapViewerTest {
         compose.onNodeWithContentDescription("Layers").performClick()
         compose.onNodeWithText("Annotations (0)").performClick()
         compose.onNodeWithText("Add layer").performClick()
-        compose.onNodeWithText("Layer name").performTextInput("Patrol")
+        compose.onNodeWithText("Layer name").performTextReplacement("Patrol")
         compose.onNodeWithText("Create & draw").performClick()
         // The layer is made in the background; the drawing toolbar shows once it is being edited.
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Done").fetchSemanticsNodes().isNotEmpty() }
 
-        // Taps stay in the upper half: the toolbar covers the lower part of the small test screen.
-        tapMap(from = Offset(0f, -40f))
+        // Taps stay in the upper part: the toolbar covers the map's lower half on the small test screen.
+        tapMap(from = Offset(0f, -80f))
         compose.onNodeWithText("Route").performClick()
-        listOf(Offset(-60f, -60f), Offset(0f, -100f), Offset(60f, -20f)).forEach { tapMap(from = it) }
+        listOf(Offset(-60f, -60f), Offset(0f, -100f), Offset(60f, -70f)).forEach { tapMap(from = it) }
         compose.onNodeWithText("Tap to add route points · 3").assertExists()
         compose.onNodeWithText("Undo").performClick()
         compose.onNodeWithText("Finish").performClick()
         compose.onNodeWithText("Save").performClick()
         compose.onNodeWithText("Area").performClick()
-        listOf(Offset(-60f, -60f), Offset(60f, -60f), Offset(0f, -10f)).forEach { tapMap(from = it) }
+        listOf(Offset(-60f, -60f), Offset(60f, -60f), Offset(0f, -110f)).forEach { tapMap(from = it) }
         compose.onNodeWithText("Finish").performClick()
         compose.onNodeWithText("Save").performClick()
         compose.onNodeWithText("Done").performClick()
@@ -160,7 +143,7 @@ class MapViewerTest {
         compose.onNodeWithTag("coordinate_bar").performClick()
         compose.onNodeWithText("DMS").assertExists()
         compose.onNodeWithTag("coordinate_bar").performTouchInput { longClick() }
-        val clip = (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         val centre = map().cameraPosition.target!!
         assertEquals(CoordinateConverter.format(centre.latitude, centre.longitude, CoordinateFormat.DMS), clip.getItemAt(0).text)
     }

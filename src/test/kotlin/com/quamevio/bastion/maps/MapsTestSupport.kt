@@ -1,22 +1,72 @@
 package com.quamevio.bastion.maps
 
+import android.app.Activity
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.core.profile.OperationalProfile
+import com.quamevio.bastion.core.profile.ProfileRepository
+import com.quamevio.bastion.database.BastionDatabase
+import com.quamevio.bastion.database.openAtStart
+import com.quamevio.bastion.MainActivity
+import com.quamevio.bastion.openDock
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
 
-/**
- * Robolectric makes a new Application for each test, but androidx keeps the first one in its shared
- * view-model factory; forgetting that factory gives this test's view models this test's application.
- */
-internal fun forgetSharedViewModelFactory() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
+internal val app: android.app.Application get() = ApplicationProvider.getApplicationContext()
+internal val prefs get() = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
+
+/** The database the start opened. */
+internal fun startedDb(): BastionDatabase = openAtStart(app)
+
+/** Starts the app past the tour with [profile] active (when given) and opens the Maps tab from the dock. */
+internal fun ComposeTestRule.startOnMaps(profile: OperationalProfile? = null): ActivityScenario<MainActivity> {
+    skipTour()
+    profile?.let { ProfileRepository(prefs).run { save(it); setActive(it.id) } }
+    val scenario = startApp()
+    openDock("Maps")
+    return scenario
+}
+
+/** The system Back. */
+internal fun ComposeTestRule.back(scenario: ActivityScenario<MainActivity>) {
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}
+
+/** The Maps tab's "Viewer" chip. */
+internal fun ComposeTestRule.openViewer() {
+    onNodeWithText("Viewer").performClick()
+    waitForIdle()
+}
+
+internal fun ActivityScenario<*>.activity(): Activity {
+    var a: Activity? = null
+    onActivity { a = it as Activity }
+    return a!!
+}
+
+/** The viewer's map (the stand-in view keeps camera and style). */
+internal fun ComposeTestRule.map(scenario: ActivityScenario<*>): MapLibreMap {
+    fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var map: MapLibreMap? = null
+    find(scenario.activity().window.decorView)!!.getMapAsync { map = it }
+    waitForIdle()
+    return map!!
 }
 
 /** Waits (pumping the main looper) until [read] gives a value [done] accepts, and returns it. */
