@@ -63,10 +63,10 @@ internal fun endOfProcess() {
     @Suppress("UNCHECKED_CAST")
     (DbBootState::class.java.getDeclaredField("_failed").apply { isAccessible = true }
         .get(DbBootState) as MutableStateFlow<Boolean>).value = false
-    for (field in listOf("_stepIndex", "_steps")) {
+    for ((field, empty) in listOf("_stepIndex" to null, "_steps" to emptyList<Any>(), "_targets" to emptyMap<Any, Any>())) {
         @Suppress("UNCHECKED_CAST")
         (TutorialController::class.java.getDeclaredField(field).apply { isAccessible = true }
-            .get(TutorialController) as MutableStateFlow<Any?>).value = if (field == "_steps") emptyList<Any>() else null
+            .get(TutorialController) as MutableStateFlow<Any?>).value = empty
     }
 }
 
