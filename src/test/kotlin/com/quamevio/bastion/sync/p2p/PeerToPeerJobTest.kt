@@ -1,0 +1,146 @@
+package com.quamevio.bastion.sync.p2p
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.quamevio.bastion.core.network.NetworkGate
+import com.quamevio.bastion.database.BastionDatabase
+import com.quamevio.bastion.database.CategoryEntity
+import com.quamevio.bastion.database.DocumentEntity
+import com.quamevio.bastion.database.WaypointEntity
+import com.quamevio.bastion.library.StorageLocation
+import com.quamevio.bastion.library.model.DocumentFormat
+import com.quamevio.bastion.maps.WaypointSyncArtifact
+import com.quamevio.bastion.openDock
+import com.quamevio.bastion.robolectric.ShadowWifiP2pDiscovery
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
+import com.quamevio.bastion.sync.model.SyncServerProfile
+import com.quamevio.bastion.sync.model.Transport
+import com.quamevio.bastion.textsOnScreen
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Peer-to-peer sharing from the Sync tab: hosting on the same network, and the Wi-Fi Direct scan. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWifiP2pDiscovery::class])
+class PeerToPeerJobTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun end() {
+        P2pSessionManager.get(app).stop("Session ended.")
+        NetworkGate.disarm()
+    }
+
+    /** Runs the main looper (where the session's steps come back) until [text] shows. */
+    private fun awaitText(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (compose.textsOnScreen().none { it.contains(text) }) {
+            check(System.currentTimeMillis() < end) { "no \"$text\" in ${compose.textsOnScreen()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Sync tab → gate tuned and armed → Open Peer-to-Peer Sharing (the session manager lives as long as the process). */
+    @Before fun newProcess() {
+        P2pSessionManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun openPeerToPeer() {
+        skipTour()
+        compose.startApp()
+        compose.openDock("Sync")
+        // The gate stays armed past the Sync list only when it is tuned to: "Anywhere in the app".
+        compose.onNodeWithText("Tune auto-disarm…").performClick()
+        compose.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[1].performClick() // Only while the Sync screen is open, Anywhere in the app, …
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Arm network gate").performClick()
+        compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Open Peer-to-Peer Sharing"))
+        compose.onNodeWithText("Open Peer-to-Peer Sharing").performClick()
+        awaitText("Host")
+    }
+
+    @Test
+    fun aHostOnTheSameNetworkServesItsPicksToAJoinerWithTheCodeOnly() {
+        val book = File(StorageLocation.libraryDir(app), "manual.txt").apply { writeText("field manual") }
+        openPeerToPeer()
+        runBlocking {
+            val db = BastionDatabase.getInstance(app)
+            db.categoryDao().insert(CategoryEntity("c1", "LIBRARY", "Drills", null, false, 1))
+            db.documentDao().insert(DocumentEntity("d1", "Manual", book.path, DocumentFormat.TXT, "c1", null, 1L, null, null, "m1"))
+            db.waypointDao().upsert(WaypointEntity("w1", "Rally", 1.0, 2.0, "31N AA 1 2", "", null, 2L, false))
+        }
+        compose.onNodeWithText("Host").performClick()
+        awaitText("Share all (2")
+        compose.onNode(hasText("Share all", substring = true)).performScrollTo().performClick()
+        val session = P2pSessionManager.get(app)
+        val staged = System.currentTimeMillis() + 20_000
+        while (!session.hostReady.value) {
+            check(System.currentTimeMillis() < staged) { "not staged: ${compose.textsOnScreen()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val code = session.pairingCode.value!!
+        awaitText(code)
+
+        // The joiner, as P2pSessionManager.submitCode builds it, dialling this host.
+        val host = SyncServerProfile(id = "p2p-peer", host = "127.0.0.1", port = 47820, transport = Transport.WIFI_DIRECT)
+        val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+        val joiner = WifiDirectSyncClient(code)
+        val got = File(app.cacheDir, "pulled")
+        runBlocking {
+            assertTrue(WifiDirectSyncClient(wrong).connect(host).exceptionOrNull() is PairingCodeMismatchException)
+            joiner.connect(host).getOrThrow()
+            assertEquals(listOf("manual.txt"), joiner.listRemote("/library/Drills").getOrThrow().map { it.name })
+            joiner.download("/library/Drills/manual.txt", got.path) { _, _ -> }.getOrThrow()
+            assertEquals("field manual", got.readText())
+            joiner.download("/waypoints/w1.geojson", got.path) { _, _ -> }.getOrThrow()
+            assertEquals("Rally", WaypointSyncArtifact.parse(got.readText())?.title)
+            joiner.disconnect()
+        }
+        // The host logs the session once the joiner leaves.
+        val db = BastionDatabase.getInstance(app)
+        val end = System.currentTimeMillis() + 10_000
+        while (runBlocking { db.syncHistoryDao().observeAll().first() }.isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no history entry" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(2, runBlocking { db.syncHistoryDao().observeAll().first() }.single().filesUploaded)
+    }
+
+    @Test
+    fun joiningOverWifiDirectScansAndListsNearbyHosts() {
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowWifiP2pDiscovery.nearby += ShadowWifiP2pDiscovery.device("BASTION Alpha", "02:00:00:00:00:01")
+        openPeerToPeer()
+        compose.onNodeWithText("Wi-Fi Direct*").performClick()
+        compose.onNodeWithText("Join").performClick()
+        awaitText("Nearby hosts")
+        awaitText("BASTION Alpha")
+    }
+}
