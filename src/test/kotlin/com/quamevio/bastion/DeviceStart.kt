@@ -3,6 +3,7 @@ package com.quamevio.bastion
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.quamevio.bastion.core.security.DbBootState
+import com.quamevio.bastion.core.tutorial.TutorialController
 import com.quamevio.bastion.database.CategoryResolver
 import com.quamevio.bastion.database.endProcess
 import com.quamevio.bastion.modules.ModuleHost
@@ -53,9 +54,10 @@ class DeviceStart @Inject constructor(
 }
 
 /** What the end of the process clears: the open database, the module host, the view-model
- *  factory, a failed boot and the category lock that a killed start may hold. */
+ *  factory, a failed boot, a running tour and the category lock that a killed start may hold. */
 internal fun endOfProcess() {
     endProcess()
+    TutorialController.skip()
     CategoryResolver.lock.let { if (it.isLocked) it.unlock() }
     forget(ModuleHost::class.java, "instance")
     forgetViewModelFactory()

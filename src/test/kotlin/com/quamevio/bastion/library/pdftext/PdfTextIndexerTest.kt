@@ -55,7 +55,7 @@ class PdfTextIndexerTest {
         skipTour()
         compose.startApp()
         importMenu("Make PDFs searchable…")
-        compose.onNodeWithText("2 PDFs have no searchable text yet", substring = true).assertExists()
+        compose.onNodeWithText("2 PDFs have no searchable text yet", substring = true, useUnmergedTree = true).assertExists()
         compose.onNodeWithText("OK").performClick()
         until { compose.onAllNodesWithText("1 made searchable, 1 has no text (scanned).").fetchSemanticsNodes().isNotEmpty() }
         val prefs = context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
