@@ -209,14 +209,16 @@ class LibraryScreenTest {
         waitForText("kit")
         compose.onNodeWithText("map").assertDoesNotExist()
 
-        // Each book's import comes back to the main thread before the next: CANCEL lands between two.
-        val more = pickedTree(context, "More", (1..8).associate { "b$it.txt" to "book $it" })
+        // A slow source: CANCEL lands while the first book is being read, and none of the rest is imported.
+        val more = pickedTree(context, "More", (1..3).associate { "b$it.txt" to "book $it" })
+        TreeProvider.gate = java.util.concurrent.CountDownLatch(1)
         pick("Import folder (copy to device)", more)
         waitForText("Importing books…")
         compose.onNodeWithText("CANCEL").performClick()
+        TreeProvider.gate!!.countDown()
+        TreeProvider.gate = null
         waitForText("Cancelled.")
-        compose.onNodeWithText("OK").performClick()
-        until { runBlocking { db.documentDao().count() } < 10 }
+        compose.onNodeWithText("Imported: 0").assertExists()
     }
 
     @Test
