@@ -54,16 +54,20 @@ class DeviceStart @Inject constructor(
 }
 
 /** What the end of the process clears: the open database, the module host, the view-model
- *  factory, a failed boot, a running tour and the category lock that a killed start may hold. */
+ *  factory, a failed boot, the category lock that a killed start may hold and a running tour. */
 internal fun endOfProcess() {
     endProcess()
-    TutorialController.skip()
     CategoryResolver.lock.let { if (it.isLocked) it.unlock() }
     forget(ModuleHost::class.java, "instance")
     forgetViewModelFactory()
     @Suppress("UNCHECKED_CAST")
     (DbBootState::class.java.getDeclaredField("_failed").apply { isAccessible = true }
         .get(DbBootState) as MutableStateFlow<Boolean>).value = false
+    for ((field, empty) in listOf("_stepIndex" to null, "_steps" to emptyList<Any>(), "_targets" to emptyMap<Any, Any>())) {
+        @Suppress("UNCHECKED_CAST")
+        (TutorialController::class.java.getDeclaredField(field).apply { isAccessible = true }
+            .get(TutorialController) as MutableStateFlow<Any?>).value = empty
+    }
 }
 
 private fun forget(owner: Class<*>, field: String) =
