@@ -59,7 +59,6 @@ import com.quamevio.bastion.core.navigation.SectionVisits
 import com.quamevio.bastion.database.CategoryEntity
 import com.quamevio.bastion.library.CategoryChip
 import com.quamevio.bastion.modules.ModuleHost
-import com.quamevio.bastion.modules.ToolLaunchNotices
 import com.quamevio.bastion.tools.model.ToolEntry
 
 /**
@@ -290,7 +289,6 @@ fun ToolsScreen(
             onDismiss = { editingCategory = null }
         )
     }
-    ToolLaunchNotices(toolLauncher) { pkg -> onModuleIntel(pkg) }
 }
 
 /** Rename, colour or delete one Tools category. */

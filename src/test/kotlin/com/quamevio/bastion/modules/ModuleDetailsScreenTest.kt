@@ -3,7 +3,8 @@ package com.quamevio.bastion.modules
 import android.app.Application
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,13 +12,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.fieldnotes.FieldNotesModule
 import com.quamevio.bastion.database.ModuleLinkEntity
-import com.quamevio.bastion.ui.theme.BastionTheme
+import com.quamevio.bastion.tools.startTools
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,17 +24,18 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ModuleDetailsScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var modules: ModuleHost
+    private val modules get() = ModuleHost.get(app)
     private val pkg = FieldNotesModule.PACKAGE
     private val id = FieldNotesModule.MODULE_ID
 
-    @Before fun start() { modules = startModules(app) }
-    @After fun end() = endModules()
-
-    /** As the nav host's module details entry shows it. */
-    private fun show() = compose.setContent { BastionTheme { ModuleDetailsScreen(pkg) } }
+    /** From the start: the module's card in Tools, its menu, Details. */
+    private fun show() {
+        compose.startTools(pkg)
+        compose.onNodeWithContentDescription("Actions for ${FieldNotesModule.LABEL}").performClick()
+        compose.onNodeWithText("Details").performClick()
+    }
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }

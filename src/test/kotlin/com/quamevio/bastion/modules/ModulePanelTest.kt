@@ -3,17 +3,18 @@ package com.quamevio.bastion.modules
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.fieldnotes.FieldNotesModule
-import com.quamevio.bastion.ui.theme.BastionTheme
+import com.quamevio.bastion.tools.lastStarted
+import com.quamevio.bastion.tools.startTools
+import com.quamevio.bastion.tools.await
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,13 +24,10 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ModulePanelTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var modules: ModuleHost
+    private val modules get() = ModuleHost.get(app)
     private val pkg = FieldNotesModule.PACKAGE
-
-    @Before fun start() { modules = startModules(app) }
-    @After fun end() = endModules()
 
     @Test
     fun aPtgModuleOpensAsAPanelAndFallsBackToItsOwnAppWithItsNotice() {
@@ -38,20 +36,16 @@ class ModulePanelTest {
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false)
         letIn(modules, pkg, setOf("panel"))
 
-        var outcome: ToolLauncher.Outcome? = null
-        modules.launcher.open(app, pkg) { outcome = it }
-        assertEquals(ToolLauncher.Outcome.PANEL, outcome)
-        assertEquals(ModuleOpenHolder.Item.Panel(pkg), ModuleOpenHolder.consume())
-
-        var exited = false
-        // As the nav host's Tools panel entry shows it while it is on top.
-        compose.setContent { BastionTheme { ModulePanelScreen(pkg, visible = true) { exited = true } } }
-        compose.waitUntil(10_000) { modules.panel.ui.value is ModulePanelController.Ui.Attaching && modules.sessions.hasOpenSession(pkg) }
+        // From the start: the module's card in Tools opens it as a panel in place of Tools.
+        compose.startTools(pkg)
+        compose.onNodeWithText(FieldNotesModule.LABEL).performClick()
+        compose.await { modules.panel.ui.value is ModulePanelController.Ui.Attaching && modules.sessions.hasOpenSession(pkg) }
         // Nothing draws the panel's surface here, so no size ever comes: the attach runs out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ModulePanelMachine.ATTACH_TIMEOUT_MS))
-        compose.waitUntil(10_000) { exited }
+        // The panel gives way: Tools is back.
+        compose.await { compose.onAllNodesWithContentDescription("Add apps").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(ModulePanel.fallbackLine(FieldNotesModule.LABEL), ShadowToast.getTextOfLatestToast())
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        val started = lastStarted()!!
         assertEquals(Intent.ACTION_MAIN, started.action)
         assertEquals(pkg, started.component?.packageName)
     }
@@ -59,14 +53,10 @@ class ModulePanelTest {
     @Test
     fun aModuleNotLetInGetsANoticeThatOpensItAsASeparateApp() {
         FieldNotesModule.install(app)
-        compose.setContent { BastionTheme { ToolLaunchNotices(modules.launcher) {} } }
-        var outcome: ToolLauncher.Outcome? = null
-        modules.launcher.open(app, pkg) { outcome = it }
-        assertEquals(ToolLauncher.Outcome.NOTICE, outcome)
+        compose.startTools(pkg)
+        compose.onNodeWithText(FieldNotesModule.LABEL).performClick()
         compose.onNodeWithTag("tool_launch_notice").assertExists()
         compose.onNodeWithText("Open as a separate app").performClick()
-        assertEquals(pkg, generateSequence { shadowOf(app).nextStartedActivity }.last().component?.packageName)
-        modules.launcher.open(app, "org.absent") { outcome = it }
-        assertEquals(ToolLauncher.Outcome.NOT_INSTALLED, outcome)
+        assertEquals(pkg, lastStarted()?.component?.packageName)
     }
 }

@@ -3,13 +3,15 @@ package com.quamevio.bastion.modules
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.fieldnotes.FieldNotesModule
 import com.quamevio.bastion.sync.ModuleDataLayout
-import com.quamevio.bastion.ui.theme.BastionTheme
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
+import com.quamevio.bastion.tools.waitForText
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,15 +23,16 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ToolNoticesTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
     fun notNowShowsTheWayBackAndCountsAsAskedToday() {
         ToolNotices.forgetAsked(app)
         ToolNotices.offer(app)
-        // As the main screen shows them once it is started.
-        compose.setContent { BastionTheme { ToolNoticesDialogs(shown = true) } }
+        // The main screen shows them once it is started.
+        skipTour()
+        compose.startApp()
         compose.onNodeWithText("Turn on").assertExists()
         compose.onNodeWithText("Not now").performClick()
         compose.onNodeWithText(ToolNotices.WAY_BACK).assertExists()
@@ -39,12 +42,16 @@ class ToolNoticesTest {
     }
 
     @Test
-    fun aToolUpdateNotificationCarriesAOneShotTokenForItsModule() {
+    fun aToolUpdateNotificationsTapOpensTheModulesDetailsOnce() {
+        FieldNotesModule.install(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ToolUpdateNotifier(app).post(FieldNotesModule.PACKAGE, ModuleDataLayout.Notice("Field notes updated", "From gold"))
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        val token = shadowOf(shown.contentIntent).savedIntent.getStringExtra(ToolUpdateNotifier.EXTRA_TOKEN)
-        assertEquals(FieldNotesModule.PACKAGE, ToolUpdateNotifier(app).take(token))
-        assertNull(ToolUpdateNotifier(app).take(token))
+        val tap = shadowOf(shown.contentIntent).savedIntent
+        skipTour()
+        compose.startApp(tap)
+        compose.waitForText("Outside module — not signed by PTG")
+        // The token is spent: the same tap again opens nothing.
+        assertNull(ToolUpdateNotifier(app).take(tap.getStringExtra(ToolUpdateNotifier.EXTRA_TOKEN)))
     }
 }

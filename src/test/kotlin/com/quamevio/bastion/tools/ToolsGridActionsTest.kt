@@ -1,6 +1,5 @@
 package com.quamevio.bastion.tools
 
-import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -10,10 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
-import com.quamevio.bastion.core.profile.OperationalProfile
-import com.quamevio.bastion.database.BastionDatabase
-import kotlinx.coroutines.flow.first
+import com.quamevio.bastion.openEmergency
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 class ToolsGridActionsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var vm: ToolsViewModel
-    private val profile = OperationalProfile.general()
 
     private fun host(vararg inLoadout: String) { vm = compose.startTools(*inLoadout) }
 
@@ -49,8 +44,8 @@ class ToolsGridActionsTest {
         menu("Bravo", "Pin to Emergency (this profile)")
         compose.await { vm.pinnedPackages.value == setOf(bravo) }
         compose.onNodeWithContentDescription("Pinned to Emergency").assertExists()
-        val dao = BastionDatabase.getInstance(ApplicationProvider.getApplicationContext<Application>()).emergencyPinDao()
-        assertEquals(listOf(bravo), runBlocking { dao.observeForProfile(profile.id).first() }.map { it.refId })
+        compose.openEmergency()
+        compose.waitForText("Bravo")
     }
 
     @Test
