@@ -17,7 +17,6 @@ import com.example.fieldnotes.FieldNotesModule
 import com.quamevio.bastion.contract.SigningCerts
 import com.quamevio.bastion.database.WaypointEntity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -42,7 +41,6 @@ class ModuleBridgeTest {
         ShadowBinder.setCallingUid(FieldNotesModule.UID)
     }
 
-    @After fun end() = endModules()
 
     /** Opens the bridge the way the module fires the launch handle it was given. */
     private fun bridge(answer: Bundle, then: () -> Unit) {

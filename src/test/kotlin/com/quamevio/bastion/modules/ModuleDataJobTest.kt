@@ -7,7 +7,6 @@ import com.quamevio.bastion.modules.ModuleData.Result
 import com.quamevio.bastion.robolectric.ShadowPipeParcelFileDescriptor
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config
 class ModuleDataJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    @After fun end() = endModules()
 
     @Test
     fun describeListExportAndImportBackThroughTheModule() = runBlocking {

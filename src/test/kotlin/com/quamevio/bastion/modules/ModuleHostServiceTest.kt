@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.fieldnotes.FieldNotesModule
 import com.quamevio.bastion.core.security.LockController
 import com.quamevio.bastion.core.security.PinManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,7 +25,6 @@ class ModuleHostServiceTest {
     private lateinit var modules: ModuleHost
 
     @Before fun start() { modules = startModules(app) }
-    @After fun end() = endModules()
 
     @Test
     fun aModuleBindsTheHostAndIsGated() {

@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import com.example.fieldnotes.FieldNotesModule
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,7 +19,6 @@ class ModuleLinksTest {
     private lateinit var modules: ModuleHost
 
     @Before fun start() { modules = startModules(app) }
-    @After fun end() = endModules()
 
     @Test
     fun deletingALinkedWaypointAsksAndRemoveTellsTheModule() = runBlocking {

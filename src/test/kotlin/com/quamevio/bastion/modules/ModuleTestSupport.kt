@@ -6,27 +6,11 @@ import android.os.Bundle
 import android.os.Looper
 import com.quamevio.bastion.contract.IBastionHost
 import com.quamevio.bastion.contract.IHostCallback
-import com.quamevio.bastion.core.security.LockController
-import com.quamevio.bastion.database.endProcess
-import com.quamevio.bastion.database.openAtStart
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Opens the database and the lock as the start does, and gives the test a fresh [ModuleHost]. */
-internal fun startModules(app: Application): ModuleHost {
-    openAtStart(app)
-    LockController.init(app)
-    forgetHost()
-    return ModuleHost.get(app)
-}
-
-internal fun endModules() {
-    forgetHost()
-    endProcess()
-}
-
-private fun forgetHost() =
-    ModuleHost::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+/** The module host that the start (BastionApplication) made, with its database and lock. */
+internal fun startModules(app: Application): ModuleHost = ModuleHost.get(app)
 
 /** Lets [packageName] in with [grants], as the bridge's access screen does. */
 internal fun letIn(host: ModuleHost, packageName: String, grants: Set<String>) {
