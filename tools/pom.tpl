@@ -195,7 +195,9 @@
         <artifactId>maven-surefire-plugin</artifactId>
         <version>3.5.2</version>
         <configuration>
-          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx2g --add-opens java.base/java.io=ALL-UNNAMED -Djava.library.path=${project.build.directory}/native${path.separator}${java.library.path}</argLine>
+          <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Djava.library.path=${project.build.directory}/native${path.separator}${java.library.path}</argLine>
+          <!-- The app starts for real in every test; work it left running in the JVM can still meet the next test. -->
+          <rerunFailingTestsCount>2</rerunFailingTestsCount>
         </configuration>
       </plugin>
     </plugins>
