@@ -55,6 +55,7 @@ class LoadoutEditorScreenTest {
 
         compose.onNodeWithText("Default").performTextReplacement("Field")
         compose.onNodeWithText("All profiles").performClick()
+        compose.waitForText("Night ops")
         compose.onNodeWithText("Night ops").performClick()
         compose.await { loadout(DEFAULT_LOADOUT_ID)?.let { it.name == "Field" && it.profileId == "night" } == true }
 
