@@ -127,9 +127,9 @@ class LayerSheetTest {
         assertNull(prefs.getString("map_base_pkg_id", null))
 
         menu("valley", "Go to area")
-        compose.waitForIdle()
+        // The area is read from the database first, then the camera moves.
+        compose.waitUntil(5_000) { Math.abs(map().cameraPosition.target!!.latitude - 47.5) < 0.5 }
         val target = map().cameraPosition.target!!
-        assertEquals(47.5, target.latitude, 0.5)
         assertEquals(7.5, target.longitude, 0.01)
 
         openLayers()
