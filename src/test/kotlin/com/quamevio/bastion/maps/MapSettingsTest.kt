@@ -1,19 +1,15 @@
 package com.quamevio.bastion.maps
 
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.openSettings
 import com.quamevio.bastion.skipTour
 import com.quamevio.bastion.startApp
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,23 +38,18 @@ class MapSettingsTest {
     }
 
     @Test
-    fun labelLanguageIsSetInSettings() {
+    fun labelLanguageAndCreditsAreInSettings() {
         skipTour()
         compose.startApp()
         compose.openSettings()
+        compose.waitForText("© Test Survey")
+        compose.onNodeWithText("© Test Survey").performScrollTo()
         compose.onNodeWithText("Map label language").performScrollTo().performClick()
         compose.waitForText("In 1 of 1 packs — others fall back", substring = true)
         compose.onNodeWithText("Deutsch").performClick()
         assertEquals("de", MapLabelLanguage.choice.value)
         assertEquals("de", prefs.getString(MapLabelLanguage.KEY, null))
         compose.onNodeWithText("Deutsch — places without a name in it fall back to English, then the local name").assertExists()
-    }
-
-    @Test
-    fun theCreditsSectionListsEachPacksAttribution() {
-        // Settings places this section (wired by the settings area); hosted here on its own.
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BastionTheme { MapDataCreditsSection() } } }
-        compose.waitForText("© Test Survey")
     }
 
     @Test
