@@ -14,6 +14,7 @@ import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.database.WaypointEntity
 import com.quamevio.bastion.database.endProcess
 import com.quamevio.bastion.database.openAtStart
+import com.quamevio.bastion.forgetViewModelFactory
 import com.quamevio.bastion.ui.theme.BastionTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,7 +36,7 @@ class MapsTabTest {
     private var opened = false
 
     @Before fun open() {
-        forgetSharedViewModelFactory()
+        forgetViewModelFactory()
         db = openAtStart(compose.activity)
     }
     @After fun close() = endProcess()

@@ -85,6 +85,10 @@ class SyncedAppsTest {
             compose.openDock("Sync")
             compose.onNodeWithText("Arm network gate").performClick()
             compose.onNodeWithText("Sync Now").performClick()
+            show("1 down")
+            // Back on the Sync tab later: the pulled installer is listed.
+            compose.openDock("Library")
+            compose.openDock("Sync")
             show("Radio")
             compose.onNodeWithTag("install_org.example.radio").performClick()
             compose.waitForIdle()
