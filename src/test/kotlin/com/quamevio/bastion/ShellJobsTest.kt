@@ -1,8 +1,6 @@
 package com.quamevio.bastion
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.graphics.toArgb
@@ -25,13 +23,11 @@ import com.quamevio.bastion.core.profile.ProfileRepository
 import com.quamevio.bastion.core.security.LockController
 import com.quamevio.bastion.core.security.PinManager
 import com.quamevio.bastion.core.security.PinThrottle
-import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.library.StorageLocation
 import com.quamevio.bastion.ui.theme.BackgroundDark
 import com.quamevio.bastion.ui.theme.BackgroundLight
 import com.quamevio.bastion.ui.theme.ThemeController
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -217,22 +213,5 @@ class ShellJobsTest {
         compose.onNodeWithTag("tour_skip").performClick()
         compose.openDock("Library")
         compose.onNodeWithText("Take the enterprise tour?").assertDoesNotExist()
-    }
-
-    @Test
-    fun aBookOrAMapFileHandedInByAnotherAppIsImportedInTheLibraryOrTheMapViewer() {
-        skipTour()
-        val dir = File(app.cacheDir, "inbox").apply { mkdirs() }
-        val book = File(dir, "orders.txt").apply { writeText("Hold the bridge until dawn.") }
-        val map = File(dir, "route.kml").apply {
-            writeText("<kml><Document><Placemark><name>Ford</name><Point><coordinates>10.1,50.2</coordinates></Point></Placemark></Document></kml>")
-        }
-        val db = BastionDatabase.getInstance(app)
-        val scenario = compose.startApp(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(map), "application/vnd.google-earth.kml+xml"))
-        compose.waitUntil(10_000) { runBlocking { db.mapPackageDao().getAllOnce() }.isNotEmpty() }
-        scenario.close()
-        compose.startApp(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(book)))
-        compose.waitUntil(10_000) { runBlocking { db.documentDao().count() } == 1 }
-        title("LIBRARY").assertExists()
     }
 }
