@@ -6,35 +6,31 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ActivityScenario
+import com.quamevio.bastion.MainActivity
+import com.quamevio.bastion.openSettings
+import com.quamevio.bastion.skipTour
+import com.quamevio.bastion.startApp
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.network.NetworkGate
 import com.quamevio.bastion.database.DocumentEntity
 import com.quamevio.bastion.database.WaypointEntity
 import com.quamevio.bastion.database.endProcess
 import com.quamevio.bastion.database.openAtStart
-import com.quamevio.bastion.forgetViewModelFactory
 import com.quamevio.bastion.library.model.DocumentFormat
-import com.quamevio.bastion.standin.AndroidKeyStoreStandIn
 import com.quamevio.bastion.standin.SftpServerStandIn
 import com.quamevio.bastion.sync.KeystoreCredentialStore
 import com.quamevio.bastion.sync.SyncServerProfileRepository
 import com.quamevio.bastion.sync.model.SyncServerProfile
 import com.quamevio.bastion.sync.model.Transport
-import com.quamevio.bastion.ui.theme.BastionTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,7 +38,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -52,31 +47,37 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackupRestoreTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = app.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE)
     private val pass = "correct horse battery"
 
-    @Before fun start() = forgetViewModelFactory()
-
     @After fun end() {
         NetworkGate.disarm()
         endProcess()
     }
 
-    /** The `sync_backup` route as the nav host composes it; the file picker answers with [picked]. */
-    private fun hostBackupRoute(picked: File) = compose.setContent {
-        val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-            }
-        }
-        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
-        CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-            BastionTheme { BackupRestoreScreen(viewModel<BackupViewModel>()) }
-        }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Settings → Backup & Restore from the start; the file picker answers with [picked]. */
+    private fun openBackup(picked: File) {
+        skipTour()
+        prefs.edit().putBoolean("fab_suppressed", true).commit() // the emergency button would cover the buttons
+        scenario = compose.startApp()
+        compose.openSettings()
+        compose.onNodeWithTag("settings_backup").performScrollTo().performClick()
+        compose.waitForIdle()
+        this.picked = picked
+    }
+
+    private var picked: File? = null
+
+    /** Answers the file picker the screen just opened. */
+    private fun answerPicker() = scenario!!.onActivity { activity ->
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
     }
 
     private fun waitFor(text: String) =
@@ -106,14 +107,15 @@ class BackupRestoreTest {
         }
         prefs.edit().putString("map_coordinate_format", "MGRS").commit()
         val file = File(tmp.root, "unit.bastionbak")
-        hostBackupRoute(file)
+        openBackup(file)
 
         typePassphrase("short")
         waitFor("Use at least 12 characters")
         compose.onNodeWithTag("backup_export_file").assertIsNotEnabled()
         compose.onNodeWithTag("backup_passphrase").performTextInput(" but longer now")
         compose.onNodeWithTag("backup_passphrase_confirm").performTextInput(" but longer now")
-        compose.onNodeWithTag("backup_export_file").performClick()
+        compose.onNodeWithTag("backup_export_file").performScrollTo().performClick()
+        answerPicker()
         waitFor("Backup written.")
         assertTrue(file.length() > 0)
 
@@ -145,9 +147,6 @@ class BackupRestoreTest {
 
     @Test
     fun exportGoesToTheDefaultSftpServer() {
-        endProcess()
-        openAtStart(app)
-        AndroidKeyStoreStandIn.install()
         val root = tmp.newFolder("sftp")
         SftpServerStandIn(root).use { server ->
             val creds = KeystoreCredentialStore(prefs)
@@ -157,9 +156,9 @@ class BackupRestoreTest {
                 server.password, null,
             )
             NetworkGate.arm()
-            hostBackupRoute(File(tmp.root, "unused"))
+            openBackup(File(tmp.root, "unused"))
             typePassphrase(pass)
-            compose.onNodeWithText("Export to SFTP").performClick()
+            compose.onNodeWithText("Export to SFTP").performScrollTo().performClick()
             waitFor("Backup uploaded to HQ.")
             assertEquals(1, File(root, "backups").listFiles()!!.count { it.name.endsWith(".bastionbak") })
         }
