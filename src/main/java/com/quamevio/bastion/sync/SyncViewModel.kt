@@ -292,6 +292,13 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { onFile(exportProvisioningBundleFile(this@SyncViewModel, sourceLabel, passphrase)) }
     }
 
+    /** The unit's settings sealed under the stored provisioning passphrase as [label]; null without one. */
+    suspend fun sealedBundleOrNull(label: String): ByteArray? {
+        val passphrase = credentials.getProvisioningPassphrase() ?: return null
+        val bundle = exporter.export(label.ifBlank { "Unit HQ" }, license.activeLicenseCode(), revocationStore.issues())
+        return com.quamevio.bastion.sync.provisioning.ProvisioningCodec.seal(bundle, passphrase.toCharArray())
+    }
+
     /** Whether this device may publish and recall for its unit: a licence and a team-admin role or above. */
     fun canPublish(): Boolean = license.isEnterpriseUnlocked() && role().atLeast(EnterpriseRole.TEAM_ADMIN)
 
