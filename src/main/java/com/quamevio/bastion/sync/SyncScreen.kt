@@ -218,6 +218,7 @@ fun SyncScreen(
     if (tuning) TuneDialog(policy, onSave = { vm.savePolicy(it); tuning = false }) { tuning = false }
     SyncedAppsDialogs(apps, vm)
     SettingsDialogs(vm, pendingSettings, settingsPrompt, exportingSettings)
+    vm.rosterView.collectAsState().value?.let { RosterSheet(it) { vm.openRoster(false) } }
 }
 
 /** The enterprise actions the active role reaches, under the servers (licence only). */

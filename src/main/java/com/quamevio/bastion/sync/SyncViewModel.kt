@@ -115,6 +115,19 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     private val _roster = MutableStateFlow(false)
     val roster: StateFlow<Boolean> = _roster.asStateFlow()
 
+    /** What the unit roster sheet shows: the server's teams and devices, and where a team is added. */
+    data class RosterView(
+        val teams: List<UnitRoster.Team>,
+        val settingsPublishedAt: Long?,
+        val hosted: Boolean,
+        val unit: String,
+        val host: String,
+    )
+
+    /** The roster as last read from the server; null until read (or while the sheet is closed). */
+    private val _rosterView = MutableStateFlow<RosterView?>(null)
+    val rosterView: StateFlow<RosterView?> = _rosterView.asStateFlow()
+
     init {
         refreshPendingSettings()
         viewModelScope.launch { _progress.collect(SyncingFlagCollector) }
@@ -313,8 +326,28 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         _curation.value = action
     }
 
+    /** Opens the unit roster: reads the teams from the first unit server (SFTP or HTTPS); closes it with false. */
     fun openRoster(open: Boolean = true) {
         _roster.value = open
+        _rosterView.value = null
+        val server = _servers.value.firstOrNull { it.transport == Transport.SFTP || it.transport == Transport.HTTPS }
+        if (!open || server == null) return
+        viewModelScope.launch {
+            _progress.value = SyncProgress(phase = "Reading the unit roster")
+            try {
+                val teams = readTeams(clientFor(server), server, this@SyncViewModel)
+                _rosterView.value = RosterView(
+                    teams, ProvisioningApplier.selfPublished(prefs).maxOrNull(), server.transport == Transport.HTTPS,
+                    license.activeLicense()?.unitId.orEmpty(), server.host,
+                )
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _alert.value = SyncAlert.Message("The unit roster could not be read: ${e.message}")
+            } finally {
+                clearProgressAfterRoster(this@SyncViewModel)
+            }
+        }
     }
 
     private fun hostingNotices(): Map<String, HostingNotice> =

@@ -184,7 +184,7 @@ class ProvisioningApplier(
         /**
          * Entries that don't parse as Long are dropped.
          */
-        private fun selfPublished(prefs: SharedPreferences): Set<Long> =
+        internal fun selfPublished(prefs: SharedPreferences): Set<Long> =
             prefs.getString(KEY_SELF_PUBLISHED, null)
                 ?.split(',')?.mapNotNull { it.toLongOrNull() }?.toSet() ?: emptySet()
     }
