@@ -329,7 +329,11 @@ class LibraryScreenTest {
         waitForText("RE-ADD")
         compose.onNodeWithText("RE-ADD").performClick()
         waitForText("Re-added: 1", substring = true)
-        compose.onNodeWithText("OK").performClick()
+        // A scan that a test before this one left running may answer too: each result is dismissed.
+        while (compose.onAllNodesWithText("OK").fetchSemanticsNodes().isNotEmpty()) {
+            compose.onAllNodesWithText("OK").onFirst().performClick()
+            compose.waitForIdle()
+        }
         waitForText("Lost survival notes")
         chip("Recovered")
         waitForText("Lost survival notes")
