@@ -196,7 +196,10 @@
         <version>3.5.2</version>
         <configuration>
           <argLine>-Drobolectric.usePreinstrumentedJars=false -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Djava.library.path=${project.build.directory}/native${path.separator}${java.library.path}</argLine>
-          <!-- The app starts for real in every test; work it left running in the JVM can still meet the next test. -->
+          <!-- The app starts for real in every test: each test class gets a JVM of its own, so work that
+               another class left running cannot meet it; a failing test runs again up to twice. -->
+          <forkCount>2</forkCount>
+          <reuseForks>false</reuseForks>
           <rerunFailingTestsCount>2</rerunFailingTestsCount>
         </configuration>
       </plugin>
