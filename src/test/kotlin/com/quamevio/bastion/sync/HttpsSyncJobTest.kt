@@ -42,9 +42,7 @@ class HttpsSyncJobTest {
 
     private fun armAndSyncNow() {
         NetworkGate.arm()
-        compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Sync Now"))
-        compose.onNodeWithText("Sync Now").performClick()
-        compose.awaitMain { vm.syncJob?.isCompleted == true }
+        compose.syncNowAndWait(vm)
     }
 
     private fun server(id: String, port: Int, user: String, path: String = "/", kind: SourceKind = SourceKind.HOME) =

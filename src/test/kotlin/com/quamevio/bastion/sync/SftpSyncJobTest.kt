@@ -6,9 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.network.NetworkGate
 import com.quamevio.bastion.database.BastionDatabase
@@ -35,12 +32,6 @@ class SftpSyncJobTest {
 
     @After fun tearDown() = NetworkGate.disarm()
 
-    private fun syncNowAndWait() {
-        compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Sync Now"))
-        compose.onNodeWithText("Sync Now").performClick()
-        compose.awaitMain { vm.syncJob?.isCompleted == true }
-    }
-
     @Test fun trustsTheVerifiedKeyPullsEachKindIntoPlaceAndRefusesAChangedKey() {
         val root = tmp.newFolder("server").also(::fillServer)
         SftpServerStandIn(root).use { server ->
@@ -50,7 +41,7 @@ class SftpSyncJobTest {
             compose.onNodeWithText("Arm network gate").performClick()
             compose.onNodeWithText("Sync Now").assertIsEnabled()
 
-            syncNowAndWait()
+            compose.syncNowAndWait(vm)
             compose.onNodeWithText("Verify Server Identity").assertExists()
             compose.onNodeWithText(server.fingerprint, substring = true).assertExists()
             compose.onNodeWithText("Trust & Sync").performClick()
@@ -64,14 +55,14 @@ class SftpSyncJobTest {
                 assertEquals("Sector", db.annotationLayerDao().getById("layer-sector")?.name)
             }
 
-            syncNowAndWait()
+            compose.syncNowAndWait(vm)
             compose.awaitMain { vm.history.value.size == 2 }
             assertEquals(0, vm.history.value.first().filesDownloaded)
             assertEquals(4, vm.history.value.first().skipped)
 
             SftpServerStandIn(root).use { impostor ->
                 vm.saveServer(vm.servers.value.single().copy(port = impostor.port), null, null)
-                syncNowAndWait()
+                compose.syncNowAndWait(vm)
                 compose.onNodeWithText("SERVER KEY MISMATCH").assertExists()
             }
         }

@@ -2,7 +2,12 @@ package com.quamevio.bastion.sync
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -72,4 +77,11 @@ internal fun ComposeTestRule.awaitMain(done: () -> Boolean) {
         Thread.sleep(10)
     }
     waitForIdle()
+}
+
+/** Taps Sync Now on the Sync tab and waits for [vm]'s run to end. */
+internal fun ComposeTestRule.syncNowAndWait(vm: SyncViewModel) {
+    onNodeWithTag("sync_list").performScrollToNode(hasText("Sync Now"))
+    onNodeWithText("Sync Now").performClick()
+    awaitMain { vm.syncJob?.isCompleted == true }
 }
