@@ -1,7 +1,6 @@
 package com.quamevio.bastion.sync
 
 import android.app.Application
-import com.quamevio.bastion.sync.provisioning.ProvisioningCodec
 import java.io.File
 
 /**
@@ -14,13 +13,7 @@ suspend fun exportProvisioningBundleFile(
     sourceLabel: String,
     passphrase: String,
 ): File {
-    // A blank label, including whitespace only, falls back to "Unit HQ".
-    val bundle = model.exporter.export(
-        sourceLabel.ifBlank { "Unit HQ" },
-        model.license.activeLicenseCode(),
-        model.revocationStore.issues(),
-    )
-    val sealed = ProvisioningCodec.seal(bundle, passphrase.toCharArray())
+    val sealed = model.sealBundle(sourceLabel, passphrase)
     val dir = File(model.getApplication<Application>().cacheDir, "provisioning").apply { mkdirs() }
     // The millisecond timestamp gives each export its own file. Two exports in the same
     // millisecond share a name, and the later one overwrites.

@@ -306,8 +306,12 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** The unit's settings sealed under the stored provisioning passphrase as [label]; null without one. */
-    suspend fun sealedBundleOrNull(label: String): ByteArray? {
-        val passphrase = credentials.getProvisioningPassphrase() ?: return null
+    suspend fun sealedBundleOrNull(label: String): ByteArray? =
+        credentials.getProvisioningPassphrase()?.let { sealBundle(label, it) }
+
+    /** The unit's settings (licence code and revocations included) as [label], sealed under [passphrase]. */
+    suspend fun sealBundle(label: String, passphrase: String): ByteArray {
+        // A blank label, including whitespace only, falls back to "Unit HQ".
         val bundle = exporter.export(label.ifBlank { "Unit HQ" }, license.activeLicenseCode(), revocationStore.issues())
         return com.quamevio.bastion.sync.provisioning.ProvisioningCodec.seal(bundle, passphrase.toCharArray())
     }
