@@ -232,6 +232,39 @@ class SyncRunner(
         }
     }
 
+    /**
+     * Brings the [picked] items down through [client] (connected) and files them as a sync does:
+     * a log line for each new one, an error line for each failure. Returns the bytes brought.
+     */
+    suspend fun pullPicked(
+        client: SyncClient,
+        profile: SyncServerProfile,
+        activeProfile: OperationalProfile,
+        picked: List<ShareCurator.RemoteItem>,
+        log: MutableList<SyncLogItem>,
+        errors: MutableList<String>,
+        onProgress: (SyncProgress) -> Unit,
+    ): Long {
+        workDir.mkdirs()
+        var bytes = 0L
+        for (r in picked) {
+            val title = ShareCurator.titleOf(r)
+            onProgress(SyncProgress("Pulling", title))
+            val p = Pending(r.scopeRoot, r.module, r.relPath, RemoteFile(r.fileName, r.path, r.entry.size, 0L, false), r.entry)
+            try {
+                if (pull(client, profile, activeProfile, p) {} == Got.NEW) {
+                    bytes += r.entry.size
+                    log += SyncLogItem(SyncLogItem.Action.PULLED, SyncIndex.kindOf(r.module), title, Inventories.where(joinRemotePath(r.scopeRoot, r.module)))
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                errors += "$title: ${e.message ?: e.javaClass.simpleName}"
+            }
+        }
+        return bytes
+    }
+
     private enum class Got { NEW, DUPLICATE, SKIPPED }
 
     /** Brings one file down to where it belongs and records it in the snapshot. */

@@ -219,6 +219,9 @@ fun SyncScreen(
     SyncedAppsDialogs(apps, vm)
     SettingsDialogs(vm, pendingSettings, settingsPrompt, exportingSettings)
     vm.rosterView.collectAsState().value?.let { RosterSheet(it) { vm.openRoster(false) } }
+    vm.review.collectAsState().value?.let { r ->
+        CurationSheet(r, { upload, remove -> vm.applyCuration(profile, r, upload, remove) }, { vm.openCuration(null) }) { vm.openCuration(r.action) }
+    }
 }
 
 /** The enterprise actions the active role reaches, under the servers (licence only). */

@@ -32,8 +32,13 @@ import com.quamevio.bastion.sync.provisioning.ProvisioningExporter
 import com.quamevio.bastion.sync.provisioning.ProvisioningMerger
 import com.quamevio.bastion.sync.provisioning.RevocationProcessor
 import com.quamevio.bastion.sync.provisioning.RevocationStore
+import com.quamevio.bastion.modules.ModuleHost
+import com.quamevio.bastion.sync.model.SyncLogItem
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -112,6 +117,8 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     /** The curation action the user opened, and whether the unit roster is open (their sheets show them). */
     private val _curation = MutableStateFlow<ShareCurator.Action?>(null)
     val curation: StateFlow<ShareCurator.Action?> = _curation.asStateFlow()
+    private val _review = MutableStateFlow<ShareCurator.Review?>(null)
+    val review: StateFlow<ShareCurator.Review?> = _review.asStateFlow()
     private val _roster = MutableStateFlow(false)
     val roster: StateFlow<Boolean> = _roster.asStateFlow()
 
@@ -326,15 +333,267 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     /** The active enterprise role. */
     fun role(): EnterpriseRole = enterpriseStore.load().role
 
+    /**
+     * Opens the curation sheet for [action] (null closes it): reads what the action offers and what
+     * its destination holds from the first unit server, then [review] holds it.
+     */
     fun openCuration(action: ShareCurator.Action?) {
         _curation.value = action
+        _review.value = null
+        if (action == null) return
+        val server = unitServer() ?: run {
+            _curation.value = null
+            _alert.value = SyncAlert.Message("Add an SFTP or HTTPS server for your unit first.")
+            return
+        }
+        viewModelScope.launch {
+            _progress.value = SyncProgress("Reading the server", server.host)
+            val client = clientFor(server)
+            try {
+                client.connect(server).getOrThrow()
+                val inventories = Inventories(curationDir())
+                val roots = rootsFor(client, action, server, ShareCurator(curationDir(), inventories))
+                if (roots.destination == null && ShareCurator.sendsToServer(action)) {
+                    _curation.value = null
+                    _alert.value = SyncAlert.Message("Join a team first: ${action.title} writes to your team's folders.")
+                } else {
+                    _review.value = buildCurationReview(this@SyncViewModel, client, action, roots, inventories, server)
+                }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _curation.value = null
+                _alert.value = SyncAlert.Message("The server could not be read: ${e.message ?: e.javaClass.simpleName}")
+            } finally {
+                client.disconnect()
+                clearProgressAfterCuration(this@SyncViewModel)
+            }
+        }
+    }
+
+    /** The server the unit's enterprise work runs on: the first SFTP or HTTPS one. */
+    private fun unitServer() = _servers.value.firstOrNull { it.transport == Transport.SFTP || it.transport == Transport.HTTPS }
+
+    private fun curationDir() = File(getApplication<Application>().cacheDir, "curation").apply { mkdirs() }
+
+    /**
+     * Where a curation action reads and writes: [sources] offer their items, [destination] receives
+     * the picks (null: they come to this device), and what [held] or the destination holds is left out.
+     */
+    data class Roots(val sources: List<String>, val destination: String?, val held: List<String>)
+
+    /** Lane folder → its device's callsign, read with the last review. */
+    private var callsigns: Map<String, String> = emptyMap()
+
+    private suspend fun rootsFor(client: SyncClient, action: ShareCurator.Action, server: SyncServerProfile, curator: ShareCurator): Roots {
+        val id = enterpriseStore.load()
+        val remote = server.remotePath
+        val gold = RemoteScopePlanner.goldWriteRoot(remote)
+        val unit = RemoteScopePlanner.writeRoot(RemoteScopePlanner.PublishTarget.UNIT, remote, id)!!
+        val team = RemoteScopePlanner.writeRoot(RemoteScopePlanner.PublishTarget.TEAM, remote, id)
+        val anchor = RemoteScopePlanner.laneAnchor(server.lane, id.deviceId)
+        val lane = RemoteScopePlanner.writeRoot(RemoteScopePlanner.PublishTarget.PEER, remote, id, anchor)
+        val peers = RemoteScopePlanner.peerSharedRoot(remote, id.teamName)?.let { curator.lanes(client, it, anchor) }.orEmpty()
+        callsigns = curator.laneCallsigns(client, peers)
+        return when (action) {
+            ShareCurator.Action.SHARE_TO_MY_TEAM -> Roots(emptyList(), lane, peers + listOfNotNull(team, gold))
+            ShareCurator.Action.REVIEW_MY_TEAM -> Roots(peers, null, emptyList())
+            ShareCurator.Action.REVIEW_UNIT -> Roots(listOf(unit), null, emptyList())
+            ShareCurator.Action.PUBLISH_TO_MY_TEAM -> Roots(peers, team, listOf(gold))
+            ShareCurator.Action.SHARE_WITH_UNIT -> Roots(listOfNotNull(team), unit, listOf(gold))
+            ShareCurator.Action.GOLD_REVIEW_UNIT -> Roots(listOf(unit), gold, emptyList())
+            ShareCurator.Action.PUBLISH_TO_GOLD -> Roots(emptyList(), gold, emptyList())
+        }
+    }
+
+    /** Which teammate shared an item: their device's callsign, else the lane folder's name. */
+    fun laneLabel(r: ShareCurator.RemoteItem): String = callsigns[r.scopeRoot] ?: r.scopeRoot.substringAfterLast('/')
+
+    /** Which team shared an item: the uploader's team, else the team folder it sits in. */
+    fun teamLabel(r: ShareCurator.RemoteItem): String =
+        r.entry.by?.team?.takeIf { it.isNotBlank() } ?: r.scopeRoot.removeSuffix("/_team").substringAfterLast('/')
+
+    private fun labelFor(action: ShareCurator.Action): (ShareCurator.RemoteItem) -> String =
+        if (action == ShareCurator.Action.REVIEW_MY_TEAM || action == ShareCurator.Action.PUBLISH_TO_MY_TEAM) LaneLabelRef(this) else TeamLabelRef(this)
+
+    /** The action's candidates (this device's items where it sends, the sources' items) against its destination. */
+    suspend fun buildReview(client: SyncClient, action: ShareCurator.Action, roots: Roots, inventories: Inventories): ShareCurator.Review {
+        val curator = ShareCurator(curationDir(), inventories)
+        val gaps = mutableListOf<ShareCurator.Gap>()
+        suspend fun read(scopes: List<String>) = scopes.flatMap { curator.readScopeChecked(client, it).also { r -> gaps += r.gaps }.items }
+        val current = roots.destination?.let { read(listOf(it)) }.orEmpty()
+        val held = (read(roots.held) + current).map { it.entry.md5 }.toSet()
+        val local = publisher.localItems()
+        val offered = if (ShareCurator.sendsToServer(action)) curator.localCandidates(local, held) else emptyList()
+        val remote = curator.remoteCandidates(read(roots.sources), held + local.mapNotNull { it.md5 }, labelFor(action))
+        return ShareCurator.Review(
+            action, curator.merge(offered, remote), curator.remoteCandidates(current, emptySet(), labelFor(action)),
+            roots.destination, gaps = gaps,
+        )
+    }
+
+    /**
+     * Adds tool data to [review] where [client] carries it ([canDelta]: over HTTPS only with the
+     * server's "tools"): the sources' releases to pull, the teams' releases a gold review loads, or
+     * what this device's modules publish, set against the destination.
+     */
+    suspend fun withModuleData(
+        client: SyncClient, review: ShareCurator.Review, roots: Roots, canDelta: Boolean, remotePath: String, inventories: Inventories,
+    ): ShareCurator.Review {
+        if (!moduleSync.serverCarries(client, canDelta)) return review
+        val curator = ShareCurator(curationDir(), inventories)
+        val action = review.action
+        val gaps = mutableListOf<ShareCurator.Gap>()
+        val from = if (action == ShareCurator.Action.GOLD_REVIEW_UNIT) {
+            curator.teamRoots(client, joinRemotePath(remotePath, "shared")).map { joinRemotePath(it, "_team") }
+        } else if (!ShareCurator.sendsToServer(action)) roots.sources else emptyList()
+        val releases = from.flatMap { moduleSync.readScopeChecked(client, it, inventories).also { r -> gaps += r.gaps }.items }
+        val dest = roots.destination
+        val role = ModuleDataLayout.contractRole(role().name)
+        val sends = ShareCurator.sendsToServer(action) && action != ShareCurator.Action.GOLD_REVIEW_UNIT
+        val (rows, there) = if (dest != null && sends && role != null) {
+            val host = ModuleHost.get(getApplication())
+            val pickers = ModuleDataPickers(host.scanner, host.data)
+            pickers.publishRows(
+                ModuleDataPickers.forServer(pickers.local("publish"), role),
+                { moduleSync.readScope(client, dest, inventories) }, File(curationDir(), "module-check"),
+            )
+        } else emptyList<ShareCurator.Candidate>() to emptyList()
+        return review.copy(
+            candidates = review.candidates + rows + curator.remoteCandidates(releases, emptySet(), labelFor(action)),
+            current = review.current + curator.remoteCandidates(there, emptySet(), labelFor(action)),
+            gaps = review.gaps + gaps,
+        )
+    }
+
+    /** Module data on the unit server, for the curation run's tool data. */
+    val moduleSync by lazy {
+        val app = getApplication<Application>()
+        ModuleDataSync(ModuleHost.get(app).data, ModuleDataInbox.of(app), File(app.cacheDir, "module-data"))
+    }
+
+    /** Who this device writes as into the server's index. */
+    fun byFor(action: ShareCurator.Action): SyncIndex.By = enterpriseStore.load().let { id ->
+        val gold = action == ShareCurator.Action.PUBLISH_TO_GOLD || action == ShareCurator.Action.GOLD_REVIEW_UNIT
+        SyncIndex.By(id.teamName.takeIf { it.isNotBlank() && !gold }, id.callsign, id.role.name, id.deviceId)
+    }
+
+    /** Takes one current item off the server: tool data is withdrawn, content removed. */
+    suspend fun unshareOne(
+        client: SyncClient, c: ShareCurator.Candidate, by: SyncIndex.By, curator: ShareCurator, inv: Inventories,
+    ): Result<ShareCurator.Removed> {
+        val item = c.remote ?: return Result.failure(java.io.IOException("not on the server"))
+        return if (c.kind == ContentPublisher.ShareKind.MODULE) moduleSync.withdraw(client, item, by).map { ShareCurator.Removed.REMOVED }
+        else curator.with(inv).remove(client, item)
+    }
+
+    fun logKind(kind: ContentPublisher.ShareKind): String = when (kind) {
+        ContentPublisher.ShareKind.BOOK -> SyncIndex.kindOf(SyncIndex.MODULE_LIBRARY)
+        ContentPublisher.ShareKind.MAP -> SyncIndex.kindOf(SyncIndex.MODULE_MAPS)
+        ContentPublisher.ShareKind.WAYPOINT -> SyncIndex.kindOf(SyncIndex.MODULE_WAYPOINTS)
+        ContentPublisher.ShareKind.LAYER -> SyncIndex.kindOf(SyncIndex.MODULE_ANNOTATIONS)
+        ContentPublisher.ShareKind.MODULE -> ModuleDataSync.KIND_LOG
+    }
+
+    /** Where an action's picks land, as the history says it. */
+    fun destLabel(action: ShareCurator.Action): String = when (action) {
+        ShareCurator.Action.SHARE_TO_MY_TEAM -> "my share"
+        ShareCurator.Action.REVIEW_MY_TEAM, ShareCurator.Action.REVIEW_UNIT -> "this device"
+        ShareCurator.Action.PUBLISH_TO_MY_TEAM -> "my team"
+        ShareCurator.Action.SHARE_WITH_UNIT -> "unit share"
+        ShareCurator.Action.GOLD_REVIEW_UNIT, ShareCurator.Action.PUBLISH_TO_GOLD -> "gold"
+    }
+
+    /**
+     * Runs the curation sheet's Apply: [upload] (candidate and link keys) goes to the destination,
+     * or comes to this device for a review; [remove] (current keys) is unshared. Gold publishes clean
+     * the copies below gold; one history entry records the run.
+     */
+    fun applyCuration(activeProfile: OperationalProfile, review: ShareCurator.Review, upload: Set<String>, remove: Set<String>) {
+        val server = unitServer() ?: return
+        openCuration(null)
+        syncJob = viewModelScope.launch {
+            val started = System.currentTimeMillis()
+            val action = review.action
+            val client = clientFor(server)
+            val inv = Inventories(curationDir())
+            val curator = ShareCurator(curationDir(), inv)
+            val chosen = review.candidates.filter { it.key in upload }
+            val content = chosen.filter { it.kind != ContentPublisher.ShareKind.MODULE }
+            val pull = !ShareCurator.sendsToServer(action)
+            val log = mutableListOf<SyncLogItem>()
+            val errors = mutableListOf<String>()
+            val removed = Ref.IntRef(); val alreadyGone = Ref.IntRef(); val copied = Ref.IntRef(); val taken = Ref.IntRef()
+            val sent = Ref.IntRef(); val cleaned = Ref.IntRef(); val bytes = Ref.LongRef()
+            val unshared = mutableListOf<ShareCurator.Candidate>()
+            var uploaded = 0
+            // Each step connects a client of its own.
+            suspend fun step(work: suspend (SyncClient) -> Unit) = clientFor(server).let { c -> try { work(c) } finally { c.disconnect() } }
+            try {
+                val releases = chosen.filter { it.kind == ContentPublisher.ShareKind.MODULE }.mapNotNull { it.remote }
+                if (releases.isNotEmpty()) step { pullTeamReleases(it, server, releases, this@SyncViewModel, errors, bytes, taken) }
+                releases.map { ShareCurator.titleOf(it) }.filter { t -> errors.none { it.startsWith("$t:") } }
+                    .forEach { log += SyncLogItem(SyncLogItem.Action.LOADED, ModuleDataSync.KIND_LOG, it, destLabel(ShareCurator.Action.REVIEW_UNIT)) }
+                // A gold review's "load for review" only loads: nothing is published and no settings are sent.
+                if (action == ShareCurator.Action.GOLD_REVIEW_UNIT && releases.isNotEmpty()) return@launch
+                applyCurationTransfers(
+                    client, server, review.current.filter { it.key in remove }, this@SyncViewModel, action, curator, inv, pull,
+                    content.mapNotNull { it.remote }, review, unshared, alreadyGone, removed, errors, copied, bytes, log,
+                )
+                unshared.forEach { log += SyncLogItem(SyncLogItem.Action.UNSHARED, logKind(it.kind), it.title, destLabel(action)) }
+                if (pull) {
+                    bytes.element += runner().pullPicked(client, server, activeProfile, content.mapNotNull { it.remote }, log, errors) { _progress.value = it }
+                } else {
+                    val dest = review.destinationRoot!!
+                    val linked = ModuleDataLinks.idsOf(review.candidates.flatMap { it.links }.filter { it.key in upload })
+                    val mine = content.filter { it.remote == null }
+                    fun ids(kind: ContentPublisher.ShareKind) = mine.filter { it.kind == kind }.mapNotNull { it.localId }.toSet() + linked[kind].orEmpty()
+                    val gold = dest == RemoteScopePlanner.goldWriteRoot(server.remotePath)
+                    val label = if (gold) "" else enterpriseStore.load().teamName
+                    val bundle = if (with(curator) { action.carriesSettings }) sealedBundleOrNull(label) else null
+                    val published = publisher.publish(
+                        server, dest, bundle, "bastion_config.bpb", contentRoot, emptySet(), ids(ContentPublisher.ShareKind.BOOK),
+                        ids(ContentPublisher.ShareKind.MAP), ids(ContentPublisher.ShareKind.LAYER), ids(ContentPublisher.ShareKind.WAYPOINT),
+                    ) { _progress.value = it }
+                    uploaded = published.uploaded
+                    errors += published.errors
+                    mine.filter { c -> published.errors.none { it.startsWith("${c.title}:") } }
+                        .forEach { log += SyncLogItem(SyncLogItem.Action.SHARED, logKind(it.kind), it.title, destLabel(action)) }
+                    val modules = chosen.filter { it.kind == ContentPublisher.ShareKind.MODULE && it.remote == null }
+                    if (modules.isNotEmpty()) step { publishModuleDataWork(
+                        it, server, ModuleDataPickers.byPackage(modules.mapNotNull { it.localId }),
+                        modules.filter { it.localId != null }.associate { it.localId!! to it.title }, dest, byFor(action),
+                        sent, bytes, log, destLabel(action), errors,
+                    ) }
+                    if (gold) step { cleanupSharesBelowGold(it, server, this@SyncViewModel, curator, chosen.mapNotNull { c -> c.md5 }.toSet(), cleaned, errors) }
+                    if (cleaned.element > 0) log += SyncLogItem(SyncLogItem.Action.CLEANED, "copies", "${cleaned.element} below gold")
+                }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                errors += e.message ?: e.javaClass.simpleName
+            } finally {
+                client.disconnect()
+                withContext(NonCancellable) { historyRepo.add(
+                    SyncHistoryEntry(
+                        timestamp = started, serverId = server.id, transport = server.transport,
+                        filesDownloaded = taken.element + if (pull) log.count { it.action == SyncLogItem.Action.PULLED } else 0,
+                        filesUploaded = uploaded + copied.element + sent.element, bytesTransferred = bytes.element,
+                        durationMs = System.currentTimeMillis() - started,
+                        outcome = if (errors.isEmpty()) SyncOutcome.SUCCESS else SyncOutcome.PARTIAL,
+                        errorMessage = errors.joinToString("\n").ifEmpty { null }, label = action.title, items = log,
+                    ),
+                ) }
+                clearProgressAfterCuration(this@SyncViewModel)
+            }
+        }
     }
 
     /** Opens the unit roster: reads the teams from the first unit server (SFTP or HTTPS); closes it with false. */
     fun openRoster(open: Boolean = true) {
         _roster.value = open
         _rosterView.value = null
-        val server = _servers.value.firstOrNull { it.transport == Transport.SFTP || it.transport == Transport.HTTPS }
+        val server = unitServer()
         if (!open || server == null) return
         viewModelScope.launch {
             _progress.value = SyncProgress(phase = "Reading the unit roster")

@@ -62,7 +62,7 @@ class RecallSenderTest {
             // The notice follows the servers; no enterprise section stands between: no shares, reviews, publishing or roster.
             val shown = compose.textsOnScreen()
             assertTrue(shown.toString(), "+ Add Server" in shown)
-            assertTrue(shown.none { it.startsWith("Sync pulls only gold") || it == "Unit roster" })
+            assertTrue(shown.none { it.startsWith("Sync pulls only gold") || it == "Unit roster" || it == "Share to my team" })
             assertTrue(prefs.getBoolean("recall_send_pending", false))
             assertEquals(emptyList<String>(), root.walkTopDown().filter { it.isFile }.map { it.name }.toList())
         }
