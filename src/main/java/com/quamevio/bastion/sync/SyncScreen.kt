@@ -228,6 +228,9 @@ fun SyncScreen(
 @Composable
 private fun EnterpriseActions(vm: SyncViewModel) {
     val role = vm.role()
+    val lanes by vm.lanes.collectAsState()
+    var pruning by remember { mutableStateOf<String?>(null) }
+    var leaving by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().tutorialTarget("sync_enterprise")) {
         val actions = buildList {
             add(ShareCurator.Action.SHARE_TO_MY_TEAM to "ent_share_team")
@@ -248,6 +251,43 @@ private fun EnterpriseActions(vm: SyncViewModel) {
         if (role == EnterpriseRole.GOLD_ADMIN) {
             TextButton(onClick = { vm.openRoster() }, modifier = Modifier.tutorialTarget("ent_roster")) { Text("Unit roster") }
         }
+        if (role.atLeast(EnterpriseRole.TEAM_ADMIN)) TextButton(onClick = { vm.reviewLanes() }, content = { lambda1632720000() })
+        if (vm.hasTeam()) TextButton(onClick = { leaving = true }, content = lambdaNeg1885538166)
+    }
+    lanes?.let { shown ->
+        AlertDialog(
+            onDismissRequest = { vm.reviewLanes(false) },
+            title = lambda1632720000,
+            text = {
+                Column {
+                    if (shown.isEmpty()) Text("No other lanes.")
+                    shown.forEach { (lane, name) ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(name, Modifier.weight(1f))
+                            TextButton(onClick = { pruning = lane }, content = lambda1029736659)
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { vm.reviewLanes(false) }, content = lambda1937222567) },
+        )
+    }
+    pruning?.let { lane ->
+        AlertDialog(
+            onDismissRequest = { pruning = null },
+            title = lambdaNeg1639920787,
+            text = { Text("${lanes?.get(lane) ?: lane}'s lane and all it shared are deleted from the server.") },
+            confirmButton = { TextButton(onClick = { vm.pruneLane(lane); pruning = null }, content = lambda1288184596) },
+            dismissButton = { TextButton(onClick = { pruning = null }, content = lambdaNeg2115708078) },
+        )
+    }
+    if (leaving) {
+        AlertDialog(
+            onDismissRequest = { leaving = false },
+            text = lambdaNeg947063816,
+            confirmButton = { TextButton(onClick = { vm.leaveTeam(); leaving = false }, content = lambda733034864) },
+            dismissButton = { TextButton(onClick = { leaving = false }, content = lambdaNeg83012366) },
+        )
     }
 }
 

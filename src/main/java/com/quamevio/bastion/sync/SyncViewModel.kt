@@ -333,6 +333,9 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     /** The active enterprise role. */
     fun role(): EnterpriseRole = enterpriseStore.load().role
 
+    /** Whether this device has an active team (it may leave it). */
+    fun hasTeam(): Boolean = enterpriseStore.load().teamName.isNotBlank()
+
     /**
      * Opens the curation sheet for [action] (null closes it): reads what the action offers and what
      * its destination holds from the first unit server, then [review] holds it.
@@ -367,6 +370,66 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 client.disconnect()
                 clearProgressAfterCuration(this@SyncViewModel)
+            }
+        }
+    }
+
+    /** The team's other lanes for the lead's cleanup, lane → its callsign or folder name; null while closed. */
+    private val _lanes = MutableStateFlow<Map<String, String>?>(null)
+    val lanes: StateFlow<Map<String, String>?> = _lanes.asStateFlow()
+
+    /** Lists the active team's other lanes on the unit server for "Clean up team lanes"; false closes the list. */
+    fun reviewLanes(open: Boolean = true) {
+        _lanes.value = null
+        val server = unitServer()
+        if (!open || server == null) return
+        val id = enterpriseStore.load()
+        val root = RemoteScopePlanner.peerSharedRoot(server.remotePath, id.teamName) ?: return
+        enterpriseWork(server, "Reading the team's lanes", "The team's lanes could not be read", { clearReviewLanesProgress() }) { client ->
+            val curator = ShareCurator(curationDir())
+            val lanes = curator.lanes(client, root, RemoteScopePlanner.laneAnchor(server.lane, id.deviceId))
+            val names = curator.laneCallsigns(client, lanes)
+            _lanes.value = lanes.associateWith { names[it] ?: it.substringAfterLast('/') }
+        }
+    }
+
+    /** Deletes a teammate's lane, and all it holds, from the unit server. */
+    fun pruneLane(lane: String) {
+        val server = unitServer() ?: return
+        _lanes.update { it?.minus(lane) }
+        enterpriseWork(server, "Pruning the lane", "The lane could not be pruned", { clearProgressAfterPrune(this) }) { client ->
+            deleteRemoteTree(client, lane).getOrThrow()
+        }
+    }
+
+    /** Deletes this device's lane of its active team from the unit server, then drops the team here. */
+    fun leaveTeam() {
+        val server = unitServer() ?: return
+        val id = enterpriseStore.load()
+        val lane = RemoteScopePlanner.writeRoot(
+            RemoteScopePlanner.PublishTarget.PEER, server.remotePath, id, RemoteScopePlanner.laneAnchor(server.lane, id.deviceId),
+        ) ?: return
+        enterpriseWork(server, "Leaving ${id.teamName}", "The team could not be left", { clearProgressAfterLeave(this) }) { client ->
+            deleteRemoteTree(client, lane).getOrThrow()
+            enterpriseStore.removeTeam(id.teamName)
+        }
+    }
+
+    /** Runs [work] on a connected client of [server] with [phase] showing; a failure is told as [failed]. */
+    private fun enterpriseWork(server: SyncServerProfile, phase: String, failed: String, done: () -> Unit, work: suspend (SyncClient) -> Unit) {
+        viewModelScope.launch {
+            _progress.value = SyncProgress(phase, server.host)
+            val client = clientFor(server)
+            try {
+                client.connect(server).getOrThrow()
+                work(client)
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _alert.value = SyncAlert.Message("$failed: ${e.message ?: e.javaClass.simpleName}")
+            } finally {
+                client.disconnect()
+                done()
             }
         }
     }
