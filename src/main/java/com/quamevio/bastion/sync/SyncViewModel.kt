@@ -28,6 +28,7 @@ import com.quamevio.bastion.core.profile.ProfileRepository
 import com.quamevio.bastion.emergency.EmergencyPinRepository
 import com.quamevio.bastion.sync.provisioning.DeferredPinStore
 import com.quamevio.bastion.sync.provisioning.ProvisioningApplier
+import com.quamevio.bastion.sync.provisioning.ProvisioningBundle
 import com.quamevio.bastion.sync.provisioning.ProvisioningExporter
 import com.quamevio.bastion.sync.provisioning.ProvisioningMerger
 import com.quamevio.bastion.sync.provisioning.RevocationProcessor
@@ -615,7 +616,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
                     val label = if (gold) "" else enterpriseStore.load().teamName
                     val bundle = if (with(curator) { action.carriesSettings }) sealedBundleOrNull(label) else null
                     val published = publisher.publish(
-                        server, dest, bundle, "bastion_config.bpb", contentRoot, emptySet(), ids(ContentPublisher.ShareKind.BOOK),
+                        server, dest, bundle, if (gold) ProvisioningBundle.GOLD_BUNDLE_NAME else ProvisioningBundle.TEAM_BUNDLE_NAME, contentRoot, emptySet(), ids(ContentPublisher.ShareKind.BOOK),
                         ids(ContentPublisher.ShareKind.MAP), ids(ContentPublisher.ShareKind.LAYER), ids(ContentPublisher.ShareKind.WAYPOINT),
                     ) { _progress.value = it }
                     uploaded = published.uploaded
