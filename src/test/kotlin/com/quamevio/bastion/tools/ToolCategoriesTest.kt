@@ -40,10 +40,6 @@ class ToolCategoriesTest {
         chipRow("edit")
         compose.onNodeWithContentDescription("Edit category").performClick()
     }
-    private fun menu(label: String, action: String) {
-        compose.onNodeWithContentDescription("Actions for $label").performClick()
-        compose.onNodeWithText(action).performClick()
-    }
 
     @Test
     fun createColourAssignFilterAndDeleteACategory() {
@@ -71,10 +67,10 @@ class ToolCategoriesTest {
         // Alpha gets it as primary, Bravo as a secondary.
         chipRow("all")
         compose.onNodeWithText("All").performClick()
-        menu("Alpha", "Primary category")
+        compose.menu("Alpha", "Primary category")
         inDialog("Comms").performClick()
         compose.await { entry(alpha).primary?.id == comms.id }
-        menu("Bravo", "Edit categories")
+        compose.menu("Bravo", "Edit categories")
         compose.onNode(hasText("Comms") and hasAnyAncestor(hasAnyDescendant(hasText("ALSO IN (SECONDARY)")))).performClick()
         compose.await { entry(bravo).secondaries.map { it.id } == listOf(comms.id) }
         Espresso.pressBack()

@@ -24,24 +24,19 @@ class ToolsGridActionsTest {
 
     private fun host(vararg inLoadout: String) { vm = compose.startTools(*inLoadout) }
 
-    private fun menu(label: String, action: String) {
-        compose.onNodeWithContentDescription("Actions for $label").performClick()
-        compose.onNodeWithText(action).performClick()
-    }
-
     @Test
     fun aFavouriteShowsUnderPinnedAndAnAppPinsToEmergency() {
         val alpha = installApp("Alpha")
         val bravo = installApp("Bravo")
         host(alpha, bravo)
-        menu("Alpha", "Add to favourites")
+        compose.menu("Alpha", "Add to favourites")
         compose.onNodeWithText("Pinned").performClick()
         compose.waitForText("Bravo", present = false)
         compose.onNodeWithText("Alpha").assertExists()
 
         compose.onNodeWithText("All").performClick()
         compose.waitForText("Bravo")
-        menu("Bravo", "Pin to Emergency (this profile)")
+        compose.menu("Bravo", "Pin to Emergency (this profile)")
         compose.await { vm.pinnedPackages.value == setOf(bravo) }
         compose.onNodeWithContentDescription("Pinned to Emergency").assertExists()
         compose.openEmergency()

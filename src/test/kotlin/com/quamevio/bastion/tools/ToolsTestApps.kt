@@ -10,6 +10,9 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.openDock
@@ -35,6 +38,12 @@ internal fun ComposeTestRule.startTools(vararg inLoadout: String): ToolsViewMode
     }
     inLoadout.forEach { waitForText(vm.labelFor(it)) }
     return vm
+}
+
+/** Picks [action] from the actions menu of the app [label]. */
+internal fun ComposeTestRule.menu(label: String, action: String) {
+    onNodeWithContentDescription("Actions for $label").performClick()
+    onNodeWithText(action).performClick()
 }
 
 /** The latest activity started so far (the earlier ones are consumed). */
