@@ -115,13 +115,9 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     private val _autoSync = MutableStateFlow(AutoSyncConfig.load(prefs))
     val autoSync: StateFlow<AutoSyncConfig> = _autoSync.asStateFlow()
 
-    /** The curation action the user opened, and whether the unit roster is open (their sheets show them). */
-    private val _curation = MutableStateFlow<ShareCurator.Action?>(null)
-    val curation: StateFlow<ShareCurator.Action?> = _curation.asStateFlow()
+    /** The review the curation sheet shows; null while it is closed or being read. */
     private val _review = MutableStateFlow<ShareCurator.Review?>(null)
     val review: StateFlow<ShareCurator.Review?> = _review.asStateFlow()
-    private val _roster = MutableStateFlow(false)
-    val roster: StateFlow<Boolean> = _roster.asStateFlow()
 
     /** What the unit roster sheet shows: the server's teams and devices, and where a team is added. */
     data class RosterView(
@@ -342,35 +338,19 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * its destination holds from the first unit server, then [review] holds it.
      */
     fun openCuration(action: ShareCurator.Action?) {
-        _curation.value = action
         _review.value = null
         if (action == null) return
         val server = unitServer() ?: run {
-            _curation.value = null
             _alert.value = SyncAlert.Message("Add an SFTP or HTTPS server for your unit first.")
             return
         }
-        viewModelScope.launch {
-            _progress.value = SyncProgress("Reading the server", server.host)
-            val client = clientFor(server)
-            try {
-                client.connect(server).getOrThrow()
-                val inventories = Inventories(curationDir())
-                val roots = rootsFor(client, action, server, ShareCurator(curationDir(), inventories))
-                if (roots.destination == null && ShareCurator.sendsToServer(action)) {
-                    _curation.value = null
-                    _alert.value = SyncAlert.Message("Join a team first: ${action.title} writes to your team's folders.")
-                } else {
-                    _review.value = buildCurationReview(this@SyncViewModel, client, action, roots, inventories, server)
-                }
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                _curation.value = null
-                _alert.value = SyncAlert.Message("The server could not be read: ${e.message ?: e.javaClass.simpleName}")
-            } finally {
-                client.disconnect()
-                clearProgressAfterCuration(this@SyncViewModel)
+        enterpriseWork(server, "Reading the server", "The server could not be read", { clearProgressAfterCuration(this) }) { client ->
+            val inventories = Inventories(curationDir())
+            val roots = rootsFor(client, action, server, ShareCurator(curationDir(), inventories))
+            if (roots.destination == null && ShareCurator.sendsToServer(action)) {
+                _alert.value = SyncAlert.Message("Join a team first: ${action.title} writes to your team's folders.")
+            } else {
+                _review.value = buildCurationReview(this@SyncViewModel, client, action, roots, inventories, server)
             }
         }
     }
@@ -383,14 +363,12 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     fun reviewLanes(open: Boolean = true) {
         _lanes.value = null
         val server = unitServer()
-        if (!open || server == null) return
-        val id = enterpriseStore.load()
-        val root = RemoteScopePlanner.peerSharedRoot(server.remotePath, id.teamName) ?: return
+        if (!open || server == null || !hasTeam()) return
         enterpriseWork(server, "Reading the team's lanes", "The team's lanes could not be read", { clearReviewLanesProgress() }) { client ->
             val curator = ShareCurator(curationDir())
-            val lanes = curator.lanes(client, root, RemoteScopePlanner.laneAnchor(server.lane, id.deviceId))
-            val names = curator.laneCallsigns(client, lanes)
-            _lanes.value = lanes.associateWith { names[it] ?: it.substringAfterLast('/') }
+            val lanes = peerLanes(client, server, curator)
+            callsigns = curator.laneCallsigns(client, lanes)
+            _lanes.value = lanes.associateWith(::laneName)
         }
     }
 
@@ -457,8 +435,12 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         val team = RemoteScopePlanner.writeRoot(RemoteScopePlanner.PublishTarget.TEAM, remote, id)
         val anchor = RemoteScopePlanner.laneAnchor(server.lane, id.deviceId)
         val lane = RemoteScopePlanner.writeRoot(RemoteScopePlanner.PublishTarget.PEER, remote, id, anchor)
-        val peers = RemoteScopePlanner.peerSharedRoot(remote, id.teamName)?.let { curator.lanes(client, it, anchor) }.orEmpty()
-        callsigns = curator.laneCallsigns(client, peers)
+        // Only the team actions read the teammates' lanes; only those that offer from them name them.
+        val peers = when (action) {
+            ShareCurator.Action.SHARE_TO_MY_TEAM, ShareCurator.Action.REVIEW_MY_TEAM, ShareCurator.Action.PUBLISH_TO_MY_TEAM -> peerLanes(client, server, curator)
+            else -> emptyList()
+        }
+        callsigns = if (action == ShareCurator.Action.SHARE_TO_MY_TEAM) emptyMap() else curator.laneCallsigns(client, peers)
         return when (action) {
             ShareCurator.Action.SHARE_TO_MY_TEAM -> Roots(emptyList(), lane, peers + listOfNotNull(team, gold))
             ShareCurator.Action.REVIEW_MY_TEAM -> Roots(peers, null, emptyList())
@@ -470,8 +452,18 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The active team's lanes on [server] other than this device's own. */
+    private suspend fun peerLanes(client: SyncClient, server: SyncServerProfile, curator: ShareCurator): List<String> {
+        val id = enterpriseStore.load()
+        val root = RemoteScopePlanner.peerSharedRoot(server.remotePath, id.teamName) ?: return emptyList()
+        return curator.lanes(client, root, RemoteScopePlanner.laneAnchor(server.lane, id.deviceId))
+    }
+
+    /** A lane's device callsign, else the lane folder's name. */
+    private fun laneName(lane: String): String = callsigns[lane] ?: lane.substringAfterLast('/')
+
     /** Which teammate shared an item: their device's callsign, else the lane folder's name. */
-    fun laneLabel(r: ShareCurator.RemoteItem): String = callsigns[r.scopeRoot] ?: r.scopeRoot.substringAfterLast('/')
+    fun laneLabel(r: ShareCurator.RemoteItem): String = laneName(r.scopeRoot)
 
     /** Which team shared an item: the uploader's team, else the team folder it sits in. */
     fun teamLabel(r: ShareCurator.RemoteItem): String =
@@ -655,7 +647,6 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Opens the unit roster: reads the teams from the first unit server (SFTP or HTTPS); closes it with false. */
     fun openRoster(open: Boolean = true) {
-        _roster.value = open
         _rosterView.value = null
         val server = unitServer()
         if (!open || server == null) return
