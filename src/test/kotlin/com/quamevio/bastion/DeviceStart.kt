@@ -8,6 +8,7 @@ import com.quamevio.bastion.database.CategoryResolver
 import com.quamevio.bastion.database.endProcess
 import com.quamevio.bastion.modules.ModuleHost
 import com.quamevio.bastion.standin.AndroidKeyStoreStandIn
+import java.nio.file.spi.FileSystemProvider
 import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,6 +44,13 @@ class DeviceStart @Inject constructor(
     ) {
         AndroidKeyStoreStandIn.install()
         endOfProcess()
+        // Robolectric copies its fonts through the installed file-system providers; sshd-sftp's
+        // builds an SshClient through the thread's class loader, so load them once outside the sandbox.
+        Thread.currentThread().run {
+            val sandbox = contextClassLoader
+            contextClassLoader = ClassLoader.getSystemClassLoader()
+            try { FileSystemProvider.installedProviders() } finally { contextClassLoader = sandbox }
+        }
         // The new test has a new Application: its providers start these again.
         forget(AppInitializer::class.java, "sInstance")
         forget(WorkManagerImpl::class.java, "sDefaultInstance")
