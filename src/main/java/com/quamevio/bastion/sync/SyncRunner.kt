@@ -22,6 +22,7 @@ import com.quamevio.bastion.sync.model.SyncLogItem
 import com.quamevio.bastion.sync.model.SyncOutcome
 import com.quamevio.bastion.sync.model.SyncProgress
 import com.quamevio.bastion.sync.model.SyncServerProfile
+import com.quamevio.bastion.sync.p2p.PairingCodeMismatchException
 import java.io.File
 import java.io.IOException
 import java.time.Instant
@@ -220,6 +221,8 @@ class SyncRunner(
         } catch (e: HostKeyUnverifiedException) {
             throw e
         } catch (e: HostKeyMismatchException) {
+            throw e
+        } catch (e: PairingCodeMismatchException) {
             throw e
         } catch (e: Exception) {
             if (e is HostingEndedException) HostingMemory.save(prefs, profile.id, client.hosting)

@@ -3,6 +3,7 @@ package com.quamevio.bastion.sync.p2p
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
@@ -13,8 +14,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.core.network.NetworkGate
+import com.quamevio.bastion.core.profile.OperationalProfile
 import com.quamevio.bastion.database.BastionDatabase
 import com.quamevio.bastion.database.CategoryEntity
 import com.quamevio.bastion.database.DocumentEntity
@@ -35,6 +39,7 @@ import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -131,6 +136,46 @@ class PeerToPeerJobTest {
             Thread.sleep(20)
         }
         assertEquals(2, runBlocking { db.syncHistoryDao().observeAll().first() }.single().filesUploaded)
+    }
+
+    @Test
+    fun aWrongCodeIsRefusedWithoutTheHostsCodeAndTheRightCodeThenPulls() {
+        openPeerToPeer()
+        val db = BastionDatabase.getInstance(app)
+        runBlocking { db.waypointDao().upsert(WaypointEntity("w1", "Rally", 1.0, 2.0, "31N AA 1 2", "", null, 2L, false)) }
+        // The other device: a second session manager hosting the waypoint on this network.
+        val host = P2pSessionManager::class.java.getDeclaredConstructor(Application::class.java)
+            .apply { isAccessible = true }.newInstance(app)
+        try {
+            host.startHostingLan(OperationalProfile(id = "host", name = "Host"))
+            host.shareSelected(emptySet(), emptySet(), setOf("w1"), emptySet())
+            val staged = System.currentTimeMillis() + 20_000
+            while (!host.hostReady.value) {
+                check(System.currentTimeMillis() < staged) { "not staged" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            runBlocking { db.waypointDao().delete("w1") }
+            val code = host.pairingCode.value!!
+            val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+
+            compose.onNodeWithText("Join").performClick()
+            compose.onNodeWithText("Connect by IP").performClick()
+            compose.onNodeWithText("Host IP address").performTextInput("127.0.0.1")
+            compose.onNodeWithText("Connect").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput(wrong)
+            compose.onNodeWithText("Join").performClick()
+            awaitText("Wrong code — check it with the host and re-enter.")
+            assertTrue(compose.textsOnScreen().none { code in it })
+            assertTrue(runBlocking { db.syncHistoryDao().observeAll().first() }.none { code in it.errorMessage.orEmpty() })
+
+            compose.onNode(hasSetTextAction()).performTextReplacement(code)
+            compose.onNodeWithText("Join").performClick()
+            awaitText("Pull complete")
+            assertNotNull(runBlocking { db.waypointDao().getById("w1") })
+        } finally {
+            host.stop()
+        }
     }
 
     @Test
