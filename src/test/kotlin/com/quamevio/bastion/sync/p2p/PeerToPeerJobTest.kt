@@ -70,6 +70,18 @@ class PeerToPeerJobTest {
         }
     }
 
+    /** Runs the main looper until [session] has staged its picks; gives its pairing code and a wrong one. */
+    private fun awaitStaged(session: P2pSessionManager): Pair<String, String> {
+        val end = System.currentTimeMillis() + 20_000
+        while (!session.hostReady.value) {
+            check(System.currentTimeMillis() < end) { "not staged: ${compose.textsOnScreen()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val code = session.pairingCode.value!!
+        return code to ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+    }
+
     /** Sync tab → gate tuned and armed → Open Peer-to-Peer Sharing (the session manager lives as long as the process). */
     @Before fun newProcess() {
         P2pSessionManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -102,19 +114,11 @@ class PeerToPeerJobTest {
         compose.onNodeWithText("Host").performClick()
         awaitText("Share all (2")
         compose.onNode(hasText("Share all", substring = true)).performScrollTo().performClick()
-        val session = P2pSessionManager.get(app)
-        val staged = System.currentTimeMillis() + 20_000
-        while (!session.hostReady.value) {
-            check(System.currentTimeMillis() < staged) { "not staged: ${compose.textsOnScreen()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        val code = session.pairingCode.value!!
+        val (code, wrong) = awaitStaged(P2pSessionManager.get(app))
         awaitText(code)
 
         // The joiner, as P2pSessionManager.submitCode builds it, dialling this host.
         val host = SyncServerProfile(id = "p2p-peer", host = "127.0.0.1", port = 47820, transport = Transport.WIFI_DIRECT)
-        val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
         val joiner = WifiDirectSyncClient(code)
         val got = File(app.cacheDir, "pulled")
         runBlocking {
@@ -149,15 +153,8 @@ class PeerToPeerJobTest {
         try {
             host.startHostingLan(OperationalProfile(id = "host", name = "Host"))
             host.shareSelected(emptySet(), emptySet(), setOf("w1"), emptySet())
-            val staged = System.currentTimeMillis() + 20_000
-            while (!host.hostReady.value) {
-                check(System.currentTimeMillis() < staged) { "not staged" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
+            val (code, wrong) = awaitStaged(host)
             runBlocking { db.waypointDao().delete("w1") }
-            val code = host.pairingCode.value!!
-            val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
 
             compose.onNodeWithText("Join").performClick()
             compose.onNodeWithText("Connect by IP").performClick()
