@@ -85,9 +85,9 @@ object TutorialLayout {
                 .filter { it.top > screenHeight / 2f }
                 .minOfOrNull { it.top }
             // This filter reads the raw obstacles, not the clamped intervals. The end is raised to
-            // at least top + minHeight, so the band can reach into that obstacle when it sits
-            // high.
-            if (lowest != null) return Band(top, (lowest - gap).coerceAtLeast(top + minHeight), Align.BOTTOM)
+            // at least top + minHeight and then kept within the window, so the band can reach into
+            // that obstacle when it sits high.
+            if (lowest != null) return Band(top, (lowest - gap).coerceAtLeast(top + minHeight).coerceAtMost(bottom), Align.BOTTOM)
             return Band(top, bottom, Align.CENTER)
         }
 
