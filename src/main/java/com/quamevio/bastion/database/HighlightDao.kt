@@ -15,12 +15,12 @@ interface HighlightDao {
     suspend fun upsert(highlight: HighlightEntity)
 
     /**
-     * Sorted by page, then by creation time within a page; getForDocument uses the same order.
+     * Sorted by item index, then by start offset within an item; getForDocument uses the same order.
      */
-    @Query("SELECT * FROM highlights WHERE documentId = :docId ORDER BY page ASC, createdAt ASC")
+    @Query("SELECT * FROM highlights WHERE docId = :docId ORDER BY itemIndex, startChar")
     fun observeForDocument(docId: String): Flow<List<HighlightEntity>>
 
-    @Query("SELECT * FROM highlights WHERE documentId = :docId ORDER BY page ASC, createdAt ASC")
+    @Query("SELECT * FROM highlights WHERE docId = :docId ORDER BY itemIndex, startChar")
     suspend fun getForDocument(docId: String): List<HighlightEntity>
 
     /**
