@@ -170,7 +170,7 @@ public class HighlightDao_Impl(
   }
 
   public override suspend fun getForDocument(docId: String): List<HighlightEntity> {
-    val _sql: String = "SELECT * FROM highlights WHERE docId = ?"
+    val _sql: String = "SELECT * FROM highlights WHERE docId = ? ORDER BY itemIndex, startChar"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
