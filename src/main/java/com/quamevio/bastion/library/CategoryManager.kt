@@ -5,6 +5,7 @@ import com.quamevio.bastion.database.CategoryDao
 import com.quamevio.bastion.database.CategoryEntity
 import com.quamevio.bastion.database.CategoryResolver
 import com.quamevio.bastion.database.FolderSpellings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import org.json.JSONArray
 
@@ -69,6 +70,8 @@ class CategoryManager(
             // are skipped. If an entry throws, folders already created stay and the rest are
             // dropped.
             for (i in 0 until cats.length()) create(cats.getString(i))
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Consume the mark anyway: a malformed value must not retry on every open.
         }
