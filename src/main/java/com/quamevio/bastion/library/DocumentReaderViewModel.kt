@@ -137,6 +137,8 @@ class DocumentReaderViewModel(app: Application) : AndroidViewModel(app) {
             }
             val opened = withContext(Dispatchers.IO) { DocumentReaderViewModelLoadOpened(this@DocumentReaderViewModel, doc)() }
             if (opened is Content.Pdf) _initialPosition.value = positionOf(doc.readingPositionJson)
+            pageCache.evictAll()
+            pdfWordCache.clear()
             _content.value = opened
         }
     }
