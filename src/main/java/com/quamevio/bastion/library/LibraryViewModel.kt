@@ -239,8 +239,10 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             if (n > 0) {
                 // A positive count either starts recovery at once or publishes a PROMPT carrying
                 // that count.
-                if (autoRecover()) startRecovery()
-                else _recovery.value = RecoveryState(RecoveryPhase.PROMPT, n)
+                if (autoRecover()) {
+                    _recovery.value = RecoveryState(RecoveryPhase.RUNNING, n, 0, n, null)
+                    startRecovery()
+                } else _recovery.value = RecoveryState(RecoveryPhase.PROMPT, n)
             }
         }
 
