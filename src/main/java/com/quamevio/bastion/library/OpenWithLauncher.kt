@@ -45,7 +45,7 @@ internal object OpenWithLauncher {
             } catch (_: IllegalArgumentException) {
                 // File is outside the provider's configured paths — copy it into
                 // this app's own cache dir and share that copy.
-                return cacheCopyUri(context, file, authority)
+                cacheCopyUri(context, file, authority)?.let { return it }
             }
         }
         // A null or blank source gives null, so open returns false.
