@@ -150,7 +150,7 @@ object EpubParser {
                 "code", "tt", "kbd", "samp" -> styled(el, EpubSpan.SpanType.MONOSPACE)
                 "a" -> {
                     val target = el.attr("href").takeIf { it.isNotEmpty() && ':' !in it.substringBefore('#') }
-                        ?.let { resolve(href, it).substringBefore('#').ifEmpty { href } }
+                        ?.let { if (it.substringBefore('#').isEmpty()) href else resolve(href, it).substringBefore('#') }
                         ?.takeIf { it in chapters }
                     if (target == null) walk(el) else styled(el, EpubSpan.SpanType.LINK, target)
                 }
