@@ -116,7 +116,8 @@ class PdfSearchController(
      */
     fun checkText(fromPage: Int) {
         // The verdict is never reset, so once known, later calls start no job at all.
-        if (bookHasText != null) return
+        // A running search samples for text itself, so a check then would only cancel it.
+        if (bookHasText != null || _state.value.running) return
         chain {
             val opened = sourceLock.withLock { source ?: openSource().also { source = it } }
             if (opened == null) return@chain
