@@ -127,8 +127,10 @@ object PdfTextIndexer {
     suspend fun removeExtracted(context: Context): Int {
         val app = context.applicationContext
         cancel()
-        val ids = dao(app).extractedTextIds()
-        ids.forEach { dao(app).removeExtractedText(it) }
+        // Taking the pass lock waits for a cancelled pass to finish its last write.
+        val ids = lock.withLock {
+            dao(app).extractedTextIds().also { found -> found.forEach { dao(app).removeExtractedText(it) } }
+        }
         Diagnostics.event(TAG, "removed extracted text books=${ids.size}")
         return ids.size
     }
