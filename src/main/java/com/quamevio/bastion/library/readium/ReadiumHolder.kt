@@ -73,7 +73,8 @@ class ReadiumHolder(app: Application) : AndroidViewModel(app) {
             // This stays false when the conversion is already cached, so the "laying out" notice
             // is not shown.
             if (firstCache) opening = ReadiumOpening.Opening(true)
-            val next = withContext(Dispatchers.IO) {
+            var release: (() -> Unit)? = null
+            val next = try { withContext(Dispatchers.IO) {
                 var notice: String? = null
                 val toOpen = when {
                     mobi ->
@@ -100,6 +101,7 @@ class ReadiumHolder(app: Application) : AndroidViewModel(app) {
                     is Try.Failure -> ReadiumOpening.Failed(result.value as String)
                     is Try.Success -> {
                         val publication = result.value
+                        release = { publication.close() }
                         // Positions from every reading-order resource are joined into one list, in
                         // reading order.
                         val positions = publication.positionsByReadingOrder().flatten()
@@ -122,6 +124,10 @@ class ReadiumHolder(app: Application) : AndroidViewModel(app) {
                         ReadiumOpening.Open(book)
                     }
                 }
+            } } catch (e: Throwable) {
+                // A publication opened here but never published is closed before rethrowing.
+                release?.invoke()
+                throw e
             }
             // If close() cancelled the scope meanwhile, withContext throws CancellationException
             // on return, so a stale result is never published.
