@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -170,7 +171,8 @@ class ReadiumSearch(
             } finally {
                 // Runs on cancellation too, so the iterator is always closed.
                 iterator.close()
-                _state.update { it.copy(running = false) }
+                // A cancelled run leaves `running` to whatever replaced it.
+                if (isActive) _state.update { it.copy(running = false) }
             }
         }
     }
