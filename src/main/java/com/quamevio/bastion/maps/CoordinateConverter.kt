@@ -1,6 +1,7 @@
 package com.quamevio.bastion.maps
 
 import com.quamevio.bastion.maps.model.CoordinateFormat
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.floor
@@ -74,8 +75,8 @@ object CoordinateConverter {
 
     /** e.g. `37.75000°, -122.41940°`. */
     fun toDecimalDegrees(lat: Double, lng: Double, decimals: Int = 5): String =
-        "${"%.${decimals}f".format(lat)}°, " +
-            "${"%.${decimals}f".format(lng)}°"
+        "${"%.${decimals}f".format(Locale.ROOT, lat)}°, " +
+            "${"%.${decimals}f".format(Locale.ROOT, lng)}°"
 
     /** e.g. `37°45'00.0"N 122°25'09.8"W`. */
     fun toDms(lat: Double, lng: Double): String =
@@ -104,7 +105,7 @@ object CoordinateConverter {
             m -= 60
             d += 1
         }
-        return "%0${degWidth}d°%02d'%04.1f\"".format(d, m, s)
+        return "%0${degWidth}d°%02d'%04.1f\"".format(Locale.ROOT, d, m, s)
     }
 
     /**
