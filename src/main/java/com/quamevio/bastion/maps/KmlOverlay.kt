@@ -126,6 +126,7 @@ object KmlOverlay {
                 // GeoJSON polygons require the first and last coordinate
                 // to match; close the ring if it is open.
                 val ring = coordinates.map { Point.fromLngLat(it.lng, it.lat) }.toMutableList()
+                if (ring.isEmpty()) return null
                 // For example, corners A, B, C become A, B, C, A.
                 if (ring.first() != ring.last()) ring.add(ring.first())
                 Feature.fromGeometry(Polygon.fromLngLats(listOf(ring))).also {
