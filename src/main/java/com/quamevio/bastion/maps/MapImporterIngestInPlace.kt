@@ -31,10 +31,15 @@ suspend fun MapImporter.ingestInPlaceResult(file: File, activeProfile: Operation
         }
         mapPackageDao.getByMd5(md5)?.let { dup ->
             // Same bytes under another path: drop this copy only while the
-            // known one is still a readable file.
+            // known one is still a readable file; otherwise the package
+            // takes this copy as its file.
             if (dup.filePath != file.absolutePath) {
                 if (java.io.File(dup.filePath).isFile) {
                     file.delete()
+                } else {
+                    val relinked = dup.copy(filePath = file.absolutePath)
+                    mapPackageDao.upsert(relinked)
+                    return MapImportResult.Duplicate(relinked)
                 }
             }
             return MapImportResult.Duplicate(dup)
