@@ -75,6 +75,8 @@ fun MapLibreWrapper(
         // 0xRRGGBB hex string for the style spec (alpha dropped deliberately).
         "#%06X".format(0xFFFFFF and background.toArgb())
     }
+    val currentBaseStyleJson by rememberUpdatedState(baseStyleJson)
+    val currentBackgroundColor by rememberUpdatedState(backgroundColor)
 
     // Single-slot arrays survive recomposition and can be written from the async map callback
     // without triggering recomposition.
@@ -127,7 +129,7 @@ fun MapLibreWrapper(
                     currentOnMapClick(point.latitude, point.longitude)
                 }
 
-                val initialStyle = baseStyleJson ?: emptyStyleJson(backgroundColor)
+                val initialStyle = currentBaseStyleJson ?: emptyStyleJson(currentBackgroundColor)
                 // Recorded here so the LaunchedEffect sees this style as already applied.
                 styleHolder[0] = initialStyle
                 map.setStyle(Style.Builder().fromJson(initialStyle)) { style ->
