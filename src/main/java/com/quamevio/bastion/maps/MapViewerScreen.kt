@@ -149,7 +149,7 @@ fun MapViewerScreen(profile: OperationalProfile, viewModel: MapsViewModel = view
     var showMe by remember { mutableStateOf(false) }
     var myFix by remember { mutableStateOf<Location?>(null) }
     val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        showMe = granted.values.any { it }
+        showMe = granted[Manifest.permission.ACCESS_FINE_LOCATION] == true
     }
     DisposableEffect(showMe) {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
