@@ -129,7 +129,7 @@ fun MapsScreen(
     // Reads the converting flow in place; a convert started from the layer sheet shows up here
     // after the sheet closes.
     ConvertingOverlayNotice(viewModel.converting.collectAsState().value)
-    LaunchedEffect(Unit) {
+    LaunchedEffect(profile) {
         // Each result gets its own wording; a CoT point offers "Save as waypoint".
         viewModel.importResults.collect(MapImportCollector(snackbarHostState, viewModel, profile))
     }
