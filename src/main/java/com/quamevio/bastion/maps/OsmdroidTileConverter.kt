@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import java.io.File
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.max
@@ -98,7 +99,7 @@ object OsmdroidTileConverter {
                 "format" to (format ?: "jpg"),
                 "minzoom" to minZ.toString(),
                 "maxzoom" to maxZ.toString(),
-                "bounds" to String.format("%.6f,%.6f,%.6f,%.6f", west, south, east, north),
+                "bounds" to String.format(Locale.US, "%.6f,%.6f,%.6f,%.6f", west, south, east, north),
             )
             val row = ContentValues(2)
             metadata.forEach { (k, v) ->
