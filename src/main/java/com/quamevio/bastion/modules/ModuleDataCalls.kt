@@ -8,6 +8,7 @@ import com.quamevio.bastion.modules.ModuleData.Result
 import java.io.File
 import java.io.IOException
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,7 +92,12 @@ class ModuleDataCalls(
             is Either.Got -> either.value
         }
         return withContext(Dispatchers.IO) {
-            exportInto(ready, itemIds, dest).also { result ->
+            try {
+                exportInto(ready, itemIds, dest)
+            } catch (e: CancellationException) {
+                dest.delete()
+                throw e
+            }.also { result ->
                 if (result !is Result.Ok) dest.delete()
             }
         }
@@ -137,6 +143,9 @@ class ModuleDataCalls(
             connector.call(ready.module.service, timeoutMs) { binder ->
                 Answer(binder.exportData(writeEnd, payload))
             }
+        } catch (e: CancellationException) {
+            runCatching { reader.close() }
+            throw e
         } finally {
             // OUR copy of the write end: without this close the reader never
             // sees EOF and the capped copy can stall to its deadline.
@@ -146,7 +155,12 @@ class ModuleDataCalls(
         // floor. With 30,000 ms and a 29,500 ms call, the copy still gets 1,000 ms; with a 10,000
         // ms call it gets 20,000 ms.
         val budget = (timeoutMs - (System.currentTimeMillis() - started)).coerceAtLeast(1_000L)
-        val result = withTimeoutOrNull(budget) { copied.await() }
+        val result = try {
+            withTimeoutOrNull(budget) { copied.await() }
+        } catch (e: CancellationException) {
+            runCatching { reader.close() }
+            throw e
+        }
         if (result == null) {
             // The copy failed or wedged; closing its stream unblocks the
             // thread so it cannot keep writing into the file.
