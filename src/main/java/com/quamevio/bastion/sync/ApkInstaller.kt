@@ -39,7 +39,7 @@ object ApkInstaller {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             .apply { setAppPackageName(apk.packageName) }
         val id = installer.createSession(params)
-        installer.openSession(id).use { session ->
+        try { installer.openSession(id).use { session ->
             apk.file.inputStream().use { input ->
                 session.openWrite("base.apk", 0, apk.file.length()).use { out ->
                     input.copyTo(out)
@@ -57,6 +57,9 @@ object ApkInstaller {
                 context, id, result, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             session.commit(pending.intentSender)
+        } } catch (e: Exception) {
+            runCatching { installer.abandonSession(id) }
+            throw e
         }
         id
     }
