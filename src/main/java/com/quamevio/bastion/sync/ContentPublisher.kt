@@ -108,6 +108,7 @@ class ContentPublisher(
         val file: File?,
         val uri: Uri? = null,
         val generated: Boolean = false,
+        val sourceRel: String? = null,
     )
 
     /** Everything this device can share, books grouped by their category. */
@@ -188,7 +189,7 @@ class ContentPublisher(
                 for (o in items) {
                     onProgress(SyncProgress("Publishing", o.title, ++sent, outgoing.size, doneBytes, totalBytes))
                     // Bytes the folder already holds under another name are left where they are.
-                    val rel = (if (o.kind == ShareKind.BOOK) leftInPlace(o.relPath, o.md5, o.relPath, remote) else null) ?: o.relPath
+                    val rel = (if (o.kind == ShareKind.BOOK) leftInPlace(o.sourceRel, o.md5, o.relPath, remote) else null) ?: o.relPath
                     try {
                         if (remote[rel]?.md5 != o.md5) send(client, o, joinRemotePath(dir, rel))
                         placed[rel] = SyncIndex.Entry(o.md5, o.size, SyncIndex.kindOf(module), o.title, at = now)
@@ -231,8 +232,8 @@ class ContentPublisher(
             val d = documentDao.getById(id)?.takeIf { sendable(it) } ?: run { errors += "Book $id is not on this device"; continue }
             val name = bookName(d)
             val path = bookPath(d, name, d.primaryCategoryId?.let { cats[it] })
-            out += if (d.storageMode == "COPIED") Outgoing(ShareKind.BOOK, d.title, path, d.md5, File(d.filePath).length(), File(d.filePath))
-                else Outgoing(ShareKind.BOOK, d.title, path, d.md5, bookSize(d) ?: 0L, null, Uri.parse(d.sourceUri))
+            out += if (d.storageMode == "COPIED") Outgoing(ShareKind.BOOK, d.title, path, d.md5, File(d.filePath).length(), File(d.filePath), sourceRel = d.relativePath)
+                else Outgoing(ShareKind.BOOK, d.title, path, d.md5, bookSize(d) ?: 0L, null, Uri.parse(d.sourceUri), sourceRel = d.relativePath)
         }
         for (id in mapIds) {
             val m = mapPackageDao.getById(id)?.takeIf { File(it.filePath).isFile } ?: run { errors += "Map $id is not on this device"; continue }
