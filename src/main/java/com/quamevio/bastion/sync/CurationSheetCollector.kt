@@ -18,6 +18,6 @@ internal class CurationSheetCollector<T>(
                 space.bulk.remove(id)
             }
         }
-        before.element = value
+        before.element = value.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
     }
 }
