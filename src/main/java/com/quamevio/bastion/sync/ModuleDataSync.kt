@@ -197,6 +197,7 @@ class ModuleDataSync(
         item: ShareCurator.RemoteItem,
         by: SyncIndex.By,
     ): Result<Unit> = runCatching { ModuleDataRemote.withdraw(client, workDir, item, by) }
+        .onFailure { if (it is CancellationException) throw it }
 
     /**
      * Pull module data from every place. New data is taken; a withdrawal
