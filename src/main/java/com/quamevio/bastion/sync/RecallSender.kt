@@ -45,6 +45,7 @@ object RecallSender {
     private lateinit var app: Application
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val running = AtomicBoolean(false)
+    @Volatile private var requestCount = 0
 
     private val _pending = MutableStateFlow(false)
     val pending: StateFlow<Boolean> = _pending.asStateFlow()
@@ -65,8 +66,11 @@ object RecallSender {
         // Before init there are no preferences to persist into, so the request is dropped.
         if (!::app.isInitialized) return
         // The flag is persisted first so that a pending recall survives process death.
-        prefs().edit().putBoolean(KEY_PENDING, true).apply()
-        _pending.value = true
+        synchronized(this) {
+            requestCount++
+            prefs().edit().putBoolean(KEY_PENDING, true).apply()
+            _pending.value = true
+        }
         if (NetworkGate.armed.value) scope.launch { send() }
     }
 
@@ -74,9 +78,10 @@ object RecallSender {
 
     /** One Gold recall round; only one runs at a time. */
     private suspend fun send() {
-        // Only one round runs at a time. A call made while a round is active returns at once and
-        // is not queued.
+        // Only one round runs at a time. A call made while a round is active returns at once; the
+        // active round starts another when it ends if a request arrived meanwhile.
         if (!running.compareAndSet(false, true)) return
+        val roundStart = synchronized(this) { requestCount }
         try {
             val prefs = prefs()
             val credStore = KeystoreCredentialStore(prefs)
@@ -168,10 +173,13 @@ object RecallSender {
             }
             // Pending is cleared only once the config is uploaded. Cleanup errors do not keep the
             // recall pending; they appear in the result text and make the history entry PARTIAL.
-            prefs.edit().putBoolean(KEY_PENDING, false)
-                .putLong("provisioning_settings_published_at", bundle.createdAt).apply()
+            synchronized(this) {
+                val stillPending = requestCount != roundStart
+                prefs.edit().putBoolean(KEY_PENDING, stillPending)
+                    .putLong("provisioning_settings_published_at", bundle.createdAt).apply()
+                _pending.value = stillPending
+            }
             ProvisioningApplier.noteSelfPublished(prefs, bundle.createdAt)
-            _pending.value = false
             // For example, removed = 3 gives " · 3 server copies removed", and 0 adds nothing.
             val removedLine = when (removed) {
                 0 -> ""
@@ -226,6 +234,7 @@ object RecallSender {
         } finally {
             // Releases the single-round guard on every exit, including the early returns above.
             running.set(false)
+            if (requestCount != roundStart && NetworkGate.armed.value) scope.launch { send() }
         }
     }
 }
