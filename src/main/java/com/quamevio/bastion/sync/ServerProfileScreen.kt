@@ -100,7 +100,7 @@ fun ServerProfileScreen(
     // photo picker).
     var fromPicture by rememberSaveable { mutableStateOf(false) }
     // Identity grants carried by a scanned code, applied once the profile is saved.
-    var pendingIdentity by remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pendingIdentity by rememberSaveable { mutableStateOf<String?>(null) }
 
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -123,12 +123,7 @@ fun ServerProfileScreen(
         sourceKind = code.sourceKind
         lane = code.lane
         // Hold the identity grants carried by the code until the user reviews and saves.
-        pendingIdentity = {
-            val enterprise = EnterpriseIdentityStore(
-                context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE),
-            )
-            enterprise.applyServerIdentity(code.grants, code.callsign)
-        }
+        pendingIdentity = json
     }
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
         applyCode(result.contents ?: return@rememberLauncherForActivityResult, false)
@@ -184,14 +179,19 @@ fun ServerProfileScreen(
                 isDefault = isDefault,
                 // Keep the pinned fingerprint only while host and port are unchanged.
                 hostKeyFingerprint =
-                    profile?.takeIf { it.host == host.trim() && it.port == (port.toIntOrNull() ?: it.port) }?.hostKeyFingerprint,
+                    profile?.takeIf { it.host == host.trim() && it.port == (port.toIntOrNull() ?: transport.defaultPort) }?.hostKeyFingerprint,
                 sourceKind = sourceKind,
                 lane = lane,
             ),
             password.ifBlank { null },
             passphrase.ifBlank { null },
         )
-        pendingIdentity?.invoke()
+        pendingIdentity?.let { ServerSetupCode.parse(it) }?.let { code ->
+            val enterprise = EnterpriseIdentityStore(
+                context.getSharedPreferences("bastion_prefs", Context.MODE_PRIVATE),
+            )
+            enterprise.applyServerIdentity(code.grants, code.callsign)
+        }
         pendingIdentity = null
     }
     // Saving is only offered to the unsaved-changes guard while the form is valid.
@@ -347,8 +347,11 @@ fun ServerProfileScreen(
             )
             OutlinedTextField(
                 value = port,
-                // Digits only, at most five.
-                onValueChange = { port = it.filter(Char::isDigit).take(5) },
+                // Digits only, at most five, and no higher than 65535.
+                onValueChange = { v ->
+                    val digits = v.filter(Char::isDigit).take(5)
+                    if ((digits.toIntOrNull() ?: 0) <= 65535) port = digits
+                },
                 label = { Text("Port") },
                 modifier = Modifier.weight(1f),
                 singleLine = true,
