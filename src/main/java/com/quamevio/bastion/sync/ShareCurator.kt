@@ -315,11 +315,11 @@ class ShareCurator(private val workDir: File, private val inventories: Inventori
                 client.download(item.path, tmp.absolutePath) { _, _ -> }.getOrThrow()
                 client.upload(tmp.absolutePath, dest) { _, _ -> }.getOrThrow()
             } finally { tmp.delete() }
-            updateIndex(client, joinRemotePath(destRoot, item.module), item.module) {
-                // The destination entry is stamped with the time of this copy, not the source's
-                // time.
-                it.put(item.relPath, item.entry.copy(at = nowIso()))
-            }
+        }
+        updateIndex(client, joinRemotePath(destRoot, item.module), item.module) {
+            // The destination entry is stamped with the time of this copy, not the source's
+            // time.
+            it.put(item.relPath, item.entry.copy(at = nowIso()))
         }
     }
 
@@ -409,7 +409,7 @@ class ShareCurator(private val workDir: File, private val inventories: Inventori
             if (entry.md5 !in md5s) continue
             remove(client, RemoteItem(scopeRoot, module, rel, entry), confirmed = true)
                 .onSuccess { removed++ }
-                .onFailure { e -> errors += "${rel.substringAfterLast('/')}: ${e.message ?: "remove failed"}" }
+                .onFailure { e -> if (e is CancellationException) throw e; errors += "${rel.substringAfterLast('/')}: ${e.message ?: "remove failed"}" }
         }
         return CleanupResult(removed, errors)
     }
