@@ -28,6 +28,7 @@ import com.quamevio.bastion.core.network.NetworkGate
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.combine
@@ -49,6 +50,9 @@ class SyncForegroundService : Service() {
      * onDestroy cancels it.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** The running collector, if any; a repeated start reuses it. */
+    private var observer: Job? = null
 
     /**
      * Binding isn't supported; the service is driven only by start intents.
@@ -86,7 +90,8 @@ class SyncForegroundService : Service() {
     }
 
     private fun observe() {
-        scope.launch {
+        if (observer?.isActive == true) return
+        observer = scope.launch {
             // Edges of the gate's armed/transferring state across emissions.
             var prevArmed = false
             // Both flags start false, so a first emission with false values posts nothing; only a
