@@ -38,6 +38,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -109,6 +110,9 @@ class P2pSessionManager private constructor(private val app: Application) {
     /** Joiner side: the host's port. A discovered [LanController.Peer] carries its own;
      *  otherwise the default is used. */
     private var joinPort: Int = 47820
+
+    /** Joiner side: the running pull, or null when none is in flight. */
+    private var pullJob: Job? = null
 
     /** Builds a client for the host's TLS server, keyed by the pairing code. */
     private val clientFactory: (SyncServerProfile) -> SyncClient =
@@ -480,7 +484,7 @@ class P2pSessionManager private constructor(private val app: Application) {
         _stage.value = Stage.TRANSFERRING
         _status.value = null
         keepAliveIfBackgroundScope()
-        scope.launch {
+        pullJob = scope.launch {
             // The code is trimmed before it becomes the client password. joinPort is the LAN
             // peer's port or the default.
             val profileForSync = p2pProfile(host, code.trim(), joinPort)
@@ -562,6 +566,8 @@ class P2pSessionManager private constructor(private val app: Application) {
     fun stop(message: String? = null) {
         // Each teardown call is wrapped on its own, so one that throws neither skips the others
         // nor skips the state reset below.
+        runCatching { pullJob?.cancel() }
+        pullJob = null
         runCatching { server?.stop() }
         runCatching { identity?.destroy() }
         runCatching { controller.stop() }
