@@ -72,6 +72,9 @@ object P2pTls {
         kpg.generateKeyPair()
 
         val ks = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+        ks.aliases().toList()
+            .filter { it.startsWith("bastion-p2p-") && it != alias }
+            .forEach { runCatching { ks.deleteEntry(it) } }
         val cert = ks.getCertificate(alias) as X509Certificate
 
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
