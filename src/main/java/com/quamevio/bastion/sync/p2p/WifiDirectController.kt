@@ -75,6 +75,7 @@ class WifiDirectController(context: Context) {
         // stop the reset below.
         receiver?.let { runCatching { appContext.unregisterReceiver(it) } }
         receiver = null
+        runCatching { channel?.close() }
         channel = null
         _role.value = Role.IDLE
         _peers.value = emptyList()
