@@ -71,31 +71,38 @@ class WifiDirectSyncClient(
         // The gate is checked before any socket is opened, on every connect and reconnect.
         NetworkGate.checkArmed().getOrThrow()
         val plain = Socket()
-        plain.connect(InetSocketAddress(profile.host, profile.port), CONNECT_TIMEOUT_MS)
-        // Each read is bounded to 60000 ms. A timeout is an IOException, so command handles it as
-        // a transport fault.
-        plain.soTimeout = READ_TIMEOUT_MS
-        val s = tlsWrap(plain, profile.host, profile.port)
-        val inp = s.getInputStream().buffered()
-        val out = s.getOutputStream().buffered()
+        var s: Socket = plain
+        try {
+            plain.connect(InetSocketAddress(profile.host, profile.port), CONNECT_TIMEOUT_MS)
+            // Each read is bounded to 60000 ms. A timeout is an IOException, so command handles it as
+            // a transport fault.
+            plain.soTimeout = READ_TIMEOUT_MS
+            s = tlsWrap(plain, profile.host, profile.port)
+            val inp = s.getInputStream().buffered()
+            val out = s.getOutputStream().buffered()
 
-        P2pProtocol.writeHeader(out, JSONObject().put("v", 1).put("cmd", "HELLO"))
-        val resp = P2pProtocol.readHeader(inp)
-        // The ok flag is checked first, so a refusal is reported before any version mismatch.
-        if (!resp.optBoolean("ok")) {
-            throw java.io.IOException("Peer refused the session")
-        }
-        if (resp.optInt("v", -1) != 1) {
-            throw java.io.IOException(
-                "Incompatible peer protocol (v${resp.optInt("v", -1)})",
-            )
-        }
+            P2pProtocol.writeHeader(out, JSONObject().put("v", 1).put("cmd", "HELLO"))
+            val resp = P2pProtocol.readHeader(inp)
+            // The ok flag is checked first, so a refusal is reported before any version mismatch.
+            if (!resp.optBoolean("ok")) {
+                throw java.io.IOException("Peer refused the session")
+            }
+            if (resp.optInt("v", -1) != 1) {
+                throw java.io.IOException(
+                    "Incompatible peer protocol (v${resp.optInt("v", -1)})",
+                )
+            }
 
-        // Fields are published only after HELLO succeeds, so a failed handshake leaves socket null
-        // and the next command reopens.
-        socket = s
-        input = inp
-        output = out
+            // Fields are published only after HELLO succeeds, so a failed handshake leaves socket null
+            // and the next command reopens.
+            socket = s
+            input = inp
+            output = out
+        } catch (e: Throwable) {
+            runCatching { s.close() }
+            runCatching { plain.close() }
+            throw e
+        }
     }
 
     private fun invalidate() {
