@@ -44,6 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -98,6 +99,8 @@ fun LoadoutEditorScreen(
     // Package names in on-screen order. A drag rearranges this list and writes it to the view
     // model only on drop.
     var localOrder by remember(current.id) { mutableStateOf(current.appEntries.map { it.packageName }) }
+    // Latest stored entries, read by the long-lived gesture handler below.
+    val latestEntries by rememberUpdatedState(current.appEntries)
 
     // Resync the local order with the stored one unless a drag is in progress.
     LaunchedEffect(current.appEntries) {
@@ -244,7 +247,7 @@ fun LoadoutEditorScreen(
                             onDragCancel = {
                                 draggingKey = null
                                 dragOffset = 0f
-                                localOrder = current.appEntries.map { it.packageName }
+                                localOrder = latestEntries.map { it.packageName }
                             }
                         )
                     }
