@@ -8,6 +8,7 @@ import com.quamevio.bastion.database.CategoryResolver
 
 import org.json.JSONArray
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 
 /** Tools custom categories backed by CategoryEntity. Legacy tools_custom_categories
@@ -51,6 +52,8 @@ class ToolsCategoryManager(
                 // Names go through create, so duplicates resolve to existing categories rather
                 // than erroring.
                 for (i in 0 until arr.length()) create(arr.getString(i))
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // legacy blob unreadable — nothing to port
             }
