@@ -3,4 +3,4 @@ package com.quamevio.bastion.ui.lock
 /**
  * Visible only within this file.
  */
-private enum class LockMode { PIN, EMERGENCY }
+private enum class LockEntryMode { PIN, EMERGENCY }
