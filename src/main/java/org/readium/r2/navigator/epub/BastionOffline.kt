@@ -12,7 +12,7 @@ public object BastionOffline {
         out = hint.replace(out, "")
         out = refresh.replace(out, "")
         out = jsUrl.replace(out) { "${it.groupValues[1]}=${it.groupValues[2]}#${it.groupValues[2]}" }
-        out = handler.replace(out, "")
+        out = tag.replace(out) { handler.replace(it.value, "") }
         return out
     }
 
@@ -20,7 +20,8 @@ public object BastionOffline {
         Regex("<script\\b[^>]*>.*?</script\\s*>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
     private val scriptEmpty: Regex = Regex("<script\\b[^>]*/>", RegexOption.IGNORE_CASE)
     private val handler: Regex = Regex("\\son[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", RegexOption.IGNORE_CASE)
-    private val jsUrl: Regex = Regex("(href|src|action|xlink:href)\\s*=\\s*([\"'])\\s*javascript:[^\"']*\\2", RegexOption.IGNORE_CASE)
+    private val tag: Regex = Regex("<[a-zA-Z](?:[^>\"']|\"[^\"]*\"|'[^']*')*>")
+    private val jsUrl: Regex = Regex("(href|src|action|xlink:href)\\s*=\\s*([\"'])\\s*javascript:(?:(?!\\2)[\\s\\S])*\\2", RegexOption.IGNORE_CASE)
     // Resource hints that make the page contact hosts on its own
     private val hint: Regex =
         Regex("<link\\b[^>]*\\brel\\s*=\\s*[\"']?\\s*(preconnect|dns-prefetch|prefetch|preload|prerender|modulepreload)[^>]*>", RegexOption.IGNORE_CASE)
