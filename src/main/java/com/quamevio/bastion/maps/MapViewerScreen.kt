@@ -205,7 +205,7 @@ fun MapViewerScreen(profile: OperationalProfile, viewModel: MapsViewModel = view
     }
 
     LaunchedEffect(Unit) { viewModel.notices.collect { snackbarHostState.showSnackbar(it) } }
-    LaunchedEffect(Unit) {
+    LaunchedEffect(profile) {
         viewModel.importResults.collect(MapImportCollector(snackbarHostState, viewModel, profile))
     }
     // A file shared or opened with BASTION is imported here.
