@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.quamevio.bastion.library.model.DocumentFormat
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,16 +35,18 @@ class EpubReaderTest {
     @Test
     fun opensMovesThroughChaptersAndComesBackToItsPlace() {
         val file = writeEpub(File(context.filesDir, "river.epub"), "River", listOf(
-            "Source" to "<p>The spring rises in the hills.</p>",
+            "Source" to "<p>The spring rises in the hills.</p><p>Flow at onset = 2 m/s.</p>",
             "Bends" to "<p>The river bends twice.</p>",
             "Delta" to "<p>It meets the sea.</p>",
         ))
         addToLibrary(context, "b1", "River", file, DocumentFormat.EPUB)
-        compose.openFromLibrary("b1")
+        val activity = compose.openFromLibrary("b1")
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("reader_title").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("reader_title").assertTextContains("River")
         chapterTitle("Source  ·  1 of 3")
         compose.onNodeWithTag("reader_place").assertExists()
+        // Page text that only looks like an event handler stays on the page.
+        assertTrue(navigatorPage(activity).text.contains("Flow at onset = 2 m/s."))
 
         compose.onNodeWithTag("reader_chapter_next").performClick()
         chapterTitle("Bends  ·  2 of 3")

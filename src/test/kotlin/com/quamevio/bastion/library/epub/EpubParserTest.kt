@@ -17,7 +17,7 @@ class EpubParserTest {
         EpubWriter.write(
             epub, "txt", "Map & Compass",
             listOf(
-                ch("<h1 id=\"a\">North</h1><p>Find <b>north</b> first.</p><img src=\"images/r1.png\" alt=\"rose\"/>"),
+                ch("<h1 id=\"a\">North</h1><p>Find <b>north</b> first.</p><img src=\"images/r1.png\" alt=\"rose\"/><p><a href=\"#a\">top</a></p>"),
                 ch("<h1 id=\"b\">South</h1><ol><li>Walk</li><li>Rest</li></ol><p><a href=\"ch0.xhtml#a\">back</a></p>"),
             ),
             listOf(EpubWriter.Heading(1, "North", 0, "a"), EpubWriter.Heading(1, "South", 1, "b")),
@@ -30,6 +30,8 @@ class EpubParserTest {
         assertEquals(EpubBlock.Heading(1, EpubText("North", emptyList())), first[0])
         assertEquals(listOf(EpubSpan(5, 10, EpubSpan.SpanType.BOLD)), (first[1] as EpubBlock.Paragraph).text.spans)
         assertEquals(EpubBlock.Image("OEBPS/images/r1.png", "rose"), first[2])
+        // A link that is only a fragment points into its own chapter, also in a subfolder.
+        assertEquals("OEBPS/ch0.xhtml", (first[3] as EpubBlock.Paragraph).text.spans.single().href)
         val second = book.chapters[1].blocks
         assertEquals(EpubBlock.ListItem(EpubText("Rest", emptyList()), true, 2), second[2])
         assertEquals("OEBPS/ch0.xhtml", (second[3] as EpubBlock.Paragraph).text.spans.single().href)
