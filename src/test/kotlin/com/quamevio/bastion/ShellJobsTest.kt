@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Issue 4's jobs, each from the start (BastionApplication and MainActivity from the manifest). */
+/** The shell's jobs, each from the start (BastionApplication and MainActivity from the manifest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShellJobsTest {

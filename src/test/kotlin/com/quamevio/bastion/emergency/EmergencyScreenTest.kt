@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import java.text.DateFormat
 import java.util.Date
 
-/** Issue 6's jobs from the start: the emergency button opens the screen for the active profile. */
+/** The emergency jobs from the start: the emergency button opens the screen for the active profile. */
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class EmergencyScreenTest {

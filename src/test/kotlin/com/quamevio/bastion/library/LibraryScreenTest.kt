@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7's Library jobs, each from the start (the Library is the first screen). */
+/** The Library jobs, each from the start (the Library is the first screen). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h640dp")
 class LibraryScreenTest {

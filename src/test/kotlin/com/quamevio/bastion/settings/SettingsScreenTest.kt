@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 5's settings jobs from the start (theme and profile editing: ShellJobsTest). */
+/** The settings jobs from the start (theme and profile editing: ShellJobsTest). */
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10's grid and picker jobs, from the start's Tools tab. */
+/** The Tools grid and picker jobs, from the start's Tools tab. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
