@@ -43,9 +43,9 @@ class PdfSearchController(
     // Asks the reader to show the page of the current match.
     private val onJump: (Int) -> Unit,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val typingPauseMs: Long = 300L,
+    private val typingPauseMs: Long = PdfSearchRules.TYPING_PAUSE_MS,
     // The whole-book budget of pages sampled for a text layer (see [sampleForText]).
-    private val noTextBudget: Int = 20,
+    private val noTextBudget: Int = PdfSearchRules.NO_TEXT_PAGE_BUDGET,
     // Whether a freshly opened search starts in pattern mode. Read when the search opens.
     private val rememberedPattern: () -> Boolean = { false },
 ) {

@@ -28,7 +28,7 @@ object PdfTextRules {
 
         // Probes sampled pages first, so a book with no text layer returns NoText without walking
         // every page.
-        val hasAnyText = PdfSearchRules.textSamplePages(0, count, 20)
+        val hasAnyText = PdfSearchRules.textSamplePages(0, count, PdfSearchRules.NO_TEXT_PAGE_BUDGET)
             .any { p ->
                 coroutineContext.ensureActive()
                 safely { src.pageHasText(p.toInt()) } == true

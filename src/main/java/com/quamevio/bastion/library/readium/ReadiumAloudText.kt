@@ -152,10 +152,10 @@ class ReadiumAloudText(book: ReadiumBook) : AloudText {
                 Decoration(
                     id = "read-aloud",
                     locator = place,
-                    style = Decoration.Style.Highlight(0xFF6FBF73.toInt(), isActive = true),
+                    style = Decoration.Style.Highlight(ReadAloud.TINT, isActive = true),
                 ),
             ),
-            group = "bastion-read-aloud",
+            group = ReadAloud.GROUP,
         )
         // Up to four tries, each after a short wait, asking the page where the mark ended up.
         repeat(4) {
@@ -182,7 +182,7 @@ class ReadiumAloudText(book: ReadiumBook) : AloudText {
         // Clears the read-aloud marks from the book's scope.
         val navigator = book.navigator ?: return
         // Launched without waiting, so the marks may still show when this returns.
-        book.scope.launch { navigator.applyDecorations(emptyList(), group = "bastion-read-aloud") }
+        book.scope.launch { navigator.applyDecorations(emptyList(), group = ReadAloud.GROUP) }
     }
 
     override fun here() = book.locator

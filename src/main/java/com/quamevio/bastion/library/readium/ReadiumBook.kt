@@ -244,7 +244,7 @@ class ReadiumBook(
         }.getOrNull() ?: 0.0
         // The page height at rest, else the current one.
         val pagePx = restingPagePx.takeIf { it > 0 } ?: pageHeightPx
-        if (fraction * scrollHeight / pagePx.coerceAtLeast(1) > 3.0) {
+        if (fraction * scrollHeight / pagePx.coerceAtLeast(1) > LONG_SCROLL_SCREENS) {
             returnTo = rest
         }
     }
@@ -253,7 +253,7 @@ class ReadiumBook(
     private fun restartRest() {
         burstEnd?.cancel()
         burstEnd = scope.launch {
-            delay(1500)
+            delay(REST_MS)
             settle()
         }
     }
@@ -261,7 +261,7 @@ class ReadiumBook(
     private fun restartStopCheck() {
         stopCheck?.cancel()
         stopCheck = scope.launch {
-            delay(500)
+            delay(STOP_MS)
             offerWayBack()
         }
     }

@@ -37,7 +37,7 @@ class ReadiumSearch(
     private val from: () -> Locator?,
     private val onJump: (Locator) -> Unit,
     private val onMatches: (List<Locator>, Int) -> Unit,
-    private val typingPauseMs: Long = 300L,
+    private val typingPauseMs: Long = PdfSearchRules.TYPING_PAUSE_MS,
     private val rememberedPattern: () -> Boolean = { false },
 ) {
     private var job: Job? = null
@@ -138,9 +138,9 @@ class ReadiumSearch(
                     val batch = iterator.next().getOrNull() ?: break
                     all.addAll(batch.locators)
                     // Pattern searches are capped at 10,000 matches.
-                    if (pattern && all.size >= 10_000) {
+                    if (pattern && all.size >= SearchPattern.MAX_MATCHES) {
                         // Trims to exactly the cap, so 10,040 collected becomes 10,000.
-                        all.subList(10_000, all.size).clear()
+                        all.subList(SearchPattern.MAX_MATCHES, all.size).clear()
                         _state.update { it.copy(problem = SearchPattern.Problem.TOO_MANY) }
                     }
 

@@ -26,7 +26,7 @@ class TextSearchController(
     private val texts: () -> List<String>,
     private val onJump: (TextSearchMatch) -> Unit,
     private val dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val typingPauseMs: Long = 300,
+    private val typingPauseMs: Long = PdfSearchRules.TYPING_PAUSE_MS,
     // Read only when the panel opens, never at construction, so the value is
     // current at that moment.
     private val rememberedPattern: () -> Boolean = { false },
@@ -139,7 +139,7 @@ class TextSearchController(
             }
             val firstAfter = TextSearchRules.firstAtOrAfter(matches, fromItem)
             // Pattern searches stop at 10000 matches.
-            val tooMany = compiled != null && matches.size >= 10000
+            val tooMany = compiled != null && matches.size >= com.quamevio.bastion.library.pdfsearch.SearchPattern.MAX_MATCHES
             _state.update { current ->
                 if (current.query != raw || current.pattern != (compiled != null)) {
                     return@update current

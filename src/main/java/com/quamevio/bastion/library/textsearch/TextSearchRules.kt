@@ -27,10 +27,10 @@ object TextSearchRules {
     fun find(texts: List<String>, pattern: com.google.re2j.Pattern): List<TextSearchMatch> {
         val out = mutableListOf<TextSearchMatch>()
         texts.forEachIndexed { item, text ->
-            if (out.size >= 10000) return@forEachIndexed
+            if (out.size >= com.quamevio.bastion.library.pdfsearch.SearchPattern.MAX_MATCHES) return@forEachIndexed
             val ends = com.quamevio.bastion.library.pdfsearch.SearchPattern.lineEnds(text)
             com.quamevio.bastion.library.pdfsearch.SearchPattern
-                .find(pattern, ends, 10000 - out.size)
+                .find(pattern, ends, com.quamevio.bastion.library.pdfsearch.SearchPattern.MAX_MATCHES - out.size)
                 .forEach { range ->
                     // end is exclusive: the highlighter paints [start, end).
                     out += TextSearchMatch(item, range.first, range.last + 1)
