@@ -29,9 +29,9 @@ object RequestedAreaOutline {
         // Malformed JSON or a length other than 4 draws nothing and reports no error.
         val b = runCatching { JSONArray(boundsJson) }.getOrNull() ?: return
         if (b.length() != 4) return
-        val s = b.getDouble(0); val w = b.getDouble(1); val n = b.getDouble(2); val e = b.getDouble(3)
+        val w = b.getDouble(0); val s = b.getDouble(1); val e = b.getDouble(2); val n = b.getDouble(3)
         // Closed five-point ring: [0,10,1,11] gives [[0,10],[1,10],[1,11],[0,11],[0,10]].
-        val coords = "[[$s,$w],[$n,$w],[$n,$e],[$s,$e],[$s,$w]]"
+        val coords = "[[$w,$s],[$e,$s],[$e,$n],[$w,$n],[$w,$s]]"
         val geoJson = """{"type":"Feature","properties":{},"geometry":{"type":"LineString","coordinates":$coords}}"""
         style.addSource(GeoJsonSource(sourceId(pkgId), geoJson))
         val lineLayer = LineLayer(layerId(pkgId), sourceId(pkgId)).withProperties(
