@@ -686,7 +686,7 @@ class MapsViewModel(app: Application) : AndroidViewModel(app) {
         val next = layerStates.value.toMutableMap()
         layers.forEach { l ->
             val cur = next[l.pkg.id] ?: l.state
-            next[l.pkg.id] = cur.copy(order = reordered.getValue(l.pkg.id).toInt())
+            next[l.pkg.id] = cur.copy(order = reordered.getValue(l.pkg.id))
         }
         layerStates.value = next
         layerStore.save(next.values)

@@ -29,14 +29,12 @@ class ModuleDataPickers(private val scanner: ModuleScanner, private val calls: M
         // Modules with no id are skipped, since rows and place MD5s are matched by moduleId.
         for (app in apps.filter { it.standing is ModuleStanding.Allowed && it.moduleId != null }) {
             // Without the module's profile there is nothing to publish.
-            val profile = (calls.profile(app.packageName) as? ModuleData.Result.Ok)?.value
-                as ModuleData.Profile? ?: continue
+            val profile = (calls.profile(app.packageName) as? ModuleData.Result.Ok)?.value ?: continue
             // PERSONAL_ONLY content does not leave the device and is never offered.
             if (profile.shareability == "PERSONAL_ONLY") continue
             // Read only the items the module has cleared for this use.
             // A failed list leaves the module out.
-            val items = (calls.listShareable(app.packageName, purpose) as? ModuleData.Result.Ok)?.value
-                as List<ModuleData.Item>? ?: continue
+            val items = (calls.listShareable(app.packageName, purpose) as? ModuleData.Result.Ok)?.value ?: continue
             out += Local(
                 app.packageName, profile.moduleId, profile.name ?: app.label,
                 items, profile.shareability, profile.editRoles,

@@ -98,7 +98,7 @@ class ReadiumHolder(app: Application) : AndroidViewModel(app) {
                     else -> file
                 }
                 when (val result = ReadiumBooks.open(app, toOpen)) {
-                    is Try.Failure -> ReadiumOpening.Failed(result.value as String)
+                    is Try.Failure -> ReadiumOpening.Failed(result.value)
                     is Try.Success -> {
                         val publication = result.value
                         release = { publication.close() }
