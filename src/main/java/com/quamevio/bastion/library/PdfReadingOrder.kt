@@ -400,9 +400,8 @@ object PdfReadingOrder {
             }
         }
 
-        val textLines = rows(words.filter { it !in skip })
-        if (textLines.isEmpty()) return asStored(pageText, skip)
-        val lines = textLines
+        val lines = rows(words.filter { it !in skip })
+        if (lines.isEmpty()) return asStored(pageText, skip)
         val gutter = gutter(lines)
 
         val parts = ArrayList<Part>()

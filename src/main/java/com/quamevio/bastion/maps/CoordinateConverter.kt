@@ -346,8 +346,7 @@ object CoordinateConverter {
         val c1 = EP2 * cos(phi1).pow(2.0)
         val t1 = tan(phi1).pow(2.0)
         val n1 = A / sqrt(1.0 - E2 * sin(phi1).pow(2.0))
-        val denom = A * (1.0 - E2) / (1.0 - E2 * sin(phi1).pow(2.0)).pow(1.5)
-        val r1 = denom
+        val r1 = A * (1.0 - E2) / (1.0 - E2 * sin(phi1).pow(2.0)).pow(1.5)
         val dd = x / (n1 * K0)
 
         val lat = phi1 - (n1 * tan(phi1) / r1) *

@@ -76,8 +76,7 @@ class PdbFile private constructor(
 
                 raf.seek(76)
                 // Unsigned 16-bit count, so at most 65 535 records.
-                val numRecordsRaw = raf.readUnsignedShort()
-                val numRecords = numRecordsRaw
+                val numRecords = raf.readUnsignedShort()
                 if (numRecords < 1) throw MobiFormatException(MobiMessages.MALFORMED)
                 // The table itself must fit inside the file.
                 val tableEnd = HEADER_SIZE + numRecords.toLong() * 8
