@@ -264,10 +264,10 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
     /** The two counts reported by the indexer for this user, plus the number of extracted documents. */
     suspend fun pdfTextCounts(): Triple<Int, Int, Int> {
         val app = getApplication<Application>()
-        // Triple order is first count, second count, then extracted documents; callers read it by
+        // Triple order is missing, legacy, then extracted documents; callers read it by
         // position.
-        val (firstCount, secondCount) = PdfTextIndexer.countForUser(app)
-        return Triple(firstCount, secondCount, PdfTextIndexer.extractedCount(app))
+        val (missing, legacy) = PdfTextIndexer.countForUser(app)
+        return Triple(missing, legacy, PdfTextIndexer.extractedCount(app))
     }
 
     fun startPdfText() {
@@ -373,8 +373,8 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                 categoryManager.resolveOrCreate(segment, spellings)
             }
 
+            var processed = 0
             var imported = 0
-            var added = 0
             var alreadyInLibrary = 0
             // Starts at the unsupported count and grows with each failed import.
             var skipped = tree.unsupportedCount
@@ -413,7 +413,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                         )
                     ) {
                         is ImportResult.Success -> {
-                            added++
+                            imported++
                             if (referenced) {
                                 // Only successful referenced imports record their source;
                                 // duplicates record nothing.
@@ -431,29 +431,29 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                         is ImportResult.Duplicate -> alreadyInLibrary++
                         else -> skipped++
                     }
-                    // Counts every processed file, whatever its outcome, so imported ends equal to
-                    // added + alreadyInLibrary + skipped after the initial unsupported count.
-                    imported++
+                    // Counts every processed file, whatever its outcome, so processed ends equal to
+                    // imported + alreadyInLibrary + skipped after the initial unsupported count.
+                    processed++
                     _bulkImport.value = BulkImportState(
                         running = true,
-                        processed = imported,
+                        processed = processed,
                         total = total,
-                        imported = added,
+                        imported = imported,
                         duplicates = alreadyInLibrary,
                         skipped = skipped,
                     )
                 }
             } finally {
                 // Runs on cancellation too, so the final counts are always published. Every file
-                // raises imported, so imported < total only when the loop stopped early.
+                // raises processed, so processed < total only when the loop stopped early.
                 _bulkImport.value = BulkImportState(
                     running = false,
-                    processed = imported,
+                    processed = processed,
                     total = total,
-                    imported = added,
+                    imported = imported,
                     duplicates = alreadyInLibrary,
                     skipped = skipped,
-                    cancelled = imported < total,
+                    cancelled = processed < total,
                 )
             }
         }

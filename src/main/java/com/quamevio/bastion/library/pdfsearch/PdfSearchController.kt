@@ -189,9 +189,9 @@ class PdfSearchController(
         // Taking a new generation before the state is cleared means any update still queued by an
         // older search is dropped by updateIf.
         val gen = ++generation
-        val literal =
+        val pattern =
             if (query != null && _state.value.pattern) SearchPattern.compile(query) else null
-        val malformed = query != null && _state.value.pattern && literal == null
+        val malformed = query != null && _state.value.pattern && pattern == null
 
         // Clear the old results right away so we stop showing stale or contradictory results.
         _state.update {
@@ -217,7 +217,7 @@ class PdfSearchController(
             if (malformed) return@chain
             // Debounce: wait a beat before running; a newer job cancels this one during the wait.
             if (pause > 0) delay(pause)
-            run(query, literal, fromPage, gen)
+            run(query, pattern, fromPage, gen)
         }
     }
 
@@ -239,7 +239,7 @@ class PdfSearchController(
     private inline fun updateIf(gen: Int, change: (PdfSearchState) -> PdfSearchState) =
         _state.update { cur -> if (gen == generation) change(cur) else cur }
 
-    private suspend fun run(query: String, literal: Pattern?, onDocPage: Int, gen: Int) {
+    private suspend fun run(query: String, pattern: Pattern?, onDocPage: Int, gen: Int) {
         // Reuse the source this book's searches share, opening it only if none is held yet. Taking it
         // under the lock also waits for a page read the cancelled predecessor was still finishing.
         val opened = sourceLock.withLock { source ?: openSource()?.also { source = it } }
@@ -277,9 +277,9 @@ class PdfSearchController(
         }
 
         // Walk the pages in the order [PdfSearchRules.scanOrder] gives from the current page.
-        // [pounds] counts the matches collected so far; a pattern search stops at PATTERN_MATCH_CAP,
+        // [found] counts the matches collected so far; a pattern search stops at PATTERN_MATCH_CAP,
         // since a pattern like "." matches nearly everything.
-        var pounds = 0
+        var found = 0
 
         var scanned = 0
         for (pageIndex in PdfSearchRules.scanOrder(onDocPage, totalPages)) {
@@ -288,7 +288,7 @@ class PdfSearchController(
             coroutineContext.ensureActive()
             // The cap is tested before the next page is read. Reaching it stops the scan but still
             // goes through the final update below, which clears loading.
-            if (literal != null && pounds >= PATTERN_MATCH_CAP) {
+            if (pattern != null && found >= PATTERN_MATCH_CAP) {
                 updateIf(gen) { it.copy(problem = SearchPattern.Problem.TOO_MANY) }
                 break
             }
@@ -298,10 +298,10 @@ class PdfSearchController(
             val pageMatches =
                 sourceLock.withLock {
                     try {
-                        if (literal != null) {
+                        if (pattern != null) {
                             // The matcher gets only the room left under the cap. For example, with
                             // 9,990 matches collected it may return at most 10 more.
-                            source.searchPattern(pageIndex, literal, PATTERN_MATCH_CAP - pounds)
+                            source.searchPattern(pageIndex, pattern, PATTERN_MATCH_CAP - found)
                         } else {
                             source.searchPage(pageIndex, query)
                         }
@@ -311,7 +311,7 @@ class PdfSearchController(
                         emptyList()
                     }
                 }
-            pounds += pageMatches.size
+            found += pageMatches.size
             // Checked again after the page read so that a search cancelled during the read adds
             // none of that page's matches.
             coroutineContext.ensureActive()
@@ -342,7 +342,7 @@ class PdfSearchController(
                 running = false,
                 searched = totalPages,
                 problem =
-                    if (literal != null && pounds >= PATTERN_MATCH_CAP) SearchPattern.Problem.TOO_MANY
+                    if (pattern != null && found >= PATTERN_MATCH_CAP) SearchPattern.Problem.TOO_MANY
                     else it.problem,
             )
         }

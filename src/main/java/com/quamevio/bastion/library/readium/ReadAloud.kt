@@ -58,11 +58,11 @@ internal fun voiceChoices(voices: List<VoiceFacts>, locale: Locale = Locale.getD
     val ordered = voices.sortedWith(compareBy({ place(it) }, { !isAlias(it) }, { it.name }))
 
     return ordered.map { facts ->
-        val name = when {
+        val label = when {
             isAlias(facts) -> "${place(facts)} — as set in Android"
             else -> label(facts)
         }
-        VoiceChoice(facts.name, name, Locale(facts.language, facts.country).toLanguageTag())
+        VoiceChoice(facts.name, label, Locale(facts.language, facts.country).toLanguageTag())
     }
 }
 
@@ -253,11 +253,11 @@ class ReadAloud(
 
     private suspend fun readFrom(at: Any?, play: Boolean) {
         // A fresh feed from the given place, or from where the book is now.
-        val book = text.open(at)
-        if (book == null) { fail(NOTHING); return }
+        val opened = text.open(at)
+        if (opened == null) { fail(NOTHING); return }
         // Swapped under the fetching lock so sentenceAt never mixes sentences from the old feed
         // with the new one.
-        fetching.withLock { feed = book; sentences.clear(); finished = false }
+        fetching.withLock { feed = opened; sentences.clear(); finished = false }
         following = true
         bringIntoView = true
         // startIndex is handed sentenceAt so it can read ahead to find the sentence at the place.

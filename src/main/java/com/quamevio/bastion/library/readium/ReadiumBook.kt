@@ -112,7 +112,7 @@ class ReadiumBook(
     /** An external link waiting to be confirmed, else null. */
     var externalLink: String? by mutableStateOf(null)
 
-    internal var onHighlight: (cfi: String, color: Int, note: String) -> Unit = { _, _, _ -> }
+    internal var onHighlight: (place: String, chapter: Int, text: String) -> Unit = { _, _, _ -> }
 
     /** Chapter href -> the last locator seen in that chapter. */
     private val places = HashMap<String, Locator>()
@@ -427,10 +427,10 @@ class ReadiumBook(
     /** This chapter's page markers (in reading order) and the last page label
      * of the chapters before it. */
     private fun pageMarks(
-        first: Int,
+        chapter: Int,
     ): Pair<List<org.readium.r2.shared.publication.Link>, String?> {
-        val cur = pageList.filter { chapterOf(it.url()) == first }
-        val carry = pageList.lastOrNull { chapterOf(it.url()).let { ci -> ci in 0 until first } }?.title
+        val cur = pageList.filter { chapterOf(it.url()) == chapter }
+        val carry = pageList.lastOrNull { chapterOf(it.url()).let { ci -> ci in 0 until chapter } }?.title
         return cur to carry
     }
 
