@@ -41,7 +41,7 @@ class EmergencyViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun observe(profileId: String): Flow<EmergencyPinsUi> =
         pins.observeForProfile(profileId).map { pinList ->
-            val sealedDocs = pinList.filter { it.kind == "DOCUMENT" }
+            val resolvedDocs = pinList.filter { it.kind == "DOCUMENT" }
                 .mapNotNull { pin -> documentDao.getById(pin.refId)?.let { PinnedDocUi(it.id, it.title) } }
             // Deferred doc pins: id not resolvable yet — pin.label holds the title for display.
             val deferredDocs = deferredPins.pending()
@@ -92,7 +92,7 @@ class EmergencyViewModel(app: Application) : AndroidViewModel(app) {
             // Resolved documents come before deferred ones. Locations are grouped as waypoints,
             // then annotations, then layers, so the pins' own order holds only within each group.
             EmergencyPinsUi(
-                documents = sealedDocs + deferredDocs,
+                documents = resolvedDocs + deferredDocs,
                 locations = locs + annos + layers,
                 apps = apps,
             )

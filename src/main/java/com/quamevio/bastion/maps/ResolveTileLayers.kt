@@ -13,10 +13,10 @@ internal suspend fun resolveTileLayers(
     val resolved = LayerOrder.resolve(maps.map { it.id }, saved, "base-world")
     return maps
         .map { map ->
-            val onTop = map.id == chosen
+            val isBase = map.id == chosen
             // getValue throws unless resolved holds every map id.
-            val raw   = resolved.getValue(map.id)
-            MapsViewModel.ResolvedLayer(map, raw, onTop)
+            val state = resolved.getValue(map.id)
+            MapsViewModel.ResolvedLayer(map, state, isBase)
         }
         .sortedBy { it.state.order }
 }

@@ -580,15 +580,15 @@ private fun AccessList(
         ModuleName(module)
         // Outside modules are labelled in the error color; every other signer reads as an Acme
         // module.
-        val priceless = standing.signer == ModuleSigner.OUTSIDE
+        val outside = standing.signer == ModuleSigner.OUTSIDE
         Text(
-            text = if (priceless) "Outside module \u2014 not signed by Acme" else "Acme module",
+            text = if (outside) "Outside module \u2014 not signed by Acme" else "Acme module",
             modifier = Modifier.padding(top = 8.dp).testTag("module_bridge_signer"),
-            color = if (priceless) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+            color = if (outside) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelLarge,
         )
         // On this screen the transfer warning appears only for outside modules.
-        if (priceless && standing.holdsInternet) {
+        if (outside && standing.holdsInternet) {
             InternetLine()
         }
         Text(

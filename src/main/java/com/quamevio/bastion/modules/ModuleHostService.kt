@@ -157,10 +157,10 @@ class ModuleHostService : Service() {
                 // A token is watched only when the core gives the caller a listener package. The
                 // core still learns whether a token was sent.
                 token?.let { t -> host.core.listenerPackage(uid)?.let { host.watch(it, t) } }
-                val erased = host.core.reportOnScreen(uid, onScreen, token != null).toBundle()
+                val reply = host.core.reportOnScreen(uid, onScreen, token != null).toBundle()
                 // Runs only after the core's report returned without throwing.
                 host.sessionsTouched()
-                erased
+                reply
             }
 
         // MARK: - Panel quick actions
@@ -169,29 +169,29 @@ class ModuleHostService : Service() {
         // from the caller.
         override fun panelBack(): Bundle = answer("panelBack") {
             val uid = Binder.getCallingUid()
-            val card = host.panel.showingPackage
+            val showing = host.panel.showingPackage
             // The showing package is read once and handed to the core as a lambda, so the core and
             // the panel see the same value.
-            val erased = host.core.panelBack(uid, Build.VERSION.SDK_INT) { card }
+            val reply = host.core.panelBack(uid, Build.VERSION.SDK_INT) { showing }
             // Only a back the core accepted reaches the panel.
-            if (erased.ok && card != null) host.panel.moduleBack(card)
-            erased.toBundle()
+            if (reply.ok && showing != null) host.panel.moduleBack(showing)
+            reply.toBundle()
         }
 
         override fun startFromPanel(handle: PendingIntent?): Bundle = answer("startFromPanel") {
             val uid = Binder.getCallingUid()
-            val card = host.panel.showingPackage
+            val showing = host.panel.showingPackage
             // The host's own uid goes along with the caller's so the core can compare them.
-            val erased = host.core.startFromPanel(
+            val reply = host.core.startFromPanel(
                 uid, Build.VERSION.SDK_INT, android.os.Process.myUid(),
-                { card },
+                { showing },
                 { handle?.let { host.panel.handleOf(it) } },
             )
             // When the core refuses, or there is no handle or showing package, the core's own
             // answer goes back unchanged.
-            if (!erased.ok || handle == null || card == null) return@answer erased.toBundle()
+            if (!reply.ok || handle == null || showing == null) return@answer reply.toBundle()
             // Only the panel's start result decides between 0 and 9 here.
-            if (host.panel.start(card, handle)) status(0) else status(9)
+            if (host.panel.start(showing, handle)) status(0) else status(9)
         }
     }
 

@@ -105,8 +105,8 @@ class ModuleDataInbox(
         val d = moduleDir(held.moduleId).apply { mkdirs() }
         // Every file for a source shares this base name and differs only by extension. drop relies
         // on that to remove all three.
-        val data = File(d, fileName(held.source))
-        val keep = File("${data.path}.data")
+        val base = File(d, fileName(held.source))
+        val keep = File("${base.path}.data")
         // Clear any earlier kept file first, because File.renameTo can fail when the target
         // already exists.
         keep.delete()
@@ -135,7 +135,7 @@ class ModuleDataInbox(
         // The sidecar is written only after the data file is in place, and readHeld needs both, so
         // a half-sealed dataset is never listed. Absent values are stored as "", 0 or -1, and
         // readHeld reads them back as null.
-        File("${data.path}.json").writeText(meta.toString())
+        File("${base.path}.json").writeText(meta.toString())
         // The returned record points at the kept file, not at the [file] passed in.
         return held.copy(file = keep)
     }

@@ -285,14 +285,14 @@ object ModuleDataRemote {
         val removal = client.removeFile(item.path)
         // If the listing itself fails, deleted is false and the removal error is rethrown.
         if (removal.isFailure) {
-            val gone = removal.exceptionOrNull()
+            val removalError = removal.exceptionOrNull()
             // The file counts as removed only when a fresh listing of the
             // module folder no longer shows it.
             val deleted = client.listRemote(ModuleDataLayout.moduleDir(item.scopeRoot, id))
                 .getOrNull()?.none { it.name == item.fileName } == true
             // A failed removal is tolerated only when the file is gone and
             // the index still has to be trimmed here.
-            if (erasesIndexes || !deleted) throw gone!!
+            if (erasesIndexes || !deleted) throw removalError!!
         }
         if (erasesIndexes) return // The server trims the index on delete.
         RemoteIndex.update(

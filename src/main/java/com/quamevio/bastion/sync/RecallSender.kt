@@ -104,7 +104,7 @@ object RecallSender {
             val revocationStore = RevocationStore(prefs)
             val allRevocations = revocationStore.issues()
 
-            // 2. fresh config = full enterprise export + current revocations
+            // fresh config = full enterprise export + current revocations
             val bundle = ProvisioningExporter(
                 db.categoryDao(), db.waypointDao(), db.documentDao(),
                 db.toolLoadoutDao(), db.toolShortcutDao(),
@@ -112,7 +112,7 @@ object RecallSender {
             ).export("Unit HQ", licenseManager.activeLicenseCode(), allRevocations)
             val sealed = ProvisioningCodec.seal(bundle, passphrase.toCharArray())
 
-            // 3. upload config + purge revoked content from the server root
+            // upload config + purge revoked content from the server root
             val clientFor: (SyncServerProfile) -> SyncClient = { p ->
                 if (p.transport == Transport.HTTPS) {
                     HttpsSyncClient(credStore, resumeDir = HttpsSyncClient.resumeDir(app))
@@ -128,7 +128,7 @@ object RecallSender {
             )
             val goldRoot = RemoteScopePlanner.goldWriteRoot(profile.remotePath)
             // config-only run: no content is selected for upload
-            val second = publisher.publish(
+            val published = publisher.publish(
                 profile = profile,
                 goldRoot = goldRoot,
                 bundleFile = sealed,
@@ -139,8 +139,8 @@ object RecallSender {
             ) { }
             // Content is purged only after the config upload succeeds. On failure the flag stays
             // set, so the round is retried on the next armed transition or request.
-            if (!second.bundleUploaded) {
-                _lastResult.value = "Recall not sent yet: ${second.errors.firstOrNull() ?: "server unreachable"}"
+            if (!published.bundleUploaded) {
+                _lastResult.value = "Recall not sent yet: ${published.errors.firstOrNull() ?: "server unreachable"}"
                 return
             }
             // revoked documents and maps are cleaned below Gold, then the
@@ -192,7 +192,7 @@ object RecallSender {
             _lastResult.value =
                 "Recall sent to the unit$removedLine.$cleanupLine"
 
-            // 4. sync history entry listing the newly recalled items
+            // sync history entry listing the newly recalled items
             val history = SyncHistoryRepository(db.syncHistoryDao())
             // The history lists only refs not yet in sentRefs. They are marked sent after this
             // entry is written, so each item appears in one entry only.

@@ -41,10 +41,10 @@ object RemoteIndex {
             val failure = pulled.exceptionOrNull()
             if (failure != null && failure.isMissingOnServer()) return Outcome(emptyMap())
             why = failure?.let { TransferErrors.outcome(it) } ?: "download failed"
-        } catch (refused: CancellationException) {
+        } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine stops here instead of being
             // reported as a failed read and retried.
-            throw refused
+            throw cancelled
         } catch (failure: Exception) {
             if (failure.isMissingOnServer()) return Outcome(emptyMap())
             why = TransferErrors.outcome(failure)
@@ -54,12 +54,12 @@ object RemoteIndex {
         }
         // The download failed: the listing tells whether there is an index at all.
         val listing = client.listRemote(dir)
-        val listed = listing.exceptionOrNull()
-        if (listed != null) {
+        val listingError = listing.exceptionOrNull()
+        if (listingError != null) {
             // A missing directory or a forbidden listing counts as no index; any other listing
             // error keeps the read unreadable and carries both reasons.
-            return if (!listed.isMissingOnServer() && listed !is ForbiddenException) {
-                Outcome(null, "$why; listing ${TransferErrors.outcome(listed)}")
+            return if (!listingError.isMissingOnServer() && listingError !is ForbiddenException) {
+                Outcome(null, "$why; listing ${TransferErrors.outcome(listingError)}")
             } else {
                 Outcome(emptyMap())
             }

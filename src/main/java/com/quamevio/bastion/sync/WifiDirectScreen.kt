@@ -194,7 +194,7 @@ fun WifiDirectScreen(activeProfile: OperationalProfile) {
             // The lambda forwards its five sets unchanged and in the same order to shareSelected.
             Stage.HOSTING -> HostingPanel(
                 pairingCode = code, hostAddress = hostAddr, hostReady = hostReady,
-                shareable = shareable, onShare = { b, d, m, w, t -> session.shareSelected(b, d, m, w, t) },
+                shareable = shareable, onShare = session::shareSelected,
             )
             // lanMode is read at each recomposition, so switching the mode while discovering swaps
             // the peer list that is shown.

@@ -42,8 +42,8 @@ class ToolsGridItemContent(
         // The cast throws ClassCastException unless every item at a requested index is a
         // ToolEntry.
         val tool = items[index] as ToolEntry
-        val systemCategory = viewModel.systemLabel(tool.packageName)
-        val cat = tool.displayLabel(systemCategory)
+        val systemLabel = viewModel.systemLabel(tool.packageName)
+        val label = tool.displayLabel(systemLabel)
 
         // A package with no installed module yields a null module, so standing is null too.
         val module = modules.value[tool.packageName]
@@ -60,8 +60,8 @@ class ToolsGridItemContent(
 
         // The launcher is rebuilt when any key changes; snackbarHostState is captured but is not a
         // key.
-        val launchFn = remember(toolLauncher, context, tool, scope, cat, viewModel) {
-            InstallCheckAction(toolLauncher, context, tool, scope, snackbarHostState, cat, viewModel)
+        val launchFn = remember(toolLauncher, context, tool, scope, label, viewModel) {
+            InstallCheckAction(toolLauncher, context, tool, scope, snackbarHostState, label, viewModel)
         }
 
         val defaultFn = remember(viewModel, tool) { EnterSelectionAction(viewModel, tool) }
@@ -75,12 +75,12 @@ class ToolsGridItemContent(
         val hideFn = remember(viewModel, tool) { RemoveAppAction(viewModel, tool) }
         val primaryFn = remember(tool) { SetChangePrimaryTargetAction(tool, changePrimaryTarget) }
         val editorFn = remember(tool) { SetEditorTargetAction(tool, editorTarget) }
-        val unselectFn = remember(viewModel, tool) { UnpinAppAction(viewModel, tool) }
+        val unpinFn = remember(viewModel, tool) { UnpinAppAction(viewModel, tool) }
 
         // Finally the UI component.
         AppCard(
             tool,
-            cat,
+            label,
             standing,
             details,
             ico,
@@ -97,7 +97,7 @@ class ToolsGridItemContent(
             hideFn,
             primaryFn,
             editorFn,
-            unselectFn,
+            unpinFn,
         )
     }
 }

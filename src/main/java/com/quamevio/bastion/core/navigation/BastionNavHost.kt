@@ -347,7 +347,7 @@ fun BastionNavHost(
             // The display name falls back in steps. If the server exists, its name is used; if it
             // is gone, the raw serverId is shown, so a serverId "s1" with no match shows "s1". If
             // there is no item at all, the name is an empty string.
-            val serverName = item?.let { `in` -> servers.firstOrNull { it.id == `in`.serverId }?.name ?: `in`.serverId } ?: ""
+            val serverName = item?.let { historyItem -> servers.firstOrNull { it.id == historyItem.serverId }?.name ?: historyItem.serverId } ?: ""
             // The parameter is named `entry`, but it gets the history item, not the back-stack
             // entry of this lambda.
             SyncHistoryDetailScreen(entry = item, serverName = serverName)

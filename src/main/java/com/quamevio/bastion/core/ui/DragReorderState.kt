@@ -65,10 +65,10 @@ class DragReorderState(
     internal fun start(y: Float) {
         // Adds the viewport start offset so the pointer y is compared in the same space as the
         // item offsets.
-        val headerOffset = y.toInt() + list.layoutInfo.viewportStartOffset
+        val pointerOffset = y.toInt() + list.layoutInfo.viewportStartOffset
         val item = list.layoutInfo.visibleItemsInfo
             .firstOrNull {
-                headerOffset in it.offset until it.offset + it.size && it.key in keys
+                pointerOffset in it.offset until it.offset + it.size && it.key in keys
             } ?: return
         
         order.clear()
