@@ -125,7 +125,7 @@ object ModuleData {
 
         return Profile(
             moduleId = moduleId,
-            name = name?.trim()?.take(200)?.ifEmpty { null },
+            name = name?.trim()?.take(MAX_TEXT)?.ifEmpty { null },
             level = (level ?: 0).coerceAtLeast(0),
             shareability = shareability?.takeIf { it in shares } ?: "PERSONAL_ONLY",
             editRoles = editRoles.orEmpty().filterNotNull().filter { it in roles }.toSet(),
@@ -140,13 +140,13 @@ object ModuleData {
         val prepared = HashSet<String>()
         val out = ArrayList<Item>()
         items.forEach { (rawId, rawTitle, rawDetail) ->
-            val id = rawId?.trim()?.take(200)?.ifEmpty { null }
+            val id = rawId?.trim()?.take(MAX_TEXT)?.ifEmpty { null }
             // Ids are trimmed before duplicates are checked, so the first occurrence wins, and
             // entries with a blank or null id are dropped.
             if (id != null && prepared.add(id)) {
                 // A missing or blank title falls back to the id.
-                val title = rawTitle?.trim()?.take(200)?.ifEmpty { null } ?: id
-                val detail = rawDetail?.trim()?.take(200)?.ifEmpty { null }
+                val title = rawTitle?.trim()?.take(MAX_TEXT)?.ifEmpty { null } ?: id
+                val detail = rawDetail?.trim()?.take(MAX_TEXT)?.ifEmpty { null }
                 out.add(Item(id, title, detail))
             }
         }
@@ -171,7 +171,7 @@ object ModuleData {
         return Result.Ok(
             Imported(
                 result = result,
-                title = title?.trim()?.take(200)?.ifEmpty { null },
+                title = title?.trim()?.take(MAX_TEXT)?.ifEmpty { null },
                 active = active,
                 added = n[0],
                 changed = n[1],

@@ -37,7 +37,7 @@ class ModuleDataCalls(
     private val access: ModuleAccessStore,
     private val connector: ModuleConnector,
     private val deliver: suspend (packageName: String, payload: Bundle) -> Boolean,
-    private val timeoutMs: Long = 30_000L,
+    private val timeoutMs: Long = ModuleData.CALL_TIMEOUT_MS,
 ) {
 
     /** The module's describe() profile, at the gated access level. */
@@ -228,7 +228,7 @@ class ModuleDataCalls(
         if (!file.isFile) return Result.Failed(Failure.LOCAL_IO)
         // The limit is 32 MiB (32 × 1024 × 1024 bytes). It is checked before the module is
         // contacted.
-        if (file.length() > 33_554_432L) return Result.Failed(Failure.TOO_LARGE)
+        if (file.length() > ModuleData.MAX_BYTES) return Result.Failed(Failure.TOO_LARGE)
         val ready = when (val either = ready(packageName)) {
             is Either.Fail -> return either.failed
             is Either.Got -> either.value
@@ -337,7 +337,7 @@ class ModuleDataCalls(
     private fun exportedRefs(bundle: Bundle): List<ModuleHostCore.Ref> {
         return try {
             // The list is cut to 1,000 entries before any of them are read.
-            bundleList(bundle, "refs")?.take(1_000)?.map { entry ->
+            bundleList(bundle, "refs")?.take(ModuleData.MAX_EXPORT_REFS)?.map { entry ->
                 entry.classLoader = Bundle::class.java.classLoader
                 entry.getString("kind") to entry.getString("id")
             }.let { ModuleData.refsOf(it) }

@@ -133,7 +133,7 @@ fun HelpScreen(asset: String, enterprise: Boolean?, tag: String, onOpenDocument:
     val fontSize by viewModel.fontSize.collectAsState()
     // Text scale is relative to 18: a font size of 18 gives 1, 22 gives about 1.22, and 14 gives
     // about 0.78.
-    val scale = fontSize / 18f
+    val scale = fontSize / HelpViewModel.READER_DEFAULT_SP
     val readAloud = viewModel.readAloud
     val aloudMark by viewModel.aloudMark.collectAsState()
     // 64 dp is converted to pixels at the current density, for example 176 px at density 2.75, and

@@ -296,7 +296,7 @@ class ModuleDataSync(
                 .getOrThrow()
             val taken = staging.length()
             // The copy must be within 32 MB and match the size and md5 the index lists.
-            if (taken > 33_554_432L ||
+            if (taken > ModuleData.MAX_BYTES ||
                 taken != item.size ||
                 SyncIndex.fileMd5(staging) != item.md5
             ) return null

@@ -56,7 +56,7 @@ object BackupManager {
             val dir = stagingDir(context).apply { mkdirs() }
             val salt = BackupCrypto.newSalt()
             // KDF iteration count; also recorded in the header for restore.
-            val keys = BackupCrypto.derive(passphrase, salt, 210000)
+            val keys = BackupCrypto.derive(passphrase, salt, BackupCrypto.PBKDF2_ITERATIONS)
             val tmp = File(dir, "export_${System.nanoTime()}.db")
             val out = File(dir, "bastion-backup-${System.currentTimeMillis()}.bastionbak")
             try {
@@ -74,7 +74,7 @@ object BackupManager {
                         appVersionName(context),
                         appVersionCode(context),
                         SCHEMA_VERSION,
-                        210000,
+                        BackupCrypto.PBKDF2_ITERATIONS,
                         salt,
                     )
                 // The serialized header is the AAD for both segments, so altering the salt,
