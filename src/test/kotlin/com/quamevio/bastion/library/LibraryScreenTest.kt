@@ -219,6 +219,8 @@ class LibraryScreenTest {
         TreeProvider.gate = null
         waitForText("Cancelled.")
         compose.onNodeWithText("Imported: 0").assertExists()
+        // The summary is shared by every Library (companion state), so it is dismissed as a user would.
+        compose.onNodeWithText("OK").performClick()
     }
 
     @Test
