@@ -191,7 +191,7 @@ fun WifiDirectScreen(activeProfile: OperationalProfile) {
                     else withRadioPermission { session.startJoining() }
                 },
             )
-            // The lambda forwards its five sets unchanged and in the same order to shareSelected.
+            // shareSelected receives the five sets unchanged and in the same order.
             Stage.HOSTING -> HostingPanel(
                 pairingCode = code, hostAddress = hostAddr, hostReady = hostReady,
                 shareable = shareable, onShare = session::shareSelected,
