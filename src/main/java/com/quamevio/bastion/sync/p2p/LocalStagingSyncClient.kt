@@ -71,12 +71,12 @@ internal class LocalStagingSyncClient(private val root: File, internal val mater
 		}
 	}
 	override suspend fun removeFile(remotePath: String): Result<Unit> = withContext(Dispatchers.IO) {
-		// Paths registered in the manifest return early, so the referenced file or Uri is never
-		// deleted from here.
-		runCatching { if (manifest.get(remotePath) != null) return@runCatching; resolve(remotePath)?.delete() }
+		// Paths registered in the manifest only lose their entry, so the referenced file or Uri is
+		// never deleted from here.
+		runCatching { if (manifest.remove(remotePath) != null) return@runCatching; resolve(remotePath)?.delete() }
 	}
 	override suspend fun removeDir(remotePath: String): Result<Unit> = withContext(Dispatchers.IO) {
-		runCatching { if (manifest.get(remotePath) != null) return@runCatching; resolve(remotePath)?.deleteRecursively() }
+		runCatching { if (manifest.remove(remotePath) != null) return@runCatching; resolve(remotePath)?.deleteRecursively() }
 	}
 	override fun disconnect() {}
 	internal fun isUnder(file: File, dir: File): Boolean {

@@ -45,6 +45,8 @@ class StagingManifest {
 
     fun get(servedPath: String): Source? = redirects[normalize(servedPath)]
 
+    fun remove(servedPath: String): Source? = redirects.remove(normalize(servedPath))
+
     fun clear() { redirects.clear() }
 
     /** One directory-listing entry under a staged directory. */

@@ -3,6 +3,7 @@ package com.quamevio.bastion.sync.p2p
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
+import java.io.FilterInputStream
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -75,9 +76,9 @@ class WifiDirectServer(
                 } catch (e: IOException) {
                     break
                 }
-                // Each peer runs as its own child job. With the SupervisorJob, one failing session
-                // does not cancel the others.
-                launch { serve(client) }
+                // Each peer runs as its own job under the scope's SupervisorJob, so one failing
+                // session does not cancel the accept loop or the others.
+                scope.launch { serve(client) }
             }
         }
         return socket.localPort
@@ -183,8 +184,9 @@ class WifiDirectServer(
         val size = source.size
         val input = try {
             source.open()
-        } catch (e: IOException) {
-            // Report the open failure to the peer as an error reply.
+        } catch (e: Exception) {
+            // Report the open failure (a missing file, or a linked source whose access was revoked)
+            // to the peer as an error reply.
             reply(output, fail(e.message ?: "source unavailable"))
             return
         }
@@ -200,7 +202,8 @@ class WifiDirectServer(
     private suspend fun doPut(req: JSONObject, input: BufferedInputStream, output: BufferedOutputStream, stats: SessionStats) {
         val size = req.optLong("size", -1)
         val dest = resolve(req.optString("path"))
-        if (dest == null || size < 0) {
+        // The shared root itself is no file to write: its partial would land outside it.
+        if (dest == null || size < 0 || dest == root.canonicalFile) {
             // The rejected body is still read off the stream, so the next header starts at the
             // right byte. A zero or negative size leaves nothing to drain.
             if (size > 0) P2pProtocol.drain(input, size)
@@ -209,8 +212,13 @@ class WifiDirectServer(
         }
         dest.parentFile?.mkdirs()
         val partial = File(dest.parentFile, dest.name + ".part")
+        // Counts the body bytes taken off the socket, so a failed write can drain the rest.
+        var taken = 0L
+        val body = object : FilterInputStream(input) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { if (it > 0) taken += it }
+        }
         try {
-            countedTransfer { partial.outputStream().use { out -> P2pProtocol.copyExact(input, out, size) } }
+            countedTransfer { partial.outputStream().use { out -> P2pProtocol.copyExact(body, out, size) } }
             // The body goes to a .part file first, so a failed transfer leaves the previous file intact.
             if (dest.exists() && !dest.delete()) throw IOException("could not replace ${dest.name}")
             if (!partial.renameTo(dest)) throw IOException("could not finalize ${dest.name}")
@@ -219,6 +227,8 @@ class WifiDirectServer(
             stats.bytes += size
         } catch (e: IOException) {
             partial.delete()
+            // The unread rest of the body is dropped, so the next header starts at the right byte.
+            P2pProtocol.drain(input, size - taken)
             reply(output, fail(e.message ?: "put failed"))
         }
     }

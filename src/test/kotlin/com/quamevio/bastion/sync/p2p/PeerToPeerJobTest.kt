@@ -33,9 +33,14 @@ import com.quamevio.bastion.startApp
 import com.quamevio.bastion.sync.model.SyncServerProfile
 import com.quamevio.bastion.sync.model.Transport
 import com.quamevio.bastion.textsOnScreen
+import java.io.BufferedInputStream
 import java.io.File
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -173,6 +178,52 @@ class PeerToPeerJobTest {
         } finally {
             host.stop()
         }
+    }
+
+    @Test
+    fun theHostsServerRefusesItsRootAndKeepsASessionPastAFailedPutOrSource() {
+        val root = File(app.cacheDir, "served").apply { deleteRecursively(); mkdirs() }
+        val staged = StagingManifest().apply {
+            put("revoked.txt", object : StagingManifest.Source {
+                override val size = 1L
+                override val mtime = 0L
+                override fun open(): InputStream = throw SecurityException("Permission Denial")
+            })
+        }
+        val server = WifiDirectServer(root, manifest = staged)
+        val port = server.start(InetAddress.getLoopbackAddress(), 0)
+        try {
+            Socket(InetAddress.getLoopbackAddress(), port).use { s ->
+                val input = BufferedInputStream(s.getInputStream())
+                fun ask(header: JSONObject, body: String = ""): Boolean {
+                    P2pProtocol.writeHeader(s.getOutputStream(), header)
+                    s.getOutputStream().apply { write(body.toByteArray()); flush() }
+                    return P2pProtocol.readHeader(input).getBoolean("ok")
+                }
+                fun put(path: String, body: String) = ask(JSONObject().put("cmd", "PUT").put("path", path).put("size", body.length), body)
+                assertEquals(false, put("/", "over the root"))
+                assertTrue(root.isDirectory)
+                File(root, "blocked").writeText("a file, not a folder")
+                assertEquals(false, put("blocked/note.txt", "under a file"))
+                assertEquals(false, ask(JSONObject().put("cmd", "GET").put("path", "revoked.txt")))
+                assertEquals(true, put("note.txt", "kept"))
+            }
+            assertEquals("kept", File(root, "note.txt").readText())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aStagedReferenceRemovedIsNoLongerListedOrServed() = runBlocking {
+        val stage = File(app.cacheDir, "stage").apply { deleteRecursively() }
+        val book = File(app.cacheDir, "linked.txt").apply { writeText("linked") }
+        val client = LocalStagingSyncClient(stage, File(app.cacheDir, "publish"), StagingManifest())
+        client.upload(book.path, "/library/linked.txt") { _, _ -> }.getOrThrow()
+        client.removeFile("/library/linked.txt").getOrThrow()
+        assertEquals(emptyList<String>(), client.listRemote("/library").getOrThrow().map { it.name })
+        assertTrue(client.download("/library/linked.txt", File(app.cacheDir, "got.txt").path) { _, _ -> }.isFailure)
+        assertTrue(book.isFile)
     }
 
     @Test
