@@ -77,7 +77,7 @@ class LibrarySyncClient(
                 entries += Entry(
                     path = p,
                     sizeBytes = e.optLong("size", 0L),
-                    md5 = e.optString(""),
+                    md5 = e.optString("md5"),
                     // Per-entry tier; null when absent.
                     tier = e.optString("tier").takeIf { it.isNotBlank() && it != "null" },
                 )

@@ -98,6 +98,9 @@ class HttpsSyncJobTest {
             compose.onNodeWithTag("sync_list").performScrollToNode(hasText("Tier: Standard"))
             compose.onNodeWithText("Tier: Standard").assertExists()
             assertEquals(listOf("manual"), runBlocking { BastionDatabase.getInstance(context).documentDao().getAllOnce().map { it.title } })
+            // The next pull finds the book unchanged by its hash and brings nothing.
+            armAndSyncNow()
+            assertEquals(listOf(0, 1), vm.history.value.map { it.filesDownloaded }.sorted())
         }
     }
 }
