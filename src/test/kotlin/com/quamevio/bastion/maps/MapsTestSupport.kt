@@ -97,6 +97,16 @@ internal fun makeMbtiles(file: File, bounds: String = "5.0,45.0,10.0,50.0", extr
     return file
 }
 
+/** An ATAK/osmdroid tile cache: two zoom-1 tiles keyed the osmdroid way. */
+internal fun makeOsmdroid(file: File): File {
+    file.delete()
+    SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+        db.execSQL("CREATE TABLE tiles (key INTEGER PRIMARY KEY, provider TEXT, tile BLOB)")
+        listOf(4L, 5L).forEach { db.execSQL("INSERT INTO tiles VALUES (?, 'Survey', ?)", arrayOf(it, png256())) }
+    }
+    return file
+}
+
 /** The first 24 bytes of a PNG stream: signature and an IHDR giving 256 × 256. */
 private fun png256() = byteArrayOf(
     0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 13, 0x49, 0x48, 0x44, 0x52, 0, 0, 1, 0, 0, 0, 1, 0,
