@@ -4,9 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +39,17 @@ class LanDiscoveryTest {
 
         nsd.getDiscoveryListeners(LanController.SERVICE_TYPE)!!.single().onServiceLost(found)
         assertEquals(emptyList<LanController.Peer>(), joiner.peers.value)
+
+        // A host found while another resolves (one at a time before Android 14) is resolved again.
+        val bravo = NsdServiceInfo().apply { serviceName = "BASTION · Bravo"; serviceType = LanController.SERVICE_TYPE }
+        nsd.getDiscoveryListeners(LanController.SERVICE_TYPE)!!.single().onServiceFound(bravo)
+        val refused = nsd.getResolveListeners(bravo)!!.single()
+        refused.onResolveFailed(bravo, NsdManager.FAILURE_ALREADY_ACTIVE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val again = nsd.getResolveListeners(bravo)!!.last()
+        assertNotSame(refused, again)
+        again.onServiceResolved(NsdServiceInfo().apply { serviceName = "BASTION · Bravo"; host = InetAddress.getByName("127.0.0.2"); port = 47820 })
+        assertEquals(listOf("BASTION · Bravo"), joiner.peers.value.map { it.name })
         joiner.stop()
         hosting.stop()
     }
