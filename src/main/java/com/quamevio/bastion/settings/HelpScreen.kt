@@ -284,12 +284,12 @@ fun HelpScreen(asset: String, enterprise: Boolean?, tag: String, onOpenDocument:
                     if (page.items.isEmpty()) {
                         item { Text("(This document is missing its content.)") }
                     }
-                    // The list index equals the page item index, which keys both byItem and
-                    // spots.record. The current match is null when search.current is out of range,
+                    // The list index equals the page item index, which keys byItem, the read-aloud
+                    // mark and spots.record. The current match is null when search.current is out of range,
                     // for example with no matches.
                     itemsIndexed(page.items) { index, item ->
                         HelpItem(item, scale, byItem[index], search.matches.getOrNull(search.current),
-                            aloudMark, onLink, onLayout = { spots.laidOut(index, it) })
+                            aloudMark?.takeIf { it.item == index }, onLink, onLayout = { spots.laidOut(index, it) })
                     }
                 }
             }

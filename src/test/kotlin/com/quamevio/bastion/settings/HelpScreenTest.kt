@@ -2,6 +2,8 @@ package com.quamevio.bastion.settings
 
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import androidx.compose.ui.graphics.isSpecified
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -94,6 +96,11 @@ class HelpScreenTest {
             val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
             compose.settleUntil { engine.spokenTextList.isNotEmpty() }
             assertTrue(engine.spokenTextList.first().startsWith("How to operate BASTION in the field"))
+            // The spoken sentence is marked in its own block alone.
+            fun marked(text: String) = compose.onNode(hasText(text, substring = true)).fetchSemanticsNode()
+                .config[SemanticsProperties.Text].any { t -> t.spanStyles.any { it.item.background.isSpecified } }
+            compose.waitForIdle()
+            assertEquals(listOf(true, false), listOf(marked("How to operate"), marked("Go dark:")))
 
             compose.onNodeWithTag("reader_read_aloud_stop").performClick()
             compose.settleUntil { !shown("reader_read_aloud_bar") }
