@@ -92,6 +92,6 @@ fun joinRemotePath(
     base: String,
     child: String,
 ): String {
-    val joined = "${base.trimEnd(*charArrayOf())}/${child.trimStart(*charArrayOf())}"
+    val joined = "${base.trimEnd('/')}/${child.trimStart('/')}"
     return joined.ifBlank { "/" }
 }

@@ -48,6 +48,7 @@ class SyncRulesTest {
             grants = listOf(TeamGrant("alpha", EnterpriseRole.TEAM_MEMBER), TeamGrant(" bravo ", EnterpriseRole.TEAM_ADMIN)))
         assertEquals(listOf("/unit/gold", "/unit/shared/alpha/_team", "/unit/shared/bravo/_team"), RemoteScopePlanner.readScopes("/unit", id))
         assertEquals("/unit/shared/alpha/dev-1", RemoteScopePlanner.writeRoot(RemoteScopePlanner.PublishTarget.PEER, "/unit", id))
+        assertEquals("/shared/_unit", RemoteScopePlanner.writeRoot(RemoteScopePlanner.PublishTarget.UNIT, "/", id))
         assertEquals("lane-7", RemoteScopePlanner.laneAnchor(" lane-7 ", "dev-1"))
     }
 
