@@ -11,7 +11,7 @@ private class WaypointItemContent(
     private val items: List<WaypointEntity>,
     private val viewModel: MapsViewModel,
     private val onOpenViewer: () -> Unit,
-    private val pinnedWaypointIds: State<Set<Long>>,
+    private val pinnedWaypointIds: State<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
